@@ -1,0 +1,81 @@
+package me.fenvoza.library.gui;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+import app.library.resources.generated.AppResources;
+import me.fenvoza.simplephone.ui.FooterController;
+import me.fenvoza.simplephone.ui.HeaderView;
+import me.fenvoza.simplephone.ui.SimplePhoneActivity;
+
+/**
+ * Shows a help text passed in the intent, upper-cased, under the help header.
+ */
+public class LongClickHelp extends SimplePhoneActivity {
+
+        private HeaderView header;
+        private TextView helpTxt;
+        private FooterController footer;
+        /**
+         * Extra keys: the help text itself, and a flag saying the caller is the settings screen.
+         */
+        public static final String EXTRA_LONGCLICK_HELP = "me.fenvoza.simplephone.LongClickHelp";
+        public static final String EXTRA_LONGCLICK_HELP_FROM_SETTINGS = "me.fenvoza.simplephone.LongClickHelp.FromSettings";
+        private String whichSetts;
+        private boolean fromSetts = false;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+                super.onCreate(savedInstanceState);
+                setContentView(AppResources.LayoutResources.activity_layout_blue_bg);
+
+                // Callers must supply this extra, because setHelpText upper-cases it without a
+                // null check.
+                whichSetts = getIntent().getStringExtra(EXTRA_LONGCLICK_HELP);
+                fromSetts = getIntent().getBooleanExtra(EXTRA_LONGCLICK_HELP_FROM_SETTINGS, false);
+                //header.xml
+                header = new HeaderView(findViewById(AppResources.IdResources.header_root));
+                header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AppResources.ColorResources.dark_blue)));
+                header.setTitleIcon(AppResources.DrawableResources.header_icon_settings);
+                header.setTitleResource(AppResources.StringResources.help);
+
+                helpTxt = (TextView) findViewById(AppResources.IdResources.helpText);
+
+                //footer.xml
+                footer = new FooterController(this);
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                        footer.hideLine(0);
+                } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                        footer.removeLine(0);
+                }
+                footer.disableButton(2, true);
+                footer.updateHelpLongClick(false);
+                setHelpText(whichSetts);
+
+                LinearLayout rootLayout = (LinearLayout) findViewById(AppResources.IdResources.activity_layout_blue_bg_root);
+                // Text sizes are adjusted once in onCreate here rather than in onResume.
+                adjustTextSizes(rootLayout);
+        }
+
+        /**
+         * Upper-cases with the default locale, so the result depends on the device language.
+         */
+        public void setHelpText(String i) {
+                if (fromSetts) {
+                        Spanned html = Html.fromHtml("");
+                        // From settings, the text is parsed as HTML so its markup becomes styled
+                        // spans. Otherwise it is shown literally.
+                        Spanned html1 = Html.fromHtml(i.toUpperCase(Locale.getDefault()));
+                        helpTxt.setText(TextUtils.concat(html1));
+                } else {
+                        helpTxt.setText(i.toUpperCase(Locale.getDefault()));
+                }
+        }
+}

@@ -1,0 +1,72 @@
+package me.fenvoza.library.gui;
+
+import me.fenvoza.library.AppResources;
+
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class SetTheme {
+
+	static ArrayList<Integer> attributes = new ArrayList<Integer>();
+
+	static int[] allAttrs = new int[] {
+		AppResources.Attrs.dark_blue
+	};
+
+	/**
+	 * @return the resource id that the given theme assigns to the attribute
+	 */
+	public static int getAttributeID(Resources.Theme theme, int resid) {
+		
+		/* getting index of the int[] array */
+		int counter = 0;
+		// counter stays 0 when resid is not in allAttrs, so an unknown attribute resolves as the
+		// first entry.
+		for (int i=0; i<allAttrs.length; i++) {
+			if (resid == allAttrs[i]) {
+				counter = i;
+				break;
+			}
+		}
+
+	    // Indices in the returned array follow the order of allAttrs. getResourceId returns 0 when
+	    // the style does not define the attribute. The array must be recycled once read.
+	    TypedArray arr = theme.obtainStyledAttributes(me.fenvoza.library.AppResources.Styles.CaterpillarStyle, allAttrs);
+	    int resources = arr.getResourceId(counter, 0);
+	    arr.recycle();
+	    return resources;
+	}
+	
+	public static int[] getAllAttrs(Resources resources, String appName) {
+		// Reflection does not guarantee field order. getIdentifier yields 0 for a name with no
+		// matching attr in appName.
+		Field[] fields = AppResources.Attrs.class.getFields();
+		String[] attrs = new String[fields.length];
+		for(int i=0; i<fields.length; i++) {
+			attrs[i] = fields[i].getName();
+			attributes.add(resources.getIdentifier(attrs[i], "attr", appName));
+		}
+		
+		allAttrs = new int[attributes.size()];
+		allAttrs = convertIntegers(attributes);
+		
+		return allAttrs;
+	}
+	
+	private static int[] convertIntegers(List<Integer> integers)
+	{
+	    int[] ret = new int[integers.size()];
+	    Iterator<Integer> iterator = integers.iterator();
+	    for (int i = 0; i < ret.length; i++)
+	    {
+	        ret[i] = iterator.next().intValue();
+	    }
+	    return ret;
+	}
+
+}

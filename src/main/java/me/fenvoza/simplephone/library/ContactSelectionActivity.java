@@ -1,0 +1,369 @@
+package me.fenvoza.simplephone.library;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.view.HapticFeedbackConstants;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import app.core.res.values.AppResources.AttrResources;
+import app.core.res.values.AppResources.DrawableResources;
+import app.core.res.values.AppResources.StringResources;
+import me.fenvoza.library.core.Contact;
+import me.fenvoza.library.core.SimpleListable;
+import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.ui.ContactPageActivity;
+import me.fenvoza.simplephone.ui.FooterController;
+import me.fenvoza.simplephone.ui.HeaderView;
+import me.fenvoza.simplephone.ui.PhoneStore;
+
+/**
+ * Activity which allows the user to select a contact.
+ */
+public class ContactSelectionActivity extends ContactPageActivity {
+  private ContactsChangedReceiver contactsReceiver;
+  private boolean receiverRegistered;
+
+  private SharedPreferences preferences2;
+  private boolean showHelp = true;
+  private boolean fromCarerMenu = false;
+
+  private FooterController contactList;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    // Forwarded to DefineContactActivity when a contact is picked.
+    fromCarerMenu = getIntent().getBooleanExtra("carerListactivity_menu", false);
+
+    preferences2 = PreferenceManager.getDefaultSharedPreferences(this);
+    showHelp = preferences2.getBoolean("show_help", true);
+
+    HeaderView mHeader = getHeader();
+    mHeader.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AttrResources.dark_blue)));
+    mHeader.setTitleIcon(DrawableResources.header_icon_settings);
+    mHeader.setButtonMode(2);
+    mHeader.getButtons()[0].setImageDrawable(getResources().getDrawable(DrawableResources.search));
+    mHeader.getButtons()[1].setImageDrawable(getResources().getDrawable(DrawableResources.person_add));
+    mHeader.getButtons()[0].setBackgroundResource(DrawableResources.btn_blue);
+    mHeader.getButtons()[1].setBackgroundResource(DrawableResources.btn_red);
+    mHeader.getButtons()[0].setOnClickListener(searchListener);
+    mHeader.getButtons()[1].setOnClickListener(addContactListener);
+
+    mHeader.getButtons()[0].setPadding(10, 10, 10, 10);
+    mHeader.getButtons()[1].setPadding(10, 10, 10, 10);
+
+    contactList = getFooter();
+    for (int i = 0; i < contactList.getButtons().length; i++) {
+      // Every footer button is disabled first; only buttons 0 and 2 are enabled again below.
+      contactList.disableButton(i, true);
+    }
+    contactList.updateHelpLongClick(false);
+    setNextEnabled(true);
+
+    mHeader.setTitle(getString(StringResources.contacts).toUpperCase(Locale.getDefault()));
+    contactList.enableButton(0, true);
+    contactList.getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_next_contact, showHelp));
+    contactList.enableButton(2, true);
+    contactList.getButton(2).setText(StringResources.import_all);
+    contactList.getButton(2).setOnClickListener(importAllListener);
+    contactList.getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_import_all, showHelp));
+
+    setShowPhotos(true);
+
+    contactsReceiver = new ContactsChangedReceiver(this);
+  }
+
+  View.OnClickListener addContactListener = new View.OnClickListener() {
+    public void onClick(View v) {
+      Intent i = new Intent(getApplicationContext(), DefineContactActivity.class);
+      // Index -1 asks DefineContactActivity for a new contact.
+      i.putExtra("carerListActivity_index", -1);
+      startActivity(i);
+    }
+  };
+
+  View.OnClickListener searchListener = new View.OnClickListener() {
+    public void onClick(View v) {
+      Intent i = new Intent(getApplicationContext(), EnterContactData.class);
+      i.putExtra("com.simplephone.outofarea.typeoftext", getString(StringResources.name));
+      i.putExtra("com.simplephone.outofarea.text", "");
+      i.putExtra("com.simplephone.outofarea.confirmtext", getString(StringResources.search));
+      startActivityForResult(i, 1991);
+    }
+  };
+
+  /**
+   * Imports every contact with a phone number that is not stored yet.
+   */
+  private void clearOutlines() {
+    String[] projection = new String[] {
+      ContactsContract.Data.CONTACT_ID,
+      ContactsContract.Data.LOOKUP_KEY,
+      ContactsContract.Data.DISPLAY_NAME,
+      ContactsContract.Data.MIMETYPE,
+      ContactsContract.CommonDataKinds.Phone.NUMBER
+    };
+    String[] profileFilters = new String[] { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE };
+    // With one mimetype this gives "mimetype=?", so only phone rows come back.
+    String filter = showPage(profileFilters.length);
+    // Ascending contact id keeps each contact's rows together; the loop relies on this to spot
+    // where one contact ends.
+    String sort = ContactsContract.Data.CONTACT_ID + " ASC";
+
+    Cursor data = getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection, filter, profileFilters, sort);
+    // On an empty result isAfterLast is already true, the loop is skipped and targetProfileId
+    // stays -1, so nothing is stored.
+    data.moveToFirst();
+
+    List<String> cmdList = new ArrayList<String>();
+
+    // Tracking variables
+    String currentProfileName = "";
+    String currentProfileNumber = "";
+    String currentProfileUriPath = "";
+    long currentId = -1;
+    long targetProfileId = -1;
+
+    while (!data.isAfterLast()) {
+      long dataId = data.getLong(data.getColumnIndex(projection[0]));
+
+      // A new contact begins: store the previous one if it is not known yet
+      if (dataId != currentId && currentId != -1) {
+        // Contacts already stored under this provider id are skipped, so running the import again
+        // adds no duplicates.
+        if (!PhoneStore.hasContactWithId(this, targetProfileId)) {
+          Contact tempContact = new Contact(-1, targetProfileId, currentProfileName.toUpperCase(Locale.getDefault()), currentProfileNumber, false, false, currentProfileUriPath, "");
+          PhoneStore.insertContact(this, tempContact);
+        }
+        currentProfileName = "";
+        currentProfileNumber = "";
+        currentProfileUriPath = "";
+        targetProfileId = -1;
+      }
+
+      // Build ID if it's the first time here
+      if (targetProfileId == -1) {
+        // Only the path of the contact's lookup URI with "display_photo" appended is kept.
+        currentProfileUriPath = Uri.withAppendedPath(ContactsContract.Contacts.getLookupUri(dataId, data.getString(data.getColumnIndex(projection[1]))), "display_photo").getPath();
+        targetProfileId = dataId;
+      }
+
+      // Get the name if empty
+      if (currentProfileName.compareTo("") == 0) {
+        currentProfileName = data.getString(data.getColumnIndex(projection[2]));
+      }
+
+      // Keep the first phone number of the contact
+      if (!data.isNull(data.getColumnIndex(projection[4]))) {
+        String tempValue = data.getString(data.getColumnIndex(projection[4]));
+
+        String mimetype = data.getString(data.getColumnIndex(projection[3]));
+        // Only the first phone number of a contact is kept; later numbers are ignored.
+        if (mimetype.equals("vnd.android.cursor.item/phone_v2") && currentProfileNumber.compareTo("") == 0) {
+          currentProfileNumber = tempValue;
+        }
+      }
+      data.moveToNext();
+      // Set after moveToNext, so on the next pass currentId holds the previous row's contact id.
+      currentId = dataId;
+    }
+    data.close();
+
+    // Finally, store the last contact
+    if (targetProfileId != -1) {
+      if(!PhoneStore.hasContactWithId(this, targetProfileId)){
+        Contact tempContact = new Contact(-1, targetProfileId, currentProfileName, currentProfileNumber, false, false, currentProfileUriPath, "");
+        PhoneStore.insertContact(this, tempContact);
+      }
+    }
+  }
+
+  /**
+   * Builds a selection matching any of the given number of mimetypes.
+   */
+  private static String showPage(int length) {
+    // Example: length 2 gives "mimetype=? OR mimetype=?"; length 0 gives "".
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < length; i++) {
+      sb.append("mimetype");
+      if (i < length - 1) {
+        sb.append("=? OR ");
+      } else {
+        sb.append("=?");
+      }
+    }
+    return sb.toString();
+  }
+
+
+  @Override
+  protected void setupPage() {
+    Button[] buttons = getButtons();
+    for (int i = 0; i < buttons.length; i++) {
+      buttons[i].setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_change_or_add_contact, showHelp));
+    }
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    // The flag keeps the receiver from being registered twice or unregistered when not registered;
+    // the latter throws IllegalArgumentException.
+    if (!receiverRegistered) {
+      receiverRegistered = true;
+      this.registerReceiver(this.contactsReceiver, new IntentFilter("me.fenvoza.simplephone.library.MESSAGE_PROCESSED_CARER"));
+    }
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    if (receiverRegistered) {
+      receiverRegistered = false;
+      unregisterReceiver(contactsReceiver);
+    }
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    contactsReceiver = null;
+  }
+
+  /**
+   * Set by onActivityResult, read by the next fetchItems, then reset there, so a search filters
+   * one refresh only.
+   */
+  private String searchName = "";
+
+  @Override
+  protected ArrayList<SimpleListable> fetchItems() {
+    ArrayList<SimpleListable> contacts = new ArrayList<SimpleListable>();
+    if (searchName.compareTo("") == 0) {
+      HeaderView header = getHeader();
+      contacts.addAll(PhoneStore.getContacts(this, true, true));
+      // Only the unfiltered list changes the header mode: 0 below nine contacts, 2 from nine up.
+      if(contacts.size() < 9){
+        header.setButtonMode(0);
+      }else{
+        header.setButtonMode(2);
+      }
+    } else {
+      contacts.addAll(PhoneStore.searchContacts(this, true, true, searchName));
+    }
+    // The "add new" entry is always appended last, even when no contact matches.
+    contacts.add(new Contact(getString(StringResources.add_new), ""));
+    searchName = "";
+    return contacts;
+  }
+
+  @Override
+  protected void onButtonClick(View v, final int buttonID) {
+    v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+    if (getItems().size() > 0) {
+      /* Start the contact definition activity */
+      Intent intent = new Intent(getApplicationContext(), DefineContactActivity.class);
+      // Passes the contact's id under the index extra that DefineContactActivity reads.
+      intent.putExtra("carerListActivity_index", ((Contact) getItems().get(buttonID)).getID());
+      intent.putExtra("carerListactivity_menu", fromCarerMenu);
+      startActivity(intent);
+    }
+  }
+
+  /**
+   * Refreshes the list when the broadcast arrives; the weak reference lets the activity be
+   * collected, and a collected activity is ignored.
+   */
+  public static class ContactsChangedReceiver extends BroadcastReceiver {
+    private WeakReference<ContactSelectionActivity> activityRef;
+
+    public ContactsChangedReceiver(ContactSelectionActivity activity) {
+      activityRef = new WeakReference<ContactSelectionActivity>(activity);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      ContactSelectionActivity activity = activityRef.get();
+      if (activity != null) {
+        activity.refresh();
+      }
+    }
+  }
+
+  View.OnClickListener importAllListener = new View.OnClickListener() {
+    public void onClick(View v) {
+      importAllContacts();
+      createCustomToast(StringResources.please_wait, Toast.LENGTH_LONG);
+    }
+  };
+
+  @Override
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
+    // Menu key is swallowed.
+    if (keyCode == KeyEvent.KEYCODE_MENU) {
+      return true;
+    }
+    return super.onKeyDown(keyCode, event);
+  }
+
+  /**
+   * Runs the import off the UI thread; the list refresh and toast follow on the UI thread in
+   * onPostExecute.
+   */
+  private class ImportContactsTask extends AsyncTask<Integer, ArrayList<String>, Integer> {
+    private WeakReference<ContactSelectionActivity> activityRef;
+
+    public ImportContactsTask(ContactSelectionActivity activity) {
+      activityRef = new WeakReference<ContactSelectionActivity>(activity);
+    }
+
+    @Override
+    protected Integer doInBackground(Integer... params) {
+      clearOutlines();
+      ContactSelectionActivity activity = activityRef.get();
+      if (activity != null) {
+        return activity.getItems().size();
+      }
+      return null;
+    }
+
+    @Override
+    protected void onPostExecute(Integer numSucceededContacts) {
+      super.onPostExecute(numSucceededContacts);
+      refresh();
+      createCustomToast(StringResources.contacts_added, Toast.LENGTH_LONG);
+    }
+  }
+
+  private void importAllContacts() {
+    final ImportContactsTask contactsTask = new ImportContactsTask(this);
+    contactsTask.execute();
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    // Only request 1991 answered with result code 6 carries a NAME extra.
+    if (requestCode == 1991 && resultCode == 6) {
+      searchName = data.getStringExtra("NAME");
+    }
+  }
+}

@@ -1,0 +1,260 @@
+package me.fenvoza.simplephone.library;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.HapticFeedbackConstants;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import app.resources.shared.values.AppResources.AttrResources;
+import app.resources.shared.values.AppResources.ColorResources;
+import app.resources.shared.values.AppResources.DrawableResources;
+import app.resources.shared.values.AppResources.IdResources;
+import app.resources.shared.values.AppResources.LayoutResources;
+import app.resources.shared.values.AppResources.StringResources;
+import me.fenvoza.library.communication.MessageAPI;
+import me.fenvoza.library.core.PredefinedMessage;
+import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.ui.FooterController;
+import me.fenvoza.simplephone.ui.HeaderView;
+import me.fenvoza.simplephone.ui.PhoneStore;
+import me.fenvoza.simplephone.ui.SimplePhoneActivity;
+
+public class MessagesWriteSimple extends SimplePhoneActivity {
+
+	static String unknownRecipient = "UNKNOWN";
+	private String selectedMessage = "";
+	private int messageIndex = 0;
+	private static String recipientNumber = "";
+	private static Button recipientButton, msg1Button, msg2Button;
+	private Button sendButton, nextButton, receivedButton;
+	private LinearLayout msg1Layout, msg2Layout;
+	private static LinearLayout recipientLayout;
+	private HeaderView headerBar;
+	private FooterController buttonBar;
+	private static ArrayList<PredefinedMessage> predefinedMessages;
+	private static boolean customMessagesEnabled;
+	private static SharedPreferences messagePrefs;
+	private SharedPreferences defaultPrefs;
+	private boolean showHelp = true;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutResources.messages_simple);
+
+		messagePrefs = getSharedPreferences("prefs.text.msgs.simple", 0);
+		customMessagesEnabled = messagePrefs.getBoolean(ReadMessagesTab.isFromReplyBtnKey, true);
+		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		showHelp = defaultPrefs.getBoolean("show_help", true);
+
+		SharedPreferences prefs = getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", MODE_PRIVATE);
+		PhoneStore.putDefaultPredefinedMessages(prefs, getResources());
+
+		/* find resources */
+		recipientButton = (Button) findViewById(IdResources.btn_recipient);
+		msg1Button = (Button) findViewById(IdResources.btn_msg1);
+		msg2Button = (Button) findViewById(IdResources.btn_msg2);
+		sendButton = (Button) findViewById(IdResources.btn_ok);
+		nextButton = (Button) findViewById(IdResources.btn_next);
+		msg1Layout = (LinearLayout) findViewById(IdResources.msg1_ll);
+		msg2Layout = (LinearLayout) findViewById(IdResources.msg2_ll);
+		recipientLayout = (LinearLayout) findViewById(IdResources.recipient_ll);
+
+		headerBar = new HeaderView(findViewById(IdResources.header_root));
+		headerBar.setTitleIcon(DrawableResources.header_icon_text);
+		headerBar.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AttrResources.sc_dark_yellow)));
+		headerBar.setTitle(getString(StringResources.text_message).toUpperCase(Locale.getDefault()));
+
+		buttonBar = new FooterController(this);
+
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+			buttonBar.hideLine(0);
+		} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			buttonBar.removeLine(0);
+		}
+
+		sendButton.setText(StringResources.send);
+		receivedButton = buttonBar.getButton(2);
+		receivedButton.setText(StringResources.received);
+
+		/* set click listeners */
+		MessageButtonClickListener listener = new MessageButtonClickListener(this);
+		recipientButton.setOnClickListener(listener);
+		msg1Button.setOnClickListener(listener);
+		msg2Button.setOnClickListener(listener);
+		sendButton.setOnClickListener(listener);
+		nextButton.setOnClickListener(listener);
+		receivedButton.setOnClickListener(listener);
+
+		recipientButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_select_contact, showHelp));
+		sendButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_send_msg_this_num, showHelp));
+		msg1Button.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_select_message, showHelp));
+		msg2Button.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_select_message, showHelp));
+		nextButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_next_messages, showHelp));
+		receivedButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_received_messages, showHelp));
+
+		predefinedMessages = MessagesWriteSimple.loadPredefinedMessages(getApplicationContext(), true);
+		recipientNumber = messagePrefs.getString("recepient_number", "");
+		if (!messagePrefs.getString("recepient_name", "").equals("")) {
+			if (messagePrefs.getString("recepient_name", "").equals(unknownRecipient)) {
+				recipientButton.setText(messagePrefs.getString("recepient_number", ""));
+			} else {
+				recipientButton.setText(messagePrefs.getString("recepient_name", ""));
+			}
+			recipientLayout.setBackgroundResource(SetTheme.getAttributeID(getTheme(), AttrResources.sc_dark_yellow));
+			recipientButton.setTypeface(null, Typeface.BOLD);
+		} else {
+			recipientButton.setText(StringResources.whom_to);
+			recipientButton.setTypeface(null, Typeface.BOLD_ITALIC);
+		}
+
+		// stored selection has the form "<pair start index>:<0 or 1>"
+		String stringFromLanguageActivity = messagePrefs.getString("text_message", "");
+		if (stringFromLanguageActivity.contains(":")) {
+			messageIndex = Integer.parseInt(stringFromLanguageActivity.split(":")[0]);
+			showMessagePair(messageIndex);
+
+			if (stringFromLanguageActivity.split(":")[1].equals("0")) {
+				selectedMessage = msg1Button.getText().toString();
+				msg1Layout.setBackgroundResource(SetTheme.getAttributeID(getTheme(), AttrResources.sc_dark_yellow));
+			} else if (stringFromLanguageActivity.split(":")[1].equals("1")) {
+				selectedMessage = msg2Button.getText().toString();
+				msg2Layout.setBackgroundResource(SetTheme.getAttributeID(getTheme(), AttrResources.sc_dark_yellow));
+			}
+		}
+	}
+
+	public static ArrayList<PredefinedMessage> loadPredefinedMessages(Context context, boolean updateButtons) {
+		ArrayList<PredefinedMessage> messages = new ArrayList<PredefinedMessage>();
+		customMessagesEnabled = messagePrefs.getBoolean(ReadMessagesTab.isFromReplyBtnKey, false);
+		if (customMessagesEnabled) {
+			messages.addAll(PhoneStore.loadPredefinedMessages(context, true));
+		} else {
+			messages.addAll(PhoneStore.loadPredefinedMessages(context, false));
+		}
+		predefinedMessages = messages;
+		if (updateButtons)
+			updateMessageButtons();
+		return predefinedMessages;
+	}
+
+	private static void updateMessageButtons() {
+		msg1Button.setText(predefinedMessages.get(0).list());
+		msg2Button.setText(predefinedMessages.get(1).list());
+	}
+
+	private void showMessagePair(int startIndex) {
+		msg1Button.setVisibility(View.INVISIBLE);
+		msg2Button.setVisibility(View.INVISIBLE);
+		ArrayList<PredefinedMessage> msgs = MessagesWriteSimple.loadPredefinedMessages(getApplicationContext(), false);
+		if (startIndex < msgs.size()) {
+			msg1Button.setVisibility(View.VISIBLE);
+			msg1Button.setText(msgs.get(startIndex).list());
+		}
+		if (startIndex + 1 < msgs.size()) {
+			msg2Button.setVisibility(View.VISIBLE);
+			msg2Button.setText(msgs.get(startIndex + 1).list());
+		}
+	}
+
+	public static void refreshRecipient() {
+		recipientNumber = messagePrefs.getString("recepient_number", "");
+		if (!messagePrefs.getString("recepient_name", "").equals("")) {
+			if (messagePrefs.getString("recepient_name", "").equals(unknownRecipient)) {
+				recipientButton.setText(messagePrefs.getString("recepient_number", ""));
+			} else {
+				recipientButton.setText(messagePrefs.getString("recepient_name", ""));
+			}
+			recipientLayout.setBackgroundResource(ColorResources.sc_dark_yellow);
+			recipientButton.setTypeface(null, Typeface.BOLD);
+		} else {
+			recipientButton.setText(StringResources.whom_to);
+			recipientButton.setTypeface(null, Typeface.BOLD_ITALIC);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		LinearLayout root = (LinearLayout) findViewById(IdResources.messages_simple_root);
+		adjustTextSizes(root);
+		refreshRecipient();
+	}
+
+	private static class MessageButtonClickListener implements View.OnClickListener {
+		private WeakReference<MessagesWriteSimple> activityRef;
+
+		public MessageButtonClickListener(MessagesWriteSimple activity) {
+			activityRef = new WeakReference<MessagesWriteSimple>(activity);
+		}
+
+		@Override
+		public void onClick(View v) {
+			MessagesWriteSimple activity = activityRef.get();
+			if (activity == null)
+				return;
+
+			v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+
+			if (v.getId() == IdResources.btn_next) {
+				activity.selectedMessage = "";
+
+				activity.msg1Layout.setBackgroundResource(SetTheme.getAttributeID(activity.getTheme(), AttrResources.light_blue));
+				activity.msg2Layout.setBackgroundResource(ColorResources.sc_light_blue);
+				((LinearLayout) activity.sendButton.getParent()).setBackgroundResource(SetTheme.getAttributeID(activity.getTheme(),
+						AttrResources.light_blue));
+
+				activity.messageIndex = activity.messageIndex + 2;
+				if (activity.messageIndex + 1 > predefinedMessages.size()) {
+					activity.messageIndex = 0;
+				}
+				activity.showMessagePair(activity.messageIndex);
+				messagePrefs.edit().remove("text_message").commit();
+			} else if (v.getId() == IdResources.btn_ok) {
+				if (activity.selectedMessage.equals("") || recipientNumber.equals("")) {
+					activity.createCustomToast(StringResources.you_didnt_select_all_data, Toast.LENGTH_LONG);
+				} else {
+					String recipient = recipientNumber;
+					MessageAPI.Transport transport = MessageAPI.Transport.SMS;
+
+					MessageAPI messageAPI = new MessageAPI(activity.getApplicationContext());
+					messageAPI.send(activity.selectedMessage, recipient, transport);
+					messagePrefs.edit().clear().commit();
+
+					activity.finish();
+				}
+			} else if (v.getId() == IdResources.btn_recipient) {
+				Intent intent = new Intent(activity, AdvancedCarerViewActivity.class);
+				intent.putExtra("me.fenvoza.simplephone.library.IsFromPhoneBtn", false);
+				activity.startActivityForResult(intent, 25848);
+			} else if (v.getId() == IdResources.btn_msg1) {
+				activity.selectedMessage = msg1Button.getText().toString();
+				messagePrefs.edit().putString("text_message", activity.messageIndex + ":0").commit();
+
+				activity.msg2Layout.setBackgroundResource(SetTheme.getAttributeID(activity.getTheme(), AttrResources.light_blue));
+				activity.msg1Layout.setBackgroundResource(SetTheme.getAttributeID(activity.getTheme(), AttrResources.sc_dark_yellow));
+			} else if (v.getId() == IdResources.btn_msg2) {
+				activity.selectedMessage = msg2Button.getText().toString();
+				messagePrefs.edit().putString("text_message", activity.messageIndex + ":1").commit();
+
+				activity.msg1Layout.setBackgroundResource(SetTheme.getAttributeID(activity.getTheme(), AttrResources.light_blue));
+				activity.msg2Layout.setBackgroundResource(SetTheme.getAttributeID(activity.getTheme(), AttrResources.sc_dark_yellow));
+			} else if (v.getId() == IdResources.footer_btn_2) {
+				activity.finish();
+				activity.startActivity(new Intent(activity, MessagesRead.class));
+			}
+		}
+	}
+}

@@ -1,0 +1,183 @@
+package me.fenvoza.simplephone.library;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.HapticFeedbackConstants;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Toast;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import me.fenvoza.library.communication.MessageAPI;
+import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.messaging.RabbitMqPublisher;
+import me.fenvoza.simplephone.ui.FooterController;
+import me.fenvoza.simplephone.ui.HeaderView;
+import me.fenvoza.simplephone.ui.ListItem;
+import me.fenvoza.simplephone.ui.PhoneStore;
+import me.fenvoza.simplephone.ui.SettingsPageActivity;
+import app.resources.AppResources.AttrResources;
+import app.resources.AppResources.DrawableResources;
+import app.resources.AppResources.StringResources;
+
+/**
+ * Settings page listing a single delete-contacts action. Footer button 2 is turned into a help
+ * button.
+ */
+public class ToolsActivity extends SettingsPageActivity {
+
+    private SharedPreferences prefs;
+    private boolean in_start = true;
+
+    private String TEST = "BrineTraRabbitTest";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // An unset "show_help" counts as true. The value is handed to every help listener built in
+        // setHelp.
+        in_start = prefs.getBoolean("show_help", true);
+
+        HeaderView hv = getHeader();
+        hv.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AttrResources.dark_blue)));
+        hv.setTitleIcon(DrawableResources.header_icon_settings);
+        hv.setTitleResource(StringResources.settings);
+
+        FooterController fv = getFooter();
+        fv.enableButton(2, false);
+        fv.getButton(2).setText(StringResources.help);
+        fv.getButton(2).setOnClickListener(new SettingsHelpClickListener(this));
+    }
+
+    /**
+     * Static and holding only a weak reference, so the footer keeps the activity alive no longer
+     * than it would otherwise live. A click after the activity is gone does nothing.
+     */
+    private static class SettingsHelpClickListener implements View.OnClickListener {
+        private WeakReference<ToolsActivity> activityRef;
+
+        public SettingsHelpClickListener(ToolsActivity activity) {
+            this.activityRef = new WeakReference<ToolsActivity>(activity);
+        }
+
+        @Override
+        public void onClick(View v) {
+            ToolsActivity activity = activityRef.get();
+            if (activity != null) {
+                v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+                Intent i = new Intent(activity, SettingsHelp.class);
+                i.putExtra("me.fenvoza.simplephone.library.EXTRA_SETTINGS_SUBSCREEN", "Settings");
+                activity.startActivity(i);
+            }
+        }
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Help titles are reattached on every resume, not only at creation.
+        setHelp();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        // unregister from the message API
+        if (messageApi != null) {
+            // A failure to unregister is only printed, so onPause still completes.
+            try {
+                messageApi.unregister();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Finishes only when both codes match. Any other result leaves the page open.
+        if (requestCode == 562147 && resultCode == 741265) {
+            // the expected result came back, finish this activity
+            finish();
+        }
+    }
+
+    @Override
+    protected void setHelp() {
+        SettingButton[] btns = getButtons();
+        String btn_text = btns[0].getTextButton().getText().toString();
+
+        // Picks a help set by matching the first button's text against list titles,
+        // case-insensitively in the default locale. This branch needs at least four buttons.
+        if (btn_text.toLowerCase(Locale.getDefault()).equals(getList().get(0).getTitle().toLowerCase(Locale.getDefault()))) {
+            btns[0].setTitle(PhoneStore.createHelpLongClickListener(this, StringResources.help_phone, in_start));
+            btns[1].setTitle(PhoneStore.createHelpLongClickListener(this, StringResources.help_sms, in_start));
+            btns[2].setTitle(PhoneStore.createHelpLongClickListener(this, StringResources.help_user_interface, in_start));
+            btns[3].setTitle(PhoneStore.createHelpLongClickListener(this, StringResources.help_other, in_start));
+        } else if (getList().size() > 4 && btn_text.toLowerCase(Locale.getDefault()).equals(getList().get(4).getTitle().toLowerCase(Locale.getDefault()))) {
+            btns[0].setTitle(PhoneStore.createHelpLongClickListener(this, StringResources.help_edit_launcher, in_start));
+            btns[1].setTitle(PhoneStore.createHelpLongClickListener(this, StringResources.help_phone_setts, in_start));
+            btns[2].setTitle(PhoneStore.createHelpLongClickListener(this, StringResources.help_sensor, in_start));
+        }
+    }
+
+    @Override
+    protected ArrayList<ListItem> getList() {
+        // Builds fresh items on every call, and setHelp calls it too.
+        ArrayList<ListItem> actions = new ArrayList<ListItem>();
+
+        actions.add(new WeakActionItem<ToolsActivity>(this, 0, getString(StringResources.delete_contacts), true) {
+            @Override
+            protected void performAction(ToolsActivity activity, boolean help) {
+                PhoneStore.clearContacts();
+                activity.createCustomToast(StringResources.contacts_deleted, Toast.LENGTH_LONG);
+            }
+        });
+
+        return actions;
+    }
+
+    private MessageAPI messageApi;
+    private RabbitMqPublisher connection = null;
+    private String SRV_ADDRESS = "203.0.113.17";
+
+    /**
+     * Holds its target weakly. execute does nothing once the target has been collected.
+     */
+    public abstract static class WeakActionItem<T> extends ListItem {
+        private WeakReference<T> targetRef;
+        public WeakActionItem(T target, int drawableResId, String description, boolean enabled) {
+            super(drawableResId, description, enabled);
+            this.targetRef = new WeakReference<T> (target);
+        }
+
+        @Override
+        public void execute(boolean help) {
+            T target = targetRef.get();
+            if (target != null) {
+                performAction(target, help);
+            }
+        }
+
+        protected abstract void performAction(T target, boolean help);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Consumes the menu key so no options menu opens.
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+}

@@ -1,0 +1,68 @@
+package org.apache.a.a;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.Charset;
+
+public class b {
+
+    public static final char a = File.separatorChar;
+
+    public static final String b;
+
+    static {
+        // Line separator as written by PrintWriter.println()
+        org.apache.a.a.a.a_2 buf = new org.apache.a.a.a.a_2(4);
+        PrintWriter out = new PrintWriter(buf);
+        out.println();
+        b = buf.toString();
+        out.close();
+    }
+
+    public static String a(InputStream input, Charset enc) throws IOException {
+        org.apache.a.a.a.a_2 buf = new org.apache.a.a.a.a_2();
+        a(input, buf, enc);
+        return buf.toString();
+    }
+
+    public static String a(InputStream input, String enc) throws IOException {
+        return a(input, a_2.a(enc));
+    }
+
+    public static void a(InputStream input, Writer out, Charset encoding) throws IOException {
+        InputStreamReader in = new InputStreamReader(input, a_2.a(encoding));
+        a(in, out);
+    }
+
+    public static int a(Reader input, Writer output) throws IOException {
+        final long count = b(input, output);
+        // Returns -1 when more than Integer.MAX_VALUE chars were copied. Call b() to get the full
+        // count as a long.
+        if (count > Integer.MAX_VALUE) {
+            return -1;
+        }
+        return (int) count;
+    }
+
+    public static long b(Reader input, Writer output) throws IOException {
+        // Allocates a new 4096-char buffer on every call.
+        return a(input, output, new char[4096]);
+    }
+
+    public static long a(Reader input, Writer output, char[] buffer) throws IOException {
+        long count = 0;
+        int n = 0;
+        // Copies until read() returns -1. Neither stream is closed, and output is not flushed
+        // here.
+        while (-1 != (n = input.read(buffer))) {
+            output.write(buffer, 0, n);
+            count += n;
+        }
+        return count;
+    }
+}
