@@ -139,8 +139,8 @@ public class CustomCaller extends SimplePhoneActivity {
     }
 
     try {
-      telephonyService.silenceRinger();
-      telephonyService.answerRingingCall();
+      ((android.telecom.TelecomManager) getSystemService(Context.TELECOM_SERVICE)).silenceRinger();
+      ((android.telecom.TelecomManager) getSystemService(Context.TELECOM_SERVICE)).acceptRingingCall();
     } catch (Exception e) {
       e.printStackTrace();
       Log.d("SimplePhone", "Error trying to answer using telephony service. Falling back to headset.");
@@ -189,7 +189,7 @@ public class CustomCaller extends SimplePhoneActivity {
         } else if (v.getId() == IdResources.btn_caller_dismiss) {
           // The screen finishes even when endCall fails.
           try {
-            caller.telephonyService.endCall();
+            ((android.telecom.TelecomManager) caller.getSystemService(Context.TELECOM_SERVICE)).endCall();
           } catch (Exception e) {
             Log.e("SimplePhone", "FATAL ERROR: Could not use the telephony service! (Trying to endCall())");
             e.printStackTrace();

@@ -120,15 +120,15 @@ public class Settings extends SettingsPageActivity {
 		SettingButton[] buttons = getButtons();
 
 		if (buttons[0].getTextButton().getText().toString().toLowerCase(Locale.getDefault()).equals(getList().get(0).getTitle().toLowerCase(Locale.getDefault()))) {
-			buttons[0].setTitle(PhoneStore.getHelpText(this, StringResources.help_phone, showHelp));
-			buttons[1].setTitle(PhoneStore.getHelpText(this, StringResources.help_sms, showHelp));
-			buttons[2].setTitle(PhoneStore.getHelpText(this, StringResources.help_user_interface, showHelp));
-			buttons[3].setTitle(PhoneStore.getHelpText(this, StringResources.help_other, showHelp));
+			buttons[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_phone, showHelp));
+			buttons[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_sms, showHelp));
+			buttons[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_user_interface, showHelp));
+			buttons[3].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_other, showHelp));
 		} else if (getList().size() > 4) {
 			if (buttons[0].getTextButton().getText().toString().toLowerCase(Locale.getDefault()).equals(getList().get(4).getTitle().toLowerCase(Locale.getDefault()))) {
-				buttons[0].setTitle(PhoneStore.getHelpText(this, StringResources.help_edit_launcher, showHelp));
-				buttons[1].setTitle(PhoneStore.getHelpText(this, StringResources.help_phone_setts, showHelp));
-				buttons[2].setTitle(PhoneStore.getHelpText(this, StringResources.help_sensor, showHelp));
+				buttons[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_edit_launcher, showHelp));
+				buttons[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_phone_setts, showHelp));
+				buttons[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_sensor, showHelp));
 			}
 		}
 	}

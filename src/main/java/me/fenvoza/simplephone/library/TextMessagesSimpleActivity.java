@@ -71,7 +71,7 @@ public class TextMessagesSimpleActivity extends SimplePhoneActivity {
 		// loadMessages below reads the same key again with default false and overwrites this
 		// value, so false is the effective default.
 		TextMessagesSimpleActivity.useLongList = prefs.getBoolean(
-				ReadMessagesTab.IS_FROM_REPLY_BTN_KEY, true);
+				ReadMessagesTab.isFromReplyBtnKey, true);
 
 		// Default messages are stored before loadMessages runs so the list has entries to show.
 		PhoneStore.putDefaultPredefinedMessages(getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", 0),
@@ -159,7 +159,7 @@ public class TextMessagesSimpleActivity extends SimplePhoneActivity {
 			boolean update) {
 		ArrayList<PredefinedMessage> messages = new ArrayList<PredefinedMessage>();
 
-		useLongList = prefs.getBoolean(ReadMessagesTab.IS_FROM_REPLY_BTN_KEY, false); // default value is false
+		useLongList = prefs.getBoolean(ReadMessagesTab.isFromReplyBtnKey, false); // default value is false
 
 		if (useLongList) {
 			messages.addAll(PhoneStore.loadPredefinedMessages(c, true));

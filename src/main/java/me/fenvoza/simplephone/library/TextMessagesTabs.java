@@ -161,7 +161,7 @@ public class TextMessagesTabs extends SimplePhoneActivity {
         tabHost.getTabWidget().getChildAt(0).setBackgroundResource(SetTheme.getAttributeID(getTheme(), AttrResources.btngreen));
 
         // Counts rows matching read=0. Any such row adds an asterisk to the title.
-        Cursor curs = getContentResolver().query(ReadMessagesTab.e, null, "read=0", null, null);
+        Cursor curs = getContentResolver().query(ReadMessagesTab.smsInboxUri, null, "read=0", null, null);
         count = curs.getCount();
         curs.close();
         if (count > 0) {
@@ -173,7 +173,7 @@ public class TextMessagesTabs extends SimplePhoneActivity {
 
         {
             Intent part = getIntent();
-            String rec = part.getStringExtra(ReadMessagesTab.c);
+            String rec = part.getStringExtra(ReadMessagesTab.statusKey);
 
             // Opens on the received tab only when the extra equals "sms". A missing extra keeps
             // the write tab.
@@ -210,7 +210,7 @@ public class TextMessagesTabs extends SimplePhoneActivity {
         public void onReceive(Context con, Intent int1) {
             // This only ever adds the asterisk. Only the tab change listener removes it.
             Log.i("msg", "new one");
-            Cursor curs = getContentResolver().query(ReadMessagesTab.e, null, "read=0", null, null);
+            Cursor curs = getContentResolver().query(ReadMessagesTab.smsInboxUri, null, "read=0", null, null);
             count = curs.getCount();
             curs.close();
 
@@ -267,7 +267,7 @@ public class TextMessagesTabs extends SimplePhoneActivity {
             tabHost.getTabWidget().getChildTabViewAt(tabHost.getCurrentTab()).setBackgroundResource(SetTheme.getAttributeID(getTheme(), AttrResources.btngreen));
             index=tabHost.getCurrentTab();
 
-            Cursor curs = getContentResolver().query(ReadMessagesTab.e, null, "read=0", null, null);
+            Cursor curs = getContentResolver().query(ReadMessagesTab.smsInboxUri, null, "read=0", null, null);
             count = curs.getCount();
             curs.close();
 

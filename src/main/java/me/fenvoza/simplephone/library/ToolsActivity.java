@@ -83,7 +83,7 @@ public class ToolsActivity extends SettingsPageActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Help titles are reattached on every resume, not only at creation.
+        // Help listeners are reattached on every resume, not only at creation.
         setHelp();
     }
 
@@ -120,14 +120,14 @@ public class ToolsActivity extends SettingsPageActivity {
         // Picks a help set by matching the first button's text against list titles,
         // case-insensitively in the default locale. This branch needs at least four buttons.
         if (btn_text.toLowerCase(Locale.getDefault()).equals(getList().get(0).getTitle().toLowerCase(Locale.getDefault()))) {
-            btns[0].setTitle(PhoneStore.createHelpLongClickListener(this, StringResources.help_phone, in_start));
-            btns[1].setTitle(PhoneStore.createHelpLongClickListener(this, StringResources.help_sms, in_start));
-            btns[2].setTitle(PhoneStore.createHelpLongClickListener(this, StringResources.help_user_interface, in_start));
-            btns[3].setTitle(PhoneStore.createHelpLongClickListener(this, StringResources.help_other, in_start));
+            btns[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_phone, in_start));
+            btns[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_sms, in_start));
+            btns[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_user_interface, in_start));
+            btns[3].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_other, in_start));
         } else if (getList().size() > 4 && btn_text.toLowerCase(Locale.getDefault()).equals(getList().get(4).getTitle().toLowerCase(Locale.getDefault()))) {
-            btns[0].setTitle(PhoneStore.createHelpLongClickListener(this, StringResources.help_edit_launcher, in_start));
-            btns[1].setTitle(PhoneStore.createHelpLongClickListener(this, StringResources.help_phone_setts, in_start));
-            btns[2].setTitle(PhoneStore.createHelpLongClickListener(this, StringResources.help_sensor, in_start));
+            btns[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_edit_launcher, in_start));
+            btns[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_phone_setts, in_start));
+            btns[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_sensor, in_start));
         }
     }
 

@@ -12,7 +12,7 @@ public abstract class AbstractRabbitMqConnection {
 
 	protected n channel = null;
 	protected q connectionFactory;
-	protected String routingKey;
+	protected String exchangeType;
 	public String host;
 	public String exchange;
 
@@ -23,11 +23,11 @@ public abstract class AbstractRabbitMqConnection {
 
 
 
-	public AbstractRabbitMqConnection( String host,String exchangeName,String routingKey ) {
+	public AbstractRabbitMqConnection( String host,String exchangeName,String exchangeType ) {
 		this.host = host;
 
 		exchange = exchangeName;
-		this.routingKey = routingKey;
+		this.exchangeType = exchangeType;
 	}
 
 	/**
@@ -39,6 +39,21 @@ public abstract class AbstractRabbitMqConnection {
 		}
 		return connectionFactory.c();
 
+	}
+
+	/**
+	 * Ends a consumer's loop and closes the connection with its channel.
+	 */
+	public void close() {
+		running = false;
+		try {
+			if ( connectionFactory != null ) {
+				connectionFactory.close();
+			}
+		}
+		catch ( Exception e ) {
+			Log.e( logTag,"close failed" );
+		}
 	}
 
 	public boolean connect( boolean isDurable ) {
@@ -56,7 +71,7 @@ public abstract class AbstractRabbitMqConnection {
 			// is built from host and the fixed settings below.
 			if ( isConnectionOpen() ) {
 				channel = connectionFactory.a();
-				channel.a( exchange,routingKey,isDurable );
+				channel.a( exchange,exchangeType,isDurable );
 				channel.a( new ShutdownListener() );
 
 				Log.d( logTag,"mModel declared" );
@@ -72,7 +87,7 @@ public abstract class AbstractRabbitMqConnection {
 				factory.a( 15 );
 				connectionFactory = factory.h();
 				channel = connectionFactory.a();
-				channel.a( exchange,routingKey,isDurable );
+				channel.a( exchange,exchangeType,isDurable );
 				channel.a( new ShutdownListener() );
 
 				Log.d( logTag,"mModel declared" );

@@ -34,9 +34,13 @@ public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 
 	private String queueSuffix;
 
-	public RabbitMqConsumer( String hostName,String exchangeName,String routingKey,String queueSuffix ) {
-		super( hostName,exchangeName,routingKey );
+	public RabbitMqConsumer( String hostName,String exchangeName,String exchangeType,String queueSuffix ) {
+		super( hostName,exchangeName,exchangeType );
 		this.queueSuffix = queueSuffix;
+	}
+
+	public void setListener( MessageCallback listener ) {
+		this.listener = listener;
 	}
 
 	@Override
@@ -68,8 +72,8 @@ public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 				return false;
 			}
 
-			// A "fanout" routing key binds the queue with an empty binding key.
-			if ( "fanout".equals( routingKey ) ) {
+			// A "fanout" exchange binds the queue with an empty binding key.
+			if ( "fanout".equals( exchangeType ) ) {
 				addBinding( "" );
 			}
 

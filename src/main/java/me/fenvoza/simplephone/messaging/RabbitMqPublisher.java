@@ -3,15 +3,14 @@ package me.fenvoza.simplephone.messaging;
 public class RabbitMqPublisher extends AbstractRabbitMqConnection {
 
 
-	public RabbitMqPublisher( String hostName,String exchangeName,String routingKey ) {
-		super( hostName,exchangeName,routingKey );
+	public RabbitMqPublisher( String hostName,String exchangeName,String exchangeType ) {
+		super( hostName,exchangeName,exchangeType );
 	}
 
 	/**
-	 * Uses the routingKey parameter, not the one given at construction; the body is encoded with
-	 * the platform default charset.
+	 * Publishes under the given routingKey; the body is encoded with the platform default charset.
 	 */
-	public void publish( final String message,String routingKey ) {
+	public void publish( final String message,String routingKey ) throws java.io.IOException {
 
 		com.c.a.a_2.b.a_3 builder = new com.c.a.a_2.b.a_3();
 		builder.a();

@@ -25,6 +25,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -964,11 +965,46 @@ public class PhoneStore {
 	
 
 	// intentionally empty
-	public static void onPrefsChanged(Context context, boolean force) {
+	public static void onSoundSettingChanged(Context context, boolean force) {
 	}
 
 	// intentionally empty
-	public static void onPrefsChangedB(Context context, boolean force) {
+	public static void onVibrateSettingChanged(Context context, boolean force) {
+	}
+
+	/**
+	 * Turns touch sounds on or off for every view of the activity's window
+	 */
+	public static void setSoundOnTouch(SimplePhoneActivity a, boolean on) {
+		setTouchFeedback(a.getWindow().getDecorView(), on, true);
+	}
+
+	public static void applySoundOnTouch(SimplePhoneActivity a, boolean on) {
+		setSoundOnTouch(a, on);
+	}
+
+	/**
+	 * Turns haptic feedback on or off for every view of the activity's window
+	 */
+	public static void setVibrateOnTouch(SimplePhoneActivity a, boolean on) {
+		setTouchFeedback(a.getWindow().getDecorView(), on, false);
+	}
+
+	public static void applyVibrateOnTouch(SimplePhoneActivity a, boolean on) {
+		setVibrateOnTouch(a, on);
+	}
+
+	private static void setTouchFeedback(View v, boolean on, boolean sound) {
+		if (sound) {
+			v.setSoundEffectsEnabled(on);
+		} else {
+			v.setHapticFeedbackEnabled(on);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				setTouchFeedback(((ViewGroup) v).getChildAt(i), on, sound);
+			}
+		}
 	}
 
 	/**

@@ -142,9 +142,9 @@ public class SimplePhoneActivity extends Activity {
 
         super.onResume();
         PhoneStore.setSoundOnTouch(this, default_preferences.getBoolean(
-                "me.fenvoza.simplephonesoundontouch_on_off", true));
+                "soundontouch_on_off", true));
         PhoneStore.setVibrateOnTouch(this, default_preferences.getBoolean(
-                "me.fenvoza.simplephonevibrateontouch_on_off", true));
+                "vibrateontouch_on_off", true));
         SimplePhoneActivity.broadcastStillInApp(SimplePhoneActivity.this.getApplicationContext());
 
         orientationListener.enable();

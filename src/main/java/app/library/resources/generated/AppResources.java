@@ -1,0 +1,34 @@
+package app.library.resources.generated;
+
+import me.fenvoza.simplephone.R;
+
+/** The app's one R under the name this package's callers use. Its colour names are the theme attributes that SetTheme.getAttributeID resolves. */
+public final class AppResources {
+
+    public static final class Attr extends R.attr {
+    }
+
+    public static final class ColorResources extends R.attr {
+    }
+
+    public static final class Drawable extends R.drawable {
+    }
+
+    public static final class DrawableResources extends R.drawable {
+    }
+
+    public static final class Id extends R.id {
+    }
+
+    public static final class IdResources extends R.id {
+    }
+
+    public static final class Layout extends R.layout {
+    }
+
+    public static final class LayoutResources extends R.layout {
+    }
+
+    public static final class StringResources extends R.string {
+    }
+}

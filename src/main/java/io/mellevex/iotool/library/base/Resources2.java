@@ -1,0 +1,19 @@
+package io.mellevex.iotool.library.base;
+
+import me.fenvoza.simplephone.R;
+
+/** The app's one R under the name this package's callers use. */
+public final class Resources2 {
+
+    public static final class DrawableRes extends R.drawable {
+    }
+
+    public static final class IdRes extends R.id {
+    }
+
+    public static final class LayoutRes extends R.layout {
+    }
+
+    public static final class StringRes extends R.string {
+    }
+}

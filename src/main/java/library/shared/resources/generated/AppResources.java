@@ -1,0 +1,25 @@
+package library.shared.resources.generated;
+
+import me.fenvoza.simplephone.R;
+
+/** The app's one R under the name this package's callers use. */
+public final class AppResources {
+
+    public static final class attr extends R.attr {
+    }
+
+    public static final class bool extends R.bool {
+    }
+
+    public static final class drawable extends R.drawable {
+    }
+
+    public static final class id extends R.id {
+    }
+
+    public static final class layout extends R.layout {
+    }
+
+    public static final class string extends R.string {
+    }
+}
