@@ -468,8 +468,8 @@ public class GalleryActivity extends CachedImageActivity {
                         mediaPaths.add(uri);
                     }
                 }
+                imagecursor.close();
             }
-            imagecursor.close();
 
             // These files get no id, so deleteCurrent removes them from disk directly.
             File sdcardDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath(), "SimpleCam");
