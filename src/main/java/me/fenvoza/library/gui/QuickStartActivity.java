@@ -128,8 +128,8 @@ public class QuickStartActivity extends SimplePhoneActivity {
 					// prefix. For example, German image 3 logs "qs_image_de_3".
 					Log.d("SimplePhone", "getting qs_image_" + (lang.equals("en") ? "" : lang + "_") + currentImage);
 
-					// Quick start images of one language have consecutive resource ids
-					resourceid++;
+					// The next image of the same language set, looked up by its name
+					resourceid = getResources().getIdentifier(getResources().getResourceEntryName(resourceid).replaceAll("\\d+$", "" + currentImage), "drawable", getPackageName());
 					qsImage.setImageResource(resourceid);
 					// On the last image the button becomes "finish", and the next press goes to
 					// backBtn.

@@ -612,8 +612,8 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                     
                     case TelephonyManager.CALL_STATE_RINGING:
                         // check SharedPrefs for speakerphone settings
-                        String key = activity.getPackageName()
-                                + activity.getString(StringResources.preference_key_settings_speakerphone);
+                        String key =
+                                activity.getString(StringResources.preference_key_settings_speakerphone);
                         if (activity.prefs.getBoolean(key, true)) {
                             activity.audioManager.setSpeakerphoneOn(true);
                             activity.audioManager.setStreamVolume(
@@ -640,7 +640,8 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                     if (gsmStrength == 99) {
                         String customStrength = strength.toString();
                         String[] parts = customStrength.split(" ");
-                        gsmStrength = Integer.parseInt(parts[9].substring(1));
+                        gsmStrength = Build.VERSION.SDK_INT < 29 ? Integer.parseInt(parts[9].substring(1))
+                                : strength.getCellSignalStrengths().isEmpty() ? 99 : -strength.getCellSignalStrengths().get(0).getDbm();
                     }
                     if (gsmStrength != 0 && gsmStrength != 99) {
                         // check if they are < 5 and set signal level icon,
@@ -913,7 +914,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                                                         Intent intent2 =
                                                                 new Intent(activity.getApplicationContext(), SosLocationScreen.class);
                                                         intent2.putExtra(ExitScreen.EXTRA_COUNTDOWN_TEXT, "SOS");
-                                                        activity.startActivityForResult(intent2, 350);
+                                                        activity.startActivityForResult(intent2, 150);
                                                     } else {
                                                         activity.createCustomToast(StringResources.no_contacts_defined,
                                                                 Toast.LENGTH_LONG);
@@ -1672,7 +1673,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                                 prefs.getString("me.fenvoza.simplephone.library.sensors.mytech_mac",
                                         "00:00:00:00:00:00");
                         Intent iimytech = new Intent();
-                        iimytech.setClassName("si.mobili.senseview.servicezephyr",
+                        iimytech.setClassName("si.mobili.senseview.servicemytech",
                                 "si.mobili.senseview.servicemytech.SenseViewServiceMytech");
                         iimytech.putExtra("si.mobili.senseview.MACAddressExtra", mytechMacAddress);
                         iimytech.putExtra("si.mobili.senseview.ConnectServiceSetupDB", true);
@@ -1745,7 +1746,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
             
             File mFile =
                     new File(Environment.getExternalStorageDirectory().toString() + "/"
-                            + getString(Id.appName));
+                            + "SimplePhone");
             
             iAcc.putExtra("io.mellevex.iotool.UseServicePreferencesExtra", true);
             iAcc.putExtra("io.mellevex.iotool.ServiceSetupDB", true);
@@ -2127,7 +2128,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         
         int i = 0;
         for (LauncherAppData lad : appList) {
-            if (getResources().getString(lad.btnTitle).equalsIgnoreCase("SOS")) {
+            if (lad.btnTitle != 0 && getResources().getString(lad.btnTitle).equalsIgnoreCase("SOS")) {
                 appList.remove(i);
                 
                 createCustomToast(
@@ -2202,6 +2203,8 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                     showNextAlert();
                 }
             }
+        } else if (removeAlertType(502)) {
+            showNextAlert();
         }
         
         mCallCursor.close();

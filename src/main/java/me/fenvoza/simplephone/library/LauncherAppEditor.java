@@ -199,7 +199,7 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 		// The loop breaks right after removing, so the for-each iterator is never advanced over
 		// the changed list.
 		for (LauncherAppData appData : apps) {
-			if (getResources().getString(appData.btnTitle).equalsIgnoreCase("SOS")) {
+			if (appData.btnTitle != 0 && getResources().getString(appData.btnTitle).equalsIgnoreCase("SOS")) {
 				apps.remove(i);
 				createCustomToast(getResources().getString(StringResources.peers_replaces_sos_message), Toast.LENGTH_LONG);
 				break;
