@@ -333,7 +333,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 					if(useRabbit)
 					{
 						transport = MessageAPI.Transport.MSG;
-						Contact contact = PhoneStore.findContact(getApplicationContext(), phoneNumber);
+						Contact contact = PhoneStore.findContact(getApplicationContext(), number);
 
 						rabbitId = preferences.getString("me.fenvoza.simplephone.library.rabbit.username", null);
 						String id = contact.getRabbitID();
