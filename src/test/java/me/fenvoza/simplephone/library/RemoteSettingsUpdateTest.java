@@ -1,0 +1,111 @@
+package me.fenvoza.simplephone.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import me.fenvoza.library.core.CheckNumber;
+import me.fenvoza.library.core.Contact;
+import me.fenvoza.library.core.PredefinedMessage;
+import me.fenvoza.library.core.SimpleListable;
+import me.fenvoza.simplephone.HostProviders;
+import me.fenvoza.simplephone.R;
+import me.fenvoza.simplephone.ui.PhoneStore;
+
+/**
+ * RemoteSettingsUpdate as its starters hand it a message: extras message, sender and transType (0 SMS, 2 MSG, the
+ * latter from MessageReceiver with the carer's number as sender). The carer Ann is stored as the app keeps carers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteSettingsUpdateTest {
+
+	private static final String ANN = "+38640111222";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
+	private final SharedPreferences carers = app.getSharedPreferences("me.fenvoza.simplephone.preferences.Carers", Context.MODE_PRIVATE);
+	private final SharedPreferences contacts = app.getSharedPreferences("me.fenvoza.simplephone.preferences.Contacts", Context.MODE_PRIVATE);
+
+	@Before
+	public void setUp() {
+		carers.edit().putString("me.fenvoza.simplephone.preferences.Carers.Carer_0", "ANN::" + ANN + "::inactive").commit();
+		topActivity("me.fenvoza.simplephone.Launcher");
+	}
+
+	/** The host's part: the task list that ActivityManager reports with the given activity on top. */
+	private void topActivity(String className) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, className);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	private void receive(String message, String sender, int transType) {
+		Intent intent = new Intent(app, RemoteSettingsUpdate.class).putExtra("message", message).putExtra("sender", sender)
+				.putExtra("transType", transType);
+		Robolectric.buildService(RemoteSettingsUpdate.class, intent).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void carersSmsIsAppliedToTheKeysTheAppReads() {
+		SharedPreferences predefined = app.getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", Context.MODE_PRIVATE);
+		PhoneStore.putDefaultPredefinedMessages(predefined, app.getResources());
+		receive("@set vibrate 0 sound 0 speakerphone 1 autoreply 0 addmessage \"CALL ME LATER\" addcontact BOB +38640333444"
+				+ " addcarer CID +38640555666", ANN, 0);
+
+		assertFalse(settings.getBoolean(app.getString(R.string.preference_key_settings_vibrate), true));
+		assertFalse(settings.getBoolean(app.getString(R.string.preference_key_settings_sound), true));
+		assertTrue(settings.getBoolean(app.getString(R.string.preference_key_settings_speakerphone), false));
+		assertFalse(settings.getBoolean(app.getString(R.string.preference_key_settings_autoreply), true));
+		ArrayList<PredefinedMessage> messages = PhoneStore.loadPredefinedMessages(app, false);
+		assertEquals("CALL ME LATER", messages.get(messages.size() - 1).list());
+		assertEquals("BOB", CheckNumber.checkNum(carers, contacts, "+38640333444", app));
+		assertTrue(CheckNumber.isCarer(carers, "+38640555666"));
+	}
+
+	@Test
+	public void nothingIsAppliedFromANonCarerOrWhenAnyPartIsWrong() {
+		receive("@set vibrate 0", "+38640999999", 0);
+		receive("@set vibrate 0 sound 2", ANN, 2);
+		receive("@set vibrate 0 addcarer CID notanumber", ANN, 0);
+		receive("@set vibrate 0 volume 1", ANN, 0);
+		assertFalse(settings.contains(app.getString(R.string.preference_key_settings_vibrate)));
+		assertFalse(carers.contains("me.fenvoza.simplephone.preferences.Carers.Carer_1"));
+	}
+
+	@Test
+	public void carersMessageRefreshesTheOpenContactList() {
+		HostProviders.install();
+		PhoneStore.updateContactsDatabase(app);
+		ContactSelectionActivity list = Robolectric.buildActivity(ContactSelectionActivity.class).setup().get();
+		topActivity(ContactSelectionActivity.class.getName());
+		// the store changed since the list was drawn
+		PhoneStore.saveContact(app, new Contact(-1, 0, "CID", "+38640555666", true, false, null, ""));
+
+		receive("@set addcarer CID +38640555666", ANN, 2);
+		ShadowLooper.idleMainLooper();
+		ArrayList<String> shown = new ArrayList<>();
+		for (SimpleListable item : list.getItems()) {
+			shown.add(item.list());
+		}
+		assertTrue(shown.toString(), shown.contains("CID"));
+	}
+}
