@@ -30,7 +30,7 @@ public class PeersReceiver extends BroadcastReceiver {
 				i.putExtra(ExitScreen.EXTRA_COUNTDOWN_TEXT, "SOS");
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(i);
-			} else {
+			} else if (freeUpRAM > 0) {
 				sendToastBroadcast(context.getResources().getString(StringResources.no_contacts_defined), context);
 			}
 
