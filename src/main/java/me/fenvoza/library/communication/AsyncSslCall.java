@@ -23,7 +23,7 @@ import javax.net.ssl.TrustManagerFactory;
  * POSTs the parameters form-encoded over HTTPS, trusting the certificate and the PKCS12 truststore
  * named in the assets, and returns the response body; null when the call fails.
  */
-public class AsyncSslCall<T> extends AsyncTask<Void, Void, T> {
+public class AsyncSslCall<T> extends AsyncTask<Object, Void, T> {
 
 	private String password;
 	private String certificateAsset;
@@ -44,7 +44,7 @@ public class AsyncSslCall<T> extends AsyncTask<Void, Void, T> {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected T doInBackground(Void... unused) {
+	protected T doInBackground(Object... unused) {
 		try {
 			KeyStore trustStore = KeyStore.getInstance("PKCS12");
 			InputStream in = context.getAssets().open(trustStoreAsset);

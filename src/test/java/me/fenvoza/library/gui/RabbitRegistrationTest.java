@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import me.fenvoza.simplephone.R;
@@ -68,5 +69,10 @@ public class RabbitRegistrationTest {
 		assertTrue(settings.isFinishing());
 		assertFalse(prefs.getBoolean(app.getString(R.string.preference_key_use_rabbit), false));
 		assertEquals(-1, prefs.getInt(app.getString(R.string.preference_key_sensordata_session_id), 0));
+		String calls = "";
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AsyncSslCall")) {
+			calls += item.msg + "\n";
+		}
+		assertEquals("call to https://s1.iotool.io/authenticateUser.php failed\ncall to https://s1.iotool.io/addUser.php failed\n", calls);
 	}
 }
