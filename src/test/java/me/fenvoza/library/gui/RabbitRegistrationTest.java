@@ -75,4 +75,13 @@ public class RabbitRegistrationTest {
 		}
 		assertEquals("call to https://s1.iotool.io/authenticateUser.php failed\ncall to https://s1.iotool.io/addUser.php failed\n", calls);
 	}
+
+	@Test
+	public void untickingUseStoresItWithoutSigningIn() {
+		prefs.edit().putBoolean(app.getString(R.string.preference_key_use_rabbit), true).commit();
+		rabbitScreen().findViewById(R.id.layout_four_button_settings_1).performClick();
+		assertFalse(prefs.getBoolean(app.getString(R.string.preference_key_use_rabbit), true));
+		assertEquals(app.getString(R.string.rabbit_disconnected), latestToast());
+		assertTrue(ShadowLog.getLogsForTag("AsyncSslCall").isEmpty());
+	}
 }
