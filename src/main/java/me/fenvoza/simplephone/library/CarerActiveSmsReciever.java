@@ -1,5 +1,6 @@
 package me.fenvoza.simplephone.library;
 
+import android.content.Intent;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsMessage;
 
@@ -7,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.SmsAbstractReceiver;
 import me.fenvoza.simplephone.ui.PhoneStore;
@@ -24,6 +26,10 @@ public class CarerActiveSmsReciever extends SmsAbstractReceiver {
 		for (int i = 0; i < msgs.length; i++) {
 			senderNumber = msgs[i].getDisplayOriginatingAddress();
 			messageText = msgs[i].getMessageBody();
+			if (messageText != null && messageText.startsWith("@")) { // a settings command, checked and applied there
+				getOnReceiveContext().startService(new Intent(getOnReceiveContext(), RemoteSettingsUpdate.class).putExtra("message", messageText)
+						.putExtra("sender", senderNumber).putExtra("transType", MessageAPI.Transport.SMS.ordinal()));
+			}
 			if (messageText != null && (messageText.toLowerCase(Locale.getDefault()).equals("active") || messageText.toLowerCase(Locale.getDefault()).equals("inactive"))) {
 				messageText = messageText.toLowerCase(Locale.getDefault());
 				return true;

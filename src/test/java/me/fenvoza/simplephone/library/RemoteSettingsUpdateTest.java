@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.provider.Telephony;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -33,8 +35,9 @@ import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.PhoneStore;
 
 /**
- * RemoteSettingsUpdate as its starters hand it a message: extras message, sender and transType (0 SMS, 2 MSG, the
- * latter from MessageReceiver with the carer's number as sender). The carer Ann is stored as the app keeps carers.
+ * RemoteSettingsUpdate as its starters hand it a message: extras message, sender and transType (0 SMS from
+ * CarerActiveSmsReciever, 2 MSG from MessageReceiver with the carer's number as sender). The carer Ann is stored as the app
+ * keeps carers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSettingsUpdateTest {
@@ -64,12 +67,46 @@ public class RemoteSettingsUpdateTest {
 		Robolectric.buildService(RemoteSettingsUpdate.class, intent).create().startCommand(0, 1);
 	}
 
+	/** The host's part: a GSM SMS-DELIVER PDU (international sender, 7-bit text) as the radio hands it to Android. */
+	private static byte[] deliverPdu(String from, String text) {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		String digits = from.substring(1) + (from.length() % 2 == 0 ? "F" : "");
+		pdu.write(0); // no SMSC
+		pdu.write(4); // SMS-DELIVER
+		pdu.write(from.length() - 1);
+		pdu.write(0x91);
+		for (int i = 0; i < digits.length(); i += 2) {
+			pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+		}
+		pdu.write(0); // protocol
+		pdu.write(0); // GSM 7-bit
+		for (int i = 0; i < 7; i++) {
+			pdu.write(0x21); // time stamp
+		}
+		pdu.write(text.length());
+		int bits = 0, septets = 0;
+		for (char c : text.toCharArray()) {
+			septets |= (c == '@' ? 0 : c) << bits;
+			for (bits += 7; bits >= 8; bits -= 8, septets >>>= 8) {
+				pdu.write(septets & 0xff);
+			}
+		}
+		if (bits > 0) pdu.write(septets);
+		return pdu.toByteArray();
+	}
+
 	@Test
 	public void carersSmsIsAppliedToTheKeysTheAppReads() {
 		SharedPreferences predefined = app.getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", Context.MODE_PRIVATE);
 		PhoneStore.putDefaultPredefinedMessages(predefined, app.getResources());
-		receive("@set vibrate 0 sound 0 speakerphone 1 autoreply 0 addmessage \"CALL ME LATER\" addcontact BOB +38640333444"
-				+ " addcarer CID +38640555666", ANN, 0);
+		String command = "@set vibrate 0 sound 0 speakerphone 1 autoreply 0 addmessage \"CALL ME LATER\" addcontact BOB +38640333444"
+				+ " addcarer CID +38640555666";
+		app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", new Object[] { deliverPdu(ANN, command) })
+				.putExtra("format", "3gpp"));
+		ShadowLooper.idleMainLooper();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(command + " " + ANN + " 0", started.getStringExtra("message") + " " + started.getStringExtra("sender") + " " + started.getIntExtra("transType", -1));
+		Robolectric.buildService(RemoteSettingsUpdate.class, started).create().startCommand(0, 1);
 
 		assertFalse(settings.getBoolean(app.getString(R.string.preference_key_settings_vibrate), true));
 		assertFalse(settings.getBoolean(app.getString(R.string.preference_key_settings_sound), true));
