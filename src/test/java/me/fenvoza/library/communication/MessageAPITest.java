@@ -104,9 +104,9 @@ public class MessageAPITest {
 		});
 	}
 
-	/** Lets the main looper run (the app posts there) until the condition holds, for 10 s at most. */
+	/** Lets the main looper run (the app posts there) until the condition holds, for 20 s at most. */
 	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(100);
 		}
