@@ -699,11 +699,11 @@ public class SettingsSubscreen extends SettingsPageActivity {
 					if (checked) {
 						// The visible button is retitled in place so the unit changes at once,
 						// without rebuilding the list.
-						SettingsSubscreen.this.getButtons()[2].setTitle(getString(AppResources.StringResources.temperature).toUpperCase(Locale.getDefault())
+						SettingsSubscreen.this.getButtons()[preferences.getInt("toggle_application_mode", -1) != 1 ? 2 : 1].setTitle(getString(AppResources.StringResources.temperature).toUpperCase(Locale.getDefault())
 								+ "\u00B0C");
 					}
 					else {
-						SettingsSubscreen.this.getButtons()[2].setTitle(getString(AppResources.StringResources.temperature).toUpperCase(Locale.getDefault())
+						SettingsSubscreen.this.getButtons()[preferences.getInt("toggle_application_mode", -1) != 1 ? 2 : 1].setTitle(getString(AppResources.StringResources.temperature).toUpperCase(Locale.getDefault())
 								+ "\u00B0F");
 					}
 				}
