@@ -162,6 +162,7 @@ public class KidsProfileSettings extends SettingsPageActivity {
 		pendingPicture = pref.getString("pic", "");
 		if(!pendingPicture.equals("")) {
 			pref.edit().putString("preference_key_settings_kids_picture", pendingPicture).commit();
+			savedPicture = pendingPicture;
 			imageFetcher.loadImage(pendingPicture, getButtons()[1].getIconButton());
 			// "pic" is emptied after being applied, so a later resume falls back to the saved
 			// picture instead of reapplying it.

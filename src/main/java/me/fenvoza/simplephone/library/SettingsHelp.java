@@ -57,6 +57,7 @@ public class SettingsHelp extends SimplePhoneActivity {
 		header.setTitleIcon(AppResources.Drawable.header_icon_settings);
 		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AppResources.Attr.dark_blue)));
 		header.setTitleResource(AppResources.StringResources.help);
+		updateHeaderTitle(currentSection, helpText);
 
 		// Initialize the scroll view and the text to be scrolled
 		this.scrollView = (ScrollView) findViewById(AppResources.Id.scroll);

@@ -114,7 +114,7 @@ public class ShareSettingsActivity extends SimplePhoneActivity {
 
 		@Override
 		public void onClick(final View view) {
-			activityRef.get().onStop();
+			activityRef.get().finish();
 
 		}
 	}
@@ -199,7 +199,7 @@ public class ShareSettingsActivity extends SimplePhoneActivity {
 
 			// The export to testExport/orig.xml runs only when the clicked name matches the
 			// unlocked file name, ignoring case.
-			if (itemName.equalsIgnoreCase(activityRef.get().unlockedXML)) {
+			if ((itemName + ".xml").equalsIgnoreCase(activityRef.get().unlockedXML)) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				File path = Environment.getExternalStorageDirectory();
 				SettingsXmlWriter.writeSettings(prefs, new File(path.getAbsolutePath() + "/testExport/orig.xml"));

@@ -102,7 +102,11 @@ public abstract class SettingsScreens {
 
 	/** Opens the text entry screen the caller started, types the text, presses OK and hands the result back. */
 	protected void enter(Activity caller, String text) {
-		Intent started = forResult(caller, 1991);
+		enter(caller, 1991, text);
+	}
+
+	protected void enter(Activity caller, int requestCode, String text) {
+		Intent started = forResult(caller, requestCode);
 		EnterContactData e = open(EnterContactData.class, started);
 		((TextView) view(e, "single_line_text_area")).setText(text);
 		press(e, "footer_btn_2");
