@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import me.fenvoza.library.core.Contact;
+import me.fenvoza.library.gui.LongClickHelp;
 import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.PhoneStore;
 
@@ -45,6 +46,8 @@ public class SettingsToolsTest extends SettingsScreens {
 		Menu menu = open(Menu.class, null);
 		press(menu, "layout_eight_button_2");
 		ToolsActivity tools = open(ToolsActivity.class, started(menu));
+		row(tools, 0).performLongClick();
+		assertEquals(LongClickHelp.class.getName(), started(tools).getComponent().getClassName());
 		pressRow(tools, 0);
 		assertEquals(0, PhoneStore.countContacts(app, true, true));
 		press(tools, "footer_btn_2");
