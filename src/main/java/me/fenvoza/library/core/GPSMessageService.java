@@ -155,8 +155,8 @@ public class GPSMessageService extends Service
 		if ((number != null) && (number.length() > 0) && (message != null) && (message.length() > 0))
 		{
 			// Both PendingIntents use request code 0 but different actions, so they stay distinct.
-			PendingIntent piSent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent("me.fenvoza.simplephone.SmsMessage.SENT"), 0);
-			PendingIntent piDeliverd = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent("me.fenvoza.simplephone.SmsMessage.DELIVERED"), 0);
+			PendingIntent piSent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent("me.fenvoza.simplephone.library.SmsMessage.SENT"), 0);
+			PendingIntent piDeliverd = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent("me.fenvoza.simplephone.library.SmsMessage.DELIVERED"), 0);
 			SmsManager sms = SmsManager.getDefault();
 			Log.v("FenvoZa", "msg: " + message);
 			sms.sendTextMessage(number, null, message, piSent, piDeliverd);

@@ -230,8 +230,8 @@ public class InactivityDetectionService extends Service implements SensorEventLi
 				Log.i("moveService", i + " " + Math.abs(data[i] - index));
 				aboveBelowAvg++;
 			}
-			reactOnCalculationInActivity();
 		}
+		reactOnCalculationInActivity();
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class InactivityDetectionService extends Service implements SensorEventLi
 		} else {
 			// The action is the package name plus ".ReplyService", e.g.
 			// "me.fenvoza.simplephone.ReplyService".
-			startService(new Intent(getApplicationContext().getPackageName() + FallDetectionService.REPLY_SERVICE_INTENT_ACTION));
+			startService(new Intent(getApplicationContext().getPackageName() + FallDetectionService.REPLY_SERVICE_INTENT_ACTION).setPackage(getPackageName()));
 		}
 	}
 

@@ -202,12 +202,12 @@ public class LocationMessage extends Activity {
                              + l.getLongitude() + " at " + DateFormat.format("dd. MM. yyyy, kk:mm:ss", l.getTime()) + " in "
                              + l.getAccuracy() + "m radius.";
 
-                // sos must be non-null. "SOS" prepends the problem text, and any other value
-                // leaves the link alone.
+                // sos must be non-null. "SOS" prepends the problem text, "Location" the pick-me-up
+                // text, and any other value leaves the link alone.
                 if (sos.equals("SOS")) {
                         Log.e("locationMessage", "SOS");
                         sms = context.getString(AppResources.StringResources.predefined_sms_have_problem) + "\n\n" + sms;
-                } else if (sos.equals("SOS")) {
+                } else if (sos.equals("Location")) {
                         Log.e("locationMessage", "ne SOS");
                         sms = context.getString(AppResources.StringResources.please_pick_me_up) + "\n\n" + sms;
                 } else {

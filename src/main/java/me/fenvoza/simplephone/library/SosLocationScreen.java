@@ -333,7 +333,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 					if(useRabbit)
 					{
 						transport = MessageAPI.Transport.MSG;
-						Contact contact = PhoneStore.findContact(getApplicationContext(), phoneNumber);
+						Contact contact = PhoneStore.findContact(getApplicationContext(), number);
 
 						rabbitId = preferences.getString("me.fenvoza.simplephone.library.rabbit.username", null);
 						String id = contact.getRabbitID();
@@ -368,13 +368,14 @@ public class SosLocationScreen extends SimplePhoneActivity
 	}
 	/**
 	 * Appends a row (timestamp in ms, sosType) to SOSLog.sqlite in an app-named folder on external
-	 * storage. The folder is not created here, and openOrCreateDatabase needs it to exist.
+	 * storage, creating the folder when it is missing.
 	 */
 	private void logSos()
 	{
 		Log.e("SOS","LOG SOS to DB");
 		Calendar calendar = new GregorianCalendar();
 		File sdCard = new File(Environment.getExternalStorageDirectory().toString() + "/" + getString(AppResources.StringResources.app_name));
+		sdCard.mkdirs();
 
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(sdCard.toString() + "/SOSLog.sqlite"), null);
 		db.execSQL("CREATE TABLE IF NOT EXISTS sos (id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER, sosType INTEGER);");
@@ -743,8 +744,8 @@ public class SosLocationScreen extends SimplePhoneActivity
 				boolean unknownLocation = false;
 					screen.message = loc.getLocationMessage();
 					// A message equal to "Unknown" is replaced by the mode's header plus the
-					// localized unknown-location text. A known location is used without the
-					// header.
+					// localized unknown-location text. A known location is used as
+					// LocationMessage built it, with its own header.
 					if (screen.message.equals("Unknown"))
 					{
 						screen.message =
