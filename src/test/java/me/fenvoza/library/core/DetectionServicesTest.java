@@ -78,10 +78,10 @@ public class DetectionServicesTest {
 
 	@Test
 	public void aStillWindowAsksForOneReplyAndAMovingWindowForNone() throws Exception {
-		// unchecked hours that do not hold the present hour
-		if (hour >= 1 && hour <= 12) startInactivity(13 * 60, 14 * 60);
+		// unchecked hours that hold neither the present hour nor the next
+		if (hour <= 11) startInactivity(13 * 60, 14 * 60);
 		else startInactivity(60, 120);
-		assertEquals(hour >= 1 && hour <= 12 ? "13:00" : "1:00",
+		assertEquals(hour <= 11 ? "13:00" : "1:00",
 				PreferenceManager.getDefaultSharedPreferences(app()).getString("me.fenvoza.simplephone.timeFrom", null));
 		samples(299, false);
 		assertEquals(0, replies());
@@ -93,8 +93,9 @@ public class DetectionServicesTest {
 
 	@Test
 	public void nothingIsCheckedInTheHoursSetOnTheScreen() throws Exception {
-		if (hour == 0) startInactivity(23 * 60, 60);
-		else startInactivity(hour * 60, hour * 60 + 59);
+		// unchecked hours around the present hour
+		if (hour == 0) startInactivity(22 * 60, 120);
+		else startInactivity((hour - 1) * 60, Math.min(hour + 1, 23) * 60 + 59);
 		samples(600, false);
 		assertEquals(0, replies());
 	}
