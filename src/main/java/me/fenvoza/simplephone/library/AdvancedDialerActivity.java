@@ -533,6 +533,7 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 						activity.smsPrefs.edit().putString("recepient_number", "")
 								.commit();
 
+					activity.sendBroadcast(new Intent("get.recipient.dialer.data"));
 					activity.finish();
 				}
 			}

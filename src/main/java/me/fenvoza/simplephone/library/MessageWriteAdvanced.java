@@ -208,8 +208,8 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
             if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(AppResources.StringResources.preference_key_settings_advanced_mode), true))
                 updateRecipient(context);
             else {
-                TextMessagesSimpleActivity.refreshRecipient();
-                TextMessagesSimpleActivity.loadMessages(context, true);
+                MessagesWriteSimple.refreshRecipient();
+                MessagesWriteSimple.loadPredefinedMessages(context, true);
             }
         }
     };

@@ -294,7 +294,7 @@ public class MessagesRead extends SimplePhoneActivity
 			String mtxt = md.body.toUpperCase(Locale.getDefault()).substring(md.pageBreakOffset, md.body.length());
 			messageTextView.setText(mtxt);
 
-			if (md.readState == "false") // unread message
+			if (md.readState.equals("0")) // unread message
 				messageTextView.setTextColor(Color.RED);
 			else
 				messageTextView.setTextColor(getResources().getColor(R.color.sc_dark_blue));

@@ -224,8 +224,8 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			recipientNumber = PhoneStore.getContactNameOrNumber(context, prefs.getString("recepient_number", ""), true).toUpperCase(Locale.getDefault());
-			recipientText.setText(recipientNumber);
+			recipientNumber = prefs.getString("recepient_number", "");
+			recipientText.setText(PhoneStore.getContactNameOrNumber(context, recipientNumber, true).toUpperCase(Locale.getDefault()));
 			unregisterReceiver(this);
 
 		}

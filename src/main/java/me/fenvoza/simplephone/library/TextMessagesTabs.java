@@ -238,9 +238,8 @@ public class TextMessagesTabs extends SimplePhoneActivity {
         @Override
         public void onReceive(Context context, Intent arg1) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            // This reads a string preference under the package name plus the key, not the boolean
-            // read in setupTabs. An unset value gives "1", the advanced path.
-            String status = prefs.getString(getApplicationContext().getPackageName() + getString(StringResources.preference_key_settings_advanced_mode), "1");
+            // The same boolean as in setupTabs; unset counts as advanced.
+            String status = prefs.getBoolean(getString(StringResources.preference_key_settings_advanced_mode), true) ? "1" : "0";
 
             if (status.equals("1")) {
 
