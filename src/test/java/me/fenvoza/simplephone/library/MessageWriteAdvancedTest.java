@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
 import me.fenvoza.simplephone.Launcher;
@@ -80,10 +81,11 @@ public class MessageWriteAdvancedTest {
 		read.onWindowFocusChanged(true);
 		idle(500);
 		click(read, "footer_btn_0");
-		MessageWriteAdvanced w = follow(next(read), MessageWriteAdvanced.class).get();
-		assertEquals("5550199", text(w, "et_recipient"));
-		pickAnn(w, "et_recipient");
+		ActivityController<MessageWriteAdvanced> w = follow(next(read), MessageWriteAdvanced.class);
+		assertEquals("5550199", text(w.get(), "et_recipient"));
+		pickAnn(w.get(), "et_recipient");
 		assertEquals("Ann", text(simple, "btn_recipient"));
-		assertEquals("ANN", text(w, "et_recipient"));
+		w.pause().resume();
+		assertEquals("ANN", text(w.get(), "et_recipient"));
 	}
 }
