@@ -49,7 +49,10 @@ public class DetectionServicesTest {
 	private int replies() {
 		int n = 0;
 		for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; )
-			if ((app().getPackageName() + ".ReplyService").equals(i.getAction())) n++;
+			if ((app().getPackageName() + ".ReplyService").equals(i.getAction())) {
+				assertEquals(me.fenvoza.simplephone.library.SendPanicSMSService.class.getName(), app().getPackageManager().resolveService(i, 0).serviceInfo.name);
+				n++;
+			}
 		return n;
 	}
 
