@@ -239,6 +239,9 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 	{
 		super.onDestroy();
 		unregisterReceiver(commandReceiver);
+		// A stopService skips shutdown: stop the scan and its restarts here
+		bluetoothAdapter.stopLeScan(this);
+		handler.removeCallbacks(scanTimeoutTask);
 
 		// Prevent leaks
 		batterySensor = null;
@@ -521,7 +524,7 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 		}
 
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dataDir.toString() + "/" + fileName), null);
-		String query = "SELECT * FROM data WHERE time < " + now.getTimeInMillis() + " ORDER BY time DESC";
+		String query = "SELECT * FROM data WHERE timestamp < " + now.getTimeInMillis() + " ORDER BY timestamp DESC";
 
 		Cursor cursor = db.rawQuery(query, null);
 		if (cursor == null)
@@ -537,7 +540,7 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 			else
 			{
 				cursor.moveToFirst();
-				dayStart = (long) cursor.getDouble(cursor.getColumnIndex("data"));
+				dayStart = (long) cursor.getDouble(cursor.getColumnIndex("vals"));
 			}
 			cursor.close();
 		}
@@ -579,7 +582,7 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 		}
 
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dataDir.toString() + "/" + fileName), null);
-		String query = "SELECT * FROM data WHERE time = " + now.getTimeInMillis();
+		String query = "SELECT * FROM data WHERE timestamp = " + now.getTimeInMillis();
 
 		Cursor cursor = db.rawQuery(query, null);
 		if (cursor == null)

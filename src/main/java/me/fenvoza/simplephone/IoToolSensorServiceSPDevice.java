@@ -140,7 +140,7 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 				settings.edit().putBoolean(consentPreference, intent.getBooleanExtra("io.mellevex.iotool.AllowAnalytics", true)).commit();
 
 				notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				pendingIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
+				pendingIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
 				startForeground(R.string.foreground_service_id_android, buildNotification(R.drawable.status_disconnected,
 						"IoToolSensorServiceSPDevice " + getString(R.string.started)));
 
@@ -148,10 +148,7 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 				setState(0);
 
 				commandReceiver = new CommandReceiver(this);
-				if (Build.VERSION.SDK_INT >= 33)
-					registerReceiver(commandReceiver, new IntentFilter("io.mellevex.iotool.ServiceCommand"), Context.RECEIVER_NOT_EXPORTED);
-				else
-					registerReceiver(commandReceiver, new IntentFilter("io.mellevex.iotool.ServiceCommand"));
+				registerReceiver(commandReceiver, new IntentFilter("io.mellevex.iotool.ServiceCommand"));
 
 				// Use preference file or the default for the sensor delay
 				sensorDelay = SensorManager.SENSOR_DELAY_NORMAL;
@@ -167,18 +164,18 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 
 				if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 				{
-					// Let the preferences screen ask for the missing permission; the next start records
+					// Let the preferences screen ask for the missing permission
 					Intent preferencesIntent = new Intent(this, IoToolSensorServiceSPDevicePreferences.class);
 					preferencesIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(preferencesIntent);
-					shutdown();
-					return Service.START_NOT_STICKY;
 				}
-
-				recorders = new SensorRecorder[sensorReadings.length];
-				for (int i = 0; i < recorders.length; i++)
-					recorders[i] = new SensorRecorder();
-				applySensorSettings(intent);
+				else
+				{
+					recorders = new SensorRecorder[sensorReadings.length];
+					for (int i = 0; i < recorders.length; i++)
+						recorders[i] = new SensorRecorder();
+					applySensorSettings(intent);
+				}
 			}
 			catch (Exception ex)
 			{
@@ -188,7 +185,7 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 			}
 		}
 
-		return Service.START_REDELIVER_INTENT;
+		return Service.START_STICKY;
 	}
 
 	@Override
@@ -196,10 +193,8 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 	{
 		super.onDestroy();
 
-		if (commandReceiver != null)
-			unregisterReceiver(commandReceiver);
-		if (sensorManager != null)
-			sensorManager.unregisterListener(this);
+		unregisterReceiver(commandReceiver);
+		sensorManager.unregisterListener(this);
 		if (recorders != null)
 		{
 			for (SensorRecorder recorder : recorders)
@@ -209,8 +204,7 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 
 	private void shutdown()
 	{
-		if (notificationManager != null)
-			setState(9);
+		setState(9);
 
 		stopForeground(true);
 		stopSelf();
