@@ -236,6 +236,14 @@ public class IoToolSensorServiceSPXiaomiMiBand2 extends Service
 	{
 		super.onDestroy();
 		unregisterReceiver(commandReceiver);
+		// A stopService skips shutdown: drop the connection and its timers here
+		if(gatt != null)
+		{
+			gatt.disconnect();
+			gatt.close();
+		}
+		reconnectHandler.removeCallbacks(reconnectRunnable);
+		pingHandler.removeCallbacks(pingRunnable);
 		heartRateRecorder = null;
 		secondaryRecorder = null;
 	}

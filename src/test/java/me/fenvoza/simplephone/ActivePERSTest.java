@@ -16,6 +16,9 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -74,15 +77,20 @@ public class ActivePERSTest {
 		cb.onLeScan(adapter.getRemoteDevice(mac), -60, record);
 	}
 
-	boolean sent(String action) {
-		return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+	long sent(String action) {
+		return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
 	}
 
 	static final String FALL = "me.fenvoza.simplephone.library.fall.RECEIVED";
 
-	Cursor rows(String reading) {
-		File db = new File(Environment.getExternalStorageDirectory(), "SimplePhone/" + reading + ".sqlite");
-		return SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY).rawQuery("SELECT vals FROM data ORDER BY timestamp", null);
+	List<Double> recorded(String reading) {
+		List<Double> vals = new ArrayList<>();
+		File file = new File(Environment.getExternalStorageDirectory(), "SimplePhone/" + reading + ".sqlite");
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+				Cursor c = db.rawQuery("SELECT vals FROM data ORDER BY timestamp", null)) {
+			while (c.moveToNext()) vals.add(c.getDouble(0));
+		}
+		return vals;
 	}
 
 	void command(String type, Intent extras) {
@@ -92,24 +100,24 @@ public class ActivePERSTest {
 
 	@Test
 	public void fallAdvertisementSendsSosAndIsRecorded() {
-		ServiceController<IoToolSensorServiceSPActivePERS> c = start(startIntentFromSettings());
+		start(startIntentFromSettings());
 		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.string.foreground_service_id_bcnapr);
 		assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith(app.getString(R.string.service_is_listening)));
 		advertise(MAC, packet(0x08, 0));
-		assertTrue(sent(FALL));
-		try (Cursor cur = rows("FallDetected@SPActivePERS")) {
-			assertTrue(cur.moveToFirst());
-			assertEquals(1.0, cur.getDouble(0), 0);
-		}
+		assertEquals(1, sent(FALL));
+		assertEquals(Arrays.asList(1.0), recorded("FallDetected@SPActivePERS"));
+		assertEquals(Arrays.asList(0.0), recorded("Panic@SPActivePERS"));
 	}
 
 	@Test
-	public void otherBeaconsAndPacketsWithin2sAreIgnored() {
+	public void panicSendsSosButOtherBeaconsAndPacketsWithin2sAreIgnored() {
 		start(startIntentFromSettings());
 		advertise("11:22:33:44:55:66", packet(0x04, 0));
-		advertise(MAC, packet(0x00, 0));
+		assertEquals(0, sent(FALL));
 		advertise(MAC, packet(0x04, 0));
-		assertFalse(sent(FALL));
+		advertise(MAC, packet(0x08, 0));
+		assertEquals(1, sent(FALL));
+		assertEquals(Arrays.asList(1.0), recorded("Panic@SPActivePERS"));
 	}
 
 	@Test
@@ -120,11 +128,7 @@ public class ActivePERSTest {
 		first.destroy();
 		start(intent);
 		advertise(MAC, packet(0, 1500));
-		try (Cursor cur = rows("DailySteps@SPActivePERS")) {
-			assertEquals(2, cur.getCount());
-			cur.moveToLast();
-			assertEquals(500, cur.getDouble(0), 0);
-		}
+		assertEquals(Arrays.asList(1000.0, 500.0), recorded("DailySteps@SPActivePERS"));
 	}
 
 	@Test
@@ -140,6 +144,7 @@ public class ActivePERSTest {
 	@Test
 	public void stopServiceStopsTheScan() {
 		ServiceController<IoToolSensorServiceSPActivePERS> c = start(startIntentFromSettings());
+		assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 		c.destroy();
 		ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
