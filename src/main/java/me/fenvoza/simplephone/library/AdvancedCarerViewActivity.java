@@ -204,8 +204,8 @@ public class AdvancedCarerViewActivity extends ContactPageActivity {
 		this.adjustTextSizes(v);
 
 		// The dialer button shows only if both the show-dialer and advanced-mode settings are on.
-		// Both default to on, and the show-dialer key is prefixed with the package name.
-		if(defaultPrefs.getBoolean(getApplicationContext().getPackageName() + 
+		// Both default to on.
+		if(defaultPrefs.getBoolean(
 				getString(R.string.preference_key_settings_show_dialer), true) == false) {
 			getFooter().disableButton(1, false);
 		} else {

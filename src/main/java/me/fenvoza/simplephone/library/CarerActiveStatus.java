@@ -9,6 +9,7 @@ import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
 import app.core.res.values.AppResources.StringResources;
+import me.fenvoza.library.communication.MessageAPI;
 
 /**
  * Handles a message from a carer that switches that carer's stored entry to active or inactive;
@@ -81,8 +82,9 @@ public class CarerActiveStatus extends Service {
     return Service.START_NOT_STICKY;
   }
 
-  // No reply is sent.
+  // The reply goes back to the sender by SMS.
   private void sendReply(String sender, String message, String text) {
+    new MessageAPI(this).send(text, sender, MessageAPI.Transport.SMS);
   }
 
   @Override

@@ -335,10 +335,9 @@ public class RemoteSettingsUpdate extends Service {
                         // do nothing
                     } else if (taskList.get(0).topActivity.getClassName().equalsIgnoreCase("me.fenvoza.simplephone.library.PredefinedMessageSelectionActivity")) {
                         // do nothing
-                    } else if (taskList.get(0).topActivity.getClassName().equalsIgnoreCase("me.fenvoza.simplephone.library.CarerSelectionActivity")) {
+                    } else if (taskList.get(0).topActivity.getClassName().equalsIgnoreCase("me.fenvoza.simplephone.library.ContactSelectionActivity")) {
                         Intent iComplete = new Intent();
                         iComplete.setAction("me.fenvoza.simplephone.library.MESSAGE_PROCESSED_CARER");
-                        iComplete.addCategory(Intent.CATEGORY_DEFAULT);
                         sendBroadcast(iComplete);
                     }
                     onSettingsApplied(sender, message);

@@ -883,11 +883,11 @@ public class PhoneStore {
 
 		SQLiteDatabase myDB = SQLiteDatabase.openOrCreateDatabase(Environment.getExternalStorageDirectory().toString() + "/SimplePhone/Contacts.sqlite", null);
 
-		myDB.execSQL("DELETE FROM contacts WHERE id = " + contact.getID());
+		int deleted = myDB.compileStatement("DELETE FROM contacts WHERE id = " + contact.getID()).executeUpdateDelete();
 
 		myDB.close();
 
-		return false;
+		return deleted > 0;
 	}
 
 	public static ArrayList<PredefinedMessage> loadPredefinedMessages(Context c, boolean displayReverse) {
@@ -1088,14 +1088,14 @@ public class PhoneStore {
 			// look up the contact in the device contact list
 			try {
 				Uri contactUri = Uri.withAppendedPath(Phone.CONTENT_FILTER_URI, Uri.encode(number));
-				String[] projection = new String[]{Phone._ID, Phone.NUMBER, Phone.DISPLAY_NAME};
+				String[] projection = new String[]{Phone.CONTACT_ID, Phone.NUMBER, Phone.DISPLAY_NAME};
 				Cursor cursor = context.getContentResolver().query(contactUri, projection, null, null, null);
 				
 				// create Contact if we found this number in the Android contacts DB
 				if(cursor != null){
 					try {
 						if (cursor.moveToFirst()) {
-							long id = cursor.getLong(cursor.getColumnIndex(Phone._ID));
+							long id = cursor.getLong(cursor.getColumnIndex(Phone.CONTACT_ID));
 							String name = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
 							Contact contact = new Contact(name, number);
 							contact.setContactID(id);

@@ -43,6 +43,7 @@ public class CustomCallScreenService extends Service {
     private AudioManager audioManager;
 
     private BroadcastReceiver callStateReceiver;
+    private boolean receiverRegistered;
 
     @Override
     public void onCreate() {
@@ -121,6 +122,8 @@ public class CustomCallScreenService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart brings no intent, so there is no call to show.
+        if (intent == null) return START_STICKY;
         // From API 23 the user must grant draw-over-other-apps. Without it no overlay is shown and
         // the service just stays started.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this))) {
@@ -135,6 +138,7 @@ public class CustomCallScreenService extends Service {
             showCallScreen();
 
             IntentFilter callStateFilter = new IntentFilter("CustomCallScreenService.action.PHONE_STATE_CHANGE_ACTION");
+            receiverRegistered = true;
             // From TIRAMISU a runtime receiver must declare its export state. NOT_EXPORTED limits
             // it to this app's own broadcasts.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -182,7 +186,7 @@ public class CustomCallScreenService extends Service {
 
         // Receiver and sensor callbacks are stopped before the view is removed, since the receiver
         // reads callScreen.
-        unregisterReceiver(callStateReceiver);
+        if (receiverRegistered) unregisterReceiver(callStateReceiver);
         sensorManager.unregisterListener(proximityListener);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

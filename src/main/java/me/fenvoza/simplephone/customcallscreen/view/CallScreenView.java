@@ -2,6 +2,8 @@ package me.fenvoza.simplephone.customcallscreen.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
@@ -121,8 +123,8 @@ public class CallScreenView extends RelativeLayout implements View.OnClickListen
     }
 
     /**
-     * Ends the current call through a hidden method reached by reflection. Any failure is only
-     * logged; nothing tells callers whether the call actually ended.
+     * Ends the current call through a hidden method reached by reflection, or from API 28 (where
+     * that method is gone) through TelecomManager. Any failure is only logged.
      */
     public void rejectCall() {
         try {
@@ -151,6 +153,11 @@ public class CallScreenView extends RelativeLayout implements View.OnClickListen
 
         } catch (Exception e) { // Many things can go wrong with reflection calls
             e.printStackTrace();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) try {
+                ((TelecomManager) getContext().getSystemService(Context.TELECOM_SERVICE)).endCall();
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
         }
     }
 }

@@ -1,0 +1,269 @@
+package me.fenvoza.simplephone.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import me.fenvoza.library.core.Contact;
+import me.fenvoza.simplephone.HostProviders;
+import me.fenvoza.simplephone.R;
+import me.fenvoza.simplephone.ui.PhoneStore;
+
+/** The contact list, the contact editor and the one-line entry screen, over the app's own contact store. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactSelectionTest {
+
+	static final String INDEX = "carerListActivity_index";
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		HostProviders.install();
+		PhoneStore.updateContactsDatabase(app);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.preference_key_settings_show_keyboard), false).commit();
+	}
+
+	static int store(Context c, String name, String number, boolean carer) {
+		PhoneStore.saveContact(c, new Contact(-1, 0, name, number, carer, false, "", ""));
+		return PhoneStore.findContact(c, number).getID();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.simple_phone_toast_text)).getText().toString();
+	}
+
+	static final int[] BUTTONS = { R.id.layout_four_button_0, R.id.layout_four_button_1, R.id.layout_four_button_2, R.id.layout_four_button_3 };
+
+	private static List<String> page(Activity a) {
+		List<String> l = new ArrayList<>();
+		for (int id : BUTTONS) l.add(text(a, id));
+		return l;
+	}
+
+	/** Job 1: carers first, then contacts by name, four a page; a tap opens the editor on that entry or a new one. */
+	@Test
+	public void listsCarersThenContactsFourPerPageAndOpensTheEditor() {
+		store(app, "ZED", "5550001", true);
+		String[] names = { "DAN", "ANN", "CAT", "BOB" };
+		for (int i = 0; i < 4; i++) store(app, names[i], "555000" + (i + 2), false);
+		ContactSelectionActivity list = Robolectric.buildActivity(ContactSelectionActivity.class).setup().get();
+
+		assertEquals(List.of("ZED", "ANN", "BOB", "CAT"), page(list));
+		list.findViewById(R.id.footer_btn_0).performClick();
+		assertEquals(List.of("DAN", app.getString(R.string.add_new), "", ""), page(list));
+
+		list.findViewById(BUTTONS[0]).performClick();
+		Intent edit = shadowOf(list).getNextStartedActivity();
+		assertEquals(DefineContactActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(PhoneStore.findContact(app, "5550002").getID(), edit.getIntExtra(INDEX, 0));
+		list.findViewById(BUTTONS[1]).performClick();
+		assertEquals(-1, shadowOf(list).getNextStartedActivity().getIntExtra(INDEX, 0));
+	}
+
+	/** Job 1: from nine entries the header offers search (through EnterContactData, once) and add. */
+	@Test
+	public void searchFiltersTheNextRefreshOnlyAndAddOpensANewContact() {
+		for (int i = 0; i < 9; i++) store(app, (i == 4 ? "ANNA" : "C" + i), "55500" + i, false);
+		ActivityController<ContactSelectionActivity> c = Robolectric.buildActivity(ContactSelectionActivity.class).setup();
+		ContactSelectionActivity list = c.get();
+
+		list.findViewById(R.id.header_button_1).performClick();
+		ShadowActivity.IntentForResult search = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(EnterContactData.class.getName(), search.intent.getComponent().getClassName());
+		assertEquals(app.getString(R.string.name), search.intent.getStringExtra("com.simplephone.outofarea.typeoftext"));
+		assertEquals(app.getString(R.string.search), search.intent.getStringExtra("com.simplephone.outofarea.confirmtext"));
+		c.pause();
+		shadowOf(list).receiveResult(search.intent, 6, new Intent().putExtra("NAME", "ANN"));
+		c.resume();
+		assertEquals(List.of("ANNA", app.getString(R.string.add_new), "", ""), page(list));
+		c.pause().resume();
+		assertEquals("C0", text(list, BUTTONS[1]));
+
+		list.findViewById(R.id.header_button_2).performClick();
+		assertEquals(-1, shadowOf(list).getNextStartedActivity().getIntExtra(INDEX, 0));
+	}
+
+	/** Job 1 with the mend: a processed remote-settings message refreshes the open list (class name and category). */
+	@Test
+	public void processedRemoteSettingsRefreshTheOpenList() {
+		app.getSharedPreferences("me.fenvoza.simplephone.preferences.Carers", 0).edit()
+				.putString("me.fenvoza.simplephone.preferences.Carers.Carer_0", "MUM::5550009::active").commit();
+		ContactSelectionActivity list = Robolectric.buildActivity(ContactSelectionActivity.class).setup().get();
+		store(app, "NEW", "5550010", false);
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.topActivity = new ComponentName(app, ContactSelectionActivity.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+
+		Robolectric.buildService(RemoteSettingsUpdate.class, new Intent().putExtra("message", "sound 1").putExtra("sender", "5550009"))
+				.create().startCommand(0, 1);
+		ShadowLooper.idleMainLooper();
+		assertEquals("NEW", text(list, BUTTONS[0]));
+	}
+
+	/** Jobs 2 and 3: a new carer's name and number typed on EnterContactData come back by result code, then saved. */
+	@Test
+	public void createsACarerFromTypedFields() {
+		DefineContactActivity edit = Robolectric.buildActivity(DefineContactActivity.class, new Intent().putExtra(INDEX, -1)).setup().get();
+		assertFalse(edit.findViewById(R.id.footer_btn_2).isEnabled());
+
+		typeInto(edit, R.id.wc_et_name, "ann lee");
+		typeInto(edit, R.id.wc_et_number, "5550123");
+		edit.findViewById(R.id.check_isCarer).performClick();
+		edit.findViewById(R.id.footer_btn_1).performClick();
+
+		Contact saved = PhoneStore.findContact(app, "5550123");
+		assertEquals("ANN LEE", saved.getName());
+		assertTrue(saved.isCarer());
+		assertEquals(app.getString(R.string.carer_added), toast());
+		assertTrue(edit.isFinishing());
+	}
+
+	/** Taps a field, runs the EnterContactData screen it starts on the app's keyboard, and hands its result back. */
+	private void typeInto(DefineContactActivity edit, int field, String value) {
+		edit.findViewById(field).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(1991, started.requestCode);
+		EnterContactData entry = Robolectric.buildActivity(EnterContactData.class, started.intent).setup().get();
+		for (char ch : value.toCharArray()) clickKey(entry, ch);
+		entry.findViewById(R.id.footer_btn_2).performClick();
+		assertTrue(entry.isFinishing());
+		shadowOf(edit).receiveResult(started.intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
+	}
+
+	/** Taps a field and answers the EnterContactData screen it starts with the given result. */
+	private static void answer(DefineContactActivity edit, int field, int code, Intent data) {
+		edit.findViewById(field).performClick();
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, code, data);
+	}
+
+	/** Clicks the key of the app's keyboard that shows the character, paging the keyboard as a user would. */
+	static void clickKey(Activity a, char ch) {
+		for (int turn = 0; turn < 8; turn++) {
+			for (int y = 0; y < 3; y++) {
+				for (int x = 0; x < 5; x++) {
+					int id = a.getResources().getIdentifier("btn_sms_keyboard_" + y + "_" + x, "id", a.getPackageName());
+					android.view.View v = a.findViewById(id);
+					boolean space = ch == ' ' && y == 2 && x == 2;
+					if (v != null && v.isShown() && (space || v instanceof TextView && !(y == 2) && text(a, id).equalsIgnoreCase(String.valueOf(ch)))) {
+						v.performClick();
+						return;
+					}
+				}
+			}
+			a.findViewById(Character.isDigit(ch) ? R.id.btn_sms_keyboard_2_1 : R.id.btn_sms_keyboard_2_0).performClick();
+		}
+		throw new AssertionError("no key " + ch);
+	}
+
+	/** Job 2: an entry opens with its values; an edited number replaces the same row. */
+	@Test
+	public void editsAStoredContactInPlace() {
+		int id = store(app, "BOB", "5550001", false);
+		DefineContactActivity edit = Robolectric.buildActivity(DefineContactActivity.class, new Intent().putExtra(INDEX, id)).setup().get();
+		assertEquals("BOB", text(edit, R.id.wc_et_name));
+
+		answer(edit, R.id.wc_et_number, 7, new Intent().putExtra("NUMBER", "5550002"));
+		edit.findViewById(R.id.footer_btn_1).performClick();
+
+		assertEquals(1, PhoneStore.countContacts(app, true, true));
+		assertEquals("5550002", PhoneStore.getContactById(app, id).getNumber());
+		assertEquals(app.getString(R.string.contact_added), toast());
+	}
+
+	/** Job 2 with the mend: delete removes the row, confirms and closes (PhoneStore.deleteContact returned false). */
+	@Test
+	public void deleteRemovesTheRowConfirmsAndCloses() {
+		int id = store(app, "BOB", "5550001", false);
+		DefineContactActivity edit = Robolectric.buildActivity(DefineContactActivity.class, new Intent().putExtra(INDEX, id)).setup().get();
+		edit.findViewById(R.id.footer_btn_2).performClick();
+
+		assertNull(PhoneStore.getContactById(app, id));
+		assertEquals(app.getString(R.string.contact_deleted), toast());
+		assertTrue(edit.isFinishing());
+	}
+
+	/** Job 2: the header button picks a person from the phone book; name (upper-cased) and number fill the fields. */
+	@Test
+	public void picksNameAndNumberFromThePhoneBook() {
+		ContentValues row = new ContentValues();
+		row.put("_id", 7);
+		row.put("contact_id", 7);
+		row.put("display_name", "Eve Day");
+		row.put("data1", "5550777");
+		app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
+		DefineContactActivity edit = Robolectric.buildActivity(DefineContactActivity.class, new Intent().putExtra(INDEX, -1)).setup().get();
+
+		edit.findViewById(R.id.header_button_1).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+
+		assertEquals("EVE DAY", text(edit, R.id.wc_et_name));
+		assertEquals("5550777", text(edit, R.id.wc_et_number));
+	}
+
+	/** Job 2 rules: a fifth carer is refused, and nothing without a number is saved. */
+	@Test
+	public void refusesAFifthCarerAndAnEntryWithoutNumber() {
+		for (int i = 0; i < 4; i++) store(app, "C" + i, "55500" + i, true);
+		DefineContactActivity edit = Robolectric.buildActivity(DefineContactActivity.class, new Intent().putExtra(INDEX, -1)).setup().get();
+		edit.findViewById(R.id.btn_isCarer).performClick();
+		assertEquals(app.getString(R.string.enough_carers), toast());
+
+		answer(edit, R.id.wc_et_name, 6, new Intent().putExtra("NAME", "ANN"));
+		edit.findViewById(R.id.footer_btn_1).performClick();
+		assertEquals(app.getString(R.string.contact_warning), toast());
+		assertFalse(edit.isFinishing());
+		assertEquals(4, PhoneStore.countContacts(app, true, true));
+	}
+
+	/** Job 3: a phone number comes back under 7 / NUMBER; a type the screen does not know is cancelled. */
+	@Test
+	public void entryReturnsEachTypeItsResultCode() {
+		EnterContactData entry = Robolectric.buildActivity(EnterContactData.class, new Intent()
+				.putExtra("com.simplephone.outofarea.typeoftext", app.getString(R.string.phone_num)).putExtra("com.simplephone.outofarea.text", "55")).setup().get();
+		clickKey(entry, '7');
+		entry.findViewById(R.id.footer_btn_2).performClick();
+		assertEquals(7, shadowOf(entry).getResultCode());
+		assertEquals("557", shadowOf(entry).getResultIntent().getStringExtra("NUMBER"));
+
+		entry = Robolectric.buildActivity(EnterContactData.class, new Intent()
+				.putExtra("com.simplephone.outofarea.typeoftext", "other").putExtra("com.simplephone.outofarea.text", "")).setup().get();
+		entry.findViewById(R.id.footer_btn_2).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(entry).getResultCode());
+		assertTrue(entry.isFinishing());
+	}
+}
