@@ -26,6 +26,8 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.WindowManager;
 
+import java.io.File;
+
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.simplephone.ui.PhoneStore;
 import me.fenvoza.simplephone.customcallscreen.view.CallScreenView;
@@ -276,7 +278,7 @@ public class CustomCallScreenService extends Service {
                 }
 
                 if (!TextUtils.isEmpty(contact.getPicPath())) {
-                    callScreen.setContactImage(contact.getPicPath());
+                    callScreen.setContactImage(Uri.fromFile(new File(contact.getPicPath())).toString());
                 } else if (contact.getContactID() != 0) {
                     Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.getContactID());
                     Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
