@@ -52,12 +52,12 @@ public class ContactSelectionTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.preference_key_settings_show_keyboard), false).commit();
 	}
 
-	static int store(Context c, String name, String number, boolean carer) {
+	public static int store(Context c, String name, String number, boolean carer) {
 		PhoneStore.saveContact(c, new Contact(-1, 0, name, number, carer, false, "", ""));
 		return PhoneStore.findContact(c, number).getID();
 	}
 
-	static String text(Activity a, int id) {
+	public static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
@@ -65,7 +65,7 @@ public class ContactSelectionTest {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.simple_phone_toast_text)).getText().toString();
 	}
 
-	static final int[] BUTTONS = { R.id.layout_four_button_0, R.id.layout_four_button_1, R.id.layout_four_button_2, R.id.layout_four_button_3 };
+	public static final int[] BUTTONS = { R.id.layout_four_button_0, R.id.layout_four_button_1, R.id.layout_four_button_2, R.id.layout_four_button_3 };
 
 	private static List<String> page(Activity a) {
 		List<String> l = new ArrayList<>();
@@ -265,5 +265,24 @@ public class ContactSelectionTest {
 		entry.findViewById(R.id.footer_btn_2).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(entry).getResultCode());
 		assertTrue(entry.isFinishing());
+	}
+
+	/** The one-field editor (nothing in the tree starts it): name, then number on the app's keyboard, saved; delete closes (mend). */
+	@Test
+	public void oneFieldEditorSavesAndDeletes() {
+		DefineCarerContact edit = Robolectric.buildActivity(DefineCarerContact.class, new Intent().putExtra(INDEX, -1)).setup().get();
+		clickKey(edit, 'a');
+		edit.findViewById(R.id.footer_btn_0).performClick();
+		clickKey(edit, '5');
+		edit.findViewById(R.id.footer_btn_1).performClick();
+		Contact saved = PhoneStore.findContact(app, "5");
+		assertEquals("a", saved.getName());
+		assertTrue(edit.isFinishing());
+
+		edit = Robolectric.buildActivity(DefineCarerContact.class, new Intent().putExtra(INDEX, saved.getID())).setup().get();
+		edit.findViewById(R.id.footer_btn_2).performClick();
+		assertEquals(0, PhoneStore.countContacts(app, true, true));
+		assertEquals(app.getString(R.string.contact_deleted), toast());
+		assertTrue(edit.isFinishing());
 	}
 }
