@@ -229,4 +229,15 @@ public class CallDiaryTest {
 		assertEquals(app.getString(R.string.no_call_logs), text(diary, R.id.text_area_field));
 		assertFalse(diary.findViewById(R.id.footer_btn_0).isEnabled());
 	}
+
+	/** Job 6: opened from the home screen's missed-calls alert, the diary lists missed calls only. */
+	@Test
+	public void missedCallsAlertListsMissedCallsOnly() {
+		logCall("5550001", 3000, CallLog.Calls.INCOMING_TYPE);
+		logCall("5550002", 2000, CallLog.Calls.MISSED_TYPE);
+		CallDiary diary = Robolectric.buildActivity(CallDiary.class, new Intent().putExtra("missedCalls", true)).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("1/1", text(diary, R.id.text_area_title_index));
+		assertTrue(text(diary, R.id.text_area_field).startsWith("5550002\n"));
+	}
 }
