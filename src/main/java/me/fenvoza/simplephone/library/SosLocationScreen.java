@@ -133,7 +133,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 		if (mode.equals("SOS") && sosStage == 1 || mode.equals("Location"))
 		{
 			refreshContacts();
-			if (!preferences.getBoolean(getApplicationContext().getPackageName() + getString(AppResources.StringResources.preference_key_settings_show_dialer), true))
+			if (!preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_show_dialer), true))
 				buttonBar.disableButton(1, false);
 			else buttonBar.enableButton(1, false);
 		}
@@ -628,7 +628,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 		if (mode.equals("SOS") && sosStage == 1 || mode.equals("Location"))
 		{
 			refreshContacts();
-			if (!preferences.getBoolean(getApplicationContext().getPackageName() + getString(AppResources.StringResources.preference_key_settings_show_dialer), true))
+			if (!preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_show_dialer), true))
 				buttonBar.disableButton(1, false);
 			else buttonBar.enableButton(1, false);
 		}

@@ -188,6 +188,11 @@ public class SosLocationScreenTest {
 		assertEquals(450, shadowOf(screen).getResultCode());
 		assertTrue(screen.isFinishing());
 		assertNull(lastSms(appSms()));
+		// With the dialer switched off in the settings, the Number button is off.
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit()
+				.putBoolean(app().getString(me.fenvoza.simplephone.R.string.preference_key_settings_show_dialer), false).commit();
+		Activity noDialer = Robolectric.buildActivity(SosLocationScreen.class, i).setup().get();
+		assertFalse(noDialer.findViewById(noDialer.getResources().getIdentifier("footer_btn_1", "id", app().getPackageName())).isEnabled());
 	}
 
 	@Test
