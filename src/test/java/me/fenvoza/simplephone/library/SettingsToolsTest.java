@@ -142,7 +142,8 @@ public class SettingsToolsTest extends SettingsScreens {
 		File dir = new File(Environment.getExternalStorageDirectory(), "testExport");
 		dir.mkdirs();
 		for (String f : new String[] { "anna.xml", "BOB.XML", "notes.txt" }) new File(dir, f).createNewFile();
-		prefs.edit().putBoolean("show_help", false).putString("pic", "a&b").commit();
+		prefs.edit().putBoolean("show_help", false).putString("pic", "a&b")
+				.putString("me.fenvoza.simplephone.library.rabbit.username", "share" + System.nanoTime()).commit(); // a queue of its own on the broker
 		ShareSettingsActivity a = open(ShareSettingsActivity.class, null);
 		Set<String> names = new HashSet<>();
 		for (int i = 0; i < list(a).getAdapter().getCount(); i++) names.add(((HashMap<String, String>) list(a).getAdapter().getItem(i)).get("title"));
