@@ -2,6 +2,8 @@ package me.fenvoza.simplephone;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static me.fenvoza.simplephone.SensorServicesTest.command;
+import static me.fenvoza.simplephone.SensorServicesTest.recorded;
 
 import android.Manifest;
 import android.app.Application;
@@ -82,21 +84,6 @@ public class ActivePERSTest {
 	}
 
 	static final String FALL = "me.fenvoza.simplephone.library.fall.RECEIVED";
-
-	List<Double> recorded(String reading) {
-		List<Double> vals = new ArrayList<>();
-		File file = new File(Environment.getExternalStorageDirectory(), "SimplePhone/" + reading + ".sqlite");
-		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-				Cursor c = db.rawQuery("SELECT vals FROM data ORDER BY timestamp", null)) {
-			while (c.moveToNext()) vals.add(c.getDouble(0));
-		}
-		return vals;
-	}
-
-	void command(String type, Intent extras) {
-		app.sendBroadcast(extras.setAction("io.mellevex.iotool.ServiceCommand").putExtra("io.mellevex.iotool.ServiceCommandType", type));
-		ShadowLooper.idleMainLooper();
-	}
 
 	@Test
 	public void fallAdvertisementSendsSosAndIsRecorded() {

@@ -73,7 +73,8 @@ public class SensorServicesTest {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {x, y, z}).build());
 	}
 
-	List<Double> recorded(String reading) {
+	/** The values recorded to a reading's file, oldest first (also used by ActivePERSTest). */
+	static List<Double> recorded(String reading) {
 		List<Double> vals = new ArrayList<>();
 		File file = new File(Environment.getExternalStorageDirectory(), "SimplePhone/" + reading + ".sqlite");
 		if (!file.exists()) return vals;
@@ -84,8 +85,8 @@ public class SensorServicesTest {
 		return vals;
 	}
 
-	void command(String type, Intent extras) {
-		app.sendBroadcast(extras.setAction("io.mellevex.iotool.ServiceCommand").putExtra("io.mellevex.iotool.ServiceCommandType", type));
+	static void command(String type, Intent extras) {
+		RuntimeEnvironment.getApplication().sendBroadcast(extras.setAction("io.mellevex.iotool.ServiceCommand").putExtra("io.mellevex.iotool.ServiceCommandType", type));
 		ShadowLooper.idleMainLooper();
 	}
 
