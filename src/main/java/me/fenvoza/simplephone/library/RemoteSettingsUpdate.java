@@ -12,11 +12,13 @@ import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.generated.res.values.AppResources.StringResources;
 import me.fenvoza.library.communication.MessageAPI;
-import me.fenvoza.library.core.CheckNumber;
+import me.fenvoza.library.core.Contact;
+import me.fenvoza.simplephone.ui.PhoneStore;
 
 /**
  * Description:
@@ -79,9 +81,7 @@ public class RemoteSettingsUpdate extends Service {
                     transport = MessageAPI.Transport.MAIL;
                     Log.i("RemoteSettingsUpdate", "mail");
                 } else {
-                    SharedPreferences carerSP = getSharedPreferences("me.fenvoza.simplephone.preferences.Carers", Context.MODE_PRIVATE);
-
-                    if (CheckNumber.isCarer(carerSP, sender)) {
+                    if (PhoneStore.hasContactNumber(this, sender)) {
                         // sender is an approved carer
                     } else {
                         // is not a approved carer
@@ -96,10 +96,7 @@ public class RemoteSettingsUpdate extends Service {
                 SharedPreferences.Editor defPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
                 SharedPreferences predefSP = getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", Context.MODE_PRIVATE);
                 SharedPreferences.Editor predefPrefs = predefSP.edit();
-                SharedPreferences contactsSP = getSharedPreferences("me.fenvoza.simplephone.preferences.Contacts", Context.MODE_PRIVATE);
-                SharedPreferences.Editor contactsPrefs = contactsSP.edit();
-                SharedPreferences carersSP = getSharedPreferences("me.fenvoza.simplephone.preferences.Carers", Context.MODE_PRIVATE);
-                SharedPreferences.Editor carerPrefs = carersSP.edit();
+                ArrayList<Contact> newContacts = new ArrayList<Contact>();
                 // trim whitespace
                 for (int i6 = 0; i6 < originalArgs.length; i6++) {
                     originalArgs[i6] = originalArgs[i6].trim();
@@ -277,12 +274,7 @@ public class RemoteSettingsUpdate extends Service {
                     } else if (originalArgs[i].equals(getResources().getString(StringResources.change_settings_sms_add_contact)) && !(i == originalArgs.length - 1) && !(i == originalArgs.length - 2)) {
                         // add contact
                         if (PhoneNumberUtils.isGlobalPhoneNumber(originalArgs[i + 2])) {
-                            int j = 0;
-                            while (!contactsSP.getString("me.fenvoza.simplephone.preferences.Contacts.Contact_" + j, "null").equals("null")) {
-                                j++;
-                            }
-
-                            contactsPrefs.putString("me.fenvoza.simplephone.preferences.Contacts.Contact_" + j, originalArgs[i + 1] + "::" + originalArgs[i + 2]);
+                            newContacts.add(new Contact(originalArgs[i + 1], originalArgs[i + 2]));
                             i += 2;
                         } else {
                             Log.e("RemoteSettingsUpdate", "error: wrong add contact arguments");
@@ -294,12 +286,9 @@ public class RemoteSettingsUpdate extends Service {
                     } else if (originalArgs[i].equals(getResources().getString(StringResources.change_settings_sms_add_carer)) && !(i == originalArgs.length - 1) && !(i == originalArgs.length - 2)) {
                         // add carer
                         if (PhoneNumberUtils.isGlobalPhoneNumber(originalArgs[i + 2])) {
-                            int j = 0;
-                            while (!carersSP.getString("me.fenvoza.simplephone.preferences.Carers.Carer_" + j, "null").equals("null")) {
-                                j++;
-                            }
-
-                            carerPrefs.putString("me.fenvoza.simplephone.preferences.Carers.Carer_" + j, originalArgs[i + 1] + "::" + originalArgs[i + 2] + "::" + "inactive");
+                            Contact carer = new Contact(originalArgs[i + 1], originalArgs[i + 2]);
+                            carer.setCarer(true);
+                            newContacts.add(carer);
                             i += 2;
                         } else {
                             Log.e("RemoteSettingsUpdate", "error: wrong add carer arguments");
@@ -323,8 +312,9 @@ public class RemoteSettingsUpdate extends Service {
                 if (canCommit) { // accept new settings
                     defPrefs.commit();
                     predefPrefs.commit();
-                    contactsPrefs.commit();
-                    carerPrefs.commit();
+                    for (Contact contact : newContacts) {
+                        PhoneStore.saveContact(this, contact);
+                    }
 
                     // check which activity is on top
 

@@ -5,12 +5,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.telephony.SmsManager;
 import android.util.Log;
 
+import java.util.ArrayList;
+
 import app.library.res.values.AppResources;
+import me.fenvoza.library.core.Contact;
+import me.fenvoza.simplephone.ui.PhoneStore;
 
 /**
  * Started service that texts the first usable carer once per start, then stays running until a
@@ -48,38 +51,19 @@ public class SendPanicSMSService extends Service
         return Service.START_NOT_STICKY;
     }
 
-    // uses the number of the first carer entry made of three "::"-separated parts
+    // uses the number of the first carer in the app's contact store
     private boolean loadCarerPhoneNumber()
     {
-        boolean numFound = false;
+        ArrayList<Contact> carers = PhoneStore.getContacts(this, true, false);
 
-        SharedPreferences preferences = getSharedPreferences("me.fenvoza.simplephone.preferences.Carers", Context.MODE_PRIVATE);
-
-        int carerID = 0;
-
-        // Scans Carer_0, Carer_1, … and stops at the first missing key, so entries after a gap in
-        // the IDs are never reached. A stored value of "null" also ends the scan.
-        while (!preferences.getString("me.fenvoza.simplephone.preferences.Carers.Carer_" + carerID, "null").equals("null"))
+        if (carers.isEmpty())
         {
-            String carerInfo = preferences.getString("me.fenvoza.simplephone.preferences.Carers.Carer_" + carerID, "null");
-            String[] carerParts = carerInfo.split("::");
-
-            if (carerParts.length == 3)
-            {
-                Log.d("Launcher", "phoneNum unParsed: " + carerInfo);
-
-                // The middle part is used as the number, e.g. "x::y::z" gives "y".
-                carerPhoneNumber = carerParts[1];
-
-                numFound = true;
-
-                break;
-            }
-
-            carerID++;
+            return false;
         }
 
-        return numFound;
+        carerPhoneNumber = carers.get(0).getNumber();
+
+        return true;
     }
 
     private PanicReceiver panicReceiver;

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -20,18 +22,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import me.fenvoza.simplephone.HostProviders;
+import me.fenvoza.simplephone.Launcher;
 import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.PhoneStore;
 
-/** Carers set active or inactive: by SMS into the contact store, and by "@" command into the legacy carers prefs. */
+/** Carers set active or inactive in the contact store: by SMS, and by "@" command. */
 @RunWith(RobolectricTestRunner.class)
 public class CarerStatusTest {
 
-	private static final String CARER = "me.fenvoza.simplephone.preferences.Carers.Carer_";
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -81,26 +85,34 @@ public class CarerStatusTest {
 		assertFalse(PhoneStore.findContact(app, "5550009").isActive());
 	}
 
-	private ShadowSmsManager.TextSmsParams command(String message, String sender) {
-		Robolectric.buildService(CarerActiveStatus.class, new Intent().putExtra("message", message).putExtra("sender", sender)).create().startCommand(0, 1);
+	/** A command as the MQTT service hands it to the open home screen ("text|sender|recipient|flag"), and the service it starts. */
+	private ShadowSmsManager.TextSmsParams command(String textAndSender) {
+		app.sendBroadcast(new Intent("me.fenvoza.simplephone.library.messaging.receiver").putExtra("message", textAndSender + "|me|0"));
+		ShadowLooper.idleMainLooper();
+		Robolectric.buildService(CarerActiveStatus.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		return shadowOf(SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId())).getLastSentTextMessageParams();
 	}
 
-	/** Job 9: "@active" from a carer rewrites its legacy entry and replies; unknown commands and non-carers get their replies. */
+	private static int carerLight(ActivityController<Launcher> home) {
+		home.pause().resume();
+		return shadowOf(((TextView) home.get().findViewById(R.id.layout_launcher_tv_carer_0)).getCompoundDrawables()[0]).getCreatedFromResId();
+	}
+
+	/** Job 9: "@active" / "@inactive" from an entered carer's Rabbit id or number sets her on the home line and replies; a non-carer is told so. */
 	@Test
-	public void commandSetsTheLegacyCarerAndReplies() {
-		SharedPreferences carers = app.getSharedPreferences("me.fenvoza.simplephone.preferences.Carers", 0);
-		carers.edit().putString(CARER + 0, "ANN::5550001::inactive").putString(CARER + 1, "MUM::5550009::inactive").commit();
+	public void commandSetsTheCarerOnTheHomeLineAndReplies() throws Exception {
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		ShadowSettings.setCanDrawOverlays(true);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.preference_key_settings_show_network_operator), false).commit();
+		ContactSelectionTest.enterCarer("MUM", "5550009", "mum");
+		ActivityController<Launcher> home = Robolectric.buildActivity(Launcher.class).setup();
+		shadowOf(app).clearStartedServices();
 
-		ShadowSmsManager.TextSmsParams reply = command("@Active", "5550009");
-		assertEquals("MUM::5550009::active", carers.getString(CARER + 1, null));
-		assertEquals("5550009", reply.getDestinationAddress());
-		assertEquals(app.getString(R.string.change_active_success_active), reply.getText());
-
-		assertEquals(app.getString(R.string.change_active_success_inactive), command("@inactive", "5550009").getText());
-		assertEquals("MUM::5550009::inactive", carers.getString(CARER + 1, null));
-		assertEquals(app.getString(R.string.change_active_failed_syntax_error), command("@sleep", "5550009").getText());
-		assertEquals(app.getString(R.string.change_active_failed_no_carer), command("@active", "5550002").getText());
-		assertEquals("ANN::5550001::inactive", carers.getString(CARER + 0, null));
+		ShadowSmsManager.TextSmsParams reply = command("@Active|mum");
+		assertEquals(R.drawable.green_on, carerLight(home));
+		assertEquals("5550009 " + app.getString(R.string.change_active_success_active), reply.getDestinationAddress() + " " + reply.getText());
+		assertEquals(app.getString(R.string.change_active_success_inactive), command("@inactive|5550009").getText());
+		assertEquals(R.drawable.red_off, carerLight(home));
+		assertEquals(app.getString(R.string.change_active_failed_no_carer), command("@active|5550002").getText());
 	}
 }

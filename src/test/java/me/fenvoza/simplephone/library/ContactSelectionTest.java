@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +17,6 @@ import android.provider.ContactsContract;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -30,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import me.fenvoza.library.core.Contact;
@@ -116,23 +112,6 @@ public class ContactSelectionTest {
 		assertEquals(-1, shadowOf(list).getNextStartedActivity().getIntExtra(INDEX, 0));
 	}
 
-	/** Job 1 with the mend: a processed remote-settings message refreshes the open list (class name and category). */
-	@Test
-	public void processedRemoteSettingsRefreshTheOpenList() {
-		app.getSharedPreferences("me.fenvoza.simplephone.preferences.Carers", 0).edit()
-				.putString("me.fenvoza.simplephone.preferences.Carers.Carer_0", "MUM::5550009::active").commit();
-		ContactSelectionActivity list = Robolectric.buildActivity(ContactSelectionActivity.class).setup().get();
-		store(app, "NEW", "5550010", false);
-		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-		top.topActivity = new ComponentName(app, ContactSelectionActivity.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
-
-		Robolectric.buildService(RemoteSettingsUpdate.class, new Intent().putExtra("message", "sound 1").putExtra("sender", "5550009"))
-				.create().startCommand(0, 1);
-		ShadowLooper.idleMainLooper();
-		assertEquals("NEW", text(list, BUTTONS[0]));
-	}
-
 	/** Jobs 2 and 3: a new carer's name and number typed on EnterContactData come back by result code, then saved. */
 	@Test
 	public void createsACarerFromTypedFields() {
@@ -161,6 +140,16 @@ public class ContactSelectionTest {
 		entry.findViewById(R.id.footer_btn_2).performClick();
 		assertTrue(entry.isFinishing());
 		shadowOf(edit).receiveResult(started.intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
+	}
+
+	/** A carer as the user enters one in Menu → Contacts: a new entry, its fields answered, ticked as carer, saved. */
+	static void enterCarer(String name, String number, String rabbitName) {
+		DefineContactActivity edit = Robolectric.buildActivity(DefineContactActivity.class, new Intent().putExtra(INDEX, -1)).setup().get();
+		answer(edit, R.id.wc_et_name, 6, new Intent().putExtra("NAME", name));
+		answer(edit, R.id.wc_et_number, 7, new Intent().putExtra("NUMBER", number));
+		answer(edit, R.id.editTextRabbitName, 8, new Intent().putExtra("USERNAME", rabbitName));
+		edit.findViewById(R.id.check_isCarer).performClick();
+		edit.findViewById(R.id.footer_btn_1).performClick();
 	}
 
 	/** Taps a field and answers the EnterContactData screen it starts with the given result. */

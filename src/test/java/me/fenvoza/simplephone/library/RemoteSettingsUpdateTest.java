@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import me.fenvoza.library.core.CheckNumber;
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.PredefinedMessage;
 import me.fenvoza.library.core.SimpleListable;
@@ -36,8 +35,8 @@ import me.fenvoza.simplephone.ui.PhoneStore;
 
 /**
  * RemoteSettingsUpdate as its starters hand it a message: extras message, sender and transType (0 SMS from
- * CarerActiveSmsReciever, 2 MSG from MessageReceiver with the carer's number as sender). The carer Ann is stored as the app
- * keeps carers.
+ * CarerActiveSmsReciever, 2 MSG from MessageReceiver with the carer's number as sender). The carer Ann is entered as a user
+ * enters carers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSettingsUpdateTest {
@@ -45,12 +44,12 @@ public class RemoteSettingsUpdateTest {
 	private static final String ANN = "+38640111222";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
-	private final SharedPreferences carers = app.getSharedPreferences("me.fenvoza.simplephone.preferences.Carers", Context.MODE_PRIVATE);
-	private final SharedPreferences contacts = app.getSharedPreferences("me.fenvoza.simplephone.preferences.Contacts", Context.MODE_PRIVATE);
 
 	@Before
 	public void setUp() {
-		carers.edit().putString("me.fenvoza.simplephone.preferences.Carers.Carer_0", "ANN::" + ANN + "::inactive").commit();
+		HostProviders.install();
+		PhoneStore.updateContactsDatabase(app);
+		ContactSelectionTest.enterCarer("ANN", ANN, "");
 		topActivity("me.fenvoza.simplephone.Launcher");
 	}
 
@@ -114,29 +113,26 @@ public class RemoteSettingsUpdateTest {
 		assertFalse(settings.getBoolean(app.getString(R.string.preference_key_settings_autoreply), true));
 		ArrayList<PredefinedMessage> messages = PhoneStore.loadPredefinedMessages(app, false);
 		assertEquals("CALL ME LATER", messages.get(messages.size() - 1).list());
-		assertEquals("BOB", CheckNumber.checkNum(carers, contacts, "+38640333444", app));
-		assertTrue(CheckNumber.isCarer(carers, "+38640555666"));
+		Contact bob = PhoneStore.findContact(app, "+38640333444"), cid = PhoneStore.findContact(app, "+38640555666");
+		assertEquals("BOB false CID true", bob.getName() + " " + bob.isCarer() + " " + cid.getName() + " " + cid.isCarer());
 	}
 
 	@Test
 	public void nothingIsAppliedFromANonCarerOrWhenAnyPartIsWrong() {
+		ContactSelectionTest.store(app, "BOB", "+38640333444", false);
 		receive("@set vibrate 0", "+38640999999", 0);
+		receive("@set vibrate 0", "+38640333444", 0);
 		receive("@set vibrate 0 sound 2", ANN, 2);
 		receive("@set vibrate 0 addcarer CID notanumber", ANN, 0);
 		receive("@set vibrate 0 volume 1", ANN, 0);
 		assertFalse(settings.contains(app.getString(R.string.preference_key_settings_vibrate)));
-		assertFalse(carers.contains("me.fenvoza.simplephone.preferences.Carers.Carer_1"));
+		assertEquals(2, PhoneStore.countContacts(app, true, true));
 	}
 
 	@Test
 	public void carersMessageRefreshesTheOpenContactList() {
-		HostProviders.install();
-		PhoneStore.updateContactsDatabase(app);
 		ContactSelectionActivity list = Robolectric.buildActivity(ContactSelectionActivity.class).setup().get();
 		topActivity(ContactSelectionActivity.class.getName());
-		// the store changed since the list was drawn
-		PhoneStore.saveContact(app, new Contact(-1, 0, "CID", "+38640555666", true, false, null, ""));
-
 		receive("@set addcarer CID +38640555666", ANN, 2);
 		ShadowLooper.idleMainLooper();
 		ArrayList<String> shown = new ArrayList<>();

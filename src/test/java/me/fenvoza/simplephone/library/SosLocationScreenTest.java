@@ -213,12 +213,10 @@ public class SosLocationScreenTest {
 	}
 
 	@Test
-	public void panicServiceTextsTheFirstWellFormedCarerUntilItsStopBroadcast() throws Exception {
-		install();
-		app().getSharedPreferences("me.fenvoza.simplephone.preferences.Carers", 0).edit()
-				.putString("me.fenvoza.simplephone.preferences.Carers.Carer_0", "OLD::999")
-				.putString("me.fenvoza.simplephone.preferences.Carers.Carer_1", "ANNA::111::active")
-				.putString("me.fenvoza.simplephone.preferences.Carers.Carer_2", "BOB::222::active").commit();
+	public void panicServiceTextsTheFirstCarerUntilItsStopBroadcast() throws Exception {
+		install("ALF:999");
+		ContactSelectionTest.enterCarer("BOB", "222", "");
+		ContactSelectionTest.enterCarer("ANNA", "111", "");
 		SendPanicSMSService service = Robolectric.buildService(SendPanicSMSService.class,
 				new Intent(app(), SendPanicSMSService.class)).create().startCommand(0, 1).get();
 		assertEquals("111|Panic! Please help me.", lastSms(SmsManager.getDefault()));
