@@ -32,6 +32,11 @@ public class WhitelistContact
 		return number;
 	}
 
+	public int getQueriesLeft()
+	{
+		return queriesLeft;
+	}
+
 	/**
 	 * Lowers the queries left by one and stores the new count in this contact's own entry.
 	 */

@@ -17,12 +17,9 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.library.resources.generated.AppResources;
-import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.WhitelistContact;
-import me.fenvoza.simplephone.library.DefineContactActivity;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
-import me.fenvoza.simplephone.ui.PhoneStore;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
 
 /**
@@ -162,8 +159,7 @@ public class ManageCarersScreen extends SimplePhoneActivity {
 		}
 		Log.i("index", "" + contactIndex);
 		Intent intent = new Intent(getApplicationContext(), DefineContactActivity.class);
-		Contact contact = PhoneStore.findContact(getApplicationContext(), list.get(contactIndex).getNumber());
-		intent.putExtra("carerListActivity_index", contact == null ? -1 : contact.getID());
+		intent.putExtra("contactIndex", contactIndex);
 		intent.putExtra("titleIndex", titleIndex);
 
 		// A negative request code makes this behave like startActivity, so no result comes back

@@ -1,12 +1,14 @@
 package me.fenvoza.library.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,16 +16,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import me.fenvoza.simplephone.HostProviders;
 import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.library.ContactSelectionTest;
-import me.fenvoza.simplephone.library.DefineContactActivity;
+import me.fenvoza.simplephone.library.EnterContactData;
 import me.fenvoza.simplephone.ui.PhoneStore;
 
 /**
- * The whitelist: entries name::number::queries in the app's prefs, four a page, each opened in the contact editor; a text
+ * The whitelist: entries name::number::queries in the app's prefs, four a page, each opened in the entry editor; a text
  * from a whitelisted number uses up one query. Nothing in the tree starts this screen or sends its broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,25 +51,59 @@ public class ManageCarersScreenTest {
 		return ((Button) s.findViewById(ContactSelectionTest.BUTTONS[i])).getText().toString();
 	}
 
-	/** Job 10: pages of four with "add new" last; an entry opens the editor on the stored contact with its number, or a new one. */
+	/** Job 10: pages of four with "add new" last. */
 	@Test
-	public void pagesEntriesAndOpensThemInTheContactEditor() {
-		int stored = ContactSelectionTest.store(app, "W1", "5550001", true);
+	public void pagesEntriesWithAddNewLast() {
 		ManageCarersScreen screen = Robolectric.buildActivity(ManageCarersScreen.class).setup().get();
 		assertEquals("W3", label(screen, 3));
-
-		screen.findViewById(ContactSelectionTest.BUTTONS[1]).performClick();
-		Intent edit = shadowOf(screen).getNextStartedActivity();
-		assertEquals(DefineContactActivity.class.getName(), edit.getComponent().getClassName());
-		assertEquals(stored, edit.getIntExtra("carerListActivity_index", 0));
-		screen.findViewById(ContactSelectionTest.BUTTONS[2]).performClick();
-		assertEquals(-1, shadowOf(screen).getNextStartedActivity().getIntExtra("carerListActivity_index", 0));
-
 		screen.findViewById(R.id.footer_btn_0).performClick();
 		assertEquals("W4", label(screen, 0));
 		assertEquals(app.getString(R.string.add_new_contact_plus).toUpperCase(), label(screen, 1));
-		screen.findViewById(ContactSelectionTest.BUTTONS[1]).performClick();
-		assertEquals(-1, shadowOf(screen).getNextStartedActivity().getIntExtra("carerListActivity_index", 0));
+	}
+
+	/** Job 10: the entry editor, typed through EnterContactData: an edit keeps the count, delete moves later entries up, add-new appends at 0, empty is refused. */
+	@Test
+	public void editsDeletesAndAddsEntries() {
+		ActivityController<ManageCarersScreen> c = Robolectric.buildActivity(ManageCarersScreen.class).setup();
+		ManageCarersScreen screen = c.get();
+		DefineContactActivity edit = open(screen, 1);
+		type(edit, R.id.wc_et_name, "ann");
+		type(edit, R.id.wc_et_number, "5559");
+		edit.findViewById(R.id.footer_btn_1).performClick();
+		c.pause().resume();
+		assertEquals("ANN", label(screen, 1));
+		assertEquals("ANN::5559::3", whitelist.getString(pkg + "whitelistContact_1", null));
+
+		open(screen, 0).findViewById(R.id.footer_btn_2).performClick();
+		c.pause().resume();
+		assertEquals("ANN", label(screen, 0));
+		assertNull(whitelist.getString(pkg + "whitelistContact_4", null));
+
+		screen.findViewById(R.id.footer_btn_0).performClick();
+		edit = open(screen, 0);
+		type(edit, R.id.wc_et_name, "bo");
+		edit.findViewById(R.id.footer_btn_1).performClick();
+		assertEquals(app.getString(R.string.contact_warning), ContactSelectionTest.toast());
+		type(edit, R.id.wc_et_number, "5558");
+		edit.findViewById(R.id.footer_btn_1).performClick();
+		c.pause().resume();
+		assertEquals("BO", label(screen, 0));
+		assertEquals("BO::5558::0", whitelist.getString(pkg + "whitelistContact_4", null));
+	}
+
+	private static DefineContactActivity open(ManageCarersScreen s, int i) {
+		s.findViewById(ContactSelectionTest.BUTTONS[i]).performClick();
+		return Robolectric.buildActivity(DefineContactActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
+	}
+
+	/** Taps a field and types the value on the EnterContactData screen it starts (system keyboard, the default). */
+	private static void type(DefineContactActivity edit, int field, String value) {
+		edit.findViewById(field).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(edit).getNextStartedActivityForResult();
+		EnterContactData entry = Robolectric.buildActivity(EnterContactData.class, started.intent).setup().get();
+		((TextView) entry.findViewById(R.id.single_line_text_area)).setText(value);
+		entry.findViewById(R.id.footer_btn_2).performClick();
+		shadowOf(edit).receiveResult(started.intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
 	}
 
 	/** Job 10: a text from a whitelisted number lowers its query count, stored in its own entry. */

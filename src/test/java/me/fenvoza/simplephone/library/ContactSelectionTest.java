@@ -61,7 +61,7 @@ public class ContactSelectionTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	static String toast() {
+	public static String toast() {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.simple_phone_toast_text)).getText().toString();
 	}
 
