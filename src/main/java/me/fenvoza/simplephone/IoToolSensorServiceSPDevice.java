@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,11 +16,17 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 
 import io.mellevex.iotool.library.base.SensorRecorder;
 
@@ -28,7 +36,8 @@ import java.util.HashSet;
 
 /**
  * Records the phone's own sensors: each reading of IoToolSensorServiceSPDeviceProvider that
- * SensorManager delivers, when the start intent asks for it with "io.mellevex.iotool.Data<reading id>".
+ * SensorManager, the battery broadcast, the GSM signal callback, Wi-Fi scans or Bluetooth discovery
+ * deliver, when the start intent asks for it with "io.mellevex.iotool.Data<reading id>".
  */
 public class IoToolSensorServiceSPDevice extends Service implements SensorEventListener
 {
@@ -36,7 +45,13 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 	private static final int ABSOLUTE = -1;		// length of the vector values[0..2]
 	private static final int FAHRENHEIT = -2;	// values[0], from degrees Celsius to Fahrenheit
 
-	// Readings of the provider that come from SensorManager: reading id, sensor type, value index
+	// Sources of the readings that the host gives outside SensorManager, in place of a sensor type
+	private static final int SIGNAL_GSM = -1;
+	private static final int SIGNAL_WIFI = -2;
+	private static final int SIGNAL_BLUETOOTH = -3;
+	private static final int BATTERY = -4;
+
+	// Readings of the provider: reading id, sensor type or host source, value index
 	private static final Object[][] sensorReadings = {
 		{"AccelerometerX@SPDevice", Sensor.TYPE_ACCELEROMETER, 0},
 		{"AccelerometerY@SPDevice", Sensor.TYPE_ACCELEROMETER, 1},
@@ -69,7 +84,13 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 		{"RotationVectorY@SPDevice", Sensor.TYPE_ROTATION_VECTOR, 1},
 		{"RotationVectorZ@SPDevice", Sensor.TYPE_ROTATION_VECTOR, 2},
 		{"StepDetector@SPDevice", Sensor.TYPE_STEP_DETECTOR, 0},
-		{"StepCount@SPDevice", Sensor.TYPE_STEP_COUNTER, 0}
+		{"StepCount@SPDevice", Sensor.TYPE_STEP_COUNTER, 0},
+		{"SignalStrengthGSM@SPDevice", SIGNAL_GSM, 0},
+		{"SignalStrengthWIFI@SPDevice", SIGNAL_WIFI, 0},
+		{"SignalStrengthBluetooth@SPDevice", SIGNAL_BLUETOOTH, 0},
+		{"BatteryLevel@SPDevice", BATTERY, 0},
+		{"BatteryTemperature@SPDevice", BATTERY, 1},
+		{"BatteryVoltage@SPDevice", BATTERY, 2}
 	};
 
 	// Running state of the service
@@ -86,6 +107,56 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 
 	private SensorManager sensorManager;
 	private int sensorDelay;
+
+	private TelephonyManager telephonyManager;
+	private WifiManager wifiManager;
+	private BluetoothAdapter bluetoothAdapter;
+	// MAC of the Wi-Fi and the Bluetooth device whose signal is read
+	private String wifiMac;
+	private String bluetoothMac;
+
+	private final PhoneStateListener signalListener = new PhoneStateListener()
+	{
+		@Override
+		public void onSignalStrengthsChanged(SignalStrength signalStrength)
+		{
+			int asu = signalStrength.getGsmSignalStrength();	// 99 when not known
+			if (asu != 99)
+				record(SIGNAL_GSM, 0, 2 * asu - 113);
+		}
+	};
+
+	// Actions that hostReceiver is registered for, null when it is not
+	private IntentFilter hostFilter;
+	private final BroadcastReceiver hostReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if (Intent.ACTION_BATTERY_CHANGED.equals(action))
+			{
+				// Level out of the scale, temperature in tenths of a degree Celsius, voltage in mV
+				record(BATTERY, 0, intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100.0 / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100));
+				record(BATTERY, 1, intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0);
+				record(BATTERY, 2, intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) / 1000.0);
+			}
+			else if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action))
+			{
+				for (ScanResult result : wifiManager.getScanResults())
+					if (result.BSSID.equalsIgnoreCase(wifiMac))
+						record(SIGNAL_WIFI, 0, result.level);
+			}
+			else if (BluetoothDevice.ACTION_FOUND.equals(action))
+			{
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				if (device.getAddress().equalsIgnoreCase(bluetoothMac))
+					record(SIGNAL_BLUETOOTH, 0, intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE));
+			}
+			else // Discovery finished: look again
+				bluetoothAdapter.startDiscovery();
+		}
+	};
 
 	private NotificationManager notificationManager;
 	private PendingIntent pendingIntent;
@@ -145,6 +216,9 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 						"IoToolSensorServiceSPDevice " + getString(R.string.started)));
 
 				sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+				telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+				wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+				bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				setState(0);
 
 				commandReceiver = new CommandReceiver(this);
@@ -154,6 +228,14 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 				sensorDelay = SensorManager.SENSOR_DELAY_NORMAL;
 				if (usePreferences)
 					sensorDelay = Integer.parseInt(settings.getString(getString(R.string.preference_key_sensordelay), "" + sensorDelay));
+
+				// Use preference file or the default for the Wi-Fi and Bluetooth MAC
+				wifiMac = bluetoothMac = getString(R.string.preference_default_mac);
+				if (usePreferences)
+				{
+					wifiMac = settings.getString(getString(R.string.preference_key_mac_andwif), wifiMac);
+					bluetoothMac = settings.getString(getString(R.string.preference_key_mac_andbth), bluetoothMac);
+				}
 
 				setupBroadcast = intent.getBooleanExtra("io.mellevex.iotool.ServiceSetupBroadcast", false);
 				setupDatabase = intent.getBooleanExtra("io.mellevex.iotool.ServiceSetupDB", false);
@@ -195,6 +277,7 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 
 		unregisterReceiver(commandReceiver);
 		sensorManager.unregisterListener(this);
+		stopHostSources();
 		if (recorders != null)
 		{
 			for (SensorRecorder recorder : recorders)
@@ -216,24 +299,28 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 		return null;
 	}
 
-	// Records the readings that the intent asks for, listening to the sensors they need
+	// Records the readings that the intent asks for, listening to the sensors and host sources they need
 	private void applySensorSettings(Intent intent)
 	{
 		sensorManager.unregisterListener(this);
-		HashSet<Sensor> listened = new HashSet<>();
+		stopHostSources();
+		HashSet<Object> listened = new HashSet<>();
+		IntentFilter filter = new IntentFilter();
 
 		for (int i = 0; i < sensorReadings.length; i++)
 		{
 			String readingId = (String) sensorReadings[i][0];
-			Sensor sensor = sensorManager.getDefaultSensor((Integer) sensorReadings[i][1]);
+			int type = (Integer) sensorReadings[i][1];
+			// A host source is always there, a sensor only if the phone has one of its type
+			Object source = type < 0 ? (Object) type : sensorManager.getDefaultSensor(type);
 
-			if (sensor != null && intent.getBooleanExtra("io.mellevex.iotool.Data" + readingId, false))
+			if (source != null && intent.getBooleanExtra("io.mellevex.iotool.Data" + readingId, false))
 			{
 				recorders[i].setup(readingId, dataDir, setupDatabase, "S", 0, setupBroadcast, true, this);
 				recorders[i].enable();
-				// Readings of one sensor share its listener
-				if (listened.add(sensor))
-					sensorManager.registerListener(this, sensor, sensorDelay);
+				// Readings of one sensor or host source share its listener
+				if (listened.add(source))
+					listen(source, filter);
 			}
 			else
 			{
@@ -241,7 +328,61 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 			}
 		}
 
+		if (filter.countActions() > 0)
+			registerReceiver(hostReceiver, hostFilter = filter);
 		setState(listened.isEmpty() ? 0 : 1);
+	}
+
+	// Listens to a sensor or a host source; hostReceiver is to get the broadcasts whose actions this adds to filter
+	private void listen(Object source, IntentFilter filter)
+	{
+		if (source instanceof Sensor)
+		{
+			sensorManager.registerListener(this, (Sensor) source, sensorDelay);
+			return;
+		}
+		switch ((Integer) source)
+		{
+		case SIGNAL_GSM:
+			telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+			break;
+
+		case SIGNAL_WIFI:
+			filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+			wifiManager.startScan();
+			break;
+
+		case SIGNAL_BLUETOOTH:
+			filter.addAction(BluetoothDevice.ACTION_FOUND);
+			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+			bluetoothAdapter.startDiscovery();
+			break;
+
+		case BATTERY:
+			filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+			break;
+		}
+	}
+
+	private void stopHostSources()
+	{
+		telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_NONE);
+		if (hostFilter == null)
+			return;
+		unregisterReceiver(hostReceiver);
+		if (hostFilter.hasAction(BluetoothDevice.ACTION_FOUND))
+			bluetoothAdapter.cancelDiscovery();
+		hostFilter = null;
+	}
+
+	// Records a value of a host source to its readings that take this value index
+	private void record(int source, int index, double value)
+	{
+		for (int i = 0; i < sensorReadings.length; i++)
+		{
+			if ((Integer) sensorReadings[i][1] == source && (Integer) sensorReadings[i][2] == index)
+				recorders[i].addValue(System.currentTimeMillis(), value);
+		}
 	}
 
 	@Override

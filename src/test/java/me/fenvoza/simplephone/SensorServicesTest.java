@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -12,8 +14,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,9 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SignalStrengthBuilder;
+import org.robolectric.shadows.WifiScanResultBuilder;
 
 import me.fenvoza.simplephone.library.SettingsSubscreen;
 
@@ -111,6 +119,38 @@ public class SensorServicesTest {
 		assertTrue(shadowOf(c.get()).isStoppedBySelf());
 		c.destroy();
 		assertFalse(shadowOf(sensors).hasListener(c.get()));
+	}
+
+	@Test
+	public void deviceServiceRecordsBatteryAndTheSignalsOfThePickedDevices() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.preference_key_mac_andwif), "0a:00:00:00:00:01")
+				.putString(app.getString(R.string.preference_key_mac_andbth), "0B:00:00:00:00:01").commit();
+		shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(new WifiScanResultBuilder().setBssid("0a:00:00:00:00:02").setRssi(-40).build(),
+				new WifiScanResultBuilder().setBssid("0a:00:00:00:00:01").setRssi(-60).build()));
+		ServiceController<IoToolSensorServiceSPDevice> c = start();
+		Intent asked = new Intent();
+		for (String r : new String[] {"SignalStrengthGSM", "SignalStrengthWIFI", "SignalStrengthBluetooth", "BatteryLevel", "BatteryTemperature", "BatteryVoltage"})
+			asked.putExtra("io.mellevex.iotool.Data" + r + "@SPDevice", true);
+		command("io.mellevex.iotool.ServiceCommandSensorsChangedSPDevice", asked);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 80)
+				.putExtra(BatteryManager.EXTRA_TEMPERATURE, 315).putExtra(BatteryManager.EXTRA_VOLTAGE, 3900));
+		shadowOf(app.getSystemService(TelephonyManager.class)).setSignalStrength(SignalStrengthBuilder.newBuilder()
+				.setCellSignalStrengths(Arrays.asList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-75).build())).build());
+		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+		for (String mac : new String[] {"0B:00:00:00:00:01", "0B:00:00:00:00:02"})
+			app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, bluetooth.getRemoteDevice(mac))
+					.putExtra(BluetoothDevice.EXTRA_RSSI, (short) (mac.endsWith("1") ? -70 : -30)));
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(Arrays.asList(50.0), recorded("BatteryLevel@SPDevice"));
+		assertEquals(Arrays.asList(31.5), recorded("BatteryTemperature@SPDevice"));
+		assertEquals(Arrays.asList(3.9), recorded("BatteryVoltage@SPDevice"));
+		assertEquals(Arrays.asList(-75.0), recorded("SignalStrengthGSM@SPDevice"));
+		assertEquals(Arrays.asList(-60.0), recorded("SignalStrengthWIFI@SPDevice"));
+		assertEquals(Arrays.asList(-70.0), recorded("SignalStrengthBluetooth@SPDevice"));
+		c.destroy();
+		assertFalse(bluetooth.isDiscovering());
 	}
 
 	@Test
