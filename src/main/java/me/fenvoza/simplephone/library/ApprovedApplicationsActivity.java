@@ -309,6 +309,7 @@ public class ApprovedApplicationsActivity extends SimplePhoneActivity {
 			} else {
 				setHelpMode(true);
 			}
+			setVisibility(View.VISIBLE);
 		}
 
 		public void setVisibility(int visibility) {

@@ -731,11 +731,12 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                 for (SmsMessage sms : msgs) {
                     Log.i("SimplePhone", "msg num: " + sms.getOriginatingAddress() + ", body: "
                             + sms.getMessageBody());
+                    execute = true;
                     if (sms.getMessageBody().toLowerCase().equals("active")
                     || sms.getMessageBody().toLowerCase().equals("inactive")) {
                         Log.i("SimplePhone", "msg body contains active or inactive");
                         for (Contact c : activity.carers) {
-                            if (PhoneNumberUtils.compare(c.getNumber(), sms.getOriginatingAddress())) {
+                            if (c.isCarer() && PhoneNumberUtils.compare(c.getNumber(), sms.getOriginatingAddress())) {
                                 if (sms.getMessageBody().toLowerCase().equals("active")) {
                                     c.setActive(true);
                                 } else
@@ -747,13 +748,13 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                                 execute = false;
                             }
                         }
-                    } else {
+                    }
+                    if (execute) { // not a carer's status: an ordinary incoming text
                         lastMessage = activity.getString(StringResources.sms_from)
                                 + PhoneStore.getContactNameOrNumber(getOnReceiveContext(),
                                         sms.getOriginatingAddress(), true)
                                 + "\n" + sms.getMessageBody();
                         Log.i("SimplePhone", "execute = true");
-                        execute = true;
                     }
                 }
                 Log.i("SimplePhone", "return: " + execute);

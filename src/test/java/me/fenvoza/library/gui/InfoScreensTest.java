@@ -69,7 +69,9 @@ public class InfoScreensTest {
 
 	@Test
 	public void infoShowsTheVersionAndLinksOpensTheHomePage() {
-		assertEquals("v1.0", text(open(Info.class, new Intent()), R.id.tv_info_text));
+		Info info = open(Info.class, new Intent());
+		assertEquals("v1.0", text(info, R.id.tv_info_text));
+		assertEquals(app.getString(R.string.app_name) + "\n" + app.getString(R.string.home_url), text(info, R.id.tv_credits_text));
 
 		Links links = open(Links.class, new Intent());
 		assertFalse(links.findViewById(R.id.layout_eight_button_4).isEnabled());

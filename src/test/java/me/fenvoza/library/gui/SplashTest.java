@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -133,6 +134,7 @@ public class SplashTest {
 
 		ActivityController<PermissionsActivity> asking = Robolectric.buildActivity(PermissionsActivity.class, ask).setup();
 		PermissionsActivity screen = asking.get();
+		assertEquals(app.getColor(R.color.dark_blue), ((ColorDrawable) screen.findViewById(R.id.header_root).getBackground()).getColor());
 		Button camera = screen.findViewById(R.id.layout_four_button_settings_1);
 		assertEquals("CAMERA ALLOWED", camera.getText().toString());
 		camera.performClick();

@@ -92,7 +92,6 @@ public class IncomingCallTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.ANSWER_PHONE_CALLS);
 		ShadowSettings.setCanDrawOverlays(true);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.preference_key_settings_call_screen), true).commit();
 		phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 

@@ -111,6 +111,15 @@ public class AppSelectionActivityTest {
 	}
 
 	@Test
+	public void pagingBackFromAShortLastPageShowsAFullPage() {
+		for (String name : new String[] { "Alpha", "Bravo", "Charlie", "Delta", "Echo" }) install("com.example." + name, name);
+		ApprovedApplicationsActivity approved = Robolectric.buildActivity(ApprovedApplicationsActivity.class).setup().get();
+		approved.findViewById(R.id.footer_btn_0).performClick();
+		approved.findViewById(R.id.footer_btn_1).performClick();
+		for (int i = 0; i < 4; i++) assertTrue(approved.findViewById(approved.getResources().getIdentifier("layout_four_button_settings_" + i, "id", app.getPackageName())).isShown());
+	}
+
+	@Test
 	public void selectIconStoresThePicturePickedInTheGalleryOrCamera() {
 		String[][] sources = { { "gallery", "fromGallery", "get.picture.from.gallery" }, { "take_photo", "takePicture", "get.taken.picture" } };
 		for (String[] source : sources) {

@@ -333,8 +333,8 @@ public class HomeLauncherActivityTest {
 		carer("Bob", "+38640111222", false);
 		prefs.edit().putBoolean(app.getString(R.string.preference_key_settings_show_network_operator), false).commit();
 		start();
-		broadcast(sms("+38640999888", "Hello there"));
-		assertTrue(info(), info().startsWith(upper(R.string.sms_from)) && info().endsWith("HELLO THERE"));
+		broadcast(sms("+38640999888", "Active"));
+		assertTrue(info(), info().startsWith(upper(R.string.sms_from)) && info().endsWith("ACTIVE"));
 		assertEquals(MessagesRead.class.getName(), clickStatus().getComponent().getClassName());
 
 		broadcast(sms("+38640111222", "active"));
