@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import app.core.res.values.AppResources.StringResources;
 import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.SmsAbstractReceiver;
@@ -26,8 +27,10 @@ public class CarerActiveSmsReciever extends SmsAbstractReceiver {
 		for (int i = 0; i < msgs.length; i++) {
 			senderNumber = msgs[i].getDisplayOriginatingAddress();
 			messageText = msgs[i].getMessageBody();
-			if (messageText != null && messageText.startsWith("@")) { // a settings command, checked and applied there
-				getOnReceiveContext().startService(new Intent(getOnReceiveContext(), RemoteSettingsUpdate.class).putExtra("message", messageText)
+			if (messageText != null && messageText.startsWith("@")) { // a carer-status or settings command, checked and applied there
+				boolean status = messageText.equalsIgnoreCase("@" + getOnReceiveContext().getString(StringResources.change_active))
+						|| messageText.equalsIgnoreCase("@" + getOnReceiveContext().getString(StringResources.change_inactive));
+				getOnReceiveContext().startService(new Intent(getOnReceiveContext(), status ? CarerActiveStatus.class : RemoteSettingsUpdate.class).putExtra("message", messageText)
 						.putExtra("sender", senderNumber).putExtra("transType", MessageAPI.Transport.SMS.ordinal()));
 			}
 			if (messageText != null && (messageText.toLowerCase(Locale.getDefault()).equals("active") || messageText.toLowerCase(Locale.getDefault()).equals("inactive"))) {

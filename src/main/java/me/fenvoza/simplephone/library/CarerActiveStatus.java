@@ -45,6 +45,8 @@ public class CarerActiveStatus extends Service {
           Log.w("CarerActiveStatus", "warning: wrong message");
           sendReply(sender, message, getResources().getString(StringResources.change_active_failed_syntax_error));
         }
+        // The open home screen shows the carer's new state.
+        sendBroadcast(new Intent("me.fenvoza.simplephone.library.MESSAGE_PROCESSED_CARER"));
       } else {
         sendReply(sender, message, getResources().getString(StringResources.change_active_failed_no_carer));
       }

@@ -339,6 +339,17 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
     
     private MessageReceiver messageReceiver;
     
+    // A carer set active or inactive by command (CarerActiveStatus) shows on the carers line at once.
+    private BroadcastReceiver carersReceiver = new BroadcastReceiver() {
+        
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            
+            carers = PhoneStore.getContacts(getApplicationContext(), true, true);
+            showCarers();
+        }
+    };
+    
     private LinearLayout statusBarRoot;
     
     private LinearLayout operatorLayout;
@@ -1368,6 +1379,8 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
             
             registerReceiver(messageReceiver, new IntentFilter(
                     "me.fenvoza.simplephone.library.messaging.receiver"));
+            registerReceiver(carersReceiver, new IntentFilter(
+                    "me.fenvoza.simplephone.library.MESSAGE_PROCESSED_CARER"));
             
             if (Build.VERSION.SDK_INT >= 33) {
                 registerReceiver(fallReceiver, new IntentFilter(
@@ -1875,6 +1888,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
             unregisterReceiver(heartRateReceiver);
             messageReceiver.cancelOnlineStatusRequests();
             unregisterReceiver(messageReceiver);
+            unregisterReceiver(carersReceiver);
             
             smsSentReceiver = null;
             smsDeliveredReceiver = null;

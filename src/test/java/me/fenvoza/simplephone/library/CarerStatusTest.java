@@ -85,20 +85,27 @@ public class CarerStatusTest {
 		assertFalse(PhoneStore.findContact(app, "5550009").isActive());
 	}
 
-	/** A command as the MQTT service hands it to the open home screen ("text|sender|recipient|flag"), and the service it starts. */
-	private ShadowSmsManager.TextSmsParams command(String textAndSender) {
-		app.sendBroadcast(new Intent("me.fenvoza.simplephone.library.messaging.receiver").putExtra("message", textAndSender + "|me|0"));
-		ShadowLooper.idleMainLooper();
-		Robolectric.buildService(CarerActiveStatus.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+	/** The carer-status service that a command started, run; the reply it sent. */
+	private ShadowSmsManager.TextSmsParams reply() {
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(CarerActiveStatus.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(CarerActiveStatus.class, started).create().startCommand(0, 1);
 		return shadowOf(SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId())).getLastSentTextMessageParams();
 	}
 
+	/** A command as the MQTT service hands it to the open home screen ("text|sender|recipient|flag"). */
+	private ShadowSmsManager.TextSmsParams command(String textAndSender) {
+		app.sendBroadcast(new Intent("me.fenvoza.simplephone.library.messaging.receiver").putExtra("message", textAndSender + "|me|0"));
+		ShadowLooper.idleMainLooper();
+		return reply();
+	}
+
 	private static int carerLight(ActivityController<Launcher> home) {
-		home.pause().resume();
+		ShadowLooper.idleMainLooper();
 		return shadowOf(((TextView) home.get().findViewById(R.id.layout_launcher_tv_carer_0)).getCompoundDrawables()[0]).getCreatedFromResId();
 	}
 
-	/** Job 9: "@active" / "@inactive" from an entered carer's Rabbit id or number sets her on the home line and replies; a non-carer is told so. */
+	/** Job 9: "@active" / "@inactive" from an entered carer's Rabbit id or by SMS sets her on the open home line and replies; a non-carer is told so. */
 	@Test
 	public void commandSetsTheCarerOnTheHomeLineAndReplies() throws Exception {
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -111,8 +118,10 @@ public class CarerStatusTest {
 		ShadowSmsManager.TextSmsParams reply = command("@Active|mum");
 		assertEquals(R.drawable.green_on, carerLight(home));
 		assertEquals("5550009 " + app.getString(R.string.change_active_success_active), reply.getDestinationAddress() + " " + reply.getText());
-		assertEquals(app.getString(R.string.change_active_success_inactive), command("@inactive|5550009").getText());
+		receiveSms("5550009", "@inactive");
+		assertEquals(app.getString(R.string.change_active_success_inactive), reply().getText());
 		assertEquals(R.drawable.red_off, carerLight(home));
+		ContactSelectionTest.store(app, "BOB", "5550002", false);
 		assertEquals(app.getString(R.string.change_active_failed_no_carer), command("@active|5550002").getText());
 	}
 }
