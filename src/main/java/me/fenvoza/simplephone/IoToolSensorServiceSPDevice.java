@@ -150,7 +150,7 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 			else if (BluetoothDevice.ACTION_FOUND.equals(action))
 			{
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				if (device.getAddress().equalsIgnoreCase(bluetoothMac))
+				if (device.getAddress().equalsIgnoreCase(bluetoothMac) && intent.hasExtra(BluetoothDevice.EXTRA_RSSI)) // RSSI only if available
 					record(SIGNAL_BLUETOOTH, 0, intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE));
 			}
 			else // Discovery finished: look again

@@ -141,6 +141,7 @@ public class SensorServicesTest {
 		for (String mac : new String[] {"0B:00:00:00:00:01", "0B:00:00:00:00:02"})
 			app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, bluetooth.getRemoteDevice(mac))
 					.putExtra(BluetoothDevice.EXTRA_RSSI, (short) (mac.endsWith("1") ? -70 : -30)));
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, bluetooth.getRemoteDevice("0B:00:00:00:00:01"))); // no RSSI
 		ShadowLooper.idleMainLooper();
 
 		assertEquals(Arrays.asList(50.0), recorded("BatteryLevel@SPDevice"));
