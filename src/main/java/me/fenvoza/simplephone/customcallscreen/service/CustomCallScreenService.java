@@ -130,7 +130,7 @@ public class CustomCallScreenService extends Service {
         // the service just stays started.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this))) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-            // Same preference key on every version, but the default differs from Android O up. A
+            // Same preference key and the same default on every version. A
             // stored value overrides either default.
             boolean callScreenEnabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) ? settings.getBoolean(getString(AppResources.StringResources.preference_key_settings_call_screen), getResources().getBoolean(AppResources.BoolResources.preference_default_call_screen)): settings.getBoolean(getString(AppResources.StringResources.preference_key_settings_call_screen), getResources().getBoolean(AppResources.BoolResources.preference_default_call_screen_8));
             if (!callScreenEnabled) {
