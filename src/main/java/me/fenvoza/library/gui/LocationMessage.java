@@ -110,14 +110,14 @@ public class LocationMessage extends Activity {
                         // On equal times the network fix counts as the newest.
                         if (neww.getTime() > old.getTime()) {
                                 Log.e("locationMessage", "GPSTIme>locationTime");
-                                timeNewest = neww.getTime();
-                                timeOldest = old.getTime();
+                                timeNewest = System.currentTimeMillis() - neww.getTime();
+                                timeOldest = System.currentTimeMillis() - old.getTime();
                                 newest = neww;
                                 oldest = old;
                         } else {
                                 Log.e("locationMessage", "GPSTIme<locationTime");
-                                timeNewest = old.getTime();
-                                timeOldest = neww.getTime();
+                                timeNewest = System.currentTimeMillis() - old.getTime();
+                                timeOldest = System.currentTimeMillis() - neww.getTime();
                                 newest = old;
                                 oldest = neww;
                         }
@@ -133,14 +133,15 @@ public class LocationMessage extends Activity {
                                 int errorSum = (int) (old.getAccuracy() + neww.getAccuracy());
                                 minerror = old;
                         }
-                        //if the oldest time is below 5 times the newest time plus 20 -> send the newest
-                        if (timeOldest < (5 * timeNewest + 20)) {
+                        // timeNewest and timeOldest are the fixes' ages in ms
+                        //if the oldest age is above 5 times the newest age plus 20 -> send the newest
+                        if (timeOldest > (5 * timeNewest + 20)) {
                                 Log.e("locationMessage", "timeOldest > (5*timeNewest+20)");
                                 better = newest;
                                 message = getMessage(better, sos);
                         }
-                        //if the oldest time is below 1,5 times the newest time -> send both
-                        else if (timeOldest < (timeNewest * 1.5)) {
+                        //if the oldest age is above 1,5 times the newest age -> send both
+                        else if (timeOldest > (timeNewest * 1.5)) {
                                 Log.e("locationMessage", "timeOldest > 1.5*timeNewest");
                                 String newSms = getMessage(newest, sos);
                                 String oldSms = getMessage(oldest, sos);

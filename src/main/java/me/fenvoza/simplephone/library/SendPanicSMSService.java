@@ -43,9 +43,12 @@ public class SendPanicSMSService extends Service
                     null);
         }
 
-        panicReceiver = new PanicReceiver();
-        IntentFilter panicFilter = new IntentFilter(".ServiceFilter");
-        registerReceiver(panicReceiver, panicFilter);
+        if (panicReceiver == null)
+        {
+            panicReceiver = new PanicReceiver();
+            IntentFilter panicFilter = new IntentFilter(".ServiceFilter");
+            registerReceiver(panicReceiver, panicFilter);
+        }
 
         // The system will not restart it if killed, so the SMS is not resent.
         return Service.START_NOT_STICKY;

@@ -156,10 +156,8 @@ public class SosLocationScreen extends SimplePhoneActivity
 			if (sosStage == 0)
 			{
 				setupSosLayout();
-				// This needs at least one contact, because an empty list throws
-				// IndexOutOfBoundsException. setupTimerView guards against that case, but this
-				// path does not.
-				phoneNumber = ((Contact) contacts.get(0)).getNumber();
+				// With no contact stored, phoneNumber stays unset, as in setupTimerView.
+				if (contacts.size() > 0) phoneNumber = ((Contact) contacts.get(0)).getNumber();
 				countDownTimer.start();
 			}
 			else

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -117,6 +118,38 @@ public class SosLocationScreenTest {
 		idle(11000);
 		assertTrue(lastSms(appSms()).startsWith("222|I have a problem!\n\n" + LINK));
 		assertEquals(150, shadowOf(screen).getResultCode());
+	}
+
+	@Test
+	public void sosWithNoContactStoredCountsDownAndSendsNothing() throws Exception {
+		install();
+		providers(false, false);
+		Activity screen = sos();
+		idle(11000);
+		assertNull(lastSms(appSms()));
+		assertEquals(150, shadowOf(screen).getResultCode());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void locateWithBothFixesTextsBothWhenOneIsSomewhatOlderAndTheMoreAccurateWhenTheyAreAlike() throws Exception {
+		install("ANNA:111:c");
+		providers(true, true);
+		Intent i = new Intent(app(), SosLocationScreen.class).putExtra(ExitScreen.EXTRA_COUNTDOWN_TEXT, "Location");
+		fix(LocationManager.GPS_PROVIDER, 46.05, 14.5, 10, 2);
+		fix(LocationManager.NETWORK_PROVIDER, 1, 1, 50, 1);
+		Robolectric.buildActivity(SosLocationScreen.class, i).setup();
+		idle(11000);
+		String sent = lastSms(appSms());
+		assertTrue(sent, sent.startsWith("111|Please pick me up.\n\n Google Maps link: http://maps.google.com/maps?f=q&z=19&q=1.0+1.0 at "));
+		assertTrue(sent, sent.contains(" in 50.0m radius.\n\nPlease pick me up.\n\n" + LINK));
+
+		fix(LocationManager.NETWORK_PROVIDER, 1, 1, 50, 2);
+		Robolectric.buildActivity(SosLocationScreen.class, i).setup();
+		idle(11000);
+		sent = lastSms(appSms());
+		assertTrue(sent, sent.startsWith("111|Please pick me up.\n\n" + LINK));
+		assertFalse(sent, sent.contains("q=1.0"));
 	}
 
 	@Test
@@ -217,11 +250,15 @@ public class SosLocationScreenTest {
 		install("ALF:999");
 		ContactSelectionTest.enterCarer("BOB", "222", "");
 		ContactSelectionTest.enterCarer("ANNA", "111", "");
-		SendPanicSMSService service = Robolectric.buildService(SendPanicSMSService.class,
-				new Intent(app(), SendPanicSMSService.class)).create().startCommand(0, 1).get();
+		ServiceController<SendPanicSMSService> panic = Robolectric.buildService(SendPanicSMSService.class,
+				new Intent(app(), SendPanicSMSService.class)).create().startCommand(0, 1);
 		assertEquals("111|Panic! Please help me.", lastSms(SmsManager.getDefault()));
+		// a second still window asks again while it runs
+		panic.startCommand(0, 2);
+		assertEquals(1, shadowOf(app()).getReceiversForIntent(new Intent(".ServiceFilter")).size());
 		app().sendBroadcast(new Intent(".ServiceFilter"));
 		idle(100);
-		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertTrue(shadowOf(panic.get()).isStoppedBySelf());
+		assertEquals(0, shadowOf(app()).getReceiversForIntent(new Intent(".ServiceFilter")).size());
 	}
 }
