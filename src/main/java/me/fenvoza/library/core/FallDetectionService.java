@@ -139,8 +139,8 @@ public class FallDetectionService extends Service implements SensorEventListener
 				Log.i("moveService", i + " " + Math.abs(data[i] - index));
 				aboveBeloveAvg++;
 			}
-			reactOnCalculationInActivity();
 		}
+		reactOnCalculationInActivity();
 	}
 
 	/**

@@ -39,7 +39,8 @@ public class GPSMessageService extends Service
 
 		// Every start command overwrites the number and message, even while a request is already
 		// running.
-		Bundle extras = intent.getExtras();
+		// A sticky restart passes a null intent, which leaves them as they were.
+		Bundle extras = intent != null ? intent.getExtras() : null;
 		if (extras != null)
 		{
 			this.num = extras.getString("PhoneNum");
@@ -93,6 +94,7 @@ public class GPSMessageService extends Service
 		Log.e("GPSService", "Stoping the GPS Service");
 		super.onDestroy();
 		this.serviceRunning = false;
+		if (timer != null) timer.cancel();
 		if (mLocationManager != null)
 		{
 			mLocationManager.removeUpdates(locListener);

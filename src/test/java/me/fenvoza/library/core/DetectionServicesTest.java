@@ -13,7 +13,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import me.fenvoza.library.gui.DetectInactivity;
 
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -113,6 +117,13 @@ public class DetectionServicesTest {
 		// a still 1500-sample window is a fall by its rule; the service tells nobody
 		samples(1500, false);
 		assertNull(shadowOf(app()).getNextStartedService());
+		// a moving window is judged once, on all its deviating samples
+		ShadowLog.clear();
+		samples(1500, true);
+		List<String> judged = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("fallDetection"))
+			if (item.msg.endsWith(" average")) judged.add(item.msg);
+		assertEquals(Arrays.asList("1500 average"), judged);
 		fall.destroy();
 		assertFalse(sensors().hasListener(fall.get(), acc));
 	}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -38,9 +39,14 @@ public class GPSMessageServiceTest {
 	/** The service's two-minute java.util.Timer runs on a real thread; each test stops it. */
 	@After
 	public void stopTimer() throws Exception {
+		Field f = timerField();
+		if (service != null && f.get(service) != null) ((Timer) f.get(service)).cancel();
+	}
+
+	private static Field timerField() throws Exception {
 		Field f = GPSMessageService.class.getDeclaredField("timer");
 		f.setAccessible(true);
-		if (service != null && f.get(service) != null) ((Timer) f.get(service)).cancel();
+		return f;
 	}
 
 	private String lastStatus() {
@@ -87,6 +93,25 @@ public class GPSMessageServiceTest {
 		assertTrue(sent, sent.startsWith("111| Google Maps link: http://maps.google.com/maps?f=q&z=19&q=46.05+14.5 at "));
 		assertTrue(sent, sent.endsWith(" in 8.0m radius."));
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		// stopped, the service takes its two-minute timeout with it
+		service.onDestroy();
+		final Timer timer = (Timer) timerField().get(service);
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 60000));
+	}
+
+	@Test
+	public void aStickyRestartWithoutIntentWaitsForItsTimeoutWithoutTexting() throws Exception {
+		install();
+		providers(true, false);
+		service = Robolectric.buildService(GPSMessageService.class).create().get();
+		assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
+		fix(LocationManager.GPS_PROVIDER, 46.05, 14.5, 8, 0);
+		assertNull(lastSms(SmsManager.getDefault()));
+		assertFalse(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
