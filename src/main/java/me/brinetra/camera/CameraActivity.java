@@ -164,7 +164,8 @@ public class CameraActivity extends Activity {
 
 
         // Replaces the process-wide default handler, so an uncaught exception on any thread
-        // releases the camera and finishes this activity; no earlier handler is called.
+        // releases the camera and finishes this activity, then goes on to the earlier handler.
+        final Thread.UncaughtExceptionHandler earlierHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
@@ -173,6 +174,9 @@ public class CameraActivity extends Activity {
                 releaseCamera();
 
                 finish();
+                if (earlierHandler != null) {
+                    earlierHandler.uncaughtException(thread, ex);
+                }
             }
         });
 
@@ -442,11 +446,16 @@ public class CameraActivity extends Activity {
     private void initCameraPreview() {
 
         camera = openCamera();
+        // openCamera has already set 56632 and finished; a preview needs an open camera.
+        if (camera == null) {
+            return;
+        }
 
         preview = new CameraPreview(this, camera);
 
-        // show the preview
+        // show the preview, in place of one left from before a pause
         previewContainer = (FrameLayout) findViewById(AppResources.IdResources.camera_preview);
+        previewContainer.removeAllViews();
         previewContainer.addView(preview);
 
         // pass through touch events on the background of preview

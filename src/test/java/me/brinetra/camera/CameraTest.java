@@ -45,6 +45,15 @@ public class CameraTest {
 	/** The host's camera: ShadowCamera, whose shutter gives a real JPEG frame instead of no bytes. */
 	@Implements(Camera.class)
 	public static class Frames extends ShadowCamera {
+		/** Another app holds the camera: opening it fails. */
+		static boolean busy;
+
+		@Implementation
+		protected static Camera open(int cameraId) {
+			if (busy) throw new RuntimeException("Fail to connect to camera service");
+			return ShadowCamera.open(cameraId);
+		}
+
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 			jpeg.onPictureTaken(GalleryTest.jpeg(), null);
@@ -59,6 +68,7 @@ public class CameraTest {
 	public void close() {
 		for (ActivityController<?> c : started) c.pause().stop().destroy();
 		Thread.setDefaultUncaughtExceptionHandler(handler);
+		Frames.busy = false;
 	}
 
 	<T extends Activity> T start(Class<T> type, Intent intent) {
@@ -121,5 +131,39 @@ public class CameraTest {
 		shadowOf(main).receiveResult(opened.intent, 56632, null);
 		assertEquals(12222, shadowOf(main).getResultCode());
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aBusyCameraShowsNoPreview_aResumeOneLivePreview() {
+		Frames.busy = true;
+		ActivityController<CameraActivity> failed = Robolectric.buildActivity(CameraActivity.class, new Intent().putExtra("requestCode", 1230)).setup();
+		CameraActivity camera = failed.get();
+		ViewGroup previews = camera.findViewById(R.id.camera_preview);
+		// The phone creates each preview's surface once it is laid out.
+		for (int i = 0; i < previews.getChildCount(); i++) {
+			CameraActivity.CameraPreview preview = (CameraActivity.CameraPreview) previews.getChildAt(i);
+			preview.surfaceCreated(preview.getHolder());
+		}
+		assertEquals(56632, shadowOf(camera).getResultCode());
+		assertTrue(camera.isFinishing());
+		failed.pause().stop().destroy();
+
+		Frames.busy = false;
+		ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class, new Intent().putExtra("requestCode", 1230)).setup();
+		started.add(c);
+		c.pause().resume();
+		previews = c.get().findViewById(R.id.camera_preview);
+		assertEquals(1, previews.getChildCount());
+	}
+
+	@Test
+	public void anUncaughtExceptionReleasesTheCameraAndStillReachesTheEarlierHandler() {
+		List<Throwable> reached = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> reached.add(e));
+		CameraActivity camera = start(CameraActivity.class, new Intent().putExtra("requestCode", 1230));
+		RuntimeException crash = new RuntimeException();
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+		assertTrue(camera.isFinishing());
+		assertEquals(List.of(crash), reached);
 	}
 }
