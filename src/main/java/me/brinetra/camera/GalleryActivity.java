@@ -87,7 +87,9 @@ public class GalleryActivity extends CachedImageActivity {
         // Picks the starting item. queryMedia compares it, so it must be non-null; an empty string
         // starts at index 0.
         fileName = getIntent().getStringExtra("FILE_NAME");
-        // Queries run off the UI thread; the first item is shown in onPostExecute.
+        // Queries run off the UI thread; the first item is shown in onPostExecute. Until then no
+        // item is current, so the buttons that need one do nothing.
+        currentPath = null;
         new LoadMediaTask().execute(0);
         // These ids select the action in ButtonClickListener.onClick; ids below 5 also restart the
         // hide countdown.
@@ -364,6 +366,10 @@ public class GalleryActivity extends CachedImageActivity {
             if (act == null) {
                 return;
             }
+            // Before the load has shown an item there is none to step from, delete or hand back.
+            if (act.currentPath == null && (buttonId < 4 || buttonId == 6 && act.fromSimplePhone)) {
+                return;
+            }
 
             switch (buttonId) {
                 case 1: //delete button
@@ -446,6 +452,10 @@ public class GalleryActivity extends CachedImageActivity {
         }
 
         private void queryMedia() {
+            // A reload after a configuration change starts again from empty lists.
+            mediaIds.clear();
+            mediaUris.clear();
+            mediaPaths.clear();
             // DATA is listed third, which the getString(2) below relies on.
             final String[] columns = {MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID};
             // Sorted by DATE_ADDED ascending, so the oldest image comes first.

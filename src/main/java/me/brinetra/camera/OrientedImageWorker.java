@@ -56,8 +56,11 @@ public class OrientedImageWorker extends BitmapWorker {
             Log.i("orientacija", "exception");
         }
 
-        // Covers the whole bitmap, with filtering to smooth the rotated pixels.
-        b = Bitmap.createBitmap(b, 0, 0, w, h, mtx, true);
+        // Covers the whole bitmap, with filtering to smooth the rotated pixels. A file that can't
+        // be decoded stays null, which leaves the view as it is.
+        if (b != null) {
+            b = Bitmap.createBitmap(b, 0, 0, w, h, mtx, true);
+        }
         return b;
     }
 

@@ -1,6 +1,8 @@
 package me.brinetra.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -214,5 +217,52 @@ public class GalleryTest {
 		assertEquals(52746, shadowOf(g).getResultCode());
 		TextView text = ShadowToast.getLatestToast().getView().findViewById(R.id.simple_phone_toast_text);
 		assertEquals(g.getString(R.string.you_have_no_pictures), text.getText().toString());
+	}
+
+	@Test
+	public void tapsBeforeThePicturesAreLoadedDoNothing() throws Exception {
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		String only = picture(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SimpleCam/sync_IMG_1.jpg"), 0);
+		ShadowContentResolver.registerProviderInternal("media", null);
+		GalleryActivity g = start(GalleryActivity.class, new Intent().putExtra("From_Simple_Phone", true).putExtra("FILE_NAME", ""));
+		click(g, R.id.nextButton);
+		click(g, R.id.prevButton);
+		click(g, R.id.photoButton);
+		assertFalse(g.isFinishing());
+		while (!background.isEmpty()) {
+			background.remove(0).run();
+			ShadowLooper.idleMainLooper();
+		}
+		click(g, R.id.photoButton);
+		assertEquals(9696, shadowOf(g).getResultCode());
+		assertEquals(only, shadowOf(g).getResultIntent().getStringExtra("FILE_NAME"));
+	}
+
+	@Test
+	public void afterARotationEachPictureIsThereOnce() throws Exception {
+		String only = picture(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SimpleCam/sync_IMG_1.jpg"), 0);
+		ShadowContentResolver.registerProviderInternal("media", null);
+		GalleryActivity g = start(GalleryActivity.class, new Intent().putExtra("FILE_NAME", ""));
+		RuntimeEnvironment.setQualifiers("+land");
+		started.get(0).configurationChange();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.INVISIBLE, g.findViewById(R.id.nextButton).getVisibility());
+		click(g, R.id.deleteButton);
+		assertFalse(new File(only).exists());
+		assertTrue(g.isFinishing());
+	}
+
+	@Test
+	public void aPictureThatCannotBeReadShowsNothing_theNextOneShows() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		String good = picture(new File(pictures, "b.jpg"), 0);
+		Robolectric.setupContentProvider(Media.class, "media");
+		mediaRow(new File(pictures, "deleted.jpg").getPath(), 1);
+		mediaRow(good, 2);
+		GalleryActivity g = start(GalleryActivity.class, new Intent().putExtra("FILE_NAME", ""));
+		assertNull(((ImageView) g.findViewById(R.id.imageView)).getDrawable());
+		click(g, R.id.nextButton);
+		assertEquals(40, shown(g).getWidth());
 	}
 }
