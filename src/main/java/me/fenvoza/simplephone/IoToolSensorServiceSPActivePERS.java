@@ -166,11 +166,18 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 				lastPanicTime = 0;
 
 				initBluetooth();
+				// Without an adapter initBluetooth has shut the service down
+				if (bluetoothAdapter == null)
+					return Service.START_NOT_STICKY;
 
 				setState(0);
 
 				commandReceiver = new CommandReceiver(this);
-				registerReceiver(commandReceiver, new IntentFilter("io.mellevex.iotool.ServiceCommand"));
+				// Commands come from the app itself
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+					registerReceiver(commandReceiver, new IntentFilter("io.mellevex.iotool.ServiceCommand"), Context.RECEIVER_NOT_EXPORTED);
+				else
+					registerReceiver(commandReceiver, new IntentFilter("io.mellevex.iotool.ServiceCommand"));
 
 				// Use preference file or bundle data for sensor settings
 				if(usePreferences)
@@ -193,7 +200,9 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 					int13.setClass(this, IoToolSensorServiceSPActivePERSPreferences.class);
 					int13.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(int13);
-
+					// Stop, so that a start after the permission is granted sets the service up
+					shutdown();
+					return Service.START_NOT_STICKY;
 				}
 				else
 				{
@@ -231,16 +240,19 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 			return Service.START_NOT_STICKY;
 		}
 
-		return Service.START_STICKY;
+		// A killed service is restarted with its start intent
+		return Service.START_REDELIVER_INTENT;
 	}
 
 	@Override
 	public void onDestroy()
 	{
 		super.onDestroy();
-		unregisterReceiver(commandReceiver);
+		if (commandReceiver != null)
+			unregisterReceiver(commandReceiver);
 		// A stopService skips shutdown: stop the scan and its restarts here
-		bluetoothAdapter.stopLeScan(this);
+		if (bluetoothAdapter != null)
+			bluetoothAdapter.stopLeScan(this);
 		handler.removeCallbacks(scanTimeoutTask);
 
 		// Prevent leaks
@@ -329,7 +341,8 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 	private void stopScan()
 	{
 		setState(0);
-		bluetoothAdapter.stopLeScan(this);
+		if (bluetoothAdapter != null)
+			bluetoothAdapter.stopLeScan(this);
 	}
 
 	@Override
@@ -559,6 +572,7 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 		now.set(Calendar.HOUR_OF_DAY, 0);
 		now.set(Calendar.MINUTE, 0);
 		now.set(Calendar.SECOND, 1);
+		now.set(Calendar.MILLISECOND, 0);
 
 		switch (period)
 		{

@@ -222,7 +222,11 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 				setState(0);
 
 				commandReceiver = new CommandReceiver(this);
-				registerReceiver(commandReceiver, new IntentFilter("io.mellevex.iotool.ServiceCommand"));
+				// Commands come from the app itself
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+					registerReceiver(commandReceiver, new IntentFilter("io.mellevex.iotool.ServiceCommand"), Context.RECEIVER_NOT_EXPORTED);
+				else
+					registerReceiver(commandReceiver, new IntentFilter("io.mellevex.iotool.ServiceCommand"));
 
 				// Use preference file or the default for the sensor delay
 				sensorDelay = SensorManager.SENSOR_DELAY_NORMAL;
@@ -250,6 +254,9 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 					Intent preferencesIntent = new Intent(this, IoToolSensorServiceSPDevicePreferences.class);
 					preferencesIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(preferencesIntent);
+					// Stop, so that a start after the permission is granted sets the service up
+					shutdown();
+					return Service.START_NOT_STICKY;
 				}
 				else
 				{
@@ -267,7 +274,8 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 			}
 		}
 
-		return Service.START_STICKY;
+		// A killed service is restarted with its start intent
+		return Service.START_REDELIVER_INTENT;
 	}
 
 	@Override

@@ -127,7 +127,15 @@ public class IoToolSensorServiceSPXiaomiMiBand2 extends Service
 				initBluetooth();
 				setConnectionState(0);
 				commandReceiver = new CommandReceiver(this);
-				registerReceiver(commandReceiver, new IntentFilter("io.mellevex.iotool.ServiceCommand"));
+				// commands come from the app itself
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				{
+					registerReceiver(commandReceiver, new IntentFilter("io.mellevex.iotool.ServiceCommand"), Context.RECEIVER_NOT_EXPORTED);
+				}
+				else
+				{
+					registerReceiver(commandReceiver, new IntentFilter("io.mellevex.iotool.ServiceCommand"));
+				}
 
 				// get the MAC address either from the preferences or from the intent
 				if(useServicePreferences)
@@ -159,6 +167,9 @@ public class IoToolSensorServiceSPXiaomiMiBand2 extends Service
 					preferencesIntent.setClass(this, IoToolSensorServiceSPXiaomiMiBand2Preferences.class);
 					preferencesIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(preferencesIntent);
+					// stop, so that a start after the permission is granted sets the service up
+					shutdown();
+					return START_NOT_STICKY;
 				}
 				else
 				{
@@ -221,8 +232,8 @@ public class IoToolSensorServiceSPXiaomiMiBand2 extends Service
 			return START_NOT_STICKY;
 		}
 
-		// restart the service if it gets killed
-		return START_STICKY;
+		// restart the service with its start intent if it gets killed
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override
@@ -439,6 +450,10 @@ public class IoToolSensorServiceSPXiaomiMiBand2 extends Service
 			else if(newState == BluetoothGatt.STATE_DISCONNECTED)
 			{
 				IoToolSensorServiceSPXiaomiMiBand2.this.setConnectionState(0);
+				// operations still queued will get no callback on this connection
+				descriptorQueue.clear();
+				writeQueue.clear();
+				readQueue.clear();
 				IoToolSensorServiceSPXiaomiMiBand2.this.scheduleReconnect();
 			}
 		}
@@ -480,6 +495,11 @@ public class IoToolSensorServiceSPXiaomiMiBand2 extends Service
 			{
 				// band's answer to the key write
 				advanceAuthentication(value.length == 3 && value[0] == 0x10 && value[1] == 0x01 && value[2] == 0x01);
+			}
+			else if(authStep == 3 && value.length < 19)
+			{
+				// a reply too short to hold the nonce: ask again
+				advanceAuthentication(false);
 			}
 			else if(authStep == 3)
 			{

@@ -3,12 +3,14 @@ package me.fenvoza.simplephone;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static me.fenvoza.simplephone.SensorServicesTest.command;
+import static me.fenvoza.simplephone.SensorServicesTest.commandsOnlyFromTheApp;
 import static me.fenvoza.simplephone.SensorServicesTest.recorded;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +129,22 @@ public class ActivePERSTest {
 		command("io.mellevex.iotool.ServiceCommandStopAllServices", new Intent());
 		assertTrue(shadowOf(c.get()).isStoppedBySelf());
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+		assertTrue(commandsOnlyFromTheApp());
+	}
+
+	@Test
+	public void aKilledServiceIsRestartedWithItsStartIntent() {
+		Intent intent = startIntentFromSettings();
+		assertEquals(Service.START_REDELIVER_INTENT, start(intent).get().onStartCommand(intent, 0, 2));
+	}
+
+	@Test
+	public void withoutBluetoothTheServiceStopsItself() {
+		Intent intent = startIntentFromSettings();
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		ServiceController<IoToolSensorServiceSPActivePERS> c = start(intent);
+		assertTrue(shadowOf(c.get()).isStoppedBySelf());
+		c.destroy();
 	}
 
 	@Test
@@ -141,10 +160,14 @@ public class ActivePERSTest {
 	public void missingStoragePermissionOpensPreferencesAndBluetoothOffStops() {
 		Intent intent = startIntentFromSettings();
 		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		start(intent);
+		ServiceController<IoToolSensorServiceSPActivePERS> waiting = start(intent);
 		assertEquals(IoToolSensorServiceSPActivePERSPreferences.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+		// It stops, so that the start after the permission is granted sets it up
+		assertTrue(shadowOf(waiting.get()).isStoppedBySelf());
+		waiting.destroy();
 
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf(adapter).setEnabled(false);
 		ServiceController<IoToolSensorServiceSPActivePERS> c = start(intent);
 		assertTrue(shadowOf(c.get()).isStoppedBySelf());

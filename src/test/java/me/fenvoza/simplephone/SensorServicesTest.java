@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SignalStrengthBuilder;
@@ -98,6 +100,14 @@ public class SensorServicesTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Whether a command receiver is registered and every one takes only the app's own broadcasts (also used by ActivePERSTest). */
+	static boolean commandsOnlyFromTheApp() {
+		List<Integer> flags = new ArrayList<>();
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.intentFilter.hasAction("io.mellevex.iotool.ServiceCommand")) flags.add(w.flags & Context.RECEIVER_NOT_EXPORTED);
+		return !flags.isEmpty() && !flags.contains(0);
+	}
+
 	@Test
 	public void deviceServiceRecordsTheAbsoluteAcceleration() {
 		start();
@@ -110,6 +120,7 @@ public class SensorServicesTest {
 	@Test
 	public void deviceServiceChangesReadingsAndStopsOnCommandOrStopService() {
 		ServiceController<IoToolSensorServiceSPDevice> c = start();
+		assertTrue(commandsOnlyFromTheApp());
 		command("io.mellevex.iotool.ServiceCommandSensorsChangedSPDevice", new Intent().putExtra("io.mellevex.iotool.DataAccelerometerX@SPDevice", true));
 		shake(3, 4, 0);
 		assertEquals(Arrays.asList(3.0), recorded("AccelerometerX@SPDevice"));
@@ -160,6 +171,8 @@ public class SensorServicesTest {
 		ServiceController<IoToolSensorServiceSPDevice> c = start();
 		assertEquals(IoToolSensorServiceSPDevicePreferences.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(shadowOf(sensors).hasListener(c.get()));
+		// It stops, so that the start after the permission is granted sets it up
+		assertTrue(shadowOf(c.get()).isStoppedBySelf());
 		c.destroy();
 	}
 
