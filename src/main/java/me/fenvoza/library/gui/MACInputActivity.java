@@ -57,7 +57,7 @@ import me.fenvoza.simplephone.ui.SmsKeyboard;
 
 		Bundle extras = getIntent().getExtras();
 		// Mode 0 is used when the extra is absent.
-		mode = extras.getInt("mac_input_mode", 0);
+		if (extras != null) mode = extras.getInt("mac_input_mode", 0);
 
 		defaultSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		showHelp = defaultSharedPrefs.getBoolean("show_help", true);
@@ -171,7 +171,8 @@ import me.fenvoza.simplephone.ui.SmsKeyboard;
 
 	/**
 	 * Uses the adapter from BluetoothManager when the device reports LE support, otherwise the
-	 * default adapter. The scan runs until a device is found or the screen is destroyed.
+	 * default adapter. The scan runs until a device is found or the screen is destroyed. Without
+	 * Bluetooth there is no adapter and no scan, and the address can only be typed in.
 	 */
 	@SuppressLint("NewApi") private void findLEDevice() {
 
@@ -191,7 +192,7 @@ import me.fenvoza.simplephone.ui.SmsKeyboard;
 				runOnUiThread(foundDevice);
 			}
 		};
-		mBtAdapter.startLeScan(mLeScanCallback);
+		if (mBtAdapter != null) mBtAdapter.startLeScan(mLeScanCallback);
 
 	}
 

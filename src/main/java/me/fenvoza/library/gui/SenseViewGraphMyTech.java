@@ -255,7 +255,9 @@ public class SenseViewGraphMyTech extends SimplePhoneActivity {
 		Button changeBtn = footer.getButton(2);
 		dayBtn.setText(getString(AppResources.StringResources.string_now));
 		weekBtn.setOnClickListener(changeTimeSpanListener);
-		weekBtn.setText(getString(AppResources.StringResources.string_week));
+		// The label names the span the next click picks, which the listener keeps across a pause
+		weekBtn.setText(getString(changeTimeSpanListener.currTime == TimeSpan.DAY ? AppResources.StringResources.string_week
+				: changeTimeSpanListener.currTime == TimeSpan.WEEK ? AppResources.StringResources.string_month : AppResources.StringResources.string_day));
 		changeBtn.setOnClickListener(changeSensorListener);
 		// The button shows the label of the sensor after the current one, e.g. "Mytech diastolic
 		// blood pressure" while SYS is selected.

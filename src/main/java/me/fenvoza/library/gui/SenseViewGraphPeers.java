@@ -172,7 +172,9 @@ public class SenseViewGraphPeers extends SimplePhoneActivity {
 		Button changeBtn = footer.getButton(2);
 		dayBtn.setText(getString(AppResources.StringResources.string_now));
 		weekBtn.setOnClickListener(changeTimeSpanListener);
-		weekBtn.setText(getString(AppResources.StringResources.string_week));
+		// The label names the span the next click picks, which the listener keeps across a pause
+		weekBtn.setText(getString(changeTimeSpanListener.currTime == TimeSpan.DAY ? AppResources.StringResources.string_week
+				: changeTimeSpanListener.currTime == TimeSpan.WEEK ? AppResources.StringResources.string_month : AppResources.StringResources.string_day));
 		// Button 2 keeps a fixed label and is disabled instead of being wired to a listener.
 		changeBtn.setText("Live");
 		footer.disableButton(2, true);

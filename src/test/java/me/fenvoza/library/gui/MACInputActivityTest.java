@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.library.SettingsScreens;
@@ -74,5 +75,16 @@ public class MACInputActivityTest extends SettingsScreens {
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 		press(m, "btn_sms_keyboard_2_3");
 		assertEquals("C0:FF:EE:00:00:01", prefs.getString("me.fenvoza.simplephone.library.sensors.peers_mac", ""));
+	}
+
+	@Test
+	public void withoutExtrasOrBluetoothThePeersMacIsTypedIn() {
+		prefs.edit().putString("me.fenvoza.simplephone.library.sensors.peers_mac", "00:11:22:33:44:55").commit();
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		MACInputActivity m = open(MACInputActivity.class, null);
+		assertEquals("00:11:22:33:44:55", field(m).getText().toString());
+		field(m).setText("AA:BB:CC:DD:EE:FF");
+		press(m, "btn_sms_keyboard_2_3");
+		assertEquals("AA:BB:CC:DD:EE:FF", prefs.getString("me.fenvoza.simplephone.library.sensors.peers_mac", ""));
 	}
 }

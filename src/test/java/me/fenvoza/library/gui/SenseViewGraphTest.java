@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +102,17 @@ public class SenseViewGraphTest {
 		span.performClick();
 		assertEquals("BCNAPRDS", pref(R.string.preference_key_current_activepers_graph));
 		assertFalse(peers.findViewById(R.id.footer_btn_2).isEnabled());
+	}
+
+	@Test
+	public void spanLabelNamesTheNextSpanAfterAPause() {
+		List<ActivityController<? extends Activity>> graphs = Arrays.asList(Robolectric.buildActivity(SenseViewGraphPeers.class).setup(),
+				Robolectric.buildActivity(SenseViewGraphMyTech.class).setup());
+		for (ActivityController<? extends Activity> graph : graphs) {
+			graph.get().findViewById(R.id.footer_btn_1).performClick();
+			graph.pause().resume();
+			assertEquals("Month", text(graph.get(), R.id.footer_btn_1));
+		}
 	}
 
 	@Test
