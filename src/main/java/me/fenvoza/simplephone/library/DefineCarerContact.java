@@ -92,6 +92,8 @@ public class DefineCarerContact extends SimplePhoneActivity
 		Intent intent = getIntent();
 		// Defaults to 0 when the starting intent carries no index.
 		contactIndex = intent.getIntExtra("carerListActivity_index", 0);
+		// Set by the carer sub menu; the contact sub menu passes false or nothing.
+		carer = intent.getBooleanExtra("me.fenvoza.simplephone.library.ACTION_SELECT_CARERS", false);
 		contact = PhoneStore.getContactById(this, contactIndex);
 
 		// With no stored contact for the index, editing starts from a blank one, and delete is
@@ -172,12 +174,20 @@ public class DefineCarerContact extends SimplePhoneActivity
 	{
 		// The keyboard writes its state into the bundle before super persists it.
 		outState = keyboard.saveState(outState);
+		// The input mode and the field not shown live only here, so they are kept as well.
+		outState.putInt("DefineCarerContact.inputMode", inputMode);
+		outState.putString("DefineCarerContact.name", contact.getName());
+		outState.putString("DefineCarerContact.number", contact.getNumber());
 		super.onSaveInstanceState(outState);
 	}
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
+		// Number mode is switched to first; the field then gets its saved text back from super.
+		if (savedInstanceState.getInt("DefineCarerContact.inputMode", 0) == 1) toggleInputMode();
+		contact.setName(savedInstanceState.getString("DefineCarerContact.name", contact.getName()));
+		contact.setNumber(savedInstanceState.getString("DefineCarerContact.number", contact.getNumber()));
 		// Keyboard mode is restored before super restores the view state.
 		keyboard.restoreState(savedInstanceState);
 		super.onRestoreInstanceState(savedInstanceState);
@@ -220,7 +230,7 @@ public class DefineCarerContact extends SimplePhoneActivity
 
 				Uri uri = data.getData();
 				Cursor cursor = getContentResolver().query(uri, new String[]
-				{ Contacts.DISPLAY_NAME, }, null, null, null);
+				{ Contacts._ID, Contacts.DISPLAY_NAME, }, null, null, null);
 				// Only the first row of the picked contact is read; a null or empty cursor leaves
 				// the name empty and the numbers list empty.
 				if (cursor != null && cursor.moveToFirst())
@@ -229,17 +239,12 @@ public class DefineCarerContact extends SimplePhoneActivity
 					name = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
 
 					// Make a query to get phone numbers
-					String[] nameParts = name.split("'");
-					// Each apostrophe is doubled so it stays inside the quoted SQL literal, e.g.
-					// O'Brien becomes O''Brien.
-					String escapedName = nameParts[0];
-					for (int i = 1; i < nameParts.length; i++)
-						escapedName = escapedName + "''" + nameParts[i]; // add extra apostrophe for SQL lookup
-					Log.i("name", escapedName);
-					// Numbers are matched by display name, so every contact sharing that exact
-					// name adds its numbers to the list.
+					Log.i("name", name);
+					// Numbers are matched by the picked contact's id, so another contact sharing
+					// that name adds none of its numbers.
 					Cursor c = getContentResolver().query(Phone.CONTENT_URI, new String[]
-					{ Phone.NUMBER, }, " DISPLAY_NAME = '" + escapedName + "'", null, null);
+					{ Phone.NUMBER, }, Phone.CONTACT_ID + " = ?", new String[]
+					{ cursor.getString(cursor.getColumnIndex(Contacts._ID)) }, null);
 
 					// Fetch numbers
 					while (c.moveToNext())

@@ -357,16 +357,8 @@ public class DefineContactActivity extends SimplePhoneActivity {
             contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
             photoStream = PhoneStore.getContactPhotoStream(contactId, getApplicationContext());
 
-            // Double single quotes so the name can be used inside the SQL literal
-            String[] tempName = contactName.split("'");
-            // Example: "O'Neil" splits into ["O", "Neil"] and is rebuilt as "O''Neil". A name with
-            // no quote stays unchanged.
-            String searchName = tempName[0];
-            for (int i = 1; i < tempName.length; i++) {
-              searchName = searchName + "''" + tempName[i];
-            }
-
-            Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER }, ContactsContract.Contacts.DISPLAY_NAME + " = '" + searchName + "'", null, null);
+            // Only the picked contact's own numbers, even when another contact has the same name.
+            Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER }, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { String.valueOf(contactId) }, null);
 
             while (phones.moveToNext()) {
               contactNumbers.add(phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
@@ -615,7 +607,7 @@ public class DefineContactActivity extends SimplePhoneActivity {
         activityReference.finish();
       } else if (v.getId() == R.id.footer_btn_0) {
         Intent callIntent = new Intent(Intent.ACTION_CALL);
-        callIntent.setData(Uri.parse("tel:" + activityReference.numberView.getText()));
+        callIntent.setData(Uri.parse("tel:" + Uri.encode(activityReference.numberView.getText().toString(), "+")));
 
         // The formatted number is stored before the call starts. The ACTION_CALL intent needs the
         // CALL_PHONE permission.

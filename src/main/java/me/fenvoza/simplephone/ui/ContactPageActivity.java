@@ -111,13 +111,14 @@ public abstract class ContactPageActivity extends SimplePhoneActivity {
 		super.onResume();
 		adjustTextSizes(findViewById(AppResources.IdResources.layout_four_button_main_root));
 		// Items are fetched again on every resume, but pageOffset is kept, so the list is redrawn
-		// at the same page.
+		// at the same page, or at the first one when the list no longer reaches that page.
 		refresh();
 	}
 	
 	protected void refresh() {
 		items = fetchItems();
         Log.i("list", items.size() + "");
+        if (pageOffset >= items.size()) pageOffset = 0;
         showPage(pageOffset);
 	}
 	

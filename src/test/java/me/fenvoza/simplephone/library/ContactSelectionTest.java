@@ -224,6 +224,44 @@ public class ContactSelectionTest {
 		assertEquals("5550777", text(edit, R.id.wc_et_number));
 	}
 
+	/** Job 2 with the mend, and the one-field editor alike: a picked person's own number, though another has the same name. */
+	@Test
+	public void picksOnlyThePickedPersonsNumbers() {
+		for (int id = 7; id <= 8; id++) {
+			ContentValues row = new ContentValues();
+			row.put("_id", id);
+			row.put("contact_id", id);
+			row.put("display_name", "Eve Day");
+			row.put("data1", "555077" + id);
+			app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
+		}
+		Intent picked = new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "8"));
+		DefineContactActivity edit = Robolectric.buildActivity(DefineContactActivity.class, new Intent().putExtra(INDEX, -1)).setup().get();
+		edit.findViewById(R.id.header_button_1).performClick();
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+		assertEquals("EVE DAY", text(edit, R.id.wc_et_name));
+		assertEquals("5550778", text(edit, R.id.wc_et_number));
+
+		DefineCarerContact one = Robolectric.buildActivity(DefineCarerContact.class, new Intent().putExtra(INDEX, -1)).setup().get();
+		one.findViewById(R.id.btn_sms_keyboard_2_3).performClick();
+		shadowOf(one).receiveResult(shadowOf(one).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+		one.findViewById(R.id.footer_btn_0).performClick();
+		assertEquals("5550778", text(one, R.id.single_line_text_area));
+	}
+
+	/** Job 1 with the mend: back on a list that shrank below the page it showed, the first page shows. */
+	@Test
+	public void aListThatShrankBelowTheShownPageOpensAtTheFirstPage() {
+		for (int i = 0; i < 5; i++) store(app, "C" + i, "55500" + i, false);
+		ActivityController<ContactSelectionActivity> c = Robolectric.buildActivity(ContactSelectionActivity.class).setup();
+		c.get().findViewById(R.id.footer_btn_0).performClick();
+		assertEquals(List.of("C4", app.getString(R.string.add_new), "", ""), page(c.get()));
+		c.pause();
+		for (int i = 2; i < 5; i++) PhoneStore.deleteContact(app, PhoneStore.findContact(app, "55500" + i));
+		c.resume();
+		assertEquals(List.of("C0", "C1", app.getString(R.string.add_new), ""), page(c.get()));
+	}
+
 	/** Job 2 rules: a fifth carer is refused, and nothing without a number is saved. */
 	@Test
 	public void refusesAFifthCarerAndAnEntryWithoutNumber() {
@@ -273,5 +311,24 @@ public class ContactSelectionTest {
 		assertEquals(0, PhoneStore.countContacts(app, true, true));
 		assertEquals(app.getString(R.string.contact_deleted), toast());
 		assertTrue(edit.isFinishing());
+	}
+
+	/** The one-field editor from the carer sub menu (mends): carer titles, number mode kept over a rotation, saved as a carer. */
+	@Test
+	public void oneFieldEditorFromTheCarerMenuKeepsItsModeAndSavesACarer() {
+		ActivityController<DefineCarerContact> c = Robolectric.buildActivity(DefineCarerContact.class, new Intent().putExtra(INDEX, -1)
+				.putExtra("me.fenvoza.simplephone.library.ACTION_SELECT_CARERS", true)).setup();
+		assertEquals(app.getString(R.string.carer_name), text(c.get(), R.id.single_line_text_title));
+		clickKey(c.get(), 'a');
+		c.get().findViewById(R.id.footer_btn_0).performClick();
+		clickKey(c.get(), '5');
+		c.recreate();
+		assertEquals(app.getString(R.string.carer_num), text(c.get(), R.id.single_line_text_title));
+		c.get().findViewById(R.id.footer_btn_1).performClick();
+
+		Contact saved = PhoneStore.findContact(app, "5");
+		assertEquals("a", saved.getName());
+		assertTrue(saved.isCarer());
+		assertEquals(app.getString(R.string.carer_added), toast());
 	}
 }
