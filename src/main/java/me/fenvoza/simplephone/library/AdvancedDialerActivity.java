@@ -26,6 +26,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import generated.resources.app.values.AppResources;
 import me.fenvoza.library.gui.SetTheme;
@@ -307,7 +309,7 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 
 					Intent call = new Intent(Intent.ACTION_CALL);
 					call.setData(Uri.parse("tel:"
-							+ activity.numberField.getText().toString()));
+							+ Uri.encode(activity.numberField.getText().toString(), "+")));
 					activity.startActivity(call);
 
 				}
@@ -435,9 +437,9 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 				if (activity.numberField.getText().toString().length() > 0) {
 					Intent call = new Intent(Intent.ACTION_CALL);
 					call.setData(Uri.parse("tel:"
-							+ activity.numberField.getText().toString()));
+							+ Uri.encode(activity.numberField.getText().toString(), "+")));
 					// The formatted number is stored before the call starts. The tel: URI itself
-					// uses the raw field text.
+					// uses the field text, with "#" encoded so it is not read as a fragment.
 					String formatted = PhoneNumberUtils.formatNumber(activity.numberField
 							.getText().toString());
 					activity.prefs
@@ -485,7 +487,9 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 									"me.fenvoza.simplephone.library.SmsMessage.DELIVERED"),
 							0);
 
-					SmsManager manager = SmsManager.getDefault();
+					// The default SMS subscription's manager; getDefault() cannot divide without a
+					// telephony service.
+					SmsManager manager = SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId());
 					Log.v("FenvoZa", "msg: " + this.message);
 					// Sends only when both the message and the number are non-empty. Otherwise the
 					// click does nothing and the screen stays open.
@@ -493,10 +497,17 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 							&& !this.message.equals("")
 							&& activity.numberField.getText().toString() != null
 							&& !activity.numberField.getText().toString().equals("")) {
-						// Send text message
-						manager.sendTextMessage(
-								activity.numberField.getText().toString(), null,
-								this.message, sentPI, deliveredPI);
+						// Send text message, in parts when it is longer than one SMS
+						ArrayList<String> parts = manager.divideMessage(this.message);
+						if (parts.size() > 1)
+							manager.sendMultipartTextMessage(
+									activity.numberField.getText().toString(), null, parts,
+									new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), sentPI)),
+									new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), deliveredPI)));
+						else
+							manager.sendTextMessage(
+									activity.numberField.getText().toString(), null,
+									this.message, sentPI, deliveredPI);
 
 						// Result codes are 150 for SOS and 350 for LOCATE after a send.
 						if (activity.screenMode != null) {

@@ -1,5 +1,6 @@
 package me.fenvoza.simplephone.library;
 
+import static me.fenvoza.simplephone.SafetyHost.appSms;
 import static me.fenvoza.simplephone.library.ContactSelectionTest.BUTTONS;
 import static me.fenvoza.simplephone.library.ContactSelectionTest.store;
 import static me.fenvoza.simplephone.library.ContactSelectionTest.text;
@@ -17,7 +18,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
-import android.telephony.SmsManager;
 import android.widget.Button;
 
 import java.util.concurrent.TimeUnit;
@@ -156,11 +156,27 @@ public class CallDiaryTest {
 		dial(d, 1);
 		d.findViewById(R.id.btn_dial_call).performClick();
 
-		assertEquals("5551", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-		assertEquals("HELP", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		assertEquals("5551", shadowOf(appSms()).getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals("HELP", shadowOf(appSms()).getLastSentTextMessageParams().getText());
 		assertEquals(150, shadowOf(d).getResultCode());
 		assertFalse(prefs.contains("sms_sender_persistent_phone_num"));
 		assertEquals(app.getPackageName() + ".START", shadowOf(app).getNextStartedActivity().getAction());
+	}
+
+	/** Job 5 with the mends: a typed "#" reaches the call whole; a text longer than one SMS goes out in parts. */
+	@Test
+	public void dialerKeepsTheHashAndSendsALongTextInParts() {
+		AdvancedDialerActivity d = Robolectric.buildActivity(AdvancedDialerActivity.class).setup().get();
+		dial(d, 10, 3, 1, 11, 5);
+		d.findViewById(R.id.btn_dial_call).performClick();
+		assertEquals("*31#5", shadowOf(d).getNextStartedActivity().getData().getSchemeSpecificPart());
+
+		String text = "HELP ME ".repeat(30);
+		d = Robolectric.buildActivity(AdvancedDialerActivity.class, new Intent()
+				.putExtra("me.fenvoza.simplephone.library.IsSOSScreen", "SOS").putExtra("me.fenvoza.simplephone.library.AdvancedSmsText", text)).setup().get();
+		dial(d, 1);
+		d.findViewById(R.id.btn_dial_call).performClick();
+		assertEquals(text, String.join("", shadowOf(appSms()).getLastSentMultipartTextMessageParams().getParts()));
 	}
 
 	/** Job 5: back from SOS gives 250 and keeps the number; recipient mode hands the number to the text screens. */
@@ -178,7 +194,7 @@ public class CallDiaryTest {
 		dial(d, 9);
 		d.findViewById(R.id.btn_dial_call).performClick();
 		assertEquals("789", app.getSharedPreferences("prefs.text.msgs.simple", 0).getString("recepient_number", null));
-		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+		assertNull(shadowOf(appSms()).getLastSentTextMessageParams());
 		assertTrue(d.isFinishing());
 	}
 
