@@ -32,25 +32,26 @@ public class KitkatSmsReceiver extends BroadcastReceiver {
 	
 		/* get messages */
 	    Object[] pdus = (Object[]) extras.get("pdus");
-		// Each PDU becomes its own inbox row, so a multi-part message is stored as several
-		// entries.
+		// The PDUs are the parts of one message, so their bodies are joined into one inbox row.
 		SmsMessage[] smsMessages = new SmsMessage[pdus.length];
+		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < smsMessages.length; i++) {
 		    // convert from Pdu byte array to SmsMessage
 		    smsMessages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-	
-		    /* store the sms in the inbox using the information provided */
-		    ContentValues values = new ContentValues();
-		    values.put(Telephony.Sms.ADDRESS, smsMessages[i].getOriginatingAddress());
-		    values.put(Telephony.Sms.BODY, smsMessages[i].getMessageBody());
-		    values.put(Telephony.Sms.DATE,smsMessages[i].getTimestampMillis());
-		    values.put(Telephony.Sms.STATUS, smsMessages[i].getStatus());
-		    // New rows are marked unread and unseen.
-		    values.put(Telephony.Sms.READ, 0);
-		    values.put(Telephony.Sms.SEEN, 0);
-	
-		    context.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, values);
+		    body.append(smsMessages[i].getMessageBody());
 		}
+	
+		/* store the sms in the inbox using the information provided */
+		ContentValues values = new ContentValues();
+		values.put(Telephony.Sms.ADDRESS, smsMessages[0].getOriginatingAddress());
+		values.put(Telephony.Sms.BODY, body.toString());
+		values.put(Telephony.Sms.DATE,smsMessages[0].getTimestampMillis());
+		values.put(Telephony.Sms.STATUS, smsMessages[0].getStatus());
+		// New rows are marked unread and unseen.
+		values.put(Telephony.Sms.READ, 0);
+		values.put(Telephony.Sms.SEEN, 0);
+	
+		context.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, values);
 	}
     }
 }

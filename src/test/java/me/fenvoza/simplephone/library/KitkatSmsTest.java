@@ -29,19 +29,18 @@ public class KitkatSmsTest {
 		install();
 	}
 
+	/** With the mend: the parts of one delivered message are stored as one unread inbox row. */
 	@Test
-	public void eachDeliveredPartIsStoredUnreadInTheInbox() {
-		arrives(Telephony.Sms.Intents.SMS_DELIVER_ACTION, "5550199", "Hello there", "second part");
+	public void aDeliveredMessageIsStoredWholeAndUnreadInTheInbox() {
+		arrives(Telephony.Sms.Intents.SMS_DELIVER_ACTION, "5550199", "Hello there, ", "second part");
 		Cursor c = app().getContentResolver().query(INBOX, null, null, null, "_id");
-		assertEquals(2, c.getCount());
+		assertEquals(1, c.getCount());
 		c.moveToFirst();
 		assertEquals("5550199", c.getString(c.getColumnIndexOrThrow("address")));
-		assertEquals("Hello there", c.getString(c.getColumnIndexOrThrow("body")));
+		assertEquals("Hello there, second part", c.getString(c.getColumnIndexOrThrow("body")));
 		assertEquals(0, c.getInt(c.getColumnIndexOrThrow("read")));
 		assertEquals(0, c.getInt(c.getColumnIndexOrThrow("seen")));
 		assertTrue(c.getLong(c.getColumnIndexOrThrow("date")) > 0);
-		c.moveToNext();
-		assertEquals("second part", c.getString(c.getColumnIndexOrThrow("body")));
 		c.close();
 	}
 
