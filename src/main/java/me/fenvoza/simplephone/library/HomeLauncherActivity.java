@@ -474,7 +474,9 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                     activity.weather = new Weather(activity.weatherLayout, activity);
                     
                     String provider = "network";
-                    if (provider != null && activity.locationListener != null) {
+                    // onPause removes the updates and onResume requests them again
+                    if (provider != null && activity.locationListener != null && !activity.isPaused
+                            && activity.locationManager.getAllProviders().contains(provider)) {
                         activity.locationManager.requestLocationUpdates(provider, 0, 0, activity.locationListener);
                     }
                 }
@@ -651,8 +653,12 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                     if (gsmStrength == 99) {
                         String customStrength = strength.toString();
                         String[] parts = customStrength.split(" ");
-                        gsmStrength = Build.VERSION.SDK_INT < 29 ? Integer.parseInt(parts[9].substring(1))
-                                : strength.getCellSignalStrengths().isEmpty() ? 99 : -strength.getCellSignalStrengths().get(0).getDbm();
+                        try {
+                            gsmStrength = Build.VERSION.SDK_INT < 29 ? Integer.parseInt(parts[9].substring(1))
+                                    : strength.getCellSignalStrengths().isEmpty() ? 99 : -strength.getCellSignalStrengths().get(0).getDbm();
+                        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                            // a description in another format: the strength stays unknown (99)
+                        }
                     }
                     if (gsmStrength != 0 && gsmStrength != 99) {
                         // check if they are < 5 and set signal level icon,
@@ -903,9 +909,16 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                                                 .startsWith("Launcher2.outer_approved_app")) {
                                             String[] msgParts =
                                                     appData.intentAction.split(":");
-                                            activity.startActivity(getPackageManager()
+                                            Intent launchIntent = getPackageManager()
                                                     .getLaunchIntentForPackage(
-                                                            msgParts[1]));
+                                                            msgParts[1]);
+                                            if (launchIntent != null) {
+                                                activity.startActivity(launchIntent);
+                                            } else {
+                                                activity.createCustomToast(
+                                                        "APP NOT INSTALLED!",
+                                                        Toast.LENGTH_SHORT);
+                                            }
                                         } else
                                     {
                                         if (appData.intentAction.equals("Launcher2.applications")) {

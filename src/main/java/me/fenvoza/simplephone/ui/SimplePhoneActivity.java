@@ -82,7 +82,7 @@ public class SimplePhoneActivity extends Activity {
 
     public String rabbitServer;
 
-    boolean isPaused;
+    protected boolean isPaused;
     protected boolean navigatingThroughApp = false;
     private boolean analytics = true;
     public String xmlLocation = "/testExport/";

@@ -17,7 +17,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.location.LocationManager;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -267,6 +269,11 @@ public class HomeLauncherActivityTest {
 		assertEquals(PhoneNumberUtils.formatNumber("5551001"), prefs.getString("custom_caller_outgoing_phone_num", null));
 		click(1);
 		assertEquals("com.example.radio", shadowOf(home).getNextStartedActivity().getComponent().getPackageName());
+		shadowOf(app.getPackageManager()).removeActivity(radio);
+		shadowOf(home).clearNextStartedActivities();
+		click(1);
+		assertEquals("APP NOT INSTALLED!", toast());
+		assertNull(shadowOf(home).getNextStartedActivity());
 		WifiManager wifi = app.getSystemService(WifiManager.class);
 		boolean wasOn = wifi.isWifiEnabled();
 		click(2);
@@ -315,6 +322,19 @@ public class HomeLauncherActivityTest {
 		assertEquals(R.drawable.sig1, resId(((ImageView) view("layout_launcher_iv_signal")).getDrawable()));
 		assertEquals(upper(R.string.signal), info());
 		assertEquals(app.getString(R.string.no_network), text("layout_launcher_tv_operater"));
+	}
+
+	@Test
+	public void connectivityChangeRequestsLocationOnlyWhileResumedAndFromAPresentProvider() {
+		LocationManager location = app.getSystemService(LocationManager.class);
+		start();
+		controller.pause();
+		broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
+		shadowOf(location).removeProvider(LocationManager.NETWORK_PROVIDER);
+		controller.resume();
+		broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
