@@ -76,7 +76,7 @@ public class RemoteSettingsUpdate extends Service {
                 boolean canCommit = true;
                 String exceptionToShow = getResources().getString(StringResources.default_error);
 
-                if (sender.contains("@")) { // is email
+                if (sender.contains("@") && PhoneStore.hasContactNumber(this, sender)) { // is a carer's email
                     isEmailSender = true;
                     transport = MessageAPI.Transport.MAIL;
                     Log.i("RemoteSettingsUpdate", "mail");
@@ -103,6 +103,7 @@ public class RemoteSettingsUpdate extends Service {
                 }
 
                 int i = 0;
+                int freePredef = 0; // the slots this message fills are not committed yet, so a free one is looked for after them
                 while (i < originalArgs.length) {
 
                     if (originalArgs[i].startsWith("@")) {
@@ -251,12 +252,13 @@ public class RemoteSettingsUpdate extends Service {
                                 i = Integer.parseInt(processed[1]);
 
                                 // find the first free slot
-                                int j = 0;
+                                int j = freePredef;
                                 while (!predefSP.getString("me.fenvoza.simplephone.preferences.PredefinedMessages.PredefinedMessage_" + j, "null").equals("null")) {
                                     j++;
                                 }
 
                                 predefPrefs.putString("me.fenvoza.simplephone.preferences.PredefinedMessages.PredefinedMessage_" + j, processed[0]);
+                                freePredef = j + 1;
                             } else {
                                 Log.e("RemoteSettingsUpdate", "error: wrong predefmsg arguments");
                                 exceptionToShow = getResources().getString(StringResources.change_settings_sms_add_predef_msg_error);
@@ -320,8 +322,10 @@ public class RemoteSettingsUpdate extends Service {
 
                     ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                     List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);
-                    Log.d("RemoteSettingsUpdate", "CURRENT top Activity ::" + taskList.get(0).topActivity.getClassName());
-                    if (taskList.get(0).topActivity.getClassName().equalsIgnoreCase("me.fenvoza.simplephone.library.SetPreferences2")) {
+                    Log.d("RemoteSettingsUpdate", "CURRENT top Activity ::" + (taskList.isEmpty() ? null : taskList.get(0).topActivity.getClassName()));
+                    if (taskList.isEmpty()) {
+                        // none of the app's own tasks runs, so no open screen shows the changed lists
+                    } else if (taskList.get(0).topActivity.getClassName().equalsIgnoreCase("me.fenvoza.simplephone.library.SetPreferences2")) {
                         // do nothing
                     } else if (taskList.get(0).topActivity.getClassName().equalsIgnoreCase("me.fenvoza.simplephone.library.PredefinedMessageSelectionActivity")) {
                         // do nothing

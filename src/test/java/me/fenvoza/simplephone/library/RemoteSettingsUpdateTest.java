@@ -125,12 +125,25 @@ public class RemoteSettingsUpdateTest {
 		receive("@set vibrate 0 sound 2", ANN, 2);
 		receive("@set vibrate 0 addcarer CID notanumber", ANN, 0);
 		receive("@set vibrate 0 volume 1", ANN, 0);
+		receive("@set vibrate 0", "ann@example.com", 0); // a sender that is not a number, such as a mail gateway's
+		receive("@set vibrate 0", "ann@example.com", 2);
 		assertFalse(settings.contains(app.getString(R.string.preference_key_settings_vibrate)));
 		assertEquals(2, PhoneStore.countContacts(app, true, true));
 	}
 
 	@Test
+	public void carersMessageAddsEachOfItsPredefinedMessages() {
+		receive("@set addmessage \"CALL ME\" addmessage \"COME HOME\"", ANN, 0);
+		ArrayList<PredefinedMessage> messages = PhoneStore.loadPredefinedMessages(app, false);
+		assertEquals("COME HOME", messages.get(messages.size() - 1).list());
+		assertEquals("CALL ME", messages.get(messages.size() - 2).list());
+	}
+
+	@Test
 	public void carersMessageRefreshesTheOpenContactList() {
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(new ArrayList<ActivityManager.RunningTaskInfo>());
+		receive("@set vibrate 0", ANN, 0); // no task of the app's own runs: nothing to refresh
+		assertFalse(settings.getBoolean(app.getString(R.string.preference_key_settings_vibrate), true));
 		ContactSelectionActivity list = Robolectric.buildActivity(ContactSelectionActivity.class).setup().get();
 		topActivity(ContactSelectionActivity.class.getName());
 		receive("@set addcarer CID +38640555666", ANN, 2);
