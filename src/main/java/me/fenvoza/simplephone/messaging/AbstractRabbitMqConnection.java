@@ -15,6 +15,9 @@ public abstract class AbstractRabbitMqConnection {
 	protected String exchangeType;
 	public String host;
 	public String exchange;
+	// The broker account, which the caller sets from its settings before connecting.
+	public String username;
+	public String password;
 
 	private String logTag = "RabbitMQConnection";
 
@@ -68,7 +71,7 @@ public abstract class AbstractRabbitMqConnection {
 		try {
 
 			// If the connection is still open, only a new channel is opened; otherwise a new one
-			// is built from host and the fixed settings below.
+			// is built from host, the account and the fixed settings below.
 			if ( isConnectionOpen() ) {
 				channel = connectionFactory.a();
 				channel.a( exchange,exchangeType,isDurable );
@@ -82,8 +85,8 @@ public abstract class AbstractRabbitMqConnection {
 				final r factory = new r();
 
 				factory.a( host );
-				factory.b( "test" );
-				factory.c( "testPass" );
+				factory.b( username );
+				factory.c( password );
 				factory.a( 15 );
 				connectionFactory = factory.h();
 				channel = connectionFactory.a();

@@ -29,8 +29,6 @@ public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 	private Handler handler = new Handler();
 	private Handler postHandler = new Handler();
 	private MessageCallback listener;
-	private WeakReference<n> connectionRef;
-	private long deliveryTag;
 
 	private String queueSuffix;
 
@@ -47,10 +45,12 @@ public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 	public boolean connect( boolean isDurable ) {
 		Log.d( logTag2,"connectToRabbitMQ()" );
 
-		// A non-null queueName means an earlier connect already declared the queue and started
-		// consuming, so returning here avoids a second consumer thread.
+		// A non-null queueName with the same channel means an earlier connect already declared the
+		// queue and started consuming on it, so returning here avoids a second consumer thread. A
+		// new channel, opened after the old one closed, needs the queue and its consumer again.
+		n consumedChannel = channel;
 		if ( super.connect( isDurable ) ) {
-			if ( queueName != null ) {
+			if ( queueName != null && channel == consumedChannel ) {
 				return true;
 			}
 			try {
@@ -117,17 +117,25 @@ public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 
 				while ( running ) {
 					try {
-						// Blocks until the next delivery; the caught exceptions are logged and the
-						// loop continues while running stays true.
+						// Blocks until the next delivery; the caught exceptions are logged, and the
+						// loop continues while running stays true, which a shutdown ends.
 						final ai.a_2 delivery = consumer.a();
 
-						// Read by deliverRunnable on the handler's thread after the post below.
-						messageBody = delivery.b();
+						// Each delivery's values go with its own runnable to the handler's thread, so
+						// a later delivery cannot overwrite them before it runs.
+						final byte[] messageBody = delivery.b();
 
-						deliveryTag = delivery.a().a();
+						final long deliveryTag = delivery.a().a();
 
-						connectionRef = new WeakReference<n>( channel );
-						handler.post( deliverRunnable );
+						final WeakReference<n> connectionRef = new WeakReference<n>( channel );
+						handler.post( new Runnable() {
+							@Override
+							public void run() {
+
+								listener.onReceiveMessage( messageBody,connectionRef,deliveryTag );
+
+							}
+						} );
 						try {
 							channel.a( delivery.a().a(),false );
 						}
@@ -140,7 +148,9 @@ public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 						e.printStackTrace();
 					}
 					catch ( aq e ) {
+						// the channel or connection has shut down: no delivery comes on it again
 						e.printStackTrace();
+						running = false;
 					}
 				}
 			}
@@ -149,22 +159,11 @@ public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 		t.start();
 	}
 
-	final Runnable deliverRunnable = new Runnable() {
-		@Override
-		public void run() {
-
-			listener.onReceiveMessage( messageBody,connectionRef,deliveryTag );
-
-		}
-	};
-
 	final Runnable consumeRunnable = new Runnable() {
 		@Override
 		public void run() {
 			startConsuming();
 		}
 	};
-
-	private byte[] messageBody;
 
 }

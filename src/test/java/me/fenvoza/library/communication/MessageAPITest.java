@@ -12,13 +12,19 @@ import android.os.Environment;
 import android.widget.ListView;
 import android.preference.PreferenceManager;
 
+import com.c.a.n;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +49,7 @@ import me.fenvoza.simplephone.library.CarerActiveStatus;
 import me.fenvoza.simplephone.library.RemoteSettingsUpdate;
 import me.fenvoza.simplephone.library.ShareSettingsActivity;
 import me.fenvoza.simplephone.library.SosLocationScreen;
+import me.fenvoza.simplephone.messaging.RabbitMqConsumer;
 import me.fenvoza.simplephone.ui.PhoneStore;
 
 /**
@@ -171,6 +178,81 @@ public class MessageAPITest {
 		Thread.sleep(500);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(new ArrayList<String>(), received);
+	}
+
+	@Test
+	public void messagesArrivingTogetherReachTheRunnablesEach() throws Exception {
+		final List<String> received = new ArrayList<>();
+		consume("m" + run, "m" + run, received);
+		ShadowLooper.idleMainLooper(); // the consumer's thread starts and waits
+		Thread.sleep(200);
+		channel.basicPublish("", "test-m" + run, null, "one|ann|me|0".getBytes());
+		channel.basicPublish("", "test-m" + run, null, "two|ann|me|0".getBytes());
+		Thread.sleep(1000); // both are taken before the UI thread runs
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return received.size() == 2;
+			}
+		});
+		assertEquals(Arrays.asList("one|ann", "two|ann"), received);
+	}
+
+	/** The threads that run a RabbitMqConsumer's loop. */
+	private static Set<Thread> consumerThreads() {
+		Set<Thread> threads = new HashSet<>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith(RabbitMqConsumer.class.getName() + "$")) threads.add(thread.getKey());
+			}
+		}
+		return threads;
+	}
+
+	@Test
+	public void aConsumerWhoseChannelClosesEndsItsLoopAndConsumesAgainOnReconnect() throws Exception {
+		final List<String> received = new ArrayList<>();
+		RabbitMqConsumer consumer = new RabbitMqConsumer(app.getString(R.string.rabbit_server_address), "x" + run, "topic", "c" + run);
+		consumer.username = app.getString(R.string.rabbit_server_username);
+		consumer.password = app.getString(R.string.rabbit_server_password);
+		consumer.setListener(new RabbitMqConsumer.MessageCallback() {
+			@Override
+			public void onReceiveMessage(byte[] message, WeakReference<n> connectionRef, long deliveryTag) {
+				received.add(new String(message));
+			}
+		});
+		final Set<Thread> others = consumerThreads();
+		assertTrue(consumer.connect(true));
+		queues.add("test-c" + run);
+		ShadowLooper.idleMainLooper();
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return consumerThreads().size() > others.size();
+			}
+		});
+		final Set<Thread> loop = consumerThreads();
+		loop.removeAll(others);
+
+		channel.exchangeDelete("x" + run);
+		consumer.addBinding("k"); // the exchange is gone, so the broker closes the consumer's channel
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !loop.iterator().next().isAlive();
+			}
+		});
+		assertTrue(consumer.connect(true)); // a new channel on the open connection
+		ShadowLooper.idleMainLooper();
+		channel.basicPublish("", "test-c" + run, null, "again".getBytes());
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return received.size() == 1;
+			}
+		});
+		consumer.close();
+		channel.exchangeDelete("x" + run);
 	}
 
 	@Test
