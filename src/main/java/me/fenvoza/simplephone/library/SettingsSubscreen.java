@@ -137,7 +137,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 		{
 			// This is compared on every resume because the user may have changed the default SMS
 			// app in the system dialog. The toggle then shows the outcome rather than the tap.
-			boolean isDefault = Telephony.Sms.getDefaultSmsPackage(this).equals(getPackageName());
+			boolean isDefault = getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this));
 			// remember the current default app so it can be restored later
 			if (!isDefault)
 			{
@@ -450,13 +450,13 @@ public class SettingsSubscreen extends SettingsPageActivity {
 			{
 				// The item's initial state shows whether this package holds the SMS role right
 				// now.
-				defaultSMSApp = Telephony.Sms.getDefaultSmsPackage(this).equals(getPackageName());
+				defaultSMSApp = getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this));
 				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.default_sms_app),
 						defaultSMSApp) {
 					@Override
 					public void onSelected(SettingsSubscreen activity, boolean checked) {
 						// become the default SMS app, or hand the role back to the previous one
-						if (!Telephony.Sms.getDefaultSmsPackage(activity).equals(getPackageName()))
+						if (!getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(activity)))
 						{
 							requestDefaultSmsPackage(getPackageName());
 						}
@@ -1061,8 +1061,8 @@ public class SettingsSubscreen extends SettingsPageActivity {
 							// case.
 							if (result != null && !result.equalsIgnoreCase("FALSE") && !result.equals(""))
 							{
-								// The use preference is stored only here, after a successful
-								// login.
+								// The use preference is stored after a successful login, or
+								// below after a successful registration.
 								activity.preferences.edit().putBoolean(getString(AppResources.StringResources.preference_key_use_rabbit), checked).commit();
 								createCustomToast(
 										getString(AppResources.StringResources.rabbit_authentication_successful).toUpperCase(Locale.getDefault()), 1);
@@ -1093,6 +1093,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 								if (result != null && !result.equalsIgnoreCase("FALSE") && !result.equals("")
 										&& !result.contains("error"))
 								{
+									activity.preferences.edit().putBoolean(getString(AppResources.StringResources.preference_key_use_rabbit), checked).commit();
 									createCustomToast(
 										getString(AppResources.StringResources.rabbit_authentication_successful).toUpperCase(Locale.getDefault()), 1);
 								}

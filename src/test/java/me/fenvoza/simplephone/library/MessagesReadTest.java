@@ -116,6 +116,8 @@ public class MessagesReadTest {
 		assertEquals("1/2", text(r, "text_area_title_index"));
 		assertEquals("ANN", text(r, "text_area_title_name"));
 		assertNotEquals(View.VISIBLE, view(r, "footer_btn_1").getVisibility());
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(null); // no default SMS app is set
+		assertNotEquals(View.VISIBLE, view(openRead(), "footer_btn_1").getVisibility());
 		click(r, "footer_btn_2");
 		follow(next(r), MessagesWriteSimple.class);
 	}

@@ -81,6 +81,12 @@ public class SettingsSubscreenTest extends SettingsScreens {
 		SettingsSubscreen fresh = subscreen("SMS");
 		pressTitled(fresh, R.string.default_sms_app);
 		assertEquals("com.android.mms", started(fresh).getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+
+		// no default SMS app is set: the row asks to become it
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
+		SettingsSubscreen none = subscreen("SMS");
+		pressTitled(none, R.string.default_sms_app);
+		assertEquals(app.getPackageName(), started(none).getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
 	}
 
 	@Test
