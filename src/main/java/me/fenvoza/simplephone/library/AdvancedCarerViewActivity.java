@@ -321,7 +321,7 @@ public class AdvancedCarerViewActivity extends ContactPageActivity {
 			startActivity(launchNextActivity);
 		} else if(this.fromPhoneBtn) {
 			Intent callattemptScreen = new Intent(Intent.ACTION_CALL);
-			callattemptScreen.setData(Uri.parse("tel:" + clicked.getNumber()));
+			callattemptScreen.setData(Uri.parse("tel:" + Uri.encode(clicked.getNumber(), "+")));
 			String formattedNumber = PhoneNumberUtils.formatNumber(clicked.getNumber());
 			// Stores the formatted number before the call starts, so it is already saved when the
 			// call screen opens.

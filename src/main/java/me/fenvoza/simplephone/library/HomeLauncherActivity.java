@@ -886,7 +886,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                                     
                                     String[] msgParts = appData.intentAction.split(":");
                                     Intent intentT = new Intent(Intent.ACTION_CALL);
-                                    intentT.setData(Uri.parse("tel:" + msgParts[1]));
+                                    intentT.setData(Uri.parse("tel:" + Uri.encode(msgParts[1], "+")));
                                     String numberFormated = PhoneNumberUtils.formatNumber(msgParts[1]);
                                     activity.prefs
                                             .edit()
