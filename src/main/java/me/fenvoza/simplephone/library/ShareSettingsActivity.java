@@ -162,8 +162,13 @@ public class ShareSettingsActivity extends SimplePhoneActivity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			// Expects a checked item; the first checked id is used as the adapter position.
-			final int pos = (int) activityRef.get().settingsList.getCheckItemIds()[0];
+			// With no file checked there is no receiver; otherwise the first checked id is used as the
+			// adapter position.
+			final long[] checkedIds = activityRef.get().settingsList.getCheckItemIds();
+			if (checkedIds.length == 0) {
+				return;
+			}
+			final int pos = (int) checkedIds[0];
 			final HashMap<String, String> hm = (HashMap<String, String>) activityRef.get().settingsAdapter.getItem(pos);
 			final String receiverStr = hm.get("title");
 			Log.i("ShareSettingsActivity", "sending request");

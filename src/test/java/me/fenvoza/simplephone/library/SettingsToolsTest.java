@@ -149,6 +149,8 @@ public class SettingsToolsTest extends SettingsScreens {
 		for (int i = 0; i < list(a).getAdapter().getCount(); i++) names.add(((HashMap<String, String>) list(a).getAdapter().getItem(i)).get("title"));
 		assertEquals(Set.of("anna", "BOB"), names);
 
+		press(a, "buttonRefreshXml"); // no file picked yet: no receiver
+		assertFalse(a.isFinishing());
 		pick(a, "BOB");
 		press(a, "buttonRefreshXml");
 		assertEquals("Receiver:BOB", ShadowToast.getTextOfLatestToast());
