@@ -24,7 +24,7 @@ import app.library.shared.res.R;
 
 /**
  * Steps through NUMBER_OF_ALL_IMAGES quick-start images. The displayed image changes by
- * incrementing a drawable resource id.
+ * looking up the drawable of the same language set with the next number.
  */
 public class QuickStartActivity extends SimplePhoneActivity {
 	private FooterController footer;
@@ -233,7 +233,7 @@ public class QuickStartActivity extends SimplePhoneActivity {
 		if (firstRun) {
 			finish();
 			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("app_first_start", false).commit();
-			startActivity(new Intent(getApplicationContext().getPackageName() + ".START"));
+			startActivity(new Intent(getApplicationContext().getPackageName() + ".START").putExtra("ForceResetExtra", getIntent().getBooleanExtra("ForceResetExtra", false)));
 		} else {
 			finish();
 		}

@@ -165,11 +165,13 @@ public class Splash extends Activity {
 			setContentView(me.fenvoza.library.AppResources.Layouts.splashl);
 			finish();
 			Intent i = new Intent(getApplicationContext(), Splash.class);
+			if (forceReset) i.putExtra("ForceResetExtra", true);
 			startActivity(i);
 		} else if (config == Configuration.ORIENTATION_PORTRAIT) {
 			finish();
 			setContentView(me.fenvoza.library.AppResources.Layouts.splash);
 			Intent i = new Intent(getApplicationContext(), Splash.class);
+			if (forceReset) i.putExtra("ForceResetExtra", true);
 			startActivity(i);
 		}
 	}
@@ -235,13 +237,16 @@ public class Splash extends Activity {
 			if (firstStart) {
 				if (quickStart) {
 					Intent i = new Intent(getApplicationContext(), QuickStartActivity.class);
+					if (forceReset) i.putExtra("ForceResetExtra", true);
 					startActivity(i);
 				} else {
 					Intent i = new Intent(getApplicationContext().getPackageName() + ".START");
+					if (forceReset) i.putExtra("ForceResetExtra", true);
 					startActivity(i);
 				}
 			} else {
 				Intent i = new Intent(getApplicationContext().getPackageName() + ".START");
+				if (forceReset) i.putExtra("ForceResetExtra", true);
 				startActivity(i);
 			}
 		}

@@ -1057,7 +1057,7 @@ public class PhoneStore {
 		
 		        a.startActivity(i);
 	    	}
-			return false;
+			return true;
 	    }
 
 	}	

@@ -13,9 +13,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.Typeface;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -103,6 +105,12 @@ public class SplashTest {
 		QuickStartActivity guide = Robolectric.buildActivity(QuickStartActivity.class).setup().get();
 		ImageView image = guide.findViewById(R.id.image_qs);
 		Button next = guide.findViewById(R.id.footer_btn_2);
+		// a long press shows the button's help and does not turn the page as well
+		next.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		next.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+		ShadowLooper.idleMainLooper();
+		assertEquals(LongClickHelp.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(R.drawable.qs_image_1, shadowOf(image.getDrawable()).getCreatedFromResId());
 		for (int n = 2; n <= 11; n++) {
 			next.performClick();
@@ -119,6 +127,24 @@ public class SplashTest {
 		guide.findViewById(R.id.footer_btn_3).performClick();
 		assertTrue(guide.isFinishing());
 		assertNull(shadowOf(guide).getNextStartedActivity());
+	}
+
+	@Test
+	public void theForceResetOutlastsATurnATouchAndTheQuickStart() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtra("ForceResetExtra", true);
+		ActivityController<Splash> turned = Robolectric.buildActivity(Splash.class, launch).setup();
+		Configuration landscape = new Configuration(app.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		turned.configurationChange(landscape); // turning the phone starts the splash again
+		Intent again = shadowOf(app).getNextStartedActivity();
+		assertTrue(again.getBooleanExtra("ForceResetExtra", false));
+		Splash splash = Robolectric.buildActivity(Splash.class, again).setup().get();
+		splash.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		Intent quickStart = shadowOf(app).getNextStartedActivity();
+		assertTrue(quickStart.getBooleanExtra("ForceResetExtra", false));
+		QuickStartActivity guide = Robolectric.buildActivity(QuickStartActivity.class, quickStart).setup().get();
+		for (int n = 1; n <= 11; n++) guide.findViewById(R.id.footer_btn_2).performClick();
+		assertTrue(shadowOf(guide).getNextStartedActivity().getBooleanExtra("ForceResetExtra", false));
 	}
 
 	@Test
