@@ -7,6 +7,7 @@ import android.content.res.TypedArray;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -43,8 +44,9 @@ public class SetTheme {
 	}
 	
 	public static int[] getAllAttrs(Resources resources, String appName) {
-		// Reflection does not guarantee field order. getIdentifier yields 0 for a name with no
-		// matching attr in appName.
+		// Reflection does not guarantee field order, so the ids are sorted as obtainStyledAttributes
+		// requires. getIdentifier yields 0 for a name with no matching attr in appName.
+		attributes.clear();
 		Field[] fields = AppResources.Attrs.class.getFields();
 		String[] attrs = new String[fields.length];
 		for(int i=0; i<fields.length; i++) {
@@ -54,6 +56,7 @@ public class SetTheme {
 		
 		allAttrs = new int[attributes.size()];
 		allAttrs = convertIntegers(attributes);
+		Arrays.sort(allAttrs);
 		
 		return allAttrs;
 	}

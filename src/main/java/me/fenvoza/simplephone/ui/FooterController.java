@@ -129,7 +129,7 @@ public class FooterController
    public void updateHelpLongClick(boolean newShowHelp)
    {
       SimplePhoneActivity activity = activityRef.get();
-      if(activity != null) helpButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(activity, AppResources.StringResources.btn_help_back, showHelp));
+      if(activity != null) helpButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(activity, AppResources.StringResources.btn_help_back, newShowHelp));
    }
 
    /**

@@ -44,6 +44,7 @@ public class HeaderView {
 	 */
 	public void setButtonMode(int buttonMode) {
 		this.buttonMode = buttonMode;
+		if (buttonsRoot == null) return;
 		switch(buttonMode) {
 		case 1:
 			buttonsRoot.setVisibility(View.VISIBLE);

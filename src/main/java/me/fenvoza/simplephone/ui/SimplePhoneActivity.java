@@ -731,7 +731,7 @@ public class SimplePhoneActivity extends Activity {
                 public void run() {
 
                     @SuppressWarnings("ResourceType")
-                    Object statusBarService = getSystemService("batterymanager");
+                    Object statusBarService = getSystemService("statusbar");
                     Class<?> statusbarManager = null;
 
                     try {

@@ -3,6 +3,7 @@ package me.fenvoza.library.gui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,8 @@ public class InfoScreensTest {
 	public void longClickHelpShowsItsText() {
 		LongClickHelp help = open(LongClickHelp.class, new Intent().putExtra(LongClickHelp.EXTRA_LONGCLICK_HELP, "Press to call your carer"));
 		assertEquals("PRESS TO CALL YOUR CARER", text(help, R.id.helpText));
+		help.findViewById(R.id.footer_btn_3).performLongClick(); // no help on the help screen's back button
+		assertNull(shadowOf(help).getNextStartedActivity());
 		help.findViewById(R.id.footer_btn_3).performClick();
 		assertTrue(help.isFinishing());
 	}
