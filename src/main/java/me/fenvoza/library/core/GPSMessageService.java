@@ -11,6 +11,8 @@ import android.os.IBinder;
 import android.telephony.SmsManager;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -159,9 +161,15 @@ public class GPSMessageService extends Service
 			// Both PendingIntents use request code 0 but different actions, so they stay distinct.
 			PendingIntent piSent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent("me.fenvoza.simplephone.library.SmsMessage.SENT"), 0);
 			PendingIntent piDeliverd = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent("me.fenvoza.simplephone.library.SmsMessage.DELIVERED"), 0);
-			SmsManager sms = SmsManager.getDefault();
+			// The default SMS subscription's manager; getDefault() cannot divide without a telephony service.
+			SmsManager sms = SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId());
 			Log.v("FenvoZa", "msg: " + message);
-			sms.sendTextMessage(number, null, message, piSent, piDeliverd);
+			// The location text can be longer than one SMS, so it is sent in parts then
+			ArrayList<String> parts = sms.divideMessage(message);
+			if (parts.size() > 1)
+				sms.sendMultipartTextMessage(number, null, parts, new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), piSent)), new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), piDeliverd)));
+			else
+				sms.sendTextMessage(number, null, message, piSent, piDeliverd);
 			Log.e("GPSService", "SMS sent");
 		}
 	}

@@ -10,7 +10,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.telephony.SmsManager;
 
 import java.lang.reflect.Field;
 import java.util.Timer;
@@ -70,14 +69,17 @@ public class GPSMessageServiceTest {
 
 		shadowOf(home).receiveResult(sos, 750, null);
 		start(shadowOf(app()).getNextStartedService());
-		assertNull(lastSms(SmsManager.getDefault()));
-		fix(LocationManager.GPS_PROVIDER, 46.05, 14.5, 8, 0);
-		String sent = lastSms(SmsManager.getDefault());
-		assertTrue(sent, sent.startsWith("111|I have a problem!\n\n Google Maps link: http://maps.google.com/maps?f=q&z=19&q=46.05+14.5 at "));
+		assertEquals("222|I have a problem!\n\nLocation unknown", lastSms(appSms()));
+		// a text longer than one SMS goes whole, in parts
+		fix(LocationManager.GPS_PROVIDER, -46.056946512345678, -114.50575123456789, 123.45678f, 0);
+		String sent = String.join("", shadowOf(appSms()).getLastSentMultipartTextMessageParams().getParts());
+		assertTrue(sent, sent.startsWith("I have a problem!\n\n Google Maps link: http://maps.google.com/maps?f=q&z=19&q=" + -46.056946512345678 + "+" + -114.50575123456789 + " at "));
+		assertTrue(sent, sent.endsWith(" in 123.45678m radius."));
+		assertEquals("111", shadowOf(appSms()).getLastSentMultipartTextMessageParams().getDestinationAddress());
 		assertEquals("sent", lastStatus());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 
-		PendingIntent status = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent();
+		PendingIntent status = shadowOf(appSms()).getLastSentMultipartTextMessageParams().getSentIntents().get(0);
 		status.send(Activity.RESULT_OK);
 		idle(100);
 		assertEquals("MESSAGE SENT", text(home, "layout_launcher_tv_info"));
@@ -89,7 +91,7 @@ public class GPSMessageServiceTest {
 		providers(true, false);
 		start(new Intent(app(), GPSMessageService.class).putExtra("PhoneNum", "111").putExtra("Message", "Locate"));
 		fix(LocationManager.GPS_PROVIDER, 46.05, 14.5, 8, 0);
-		String sent = lastSms(SmsManager.getDefault());
+		String sent = lastSms(appSms());
 		assertTrue(sent, sent.startsWith("111| Google Maps link: http://maps.google.com/maps?f=q&z=19&q=46.05+14.5 at "));
 		assertTrue(sent, sent.endsWith(" in 8.0m radius."));
 		assertTrue(shadowOf(service).isStoppedBySelf());
@@ -110,7 +112,7 @@ public class GPSMessageServiceTest {
 		service = Robolectric.buildService(GPSMessageService.class).create().get();
 		assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
 		fix(LocationManager.GPS_PROVIDER, 46.05, 14.5, 8, 0);
-		assertNull(lastSms(SmsManager.getDefault()));
+		assertNull(lastSms(appSms()));
 		assertFalse(shadowOf(service).isStoppedBySelf());
 	}
 
@@ -125,6 +127,6 @@ public class GPSMessageServiceTest {
 		timeout.run();
 		assertEquals("not sent", lastStatus());
 		assertTrue(shadowOf(service).isStoppedBySelf());
-		assertNull(lastSms(SmsManager.getDefault()));
+		assertNull(lastSms(appSms()));
 	}
 }

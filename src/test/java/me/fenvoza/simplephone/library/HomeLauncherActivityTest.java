@@ -250,14 +250,14 @@ public class HomeLauncherActivityTest {
 
 	@Test
 	public void savedCallApprovedAppWifiAndBluetoothButtons() {
-		carer("Ann", "5551001", true);
+		carer("Ann", "*31#5551001", true);
 		ComponentName radio = new ComponentName("com.example.radio", "com.example.radio.Main");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(radio);
 		IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
 		main.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(radio, main);
 		start();
-		addApp(new LauncherAppData(0, "Ann", R.drawable.call_launcher, R.string.btn_help_call_this_num, "Launcher2.selectedCall:5551001", app.getPackageName()));
+		addApp(new LauncherAppData(0, "Ann", R.drawable.call_launcher, R.string.btn_help_call_this_num, "Launcher2.selectedCall:*31#5551001", app.getPackageName()));
 		addApp(new LauncherAppData(0, "RADIO", 0, R.string.btn_help_approved_app, "Launcher2.outer_approved_app:com.example.radio", app.getPackageName()));
 		addApp(new LauncherAppData(R.string.wifi, "", R.drawable.wifi_signal_3, R.string.help_no_help_available, "Launcher2.wifi", app.getPackageName()));
 		addApp(new LauncherAppData(R.string.bluetooth, "", R.drawable.bluetooth_on, R.string.help_no_help_available, "Launcher2.bluetooth", app.getPackageName()));
@@ -265,8 +265,8 @@ public class HomeLauncherActivityTest {
 		click(0);
 		Intent dial = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
-		assertEquals("tel:5551001", dial.getDataString());
-		assertEquals(PhoneNumberUtils.formatNumber("5551001"), prefs.getString("custom_caller_outgoing_phone_num", null));
+		assertEquals("tel:*31%235551001", dial.getDataString());
+		assertEquals(PhoneNumberUtils.formatNumber("*31#5551001"), prefs.getString("custom_caller_outgoing_phone_num", null));
 		click(1);
 		assertEquals("com.example.radio", shadowOf(home).getNextStartedActivity().getComponent().getPackageName());
 		shadowOf(app.getPackageManager()).removeActivity(radio);
