@@ -208,6 +208,9 @@ public class MessagesRead extends SimplePhoneActivity
 
 	private void loadMessages()
 	{
+		// An empty list stands until the task hands over the loaded one, so a focus change meanwhile
+		// shows nothing and starts no second load.
+		messages = new ArrayList<MessageData>();
 		new MessagesLoadTask(this).execute();
 	}
 
@@ -291,7 +294,7 @@ public class MessagesRead extends SimplePhoneActivity
 			// height is only known after layout, which is why display is driven from window focus.
 			int fittingLineCount = messageTextView.getHeight() / messageTextView.getLineHeight();
 
-			String mtxt = md.body.toUpperCase(Locale.getDefault()).substring(md.pageBreakOffset, md.body.length());
+			String mtxt = md.body.toUpperCase(Locale.getDefault()).substring(md.pageBreakOffset);
 			messageTextView.setText(mtxt);
 
 			if (md.readState.equals("0")) // unread message
@@ -469,6 +472,11 @@ public class MessagesRead extends SimplePhoneActivity
 		
 		private boolean loaded = false;
 
+		/**
+		 * Filled on the background thread and handed to the activity on the UI thread in showCount.
+		 */
+		private ArrayList<MessageData> loadedMessages;
+
 		public MessagesLoadTask(MessagesRead activity) 
 		{
 			this.activityRef = new WeakReference<MessagesRead>(activity);
@@ -484,10 +492,9 @@ public class MessagesRead extends SimplePhoneActivity
 			readMessages();
 			MessagesRead activity = activityRef.get();
 			if (activity != null) {
-				activity.messagesLoaded = true;
 				// This is the size after filtering; onPostExecute copies it into messageListSize
 				// for the "n/m" display.
-				return activity.messages.size();
+				return loadedMessages.size();
 			}
 			return null;
 		}
@@ -505,6 +512,8 @@ public class MessagesRead extends SimplePhoneActivity
 			MessagesRead activity = activityRef.get();
 			if (activity != null)
 			{
+				activity.messages = loadedMessages;
+				activity.messagesLoaded = true;
 				activity.messageListSize = result;
 				activity.indexView.setText((activity.currentIndex+1) + "/" + result);
 
@@ -521,7 +530,7 @@ public class MessagesRead extends SimplePhoneActivity
 			MessagesRead activity = activityRef.get();
 			if (activity != null)
 			{
-				activity.messages = new ArrayList<MessageData>();
+				loadedMessages = new ArrayList<MessageData>();
 				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm dd.MM.yyyy", Locale.getDefault());
 
 				String[] columns = new String[]{
@@ -557,10 +566,10 @@ public class MessagesRead extends SimplePhoneActivity
 					// indices no longer match cursor rows.
 					if (activity.settingsPrefs.getBoolean(activity.getString(R.string.preference_key_settings_only_carers_messages), false)) {
 						if (PhoneStore.hasContactNumber(activity, caller)) {
-							activity.messages.add(data);
+							loadedMessages.add(data);
 						}
 					} else {
-						activity.messages.add(data);
+						loadedMessages.add(data);
 					}
 
 					cur.moveToNext();

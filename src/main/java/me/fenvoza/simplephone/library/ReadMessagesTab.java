@@ -273,6 +273,9 @@ public class ReadMessagesTab extends me.fenvoza.simplephone.ui.SimplePhoneActivi
 
 	private void loadMessages() {
 
+		// An empty list stands until the task hands over the loaded one, so a focus change meanwhile
+		// shows nothing and starts no second load.
+		messages = new ArrayList<MessageData>();
 		new LoadMessagesTask(ReadMessagesTab.this).execute();
 	}
 
@@ -284,6 +287,11 @@ public class ReadMessagesTab extends me.fenvoza.simplephone.ui.SimplePhoneActivi
 		 */
 		private WeakReference<ReadMessagesTab> tabRef;
 		private boolean loaded = false;
+		/**
+		 * Filled on the background thread and handed to the activity on the UI thread in
+		 * onPostExecute.
+		 */
+		private ArrayList<MessageData> loadedMessages;
 
 		public LoadMessagesTask(ReadMessagesTab inParent) {
 
@@ -296,10 +304,9 @@ public class ReadMessagesTab extends me.fenvoza.simplephone.ui.SimplePhoneActivi
 
 			ReadMessagesTab parent = tabRef.get();
 			if (parent != null) {
-				// messages was replaced inside queryMessages on this background thread. The size
-				// returned here is the filtered count, which can be smaller than the cursor count.
-				parent.messagesLoaded = true;
-				return parent.messages.size();
+				// The size returned here is the filtered count, which can be smaller than the
+				// cursor count.
+				return loadedMessages.size();
 			} else {
 				// Returned when the activity is gone. onPostExecute then finds no parent and
 				// ignores it.
@@ -313,6 +320,8 @@ public class ReadMessagesTab extends me.fenvoza.simplephone.ui.SimplePhoneActivi
 
 			ReadMessagesTab parent = tabRef.get();
 			if (parent != null) {
+				parent.messages = loadedMessages;
+				parent.messagesLoaded = true;
 				parent.messageListSize = result;
 				parent.titleIndex.setText(parent.currentIndex + 1 + "/" + result);
 
@@ -330,7 +339,7 @@ public class ReadMessagesTab extends me.fenvoza.simplephone.ui.SimplePhoneActivi
 
 			ReadMessagesTab parent = tabRef.get();
 			if (parent != null) {
-				parent.messages = new ArrayList<MessageData>();
+				loadedMessages = new ArrayList<MessageData>();
 
 				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm dd.MM.yyyy", Locale.getDefault());
 
@@ -361,10 +370,10 @@ public class ReadMessagesTab extends me.fenvoza.simplephone.ui.SimplePhoneActivi
 						if (carersOnly) {
 							boolean knownSender = PhoneStore.hasContactNumber(parent, address);
 							if (knownSender) {
-								parent.messages.add(md);
+								loadedMessages.add(md);
 							}
 						} else {
-							parent.messages.add(md);
+							loadedMessages.add(md);
 						}
 						cursor.moveToNext();
 					}
@@ -445,7 +454,7 @@ public class ReadMessagesTab extends me.fenvoza.simplephone.ui.SimplePhoneActivi
 			// oldPageBreak is a character offset into the uppercased body, counted from its start.
 			// It includes the date line that the constructor puts in front, so paging resumes
 			// exactly where the last shown page ended.
-			String text = md.body.toUpperCase(Locale.getDefault()).substring(md.oldPageBreak, md.body.length());
+			String text = md.body.toUpperCase(Locale.getDefault()).substring(md.oldPageBreak);
 			textArea.setText(text);
 			Layout textLayout = textArea.getLayout();
 			Log.d("SimplePhone", "text: " + text + ", lineCount: " + textArea.getLineCount() + ", maxLineCount: " + heightInLines + ", md.oldPageBreak: " + md.oldPageBreak

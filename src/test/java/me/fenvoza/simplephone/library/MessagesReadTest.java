@@ -90,6 +90,12 @@ public class MessagesReadTest {
 	}
 
 	@Test
+	public void aLetterThatGrowsWhenUpperCasedKeepsTheWholeText() {
+		received("5550101", "Straße", 4000L, 1);
+		assertTrue(text(openRead(), "text_area_field").endsWith("\nSTRASSE"));
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aLongMessageIsPagedByTheScreen() {
 		StringBuilder body = new StringBuilder();
