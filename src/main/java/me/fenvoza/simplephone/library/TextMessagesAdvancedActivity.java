@@ -128,6 +128,16 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity {
 		adjustTextSizes((LinearLayout) findViewById(AppResources.IdRes.tab1));
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The static view goes with this tab, unless a newer one has set it, so it doesn't keep the
+		// tab alive.
+		if (recipientText == findViewById(AppResources.IdRes.et_recipient)) {
+			recipientText = null;
+		}
+	}
+
 	/**
 	 * Static class with a weak reference so the listener does not keep the activity alive; clicks
 	 * arriving after the activity is gone do nothing.

@@ -151,6 +151,17 @@ public class TextMessagesSimpleActivity extends SimplePhoneActivity {
 		adjustTextSizes((LinearLayout) findViewById(AppResources.IdRes.tab1));
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The static views go with this tab, unless a newer one has set them, so they don't keep the
+		// tab alive.
+		if (recipientButton == findViewById(AppResources.IdRes.btn_recipient)) {
+			recipientButton = msg1Button = msg2Button = null;
+			recipientLayout = null;
+		}
+	}
+
 	/**
 	 * Rereads the long-list flag on every call and replaces the shared list; with update set, the
 	 * buttons jump back to the first pair.

@@ -40,8 +40,8 @@ import app.resources.AppResources.StringResources;
  */
 public class TextMessagesTabs extends SimplePhoneActivity {
     /**
-     * Hosts the tab content activities. Every run of setupTabs replaces it with a new one and
-     * feeds it the stored bundle.
+     * Hosts the tab content activities. Every run of setupTabs destroys its activities, replaces it
+     * with a new one and feeds that the stored bundle.
      */
     private LocalActivityManager lam;
     private TabHost tabHost;
@@ -87,6 +87,9 @@ public class TextMessagesTabs extends SimplePhoneActivity {
         hv.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AttrResources.sc_dark_yellow)));
         hv.setTitleResource(StringResources.text_message);
 
+        if (lam != null) {
+            lam.dispatchDestroy(true);
+        }
         // The second argument, false, lets several tab activities stay alive at once instead of
         // only one.
         lam = new LocalActivityManager(this, false);
@@ -191,10 +194,11 @@ public class TextMessagesTabs extends SimplePhoneActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Rebuilding resets the selection to tab 0, so the remembered index is restored
-        // afterwards.
+        // Rebuilding resets the selection to tab 0 (or the tab the intent asks for), so the
+        // remembered index is restored afterwards.
+        int selected = index;
         setupTabs(savedState);
-        tabHost.setCurrentTab(index);
+        tabHost.setCurrentTab(selected);
     }
 
     public TabHost getTabHost(){
@@ -226,6 +230,7 @@ public class TextMessagesTabs extends SimplePhoneActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        lam.dispatchDestroy(isFinishing());
         unregisterReceiver(smsReceiver);
 		unregisterReceiver(recipientDataReceiver);
     }
@@ -309,7 +314,9 @@ public class TextMessagesTabs extends SimplePhoneActivity {
         LinearLayout root = (LinearLayout)findViewById(IdResources.tabhost_layout_root);
         adjustTextSizes(root);
         // This runs setupTabs again, so on first start the tabs are built twice: once here and
-        // once in onCreate.
+        // once in onCreate. The tab the user left is selected again, as after a configuration change.
+        int selected = index;
         setupTabs(savedState);
+        tabHost.setCurrentTab(selected);
     }
 }

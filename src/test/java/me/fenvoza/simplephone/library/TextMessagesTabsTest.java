@@ -6,12 +6,16 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.provider.Telephony;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +37,8 @@ import me.fenvoza.simplephone.ui.PhoneStore;
 /**
  * Job 4: the tab screen (write / received), started through its manifest entry. Android's own TabHost runs, in place
  * of Robolectric's stand-in that shows no tab's activity; the host's part Robolectric lacks, running an embedded
- * activity (ActivityThread.startActivityNow), starts each tab's activity with the tab screen as its parent.
+ * activity (ActivityThread.startActivityNow), starts each tab's activity with the tab screen as its parent and ends
+ * it when the manager is destroyed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { TextMessagesTabsTest.PlatformTabHost.class, TextMessagesTabsTest.PlatformTabSpec.class,
@@ -52,6 +57,7 @@ public class TextMessagesTabsTest {
 	public static class EmbeddedActivities {
 		@RealObject
 		private LocalActivityManager real;
+		private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
 		@Implementation
 		@SuppressWarnings("unchecked")
@@ -59,7 +65,14 @@ public class TextMessagesTabsTest {
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(
 					(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
 			Shadows.shadowOf(c.get()).setParent((Activity) ReflectionHelpers.getField(real, "mParent"));
+			started.add(c);
 			return c.create().start().postCreate(null).resume().get().getWindow();
+		}
+
+		@Implementation
+		protected void dispatchDestroy(boolean finishing) {
+			for (ActivityController<? extends Activity> c : started) c.pause().stop().destroy();
+			started.clear();
 		}
 	}
 
@@ -138,6 +151,39 @@ public class TextMessagesTabsTest {
 		assertEquals("ANN", ((EditText) in(t, "et_recipient")).getText().toString());
 		tap(t, "footer_btn_2");
 		assertEquals("5550101", sms().getLastSentTextMessageParams().getDestinationAddress());
+	}
+
+	@Test
+	public void comingBackKeepsTheTabAndTheReplacedTabScreensEnd() {
+		received("5550101", "Straße", 1000L, 1);
+		ActivityController<TextMessagesTabs> c = open(TextMessagesTabs.class, new Intent(app(), TextMessagesTabs.class));
+		c.get().getTabHost().setCurrentTab(1);
+		idle(100);
+		TextView shown = in(c.get(), "text_area_field");
+		assertTrue(shown.getText().toString().endsWith("\nSTRASSE"));
+
+		c.pause().stop().restart().resume();
+		idle(100);
+		assertEquals(1, c.get().getTabHost().getCurrentTab());
+		assertTrue(((Activity) shown.getContext()).isDestroyed());
+		shown = in(c.get(), "text_area_field");
+		c.pause().stop().destroy();
+		assertTrue(((Activity) shown.getContext()).isDestroyed());
+		assertNull(ReflectionHelpers.getStaticField(TextMessagesAdvancedActivity.class, "recipientText"));
+	}
+
+	@Test
+	public void turningThePhoneKeepsTheWriteTabOfAScreenOpenedOnTheReceivedOne() {
+		setting(app().getString(R.string.preference_key_settings_advanced_mode), false);
+		ActivityController<TextMessagesTabs> c = open(TextMessagesTabs.class,
+				new Intent(app(), TextMessagesTabs.class).putExtra(ReadMessagesTab.statusKey, "sms"));
+		c.get().getTabHost().setCurrentTab(0);
+		Configuration turned = new Configuration(app().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(turned);
+		assertEquals(0, c.get().getTabHost().getCurrentTab());
+		c.pause().stop().destroy();
+		assertNull(ReflectionHelpers.getStaticField(TextMessagesSimpleActivity.class, "recipientButton"));
 	}
 
 	@Test
