@@ -40,7 +40,7 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
     private String messageText = "";
     /**
      * Static so the static receiver and updateRecipient can reach them. They point at the latest
-     * instance and must be set by onCreate before either runs.
+     * instance and must be set by onCreate before either runs; the view is let go in onDestroy.
      */
     private static TextView recipientView;
     private static String recipientNumber = "";
@@ -220,6 +220,9 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
      */
     public static void updateRecipient(Context context) {
         recipientNumber = messagePrefs.getString("recepient_number", "");
+        if (recipientView == null) {
+            return;
+        }
 
         String name = "";
 
@@ -241,5 +244,10 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
         super.onDestroy();
         // Paired with the registration in onCreate.
         unregisterReceiver(recipientReceiver);
+        // The static view goes with this screen, unless a newer one has set it, so it doesn't keep
+        // it alive.
+        if (recipientView == findViewById(AppResources.id.et_recipient)) {
+            recipientView = null;
+        }
     }
 }

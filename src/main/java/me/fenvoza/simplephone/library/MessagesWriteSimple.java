@@ -138,7 +138,7 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 
 	public static ArrayList<PredefinedMessage> loadPredefinedMessages(Context context, boolean updateButtons) {
 		ArrayList<PredefinedMessage> messages = new ArrayList<PredefinedMessage>();
-		customMessagesEnabled = messagePrefs.getBoolean(ReadMessagesTab.isFromReplyBtnKey, false);
+		customMessagesEnabled = context.getSharedPreferences("prefs.text.msgs.simple", 0).getBoolean(ReadMessagesTab.isFromReplyBtnKey, false);
 		if (customMessagesEnabled) {
 			messages.addAll(PhoneStore.loadPredefinedMessages(context, true));
 		} else {
@@ -151,6 +151,8 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 	}
 
 	private static void updateMessageButtons() {
+		if (msg1Button == null)
+			return;
 		msg1Button.setText(predefinedMessages.get(0).list());
 		msg2Button.setText(predefinedMessages.get(1).list());
 	}
@@ -170,6 +172,9 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 	}
 
 	public static void refreshRecipient() {
+		// Without an open screen there is nothing to show; onCreate reads the recipient itself.
+		if (recipientButton == null)
+			return;
 		recipientNumber = messagePrefs.getString("recepient_number", "");
 		if (!messagePrefs.getString("recepient_name", "").equals("")) {
 			if (messagePrefs.getString("recepient_name", "").equals(unknownRecipient)) {
@@ -191,6 +196,17 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 		LinearLayout root = (LinearLayout) findViewById(IdResources.messages_simple_root);
 		adjustTextSizes(root);
 		refreshRecipient();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The static views go with this screen, unless a newer one has set them, so they don't keep
+		// it alive.
+		if (recipientButton == findViewById(IdResources.btn_recipient)) {
+			recipientButton = msg1Button = msg2Button = null;
+			recipientLayout = null;
+		}
 	}
 
 	private static class MessageButtonClickListener implements View.OnClickListener {

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
+import org.robolectric.util.ReflectionHelpers;
 
 import me.fenvoza.simplephone.Launcher;
 
@@ -61,6 +62,21 @@ public class MessagesWriteSimpleTest {
 		sent.getDeliveryIntent().send(app(), Activity.RESULT_CANCELED, null);
 		idle(100);
 		assertEquals(app().getString(R.string.sms_not_delivered).toUpperCase(), text(home, "layout_launcher_tv_info"));
+	}
+
+	@Test
+	public void closedComposersAreLetGoAndTheAdvancedOneNeedsNoSimpleOneOpen() {
+		open(MessagesWriteSimple.class, null).pause().stop().destroy();
+		assertNull(ReflectionHelpers.getStaticField(MessagesWriteSimple.class, "recipientButton"));
+		// as in a process where the simple composer has not been opened
+		ReflectionHelpers.setStaticField(MessagesWriteSimple.class, "messagePrefs", null);
+		ActivityController<MessageWriteAdvanced> w = open(MessageWriteAdvanced.class, null);
+		click(w.get(), "et_recipient");
+		click(follow(next(w.get()), AdvancedCarerViewActivity.class).get(), "layout_four_button_0");
+		w.pause().resume();
+		assertEquals("ANN", text(w.get(), "et_recipient"));
+		w.pause().stop().destroy();
+		assertNull(ReflectionHelpers.getStaticField(MessageWriteAdvanced.class, "recipientView"));
 	}
 
 	@Test
