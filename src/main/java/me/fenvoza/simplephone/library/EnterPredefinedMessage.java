@@ -144,9 +144,11 @@ public class EnterPredefinedMessage extends SimplePhoneActivity {
 	if (messageIndex == messages.size())
 	    footer.getButton(2).setVisibility(View.INVISIBLE);
 
-	// Runs after either keyboard branch, so this mode is the one that finally applies.
-	getWindow().setSoftInputMode(
-		WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+	// Runs after the Android keyboard branch, so this mode is the one that finally applies there;
+	// with the Touchbox Keyboard shown, the system keyboard stays hidden.
+	if (findViewById(R.id.sp_keyboard).getVisibility() != View.VISIBLE)
+	    getWindow().setSoftInputMode(
+		    WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
     }
 

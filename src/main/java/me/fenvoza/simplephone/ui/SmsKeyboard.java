@@ -1111,6 +1111,8 @@ public class SmsKeyboard {
             deleteIsBack = false;
             updateDeleteButton(inputField.getText().length());
         } else {
+            // The key is a delete key again, so a tap deletes instead of leaving the screen.
+            deleteIsBack = false;
             ImageButton del = ((ImageKey) keys[2][4]).image;
             del.setBackgroundDrawable(activity.getResources().getDrawable(
                     SetTheme.getAttributeID(activity.getTheme(), R.attr.btnblue)));

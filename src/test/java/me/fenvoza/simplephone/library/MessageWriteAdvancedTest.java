@@ -11,8 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
+import org.robolectric.util.ReflectionHelpers;
 
 import me.fenvoza.simplephone.Launcher;
+import me.fenvoza.simplephone.ui.SmsKeyboard;
 
 /** Job 2: the advanced composer with its recipient list and the text editor (system keyboard or the app's own). */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,19 @@ public class MessageWriteAdvancedTest {
 		click(editor, "btn_sms_keyboard_2_3");
 		assertEquals("I am fine. " + key, text(w, "et_message"));
 		assertEquals("I am fine. " + key, app().getSharedPreferences("prefs.text.msgs.simple", 0).getString("text_message_advanced", null));
+	}
+
+	@Test
+	public void theKeyDeletesAgainOnceItsBackLookIsTurnedOff() {
+		setting(app().getString(R.string.preference_key_settings_show_keyboard), false);
+		MessageWriteAdvanced w = open(MessageWriteAdvanced.class, null).get();
+		click(w, "et_message");
+		AdvancedSmsSenderActivity editor = follow(next(w), AdvancedSmsSenderActivity.class).get();
+		((SmsKeyboard) ReflectionHelpers.getField(editor, "keypad")).setDeleteEnabled(false);
+		click(editor, "btn_sms_keyboard_0_0");
+		click(editor, "btn_sms_keyboard_2_4");
+		assertEquals("", text(editor, "et_sms_input_text"));
+		assertFalse(editor.isFinishing());
 	}
 
 	@Test

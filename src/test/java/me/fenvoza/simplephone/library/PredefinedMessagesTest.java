@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -62,6 +63,14 @@ public class PredefinedMessagesTest {
 		save(change, "Fine, thanks");
 		assertEquals("FINE, THANKS", stored.getString(KEY + 1, null));
 		assertEquals("I am at home.", stored.getString(KEY + 2, null));
+	}
+
+	@Test
+	public void withTheAppsKeyboardTheSystemOneStaysHidden() {
+		setting(app().getString(R.string.preference_key_settings_show_keyboard), false);
+		EnterPredefinedMessage e = edit("layout_four_button_0");
+		assertEquals(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN,
+				e.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE);
 	}
 
 	@Test
