@@ -1,6 +1,5 @@
 package me.fenvoza.library.core;
 
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
@@ -8,14 +7,12 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.telephony.SmsManager;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.gui.LocationMessage;
 
 /**
@@ -158,18 +155,9 @@ public class GPSMessageService extends Service
 		// Null or empty number or message sends nothing.
 		if ((number != null) && (number.length() > 0) && (message != null) && (message.length() > 0))
 		{
-			// Both PendingIntents use request code 0 but different actions, so they stay distinct.
-			PendingIntent piSent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent("me.fenvoza.simplephone.library.SmsMessage.SENT"), 0);
-			PendingIntent piDeliverd = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent("me.fenvoza.simplephone.library.SmsMessage.DELIVERED"), 0);
-			// The default SMS subscription's manager; getDefault() cannot divide without a telephony service.
-			SmsManager sms = SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId());
 			Log.v("FenvoZa", "msg: " + message);
 			// The location text can be longer than one SMS, so it is sent in parts then
-			ArrayList<String> parts = sms.divideMessage(message);
-			if (parts.size() > 1)
-				sms.sendMultipartTextMessage(number, null, parts, new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), piSent)), new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), piDeliverd)));
-			else
-				sms.sendTextMessage(number, null, message, piSent, piDeliverd);
+			new MessageAPI(getApplicationContext()).send(message, number, MessageAPI.Transport.SMS);
 			Log.e("GPSService", "SMS sent");
 		}
 	}

@@ -2,7 +2,6 @@ package me.fenvoza.simplephone.library;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -15,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneNumberUtils;
-import android.telephony.SmsManager;
 import android.text.InputType;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
@@ -26,10 +24,9 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
-import java.util.Collections;
 
 import generated.resources.app.values.AppResources;
+import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.gui.SetTheme;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.PhoneStore;
@@ -472,24 +469,7 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 			view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 			AdvancedDialerActivity activity = this.activityRef.get();
 			if (activity != null) {
-				// Both PendingIntents use request code 0 and flag 0, so repeated sends reuse the
-				// same SENT and DELIVERED intents.
 				if (!"SMS".equals(activity.screenMode)) {
-					PendingIntent sentPI = PendingIntent.getBroadcast(activity
-							.getApplicationContext(), 0,
-							new Intent(
-									"me.fenvoza.simplephone.library.SmsMessage.SENT"),
-							0);
-
-					PendingIntent deliveredPI = PendingIntent.getBroadcast(activity
-							.getApplicationContext(), 0,
-							new Intent(
-									"me.fenvoza.simplephone.library.SmsMessage.DELIVERED"),
-							0);
-
-					// The default SMS subscription's manager; getDefault() cannot divide without a
-					// telephony service.
-					SmsManager manager = SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId());
 					Log.v("FenvoZa", "msg: " + this.message);
 					// Sends only when both the message and the number are non-empty. Otherwise the
 					// click does nothing and the screen stays open.
@@ -498,16 +478,8 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 							&& activity.numberField.getText().toString() != null
 							&& !activity.numberField.getText().toString().equals("")) {
 						// Send text message, in parts when it is longer than one SMS
-						ArrayList<String> parts = manager.divideMessage(this.message);
-						if (parts.size() > 1)
-							manager.sendMultipartTextMessage(
-									activity.numberField.getText().toString(), null, parts,
-									new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), sentPI)),
-									new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), deliveredPI)));
-						else
-							manager.sendTextMessage(
-									activity.numberField.getText().toString(), null,
-									this.message, sentPI, deliveredPI);
+						new MessageAPI(activity.getApplicationContext()).send(this.message,
+								activity.numberField.getText().toString(), MessageAPI.Transport.SMS);
 
 						// Result codes are 150 for SOS and 350 for LOCATE after a send.
 						if (activity.screenMode != null) {
