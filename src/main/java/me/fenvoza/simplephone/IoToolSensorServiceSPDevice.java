@@ -222,11 +222,11 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 				setState(0);
 
 				commandReceiver = new CommandReceiver(this);
-				// Commands come from the app itself
+				// Commands come from the app itself: before API 33 the app's signature permission keeps others out
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 					registerReceiver(commandReceiver, new IntentFilter("io.mellevex.iotool.ServiceCommand"), Context.RECEIVER_NOT_EXPORTED);
 				else
-					registerReceiver(commandReceiver, new IntentFilter("io.mellevex.iotool.ServiceCommand"));
+					registerReceiver(commandReceiver, new IntentFilter("io.mellevex.iotool.ServiceCommand"), "me.fenvoza.simplephone.permission.SERVICE_COMMAND", null);
 
 				// Use preference file or the default for the sensor delay
 				sensorDelay = SensorManager.SENSOR_DELAY_NORMAL;

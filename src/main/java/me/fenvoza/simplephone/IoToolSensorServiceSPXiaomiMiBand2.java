@@ -127,14 +127,14 @@ public class IoToolSensorServiceSPXiaomiMiBand2 extends Service
 				initBluetooth();
 				setConnectionState(0);
 				commandReceiver = new CommandReceiver(this);
-				// commands come from the app itself
+				// commands come from the app itself: before API 33 the app's signature permission keeps others out
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				{
 					registerReceiver(commandReceiver, new IntentFilter("io.mellevex.iotool.ServiceCommand"), Context.RECEIVER_NOT_EXPORTED);
 				}
 				else
 				{
-					registerReceiver(commandReceiver, new IntentFilter("io.mellevex.iotool.ServiceCommand"));
+					registerReceiver(commandReceiver, new IntentFilter("io.mellevex.iotool.ServiceCommand"), "me.fenvoza.simplephone.permission.SERVICE_COMMAND", null);
 				}
 
 				// get the MAC address either from the preferences or from the intent

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import me.fenvoza.simplephone.library.SettingsSubscreen;
 
@@ -122,8 +124,15 @@ public class ActivePERSTest {
 	}
 
 	@Test
-	public void stopAllCommandStopsUnlessBeaconsAreKept() {
-		ServiceController<IoToolSensorServiceSPActivePERS> c = start(startIntentFromSettings());
+	public void stopAllCommandStopsUnlessBeaconsAreKept() throws Exception {
+		// Before API 33 the receiver can't be registered as not exported
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+		ServiceController<IoToolSensorServiceSPActivePERS> c;
+		try {
+			c = start(startIntentFromSettings());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
 		command("io.mellevex.iotool.ServiceCommandStopAllServices", new Intent().putExtra("KeepBeacons", true));
 		assertFalse(shadowOf(c.get()).isStoppedBySelf());
 		command("io.mellevex.iotool.ServiceCommandStopAllServices", new Intent());

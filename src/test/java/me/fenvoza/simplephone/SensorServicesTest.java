@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
@@ -100,12 +101,17 @@ public class SensorServicesTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Whether a command receiver is registered and every one takes only the app's own broadcasts (also used by ActivePERSTest). */
-	static boolean commandsOnlyFromTheApp() {
-		List<Integer> flags = new ArrayList<>();
+	/**
+	 * Whether a command receiver is registered and every one takes only the app's own broadcasts: not exported, or
+	 * (before API 33) asking its senders for a signature permission (also used by ActivePERSTest).
+	 */
+	static boolean commandsOnlyFromTheApp() throws Exception {
+		List<Boolean> only = new ArrayList<>();
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
-			if (w.intentFilter.hasAction("io.mellevex.iotool.ServiceCommand")) flags.add(w.flags & Context.RECEIVER_NOT_EXPORTED);
-		return !flags.isEmpty() && !flags.contains(0);
+			if (w.intentFilter.hasAction("io.mellevex.iotool.ServiceCommand")) only.add((w.flags & Context.RECEIVER_NOT_EXPORTED) != 0
+					|| w.broadcastPermission != null && pm.getPermissionInfo(w.broadcastPermission, 0).getProtection() == PermissionInfo.PROTECTION_SIGNATURE);
+		return !only.isEmpty() && !only.contains(false);
 	}
 
 	@Test
@@ -118,7 +124,7 @@ public class SensorServicesTest {
 	}
 
 	@Test
-	public void deviceServiceChangesReadingsAndStopsOnCommandOrStopService() {
+	public void deviceServiceChangesReadingsAndStopsOnCommandOrStopService() throws Exception {
 		ServiceController<IoToolSensorServiceSPDevice> c = start();
 		assertTrue(commandsOnlyFromTheApp());
 		command("io.mellevex.iotool.ServiceCommandSensorsChangedSPDevice", new Intent().putExtra("io.mellevex.iotool.DataAccelerometerX@SPDevice", true));
