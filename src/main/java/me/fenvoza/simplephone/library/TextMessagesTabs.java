@@ -40,8 +40,8 @@ import app.resources.AppResources.StringResources;
  */
 public class TextMessagesTabs extends SimplePhoneActivity {
     /**
-     * Hosts the tab content activities. Every run of setupTabs destroys its activities, replaces it
-     * with a new one and feeds that the stored bundle.
+     * Hosts the tab content activities. Every run of setupTabs destroys its activities and the
+     * receivers' registrations, replaces it with a new one and feeds that the stored bundle.
      */
     private LocalActivityManager lam;
     private TabHost tabHost;
@@ -89,6 +89,9 @@ public class TextMessagesTabs extends SimplePhoneActivity {
 
         if (lam != null) {
             lam.dispatchDestroy(true);
+            // A rebuild registers the receivers below again
+            unregisterReceiver(recipientDataReceiver);
+            unregisterReceiver(smsReceiver);
         }
         // The second argument, false, lets several tab activities stay alive at once instead of
         // only one.

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.LocalActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.provider.Telephony;
@@ -15,6 +16,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -165,6 +167,11 @@ public class TextMessagesTabsTest {
 		c.pause().stop().restart().resume();
 		idle(100);
 		assertEquals(1, c.get().getTabHost().getCurrentTab());
+		// Its receivers are registered once each, however often it is rebuilt
+		for (String action : new String[] { "get.recipient.data", Telephony.Sms.Intents.SMS_RECEIVED_ACTION }) {
+			List<BroadcastReceiver> each = Shadows.shadowOf(app()).getReceiversForIntent(new Intent(action));
+			assertEquals(new HashSet<>(each).size(), each.size());
+		}
 		assertTrue(((Activity) shown.getContext()).isDestroyed());
 		shown = in(c.get(), "text_area_field");
 		c.pause().stop().destroy();
