@@ -421,6 +421,12 @@ public class GalleryActivity extends CachedImageActivity {
     }
 
     class LoadMediaTask extends AsyncTask<Integer, Integer, Integer> {
+        // Filled on the background thread and handed to the screen in onLoadFinished, so the
+        // screen's lists are read and replaced on the UI thread only.
+        private final ArrayList<Uri> uris = new ArrayList<Uri>();
+        private final ArrayList<String> ids = new ArrayList<String>();
+        private final ArrayList<String> paths = new ArrayList<String>();
+        private int index = currentIndex;
 
         /**
          * Runs on the background thread and fills only the lists, never views.
@@ -432,6 +438,10 @@ public class GalleryActivity extends CachedImageActivity {
 
         protected void onLoadFinished(Integer imageId) {
             super.onPostExecute(imageId);
+            mediaUris = uris;
+            mediaIds = ids;
+            mediaPaths = paths;
+            currentIndex = index;
             if (mediaPaths.size() > 0) {
                 showFirstImage();
                 if (mediaPaths.size() == 1) {
@@ -452,10 +462,8 @@ public class GalleryActivity extends CachedImageActivity {
         }
 
         private void queryMedia() {
-            // A reload after a configuration change starts again from empty lists.
-            mediaIds.clear();
-            mediaUris.clear();
-            mediaPaths.clear();
+            // Each load fills lists of its own, so a reload after a configuration change starts
+            // again from empty ones.
             // DATA is listed third, which the getString(2) below relies on.
             final String[] columns = {MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID};
             // Sorted by DATE_ADDED ascending, so the oldest image comes first.
@@ -468,14 +476,14 @@ public class GalleryActivity extends CachedImageActivity {
                     int col = imagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
                     int idcolIndex = imagecursor.getColumnIndex(MediaStore.Images.Media._ID);
-                    // A row is kept only when both columns exist, so mediaIds stays as long as the
-                    // MediaStore part of mediaPaths.
+                    // A row is kept only when both columns exist, so ids stays as long as the
+                    // MediaStore part of paths.
                     if (idcolIndex != -1 && col != -1) {
-                        mediaIds.add(imagecursor.getString(idcolIndex));
+                        ids.add(imagecursor.getString(idcolIndex));
 
-                        mediaUris.add(Uri.parse(imagecursor.getString(col)));
+                        uris.add(Uri.parse(imagecursor.getString(col)));
                         String uri = imagecursor.getString(2);
-                        mediaPaths.add(uri);
+                        paths.add(uri);
                     }
                 }
                 imagecursor.close();
@@ -487,15 +495,15 @@ public class GalleryActivity extends CachedImageActivity {
                 fileNames = sdcardDir.list();
                 for (int i = 0; i < fileNames.length; i++) {
                     String path = sdcardDir.getAbsolutePath() + "/" + fileNames[i];
-                    mediaPaths.add(path);
+                    paths.add(path);
                 }
             }
 
             // The search stops at the last index, so a name with no match opens the last item.
             if (fileName.compareTo("") != 0) {
-                while (currentIndex < mediaPaths.size() - 1
-                        && fileName.compareTo(mediaPaths.get(currentIndex)) != 0) {
-                    currentIndex++;
+                while (index < paths.size() - 1
+                        && fileName.compareTo(paths.get(index)) != 0) {
+                    index++;
                 }
             }
 
