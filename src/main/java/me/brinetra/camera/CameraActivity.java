@@ -35,8 +35,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import me.fenvoza.simplephone.R;
 
-import app.camera.res.generated.AppResources;
 
 @SuppressLint("NewApi")
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -78,10 +78,10 @@ public class CameraActivity extends Activity {
         Log.d("CAM", "create camera");
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutResources.activity_camera);
-        layoutLandscape = (LinearLayout) findViewById(AppResources.IdResources.layout_landscape);
-        layoutLandscape270 = (LinearLayout) findViewById(AppResources.IdResources.layout_landscape270);
-        layoutPortrait = (LinearLayout) findViewById(AppResources.IdResources.layout_portrait);
+        setContentView(R.layout.activity_camera);
+        layoutLandscape = (LinearLayout) findViewById(R.id.layout_landscape);
+        layoutLandscape270 = (LinearLayout) findViewById(R.id.layout_landscape270);
+        layoutPortrait = (LinearLayout) findViewById(R.id.layout_portrait);
 
         Intent intent = getIntent();
         // A missing extra gives 0, which matches no checked code, so the shutter only sets
@@ -335,19 +335,19 @@ public class CameraActivity extends Activity {
             layoutLandscape.setVisibility(View.VISIBLE);
             layoutPortrait.setVisibility(View.GONE);
             layoutLandscape270.setVisibility(View.GONE);
-            okButton = (ImageButton) findViewById(AppResources.IdResources.OKbutton_l);
-            galleryButton = (ImageButton) findViewById(AppResources.IdResources.galleryButton_l);
-            videoSwitchButton = (ImageButton) findViewById(AppResources.IdResources.switchVideoButton_l);
-            imageSwitchButton = (ImageButton) findViewById(AppResources.IdResources.switch_image_button_l);
-            cancelButton = (ImageButton) findViewById(AppResources.IdResources.cancel_button_l);
+            okButton = (ImageButton) findViewById(R.id.OKbutton_l);
+            galleryButton = (ImageButton) findViewById(R.id.galleryButton_l);
+            videoSwitchButton = (ImageButton) findViewById(R.id.switchVideoButton_l);
+            imageSwitchButton = (ImageButton) findViewById(R.id.switch_image_button_l);
+            cancelButton = (ImageButton) findViewById(R.id.cancel_button_l);
             // 1230 disables the image switch; any other request code disables the video switch.
             if (requestCode == 1230) {
-                videoSwitchButton.setBackgroundResource(AppResources.DrawableResources.btn_transp_white);
-                imageSwitchButton.setBackgroundResource(AppResources.DrawableResources.btn_transp_green);
+                videoSwitchButton.setBackgroundResource(R.drawable.btn_transp_white);
+                imageSwitchButton.setBackgroundResource(R.drawable.btn_transp_green);
                 imageSwitchButton.setEnabled(false);
             } else {
-                videoSwitchButton.setBackgroundResource(AppResources.DrawableResources.btn_transp_green);
-                imageSwitchButton.setBackgroundResource(AppResources.DrawableResources.btn_transp_white);
+                videoSwitchButton.setBackgroundResource(R.drawable.btn_transp_green);
+                imageSwitchButton.setBackgroundResource(R.drawable.btn_transp_white);
                 videoSwitchButton.setEnabled(false);
             }
 
@@ -357,18 +357,18 @@ public class CameraActivity extends Activity {
             layoutLandscape.setVisibility(View.GONE);
             layoutPortrait.setVisibility(View.VISIBLE);
             layoutLandscape270.setVisibility(View.GONE);
-            okButton = (ImageButton) findViewById(AppResources.IdResources.OKbutton);
-            galleryButton = (ImageButton) findViewById(AppResources.IdResources.galleryButton);
-            videoSwitchButton = (ImageButton) findViewById(AppResources.IdResources.switchVideoButton);
-            imageSwitchButton = (ImageButton) findViewById(AppResources.IdResources.switch_image_button);
-            cancelButton = (ImageButton) findViewById(AppResources.IdResources.cancel_button);
+            okButton = (ImageButton) findViewById(R.id.OKbutton);
+            galleryButton = (ImageButton) findViewById(R.id.galleryButton);
+            videoSwitchButton = (ImageButton) findViewById(R.id.switchVideoButton);
+            imageSwitchButton = (ImageButton) findViewById(R.id.switch_image_button);
+            cancelButton = (ImageButton) findViewById(R.id.cancel_button);
             if (requestCode == 1230) {
-                videoSwitchButton.setBackgroundResource(AppResources.DrawableResources.btn_transp_white);
-                imageSwitchButton.setBackgroundResource(AppResources.DrawableResources.btn_transp_green);
+                videoSwitchButton.setBackgroundResource(R.drawable.btn_transp_white);
+                imageSwitchButton.setBackgroundResource(R.drawable.btn_transp_green);
                 imageSwitchButton.setEnabled(false);
             } else {
-                videoSwitchButton.setBackgroundResource(AppResources.DrawableResources.btn_transp_green);
-                imageSwitchButton.setBackgroundResource(AppResources.DrawableResources.btn_transp_white);
+                videoSwitchButton.setBackgroundResource(R.drawable.btn_transp_green);
+                imageSwitchButton.setBackgroundResource(R.drawable.btn_transp_white);
                 videoSwitchButton.setEnabled(false);
             }
         }
@@ -377,18 +377,18 @@ public class CameraActivity extends Activity {
             layoutLandscape.setVisibility(View.GONE);
             layoutPortrait.setVisibility(View.GONE);
             layoutLandscape270.setVisibility(View.VISIBLE);
-            okButton = (ImageButton) findViewById(AppResources.IdResources.OKbutton_l270);
-            galleryButton = (ImageButton) findViewById(AppResources.IdResources.galleryButton_l270);
-            videoSwitchButton = (ImageButton) findViewById(AppResources.IdResources.switchVideoButton_l270);
-            imageSwitchButton = (ImageButton) findViewById(AppResources.IdResources.switch_image_button_l270);
-            cancelButton = (ImageButton) findViewById(AppResources.IdResources.cancel_button_l270);
+            okButton = (ImageButton) findViewById(R.id.OKbutton_l270);
+            galleryButton = (ImageButton) findViewById(R.id.galleryButton_l270);
+            videoSwitchButton = (ImageButton) findViewById(R.id.switchVideoButton_l270);
+            imageSwitchButton = (ImageButton) findViewById(R.id.switch_image_button_l270);
+            cancelButton = (ImageButton) findViewById(R.id.cancel_button_l270);
             if (requestCode == 1230) {
-                videoSwitchButton.setBackgroundResource(AppResources.DrawableResources.btn_transp_white);
-                imageSwitchButton.setBackgroundResource(AppResources.DrawableResources.btn_transp_green);
+                videoSwitchButton.setBackgroundResource(R.drawable.btn_transp_white);
+                imageSwitchButton.setBackgroundResource(R.drawable.btn_transp_green);
                 imageSwitchButton.setEnabled(false);
             } else {
-                videoSwitchButton.setBackgroundResource(AppResources.DrawableResources.btn_transp_green);
-                imageSwitchButton.setBackgroundResource(AppResources.DrawableResources.btn_transp_white);
+                videoSwitchButton.setBackgroundResource(R.drawable.btn_transp_green);
+                imageSwitchButton.setBackgroundResource(R.drawable.btn_transp_white);
                 videoSwitchButton.setEnabled(false);
             }
         }
@@ -454,7 +454,7 @@ public class CameraActivity extends Activity {
         preview = new CameraPreview(this, camera);
 
         // show the preview, in place of one left from before a pause
-        previewContainer = (FrameLayout) findViewById(AppResources.IdResources.camera_preview);
+        previewContainer = (FrameLayout) findViewById(R.id.camera_preview);
         previewContainer.removeAllViews();
         previewContainer.addView(preview);
 
@@ -481,7 +481,7 @@ public class CameraActivity extends Activity {
         } catch (Exception e) {
             // On failure the activity is finished with 56632 and null is returned; finish takes
             // effect only after the current callback returns.
-            Log.e(getString(AppResources.StringResources.app_name), "failed to open Camera");
+            Log.e(getString(R.string.app_name), "failed to open Camera");
             e.printStackTrace();
             setResult(56632);
             finish();

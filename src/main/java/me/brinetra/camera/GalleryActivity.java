@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import simplecam.shared.ui.res.R;
+import me.fenvoza.simplephone.R;
 
 /**
  * Full-screen viewer over MediaStore images followed by the files in Pictures/SimpleCam. Controls

@@ -16,7 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import me.fenvoza.library.AppResources.StringResources;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.messaging.RabbitMqConsumer;
 import me.fenvoza.simplephone.messaging.RabbitMqPublisher;
 
@@ -62,8 +62,8 @@ public class MessageAPI {
 		this.host = host;
 		if (consume && runs != null) {
 			consumer = new RabbitMqConsumer(host, EXCHANGE, EXCHANGE_TYPE, ownRabbitId);
-			consumer.username = context.getString(StringResources.rabbit_server_username);
-			consumer.password = context.getString(StringResources.rabbit_server_password);
+			consumer.username = context.getString(R.string.rabbit_server_username);
+			consumer.password = context.getString(R.string.rabbit_server_password);
 			consumer.setListener(new RabbitMqConsumer.MessageCallback() {
 				@Override
 				public void onReceiveMessage(byte[] message, WeakReference<n> connectionRef, long deliveryTag) {
@@ -113,8 +113,8 @@ public class MessageAPI {
 				@Override
 				public void run() {
 					RabbitMqPublisher publisher = new RabbitMqPublisher(host, EXCHANGE, EXCHANGE_TYPE);
-					publisher.username = context.getString(StringResources.rabbit_server_username);
-					publisher.password = context.getString(StringResources.rabbit_server_password);
+					publisher.username = context.getString(R.string.rabbit_server_username);
+					publisher.password = context.getString(R.string.rabbit_server_password);
 					if (publisher.connect(true)) {
 						try {
 							publisher.publish(text, recipient);

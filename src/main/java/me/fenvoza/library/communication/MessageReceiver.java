@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import me.fenvoza.library.AppResources.StringResources;
 import me.fenvoza.library.core.Contact;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.library.CarerActiveStatus;
 import me.fenvoza.simplephone.library.RemoteSettingsUpdate;
 import me.fenvoza.simplephone.ui.PhoneStore;
@@ -61,8 +61,8 @@ public class MessageReceiver extends BroadcastReceiver {
 			Intent toast = new Intent("me.fenvoza.simplephone.library.createCustomToastBroadcast");
 			toast.putExtra("me.fenvoza.simplephone.library.toastTextExtra", name + ": " + text.substring(8).trim());
 			context.sendBroadcast(toast);
-		} else if (text.equalsIgnoreCase("@" + context.getString(StringResources.change_active))
-				|| text.equalsIgnoreCase("@" + context.getString(StringResources.change_inactive))) {
+		} else if (text.equalsIgnoreCase("@" + context.getString(R.string.change_active))
+				|| text.equalsIgnoreCase("@" + context.getString(R.string.change_inactive))) {
 			start(context, CarerActiveStatus.class, text, sender);
 		} else if (text.startsWith("@")) {
 			start(context, RemoteSettingsUpdate.class, text, sender);

@@ -11,8 +11,8 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import app.library.resources.generated.AppResources;
 import me.fenvoza.library.core.WhitelistContact;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.library.EnterContactData;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
@@ -31,15 +31,15 @@ public class DefineContactActivity extends SimplePhoneActivity {
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.define_contact_layout);
+		setContentView(R.layout.define_contact_layout);
 		// A whitelist entry has neither picture nor carer flag, so those rows of the layout are hidden.
-		((View) findViewById(AppResources.Id.selectIcon).getParent()).setVisibility(View.GONE);
-		((View) findViewById(AppResources.Id.btn_isCarer).getParent()).setVisibility(View.GONE);
+		((View) findViewById(R.id.selectIcon).getParent()).setVisibility(View.GONE);
+		((View) findViewById(R.id.btn_isCarer).getParent()).setVisibility(View.GONE);
 
-		HeaderView header = new HeaderView(findViewById(AppResources.Id.header_root));
-		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AppResources.Attr.dark_blue)));
-		header.setTitleIcon(AppResources.Drawable.header_icon_contact);
-		header.setTitleResource(AppResources.StringResources.contacts);
+		HeaderView header = new HeaderView(findViewById(R.id.header_root));
+		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		header.setTitleIcon(R.drawable.header_icon_contact);
+		header.setTitleResource(R.string.contacts);
 
 		list = ManageCarersScreen.loadWhitelist(getApplicationContext());
 		contactIndex = getIntent().getIntExtra("contactIndex", list.size());
@@ -47,14 +47,14 @@ public class DefineContactActivity extends SimplePhoneActivity {
 		ClickListener listener = new ClickListener(this);
 		FooterController footer = new FooterController(this);
 		footer.disableButton(0, true);
-		footer.getButton(1).setText(AppResources.StringResources.save);
-		footer.getButton(2).setText(AppResources.StringResources.delete);
+		footer.getButton(1).setText(R.string.save);
+		footer.getButton(2).setText(R.string.delete);
 		footer.getButton(1).setOnClickListener(listener);
 		footer.getButton(2).setOnClickListener(listener);
 		footer.updateHelpLongClick(false);
 
-		nameView = (TextView) findViewById(AppResources.Id.wc_et_name);
-		numberView = (TextView) findViewById(AppResources.Id.wc_et_number);
+		nameView = (TextView) findViewById(R.id.wc_et_name);
+		numberView = (TextView) findViewById(R.id.wc_et_number);
 		nameView.setOnClickListener(listener);
 		numberView.setOnClickListener(listener);
 
@@ -67,7 +67,7 @@ public class DefineContactActivity extends SimplePhoneActivity {
 
 	@Override protected void onResume() {
 		super.onResume();
-		adjustTextSizes(findViewById(AppResources.Id.define_contact_root));
+		adjustTextSizes(findViewById(R.id.define_contact_root));
 	}
 
 	/**
@@ -95,20 +95,20 @@ public class DefineContactActivity extends SimplePhoneActivity {
 		String name = nameView.getText().toString();
 		String number = numberView.getText().toString();
 		if (name.length() == 0 || number.length() == 0) {
-			createCustomToast(AppResources.StringResources.contact_warning, Toast.LENGTH_LONG);
+			createCustomToast(R.string.contact_warning, Toast.LENGTH_LONG);
 			return;
 		}
 		if (contactIndex < list.size()) list.set(contactIndex, new WhitelistContact(name, number, list.get(contactIndex).getQueriesLeft(), getApplicationContext()));
 		else list.add(new WhitelistContact(name, number, 0, getApplicationContext()));
 		storeList();
-		createCustomToast(AppResources.StringResources.contact_added, Toast.LENGTH_LONG);
+		createCustomToast(R.string.contact_added, Toast.LENGTH_LONG);
 		finish();
 	}
 
 	private void deleteEntry() {
 		list.remove(contactIndex);
 		storeList();
-		createCustomToast(AppResources.StringResources.contact_deleted, Toast.LENGTH_LONG);
+		createCustomToast(R.string.contact_deleted, Toast.LENGTH_LONG);
 		finish();
 	}
 
@@ -134,10 +134,10 @@ public class DefineContactActivity extends SimplePhoneActivity {
 			DefineContactActivity screen = screenRef.get();
 			if (screen == null) return;
 			v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-			if (v.getId() == AppResources.Id.wc_et_name) screen.editField(screen.nameView, AppResources.StringResources.name);
-			else if (v.getId() == AppResources.Id.wc_et_number) screen.editField(screen.numberView, AppResources.StringResources.phone_num);
-			else if (v.getId() == AppResources.Id.footer_btn_1) screen.saveEntry();
-			else if (v.getId() == AppResources.Id.footer_btn_2) screen.deleteEntry();
+			if (v.getId() == R.id.wc_et_name) screen.editField(screen.nameView, R.string.name);
+			else if (v.getId() == R.id.wc_et_number) screen.editField(screen.numberView, R.string.phone_num);
+			else if (v.getId() == R.id.footer_btn_1) screen.saveEntry();
+			else if (v.getId() == R.id.footer_btn_2) screen.deleteEntry();
 		}
 	}
 }

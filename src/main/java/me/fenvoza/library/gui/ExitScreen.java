@@ -13,11 +13,7 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 
-import app.library.generated.res.AppResources.Attr;
-import app.library.generated.res.AppResources.Drawable;
-import app.library.generated.res.AppResources.Id;
-import app.library.generated.res.AppResources.Layout;
-import app.library.generated.res.AppResources.StringResources;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
@@ -64,22 +60,22 @@ public class ExitScreen extends SimplePhoneActivity{
 	 * in a field, so the current text survives a rotation.
 	 */
 	private void setLayout(){
-		setContentView(Layout.activity_layout_blue_bg);
+		setContentView(R.layout.activity_layout_blue_bg);
 
-		header = new HeaderView(findViewById(Id.header_root));
+		header = new HeaderView(findViewById(R.id.header_root));
 		footer = new FooterController(this);
 
 		final Intent intent = getIntent();
 		if(intent.hasExtra(ExitScreen.EXTRA_ACTIVITY_TYPE)){
 			final String type = intent.getStringExtra(ExitScreen.EXTRA_ACTIVITY_TYPE);
 			if(type.equals(TYPE_APP_EXIT)){
-				header.setTitleIcon(Drawable.header_icon_warning);
-				header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), Attr.sc_dark_red)));
-				header.setTitleResource(StringResources.warning);
+				header.setTitleIcon(R.drawable.header_icon_warning);
+				header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_red)));
+				header.setTitleResource(R.string.warning);
 			} else if(type.equals(TYPE_DISPLAY_FULL)){
-				header.setTitleIcon(Drawable.header_icon_text);
-				header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), Attr.dark_blue)));
-				header.setTitleResource(StringResources.read);
+				header.setTitleIcon(R.drawable.header_icon_text);
+				header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+				header.setTitleResource(R.string.read);
 				countDownText = intent.getStringExtra(ExitScreen.EXTRA_COUNTDOWN_TEXT);
 			}
 
@@ -92,11 +88,11 @@ public class ExitScreen extends SimplePhoneActivity{
 
 		footer.getButton(2).setVisibility(View.INVISIBLE);
 
-		exitTxt = (TextView)findViewById(Id.helpText);
-		final ScrollView scrollView = (ScrollView)findViewById(Id.scroll);
+		exitTxt = (TextView)findViewById(R.id.helpText);
+		final ScrollView scrollView = (ScrollView)findViewById(R.id.scroll);
 
-		scrollView.setBackgroundResource(Drawable.msg_bg);
-		exitTxt.setTextColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), Attr.dark_blue)));
+		scrollView.setBackgroundResource(R.drawable.msg_bg);
+		exitTxt.setTextColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
 		exitTxt.setText(countDownText);
 
 	}
@@ -126,7 +122,7 @@ public class ExitScreen extends SimplePhoneActivity{
 			if(screen!=null){
 				// On finish: show 0, set the result, close this screen, open the home launcher,
 				// then clear in-car mode.
-				screen.countDownText = screen.getString(StringResources.exit_app) + " 0 " + screen.getString(StringResources.seconds);
+				screen.countDownText = screen.getString(R.string.exit_app) + " 0 " + screen.getString(R.string.seconds);
 				screen.exitTxt.setText(screen.countDownText);
 				screen.setResult(16777217);
 				screen.finish();
@@ -142,7 +138,7 @@ public class ExitScreen extends SimplePhoneActivity{
 				if(millis>0){
 					millis--;
 				}
-				screen.countDownText = screen.getString(StringResources.exit_app) + " " + millis + " " + screen.getString(StringResources.seconds);
+				screen.countDownText = screen.getString(R.string.exit_app) + " " + millis + " " + screen.getString(R.string.seconds);
 				screen.exitTxt.setText(screen.countDownText);
 			}
 		}
@@ -151,13 +147,13 @@ public class ExitScreen extends SimplePhoneActivity{
 	@Override
 	protected void onResume(){
 		super.onResume();
-		adjustTextSizes(findViewById(Id.activity_layout_blue_bg_root));
+		adjustTextSizes(findViewById(R.id.activity_layout_blue_bg_root));
 	}
 
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		unbindDrawables(findViewById(Id.activity_layout_blue_bg_root));
+		unbindDrawables(findViewById(R.id.activity_layout_blue_bg_root));
 	}
 
 	@Override

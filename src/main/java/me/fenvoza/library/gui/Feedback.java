@@ -18,11 +18,7 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 import java.util.regex.Pattern;
 
-import app.library.generated.res.AppResources.Attr;
-import app.library.generated.res.AppResources.Drawable;
-import app.library.generated.res.AppResources.Id;
-import app.library.generated.res.AppResources.Layout;
-import app.library.generated.res.AppResources.StringResources;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.PhoneStore;
@@ -53,14 +49,14 @@ public class Feedback extends SimplePhoneActivity {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Layout.activity_feedback);
+		setContentView(R.layout.activity_feedback);
 		defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		showHelp = defaultPreferences.getBoolean("show_help", true);
 		
-		HeaderView header = new HeaderView(findViewById(Id.header_root));
-		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), Attr.dark_blue)));
-		header.setTitleIcon(Drawable.header_icon_settings);
-		header.setTitleResource(StringResources.feedback_long);
+		HeaderView header = new HeaderView(findViewById(R.id.header_root));
+		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		header.setTitleIcon(R.drawable.header_icon_settings);
+		header.setTitleResource(R.string.feedback_long);
 		
 		footer = new FooterController(this);
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -69,12 +65,12 @@ public class Feedback extends SimplePhoneActivity {
 			footer.removeLine(0);
 		}
 		
-		footer.getButton(2).setText(StringResources.send);
-		footer.getButton(2).setBackgroundResource(SetTheme.getAttributeID(getTheme(), Attr.btnyellow));
+		footer.getButton(2).setText(R.string.send);
+		footer.getButton(2).setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btnyellow));
 		
-		screen = (CheckBox) findViewById(Id.sendScreen);
-		mail = (CheckBox) findViewById(Id.sendMail);
-		input = (EditText) findViewById(Id.feedbackText);
+		screen = (CheckBox) findViewById(R.id.sendScreen);
+		mail = (CheckBox) findViewById(R.id.sendMail);
+		input = (EditText) findViewById(R.id.feedbackText);
 		
 		final ClickListener click = new ClickListener(this);
 		footer.getButton(2).setOnClickListener(click);
@@ -85,12 +81,12 @@ public class Feedback extends SimplePhoneActivity {
 		if (getApplicationContext().getPackageName().startsWith("me.fenvoza.simplephone")) {
 
 			footer.getButton(2).setOnLongClickListener(
-					PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_send_feedback, showHelp));
+					PhoneStore.createHelpLongClickListener(this, R.string.btn_help_send_feedback, showHelp));
 
 			screen.setOnLongClickListener(
-					PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_send_feedback_screen, showHelp));
+					PhoneStore.createHelpLongClickListener(this, R.string.btn_help_send_feedback_screen, showHelp));
 			mail.setOnLongClickListener(
-					PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_send_feedback_mail, showHelp));
+					PhoneStore.createHelpLongClickListener(this, R.string.btn_help_send_feedback_mail, showHelp));
 
 		} else {
 			footer.getHelpButton().setOnLongClickListener(null);
@@ -110,7 +106,7 @@ public class Feedback extends SimplePhoneActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adjustTextSizes(findViewById(Id.feedback_root));
+		adjustTextSizes(findViewById(R.id.feedback_root));
 		
 	}
 
@@ -159,7 +155,7 @@ public class Feedback extends SimplePhoneActivity {
 			if (activity != null) {
 				v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
-				if (v.getId() == Id.footer_btn_2) {
+				if (v.getId() == R.id.footer_btn_2) {
 					// Text that is empty or only whitespace shows a toast and keeps the screen
 					// open.
 					if (!activity.input.getText().toString().trim().equals("")) {
@@ -191,9 +187,9 @@ public class Feedback extends SimplePhoneActivity {
 							activity.finish();
 						}
 					} else {
-						activity.createCustomToast(StringResources.no_feedback, Toast.LENGTH_LONG);
+						activity.createCustomToast(R.string.no_feedback, Toast.LENGTH_LONG);
 					}
-				} else if (v.getId() == Id.feedbackText) {
+				} else if (v.getId() == R.id.feedbackText) {
 					// Edits the current text in WriteFeedback. The result comes back through
 					// onActivityResult under FEEDBACK_REQUEST_TEXT_CODE.
 					final Intent intent = new Intent(activity, WriteFeedback.class);

@@ -15,12 +15,7 @@ import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 
-import app.library.generated.res.AppResources.Attr;
-import app.library.generated.res.AppResources.Bool;
-import app.library.generated.res.AppResources.Drawable;
-import app.library.generated.res.AppResources.Id;
-import app.library.generated.res.AppResources.Layout;
-import app.library.generated.res.AppResources.StringResources;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.PhoneStore;
@@ -46,14 +41,14 @@ public class GetDocsActivity extends SimplePhoneActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(Layout.activity_get_docs);
+		setContentView(R.layout.activity_get_docs);
 		defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		showHelp = defaultPreferences.getBoolean("show_help", true);
 		
-		HeaderView header = new HeaderView(findViewById(Id.header_root));
-		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), Attr.dark_blue)));
-		header.setTitleIcon(Drawable.header_icon_settings);
-		header.setTitleResource(StringResources.get_docs);
+		HeaderView header = new HeaderView(findViewById(R.id.header_root));
+		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		header.setTitleIcon(R.drawable.header_icon_settings);
+		header.setTitleResource(R.string.get_docs);
 		
 		footer = new FooterController(this);
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -62,8 +57,8 @@ public class GetDocsActivity extends SimplePhoneActivity {
 			footer.removeLine(0);
 		}
 		
-		footer.getButton(2).setText(StringResources.send);
-		footer.getButton(2).setBackgroundResource(SetTheme.getAttributeID(getTheme(), Attr.btnyellow));
+		footer.getButton(2).setText(R.string.send);
+		footer.getButton(2).setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btnyellow));
 		
 		final ClickListener click = new ClickListener(this);
 		footer.getButton(2).setOnClickListener(click);
@@ -72,20 +67,20 @@ public class GetDocsActivity extends SimplePhoneActivity {
 		// button's long-click listener is cleared.
 		if (getApplicationContext().getPackageName().startsWith("me.fenvoza.simplephone")) {
 			footer.getButton(2).setOnLongClickListener(
-					PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_getdocs_sendemail, showHelp));
+					PhoneStore.createHelpLongClickListener(this, R.string.btn_help_getdocs_sendemail, showHelp));
 		} else {
 			footer.getHelpButton().setOnLongClickListener(null);
 		}
 		
-		editEmail = (EditText) findViewById(Id.et_email_input_text);
+		editEmail = (EditText) findViewById(R.id.et_email_input_text);
 		
 		// The preference chooses the system keyboard, forced visible with the built-in keyboard
 		// hidden, or the built-in SmsKeyboard. The bool resource supplies the default.
-		if(defaultPreferences.getBoolean("me.fenvoza.simplephonelibrary.show_keyboard", getResources().getBoolean(Bool.preference_default_show_keyboard))){
+		if(defaultPreferences.getBoolean("me.fenvoza.simplephonelibrary.show_keyboard", getResources().getBoolean(R.bool.preference_default_show_keyboard))){
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-			((LinearLayout)findViewById(Id.sp_keyboard)).setVisibility(View.GONE);
+			((LinearLayout)findViewById(R.id.sp_keyboard)).setVisibility(View.GONE);
 		} else {
-			keyboard = new SmsKeyboard(this, Id.et_email_input_text);
+			keyboard = new SmsKeyboard(this, R.id.et_email_input_text);
 			keyboard.attachToActivity();
 			keyboard.setDeleteEnabled(false);
 			// savedInstanceState is null on first launch and holds the keyboard's earlier state
@@ -99,7 +94,7 @@ public class GetDocsActivity extends SimplePhoneActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adjustTextSizes(findViewById(Id.get_docs_root));
+		adjustTextSizes(findViewById(R.id.get_docs_root));
 		
 	}
 
@@ -119,7 +114,7 @@ public class GetDocsActivity extends SimplePhoneActivity {
 			if (activity != null) {
 				v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
-				if (v.getId() == Id.footer_btn_2) {
+				if (v.getId() == R.id.footer_btn_2) {
 					final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
 					// message/rfc822 limits the chooser to apps that handle email.
@@ -133,7 +128,7 @@ public class GetDocsActivity extends SimplePhoneActivity {
 					try {
 						activity.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 					} catch (ActivityNotFoundException e) {
-						activity.createCustomToast(StringResources.no_email_app, Toast.LENGTH_SHORT);
+						activity.createCustomToast(R.string.no_email_app, Toast.LENGTH_SHORT);
 					}
 					
 					// The screen closes whether or not a mail app was found.

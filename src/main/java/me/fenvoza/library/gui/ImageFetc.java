@@ -17,9 +17,9 @@ import android.util.Log;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-import app.library.generated.res.AppResources.Dimen;
 import com.images.loader.cache.util.BitmapDecoder;
 import com.images.loader.cache.util.ImageWorker;
+import me.fenvoza.simplephone.R;
 
 /**
  * Turns a file path or an input stream into a square thumbnail with rounded corners. The side
@@ -99,7 +99,7 @@ public class ImageFetc extends ImageWorker {
 
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-			canvas.drawRoundRect(new RectF(0, 0, THUMB_WIDTH, THUMB_HEIGHT), context.getResources().getDimension(Dimen.round_corners), context.getResources().getDimension(Dimen.round_corners), paint);
+			canvas.drawRoundRect(new RectF(0, 0, THUMB_WIDTH, THUMB_HEIGHT), context.getResources().getDimension(R.dimen.round_corners), context.getResources().getDimension(R.dimen.round_corners), paint);
 
 			// With DST_IN, the mask drawn second keeps the photo only where the rounded rectangle
 			// is opaque. The photo must be drawn first.
@@ -144,7 +144,7 @@ public class ImageFetc extends ImageWorker {
 
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-			canvas.drawRoundRect(new RectF(0, 0, THUMB_WIDTH, THUMB_HEIGHT), context.getResources().getDimension(Dimen.round_corners), context.getResources().getDimension(Dimen.round_corners), paint);
+			canvas.drawRoundRect(new RectF(0, 0, THUMB_WIDTH, THUMB_HEIGHT), context.getResources().getDimension(R.dimen.round_corners), context.getResources().getDimension(R.dimen.round_corners), paint);
 
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 
-import app.library.resources.generated.AppResources;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
@@ -47,12 +47,12 @@ public class Info extends SimplePhoneActivity {
         protected void onCreate(Bundle savedInstanceState) {
 
                 super.onCreate(savedInstanceState);
-                setContentView(AppResources.LayoutResources.info);
+                setContentView(R.layout.info);
 
-                HeaderView header = new HeaderView(findViewById(AppResources.IdResources.header_root));
-                header.setBackground(getResources().getColor((SetTheme.getAttributeID(getTheme(), AppResources.ColorResources.dark_blue))));
-                header.setTitleResource(AppResources.StringResources.info);
-                header.setTitleIcon(AppResources.DrawableResources.header_icon_settings);
+                HeaderView header = new HeaderView(findViewById(R.id.header_root));
+                header.setBackground(getResources().getColor((SetTheme.getAttributeID(getTheme(), R.attr.dark_blue))));
+                header.setTitleResource(R.string.info);
+                header.setTitleIcon(R.drawable.header_icon_settings);
 
                 FooterController footer = new FooterController(this);
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -62,7 +62,7 @@ public class Info extends SimplePhoneActivity {
                 }
                 footer.disableButton(2, true);
 
-                tvInfoText = (TextView) findViewById(AppResources.IdResources.tv_info_text);
+                tvInfoText = (TextView) findViewById(R.id.tv_info_text);
                 try {
                         // get the package manager
                         PackageManager pm = getPackageManager();
@@ -80,13 +80,13 @@ public class Info extends SimplePhoneActivity {
                 }
                 // If the package lookup throws NameNotFoundException, the version text keeps the
                 // value from the layout.
-                svScroller = (ScrollView) findViewById(AppResources.IdResources.sv_credits_scroller);
-                tvScrollText = (TextView) findViewById(AppResources.IdResources.tv_credits_text);
+                svScroller = (ScrollView) findViewById(R.id.sv_credits_scroller);
+                tvScrollText = (TextView) findViewById(R.id.tv_credits_text);
 
                 Linkify.addLinks(tvScrollText, Linkify.WEB_URLS);
 
                 //find out max scroll y
-                LinearLayout linearLayout = (LinearLayout) findViewById(AppResources.IdResources.activity_info_bg_root);
+                LinearLayout linearLayout = (LinearLayout) findViewById(R.id.activity_info_bg_root);
                 ViewTreeObserver viewTreeObserver = linearLayout.getViewTreeObserver();
                 // This fires on every global layout pass, and each pass starts another scroll
                 // timer. Only the first pass measures maxScrollY.
@@ -97,7 +97,7 @@ public class Info extends SimplePhoneActivity {
         @Override
         protected void onResume() {
                 super.onResume();
-                adjustTextSizes(findViewById(AppResources.IdResources.activity_info_bg_root));
+                adjustTextSizes(findViewById(R.id.activity_info_bg_root));
         }
 
         @Override

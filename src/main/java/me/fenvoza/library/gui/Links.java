@@ -11,7 +11,7 @@ import android.widget.Button;
 
 import java.lang.ref.WeakReference;
 
-import app.library.resources.generated.AppResources;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.EightButtonActivity;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
@@ -46,18 +46,18 @@ public class Links extends EightButtonActivity {
 
                 //header.xml
                 header = getHeader();
-                header.setBackground(getResources().getColor((SetTheme.getAttributeID(getTheme(), AppResources.ColorResources.dark_blue))));
-                header.setTitleIcon(AppResources.DrawableResources.header_icon_settings);
-                header.setTitleResource(AppResources.StringResources.links);
+                header.setBackground(getResources().getColor((SetTheme.getAttributeID(getTheme(), R.attr.dark_blue))));
+                header.setTitleIcon(R.drawable.header_icon_settings);
+                header.setTitleResource(R.string.links);
 
                 //button text
                 int row2 = 4;
                 // row2 is the index of the first labelled button, so indices 4 to 7 are the ones
                 // used here.
-                mainButtons[row2 + 0].setText(AppResources.StringResources.sm_apps);
-                mainButtons[row2 + 1].setText(AppResources.StringResources.rate_app);
-                mainButtons[row2 + 2].setText(AppResources.StringResources.seniors_phone);
-                mainButtons[row2 + 3].setText(AppResources.StringResources.mobili);
+                mainButtons[row2 + 0].setText(R.string.sm_apps);
+                mainButtons[row2 + 1].setText(R.string.rate_app);
+                mainButtons[row2 + 2].setText(R.string.seniors_phone);
+                mainButtons[row2 + 3].setText(R.string.mobili);
 
                 //button listeners
                 ClickListener clickListener = new ClickListener(this);
@@ -79,7 +79,7 @@ public class Links extends EightButtonActivity {
                 // The help long-click on button 6 exists only when the package name has this
                 // prefix. Any other package instead clears the footer help button's long-click.
                 if (getApplicationContext().getPackageName().startsWith("me.fenvoza.simplephone")) {
-                        mainButtons[6].setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_links_fenvoza,
+                        mainButtons[6].setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_links_fenvoza,
                                                                                                      showHelp));
                 } else {
                         footer.getHelpButton().setOnLongClickListener(null);
@@ -89,7 +89,7 @@ public class Links extends EightButtonActivity {
         @Override
         protected void onResume() {
                 super.onResume();
-                View rootLayout = findViewById(AppResources.IdResources.layout_eight_button_root);
+                View rootLayout = findViewById(R.id.layout_eight_button_root);
                 adjustTextSizes(rootLayout);
         }
 
@@ -112,15 +112,15 @@ public class Links extends EightButtonActivity {
 
                                 // Dispatch is by view ID. Only button 6 opens home_url, and the
                                 // branches for 4, 5, 7 and the footer button are empty.
-                                if (v.getId() == AppResources.IdResources.layout_eight_button_6) { // Senior Phone... open home url with browser
-                                        l.openWebURL(l.getString(AppResources.StringResources.home_url));
-                                } else if (v.getId() == AppResources.IdResources.layout_eight_button_4
-                                           || v.getId() == AppResources.IdResources.layout_eight_button_5) {
+                                if (v.getId() == R.id.layout_eight_button_6) { // Senior Phone... open home url with browser
+                                        l.openWebURL(l.getString(R.string.home_url));
+                                } else if (v.getId() == R.id.layout_eight_button_4
+                                           || v.getId() == R.id.layout_eight_button_5) {
                                         // Simply Mobile Apps
                                         // Rate the app
-                                } else if (v.getId() == AppResources.IdResources.layout_eight_button_7) { // Simply Mobili
+                                } else if (v.getId() == R.id.layout_eight_button_7) { // Simply Mobili
 
-                                } else if (v.getId() == AppResources.IdResources.footer_btn_3) {
+                                } else if (v.getId() == R.id.footer_btn_3) {
 
                                 }
                         }

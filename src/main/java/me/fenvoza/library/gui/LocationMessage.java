@@ -1,6 +1,5 @@
 package me.fenvoza.library.gui;
 
-import app.library.resources.generated.AppResources;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.util.Log;
+import me.fenvoza.simplephone.R;
 
 /**
  * Builds an SMS text from the last known GPS and network fixes. It is built through its own
@@ -207,10 +207,10 @@ public class LocationMessage extends Activity {
                 // text, and any other value leaves the link alone.
                 if (sos.equals("SOS")) {
                         Log.e("locationMessage", "SOS");
-                        sms = context.getString(AppResources.StringResources.predefined_sms_have_problem) + "\n\n" + sms;
+                        sms = context.getString(R.string.predefined_sms_have_problem) + "\n\n" + sms;
                 } else if (sos.equals("Location")) {
                         Log.e("locationMessage", "ne SOS");
-                        sms = context.getString(AppResources.StringResources.please_pick_me_up) + "\n\n" + sms;
+                        sms = context.getString(R.string.please_pick_me_up) + "\n\n" + sms;
                 } else {
                         Log.e("locationMessage", "panic");
                 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import app.library.resources.generated.AppResources;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
@@ -34,19 +34,19 @@ public class LongClickHelp extends SimplePhoneActivity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
-                setContentView(AppResources.LayoutResources.activity_layout_blue_bg);
+                setContentView(R.layout.activity_layout_blue_bg);
 
                 // Callers must supply this extra, because setHelpText upper-cases it without a
                 // null check.
                 whichSetts = getIntent().getStringExtra(EXTRA_LONGCLICK_HELP);
                 fromSetts = getIntent().getBooleanExtra(EXTRA_LONGCLICK_HELP_FROM_SETTINGS, false);
                 //header.xml
-                header = new HeaderView(findViewById(AppResources.IdResources.header_root));
-                header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AppResources.ColorResources.dark_blue)));
-                header.setTitleIcon(AppResources.DrawableResources.header_icon_settings);
-                header.setTitleResource(AppResources.StringResources.help);
+                header = new HeaderView(findViewById(R.id.header_root));
+                header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+                header.setTitleIcon(R.drawable.header_icon_settings);
+                header.setTitleResource(R.string.help);
 
-                helpTxt = (TextView) findViewById(AppResources.IdResources.helpText);
+                helpTxt = (TextView) findViewById(R.id.helpText);
 
                 //footer.xml
                 footer = new FooterController(this);
@@ -59,7 +59,7 @@ public class LongClickHelp extends SimplePhoneActivity {
                 footer.updateHelpLongClick(false);
                 setHelpText(whichSetts);
 
-                LinearLayout rootLayout = (LinearLayout) findViewById(AppResources.IdResources.activity_layout_blue_bg_root);
+                LinearLayout rootLayout = (LinearLayout) findViewById(R.id.activity_layout_blue_bg_root);
                 // Text sizes are adjusted once in onCreate here rather than in onResume.
                 adjustTextSizes(rootLayout);
         }

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-import app.library.resources.generated.AppResources;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.PhoneStore;
@@ -53,7 +53,7 @@ import me.fenvoza.simplephone.ui.SmsKeyboard;
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.create_mac);
+		setContentView(R.layout.create_mac);
 
 		Bundle extras = getIntent().getExtras();
 		// Mode 0 is used when the extra is absent.
@@ -61,12 +61,12 @@ import me.fenvoza.simplephone.ui.SmsKeyboard;
 
 		defaultSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		showHelp = defaultSharedPrefs.getBoolean("show_help", true);
-		header = new HeaderView(findViewById(AppResources.Id.header_root));
-		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AppResources.Attr.dark_blue)));
-		header.setTitle(getResources().getString(AppResources.StringResources.mac_input_header).toUpperCase(Locale.getDefault()));
+		header = new HeaderView(findViewById(R.id.header_root));
+		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		header.setTitle(getResources().getString(R.string.mac_input_header).toUpperCase(Locale.getDefault()));
 
-		macText = (TextView) findViewById(AppResources.Id.tv_mac_title);
-		etMac = (EditText) findViewById(AppResources.Id.et_enter_mac);
+		macText = (TextView) findViewById(R.id.tv_mac_title);
+		etMac = (EditText) findViewById(R.id.et_enter_mac);
 		// This starting key is also the fallback for any mode outside 0 to 6.
 		String macKey = "me.fenvoza.simplephone.library.sensors.peers_mac";
 		// The same mode-to-key table appears in KeyboardDoneClickListener and saveMac. All three
@@ -88,10 +88,10 @@ import me.fenvoza.simplephone.ui.SmsKeyboard;
 				macKey = "me.fenvoza.simplephone.library.sensors.glucose_mac";
 				break;
 			case 5:
-				macKey = getString(AppResources.StringResources.preference_key_mac2);
+				macKey = getString(R.string.preference_key_mac2);
 				break;
 			case 6:
-				macKey = getString(AppResources.StringResources.preference_key_mac_bcnapr);
+				macKey = getString(R.string.preference_key_mac_bcnapr);
 				break;
 		}
 		// The field is empty when nothing has been stored yet.
@@ -101,12 +101,12 @@ import me.fenvoza.simplephone.ui.SmsKeyboard;
 		// button 2 becomes the save button. Otherwise the done key of SmsKeyboard saves.
 		if (defaultSharedPrefs.getBoolean("me.fenvoza.simplephonelibrary.show_keyboard", false)) {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-			((LinearLayout) findViewById(AppResources.Id.sp_keyboard)).setVisibility(View.GONE);
+			((LinearLayout) findViewById(R.id.sp_keyboard)).setVisibility(View.GONE);
 
-			LinearLayout buttons = (LinearLayout) findViewById(AppResources.Id.footer);
+			LinearLayout buttons = (LinearLayout) findViewById(R.id.footer);
 			buttons.setVisibility(View.VISIBLE);
 			// resize the buttons and text
-			LinearLayout smsEditLayout = (LinearLayout) findViewById(AppResources.Id.smsbody);
+			LinearLayout smsEditLayout = (LinearLayout) findViewById(R.id.smsbody);
 			LinearLayout.LayoutParams buttonsParams;
 			LinearLayout.LayoutParams smsEditLayoutParams;
 			// A size of 0 with weights splits the free space 1:2, so the edit area gets two
@@ -125,10 +125,10 @@ import me.fenvoza.simplephone.ui.SmsKeyboard;
 			FooterController footerController = new FooterController(this);
 			footerController.removeLine(0);
 			Button b = footerController.getButton(2);
-			b.setText(AppResources.StringResources.ok);
+			b.setText(R.string.ok);
 			b.setOnClickListener(saveMac);
 		} else {
-			keyboard = new SmsKeyboard(this, AppResources.Id.et_enter_mac);
+			keyboard = new SmsKeyboard(this, R.id.et_enter_mac);
 			keyboard.attachToActivity();
 			keyboard.setDoneListener(new MACInputActivity.KeyboardDoneClickListener(this));
 			keyboard.setDeleteEnabled(true);
@@ -139,8 +139,8 @@ import me.fenvoza.simplephone.ui.SmsKeyboard;
 			// ClassCastException unless those keys are ImageKeys.
 			SmsKeyboard.Key[][] keys = keyboard.getKeys();
 			SmsKeyboard.ImageKey buttonDone = (SmsKeyboard.ImageKey) keys[2][3];
-			buttonDone.image.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), AppResources.Attr.btngreen)));
-			buttonDone.image.setImageDrawable(getResources().getDrawable(AppResources.Drawable.check_yes));
+			buttonDone.image.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), R.attr.btngreen)));
+			buttonDone.image.setImageDrawable(getResources().getDrawable(R.drawable.check_yes));
 
 			SmsKeyboard.Key buttonpoint = keys[2][1];
 			SmsKeyboard.Key buttonclick = keys[2][0];
@@ -148,13 +148,13 @@ import me.fenvoza.simplephone.ui.SmsKeyboard;
 
 			// Each long-press help listener gets showHelp, read from the "show_help" preference
 			// (default true).
-			buttonclick.button.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_sms_keyboard_next, showHelp));
-			buttonpoint.button.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_sms_keyboard_switch, showHelp));
-			buttonspace.image.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_sms_keyboard_space, showHelp));
-			buttonDone.image.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_mac_keyboard_commit, showHelp));
+			buttonclick.button.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_sms_keyboard_next, showHelp));
+			buttonpoint.button.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_sms_keyboard_switch, showHelp));
+			buttonspace.image.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_sms_keyboard_space, showHelp));
+			buttonDone.image.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_mac_keyboard_commit, showHelp));
 		}
 
-		adjustTextSizes(findViewById(AppResources.Id.create_mac_root));
+		adjustTextSizes(findViewById(R.id.create_mac_root));
 
 		// Below API 18 there is no LE scan, so modes 0 and 1 close the screen at once and no
 		// address can be typed in on those devices.
@@ -211,7 +211,7 @@ import me.fenvoza.simplephone.ui.SmsKeyboard;
 		if (mLeScanCallback != null && mBtAdapter != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			mBtAdapter.stopLeScan(mLeScanCallback);
 		}
-		unbindDrawables(findViewById(AppResources.Id.create_mac_root));
+		unbindDrawables(findViewById(R.id.create_mac_root));
 	}
 
 	@Override protected void onSaveInstanceState(Bundle outState) {
@@ -263,10 +263,10 @@ import me.fenvoza.simplephone.ui.SmsKeyboard;
 						macKey = "me.fenvoza.simplephone.library.sensors.glucose_mac";
 						break;
 					case 5:
-						macKey = activity.getString(AppResources.StringResources.preference_key_mac2);
+						macKey = activity.getString(R.string.preference_key_mac2);
 						break;
 					case 6:
-						macKey = activity.getString(AppResources.StringResources.preference_key_mac_bcnapr);
+						macKey = activity.getString(R.string.preference_key_mac_bcnapr);
 						break;
 				}
 				editor.putString(macKey, activity.etMac.getText().toString());
@@ -309,10 +309,10 @@ import me.fenvoza.simplephone.ui.SmsKeyboard;
 					macKey = "me.fenvoza.simplephone.library.sensors.glucose_mac";
 					break;
 				case 5:
-					macKey = getString(AppResources.StringResources.preference_key_mac2);
+					macKey = getString(R.string.preference_key_mac2);
 					break;
 				case 6:
-					macKey = getString(AppResources.StringResources.preference_key_mac_bcnapr);
+					macKey = getString(R.string.preference_key_mac_bcnapr);
 					break;
 			}
 			editor.putString(macKey, etMac.getText().toString());

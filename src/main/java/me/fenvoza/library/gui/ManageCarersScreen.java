@@ -16,8 +16,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.library.resources.generated.AppResources;
 import me.fenvoza.library.core.WhitelistContact;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
@@ -40,7 +40,7 @@ public class ManageCarersScreen extends SimplePhoneActivity {
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.activity_layout_four_button_main);
+		setContentView(R.layout.activity_layout_four_button_main);
 		smsReceiver = new GotTextReceiver();
 		// The action and the number extra key (see onReceive) are both prefixed with the package
 		// name, so senders must use the same prefix.
@@ -53,10 +53,10 @@ public class ManageCarersScreen extends SimplePhoneActivity {
 			registerReceiver(smsReceiver, smsFilter);
 		}
 
-		header = new HeaderView(findViewById(AppResources.Id.header_root));
-		header.setTitleIcon(AppResources.Drawable.header_icon_contact);
-		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AppResources.Attr.dark_blue)));
-		header.setTitleResource(AppResources.StringResources.contacts);
+		header = new HeaderView(findViewById(R.id.header_root));
+		header.setTitleIcon(R.drawable.header_icon_contact);
+		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		header.setTitleResource(R.string.contacts);
 
 		footer = new FooterController(this);
 
@@ -67,7 +67,7 @@ public class ManageCarersScreen extends SimplePhoneActivity {
 
 		// This footer enables the next button.
 		footer.enableButton(0, false);
-		footer.getButton(0).setText(AppResources.StringResources.next);
+		footer.getButton(0).setText(R.string.next);
 		footer.getButton(0).setOnClickListener(new FooterClickListener(this));
 		footer.disableButton(2, true);
 		footer.updateHelpLongClick(false);
@@ -83,7 +83,7 @@ public class ManageCarersScreen extends SimplePhoneActivity {
 
 	@Override protected void onResume() {
 		super.onResume();
-		adjustTextSizes(findViewById(AppResources.Id.layout_four_button_main_root));
+		adjustTextSizes(findViewById(R.id.layout_four_button_main_root));
 		// Reloading on every resume is what shows edits made in DefineContactActivity, since that
 		// screen returns no result.
 		refreshList();
@@ -92,7 +92,7 @@ public class ManageCarersScreen extends SimplePhoneActivity {
 	protected void refreshList() {
 		list = loadWhitelist(getApplicationContext());
 		// The add-new entry is always last, and onMainButtonClick relies on that.
-		list.add(new WhitelistContact(getApplicationContext().getString(AppResources.StringResources.add_new_contact_plus), "", 0, getApplicationContext()));
+		list.add(new WhitelistContact(getApplicationContext().getString(R.string.add_new_contact_plus), "", 0, getApplicationContext()));
 		fillPage(currentPageOffset);
 	}
 
@@ -101,7 +101,7 @@ public class ManageCarersScreen extends SimplePhoneActivity {
 		// gives 4 < 7. Otherwise Next is disabled only on the first page.
 		if (this.mainButtons.length + pageOffset < list.size() + 1) {
 			footer.enableButton(0, true);
-			footer.getButton(0).setText(AppResources.StringResources.next);
+			footer.getButton(0).setText(R.string.next);
 			footer.getButton(0).setOnClickListener(new FooterClickListener(this));
 		} else if (pageOffset < this.mainButtons.length) {
 			footer.disableButton(0, false);
@@ -125,7 +125,7 @@ public class ManageCarersScreen extends SimplePhoneActivity {
 			int index = i % this.mainButtons.length;
 			if (index != 0) for (int m = 0; m < this.mainButtons.length - index; m++) {
 				this.mainButtons[m + index].setText("");
-				this.mainButtons[m + index].setBackgroundResource(SetTheme.getAttributeID(getTheme(), AppResources.Attr.btnplaceholder));
+				this.mainButtons[m + index].setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btnplaceholder));
 				this.mainButtons[m + index].setClickable(false);
 
 			}
@@ -138,12 +138,12 @@ public class ManageCarersScreen extends SimplePhoneActivity {
 	 */
 	public int getDrawableFromIndex(int i) {
 		if (i == 0) {
-			Log.e("index", "" + i + SetTheme.getAttributeID(getTheme(), AppResources.Attr.btngreen));
-			return SetTheme.getAttributeID(getTheme(), AppResources.Attr.btngreen);
-		} else if (i == 1) return SetTheme.getAttributeID(getTheme(), AppResources.Attr.btnyellow);
-		else if (i == 2) return SetTheme.getAttributeID(getTheme(), AppResources.Attr.btnblue);
-		else if (i == 3) return SetTheme.getAttributeID(getTheme(), AppResources.Attr.btnred);
-		else return SetTheme.getAttributeID(getTheme(), AppResources.Attr.btnplaceholder);
+			Log.e("index", "" + i + SetTheme.getAttributeID(getTheme(), R.attr.btngreen));
+			return SetTheme.getAttributeID(getTheme(), R.attr.btngreen);
+		} else if (i == 1) return SetTheme.getAttributeID(getTheme(), R.attr.btnyellow);
+		else if (i == 2) return SetTheme.getAttributeID(getTheme(), R.attr.btnblue);
+		else if (i == 3) return SetTheme.getAttributeID(getTheme(), R.attr.btnred);
+		else return SetTheme.getAttributeID(getTheme(), R.attr.btnplaceholder);
 	}
 
 	protected void onMainButtonClick(View view, int contactIndex) {

@@ -20,7 +20,7 @@ import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.PhoneStore;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
 
-import app.library.shared.res.R;
+import me.fenvoza.simplephone.R;
 
 /**
  * Steps through NUMBER_OF_ALL_IMAGES quick-start images. The displayed image changes by

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 
-import me.fenvoza.library.AppResources;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.data.SenseDatabase;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
@@ -28,7 +28,7 @@ public class SenseViewGraphHR extends SimplePhoneActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layouts.activity_senseview_graph);
+		setContentView(R.layout.activity_senseview_graph);
 	}
 
 	@Override
@@ -38,13 +38,13 @@ public class SenseViewGraphHR extends SimplePhoneActivity {
 		FooterController footer = new FooterController(this);
 		footer.updateHelpLongClick(true);
 		Button nowBtn = footer.getButton(0);
-		nowBtn.setText(getString(AppResources.StringResources.string_now));
+		nowBtn.setText(getString(R.string.string_now));
 		nowBtn.setOnClickListener(new NowClickListener(this));
 		footer.disableButton(1, true);
 		footer.disableButton(2, true);
 
-		HeaderView headerView = new HeaderView(findViewById(AppResources.Ids.header_root));
-		headerView.setBackground(getResources().getColor(AppResources.Colors.sc_light_blue));
+		HeaderView headerView = new HeaderView(findViewById(R.id.header_root));
+		headerView.setBackground(getResources().getColor(R.color.sc_light_blue));
 		for (ImageButton targetibs : headerView.getButtons())
 			targetibs.setVisibility(View.GONE);
 		titleView = headerView.getTitleView();
@@ -57,7 +57,7 @@ public class SenseViewGraphHR extends SimplePhoneActivity {
 	}
 
 	private void showHeartRate() {
-		titleView.setText(getString(AppResources.StringResources.le_hr_lable) + SenseDatabase.readLastHeartRate());
+		titleView.setText(getString(R.string.le_hr_lable) + SenseDatabase.readLastHeartRate());
 	}
 
 	private static class NowClickListener implements View.OnClickListener {

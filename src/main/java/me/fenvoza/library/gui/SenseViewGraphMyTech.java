@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 import java.security.InvalidParameterException;
 
-import me.fenvoza.library.AppResources;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
@@ -78,7 +78,7 @@ public class SenseViewGraphMyTech extends SimplePhoneActivity {
 		super.onCreate(savedInstanceState);
 
 		// Create view (found in XML folder)
-		setContentView(AppResources.Layouts.activity_senseview_graph);
+		setContentView(R.layout.activity_senseview_graph);
 		try {
 			// Initiate listeners for swapping day/week and different sensor
 			// readings
@@ -130,21 +130,21 @@ public class SenseViewGraphMyTech extends SimplePhoneActivity {
 			// The label names the span a further click would switch to, not the one now shown.
 			// After DAY -> WEEK the button reads "month", and after MONTH -> DAY it reads "week"
 			// again.
-			String labelString = actRef.get().getResources().getString(AppResources.StringResources.string_week);
+			String labelString = actRef.get().getResources().getString(R.string.string_week);
 			switch (currTime) {
 				case DAY: {
 					nextTime = TimeSpan.WEEK;
-					labelString = actRef.get().getResources().getString(AppResources.StringResources.string_month);
+					labelString = actRef.get().getResources().getString(R.string.string_month);
 					break;
 				}
 				case WEEK: {
 					nextTime = TimeSpan.MONTH;
-					labelString = actRef.get().getResources().getString(AppResources.StringResources.string_day);
+					labelString = actRef.get().getResources().getString(R.string.string_day);
 					break;
 				}
 				case MONTH: {
 					nextTime = TimeSpan.DAY;
-					labelString = actRef.get().getResources().getString(AppResources.StringResources.string_week);
+					labelString = actRef.get().getResources().getString(R.string.string_week);
 					break;
 				}
 				default:
@@ -209,7 +209,7 @@ public class SenseViewGraphMyTech extends SimplePhoneActivity {
 			// never written here. commit() writes synchronously.
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor editor = sharedPrefs.edit();
-			editor.putString(getString(AppResources.StringResources.preference_key_current_mytech_graph), newSensor.getName());
+			editor.putString(getString(R.string.preference_key_current_mytech_graph), newSensor.getName());
 			editor.commit();
 		}
 	}
@@ -253,19 +253,19 @@ public class SenseViewGraphMyTech extends SimplePhoneActivity {
 		Button dayBtn = footer.getButton(0);
 		Button weekBtn = footer.getButton(1);
 		Button changeBtn = footer.getButton(2);
-		dayBtn.setText(getString(AppResources.StringResources.string_now));
+		dayBtn.setText(getString(R.string.string_now));
 		weekBtn.setOnClickListener(changeTimeSpanListener);
 		// The label names the span the next click picks, which the listener keeps across a pause
-		weekBtn.setText(getString(changeTimeSpanListener.currTime == TimeSpan.DAY ? AppResources.StringResources.string_week
-				: changeTimeSpanListener.currTime == TimeSpan.WEEK ? AppResources.StringResources.string_month : AppResources.StringResources.string_day));
+		weekBtn.setText(getString(changeTimeSpanListener.currTime == TimeSpan.DAY ? R.string.string_week
+				: changeTimeSpanListener.currTime == TimeSpan.WEEK ? R.string.string_month : R.string.string_day));
 		changeBtn.setOnClickListener(changeSensorListener);
 		// The button shows the label of the sensor after the current one, e.g. "Mytech diastolic
 		// blood pressure" while SYS is selected.
 		changeBtn.setText(changeSensorListener.getCurrSensor().next().getLabel());
 
 		// Set top label and icon
-		HeaderView headerView = new HeaderView(findViewById(AppResources.Ids.header_root));
-		headerView.setBackground(getResources().getColor(AppResources.Colors.sc_light_blue));
+		HeaderView headerView = new HeaderView(findViewById(R.id.header_root));
+		headerView.setBackground(getResources().getColor(R.color.sc_light_blue));
 		ImageButton[] ibList = headerView.getButtons();
 		for (ImageButton targetibs : ibList)
 			targetibs.setVisibility(View.GONE);
@@ -274,9 +274,9 @@ public class SenseViewGraphMyTech extends SimplePhoneActivity {
 		// icon goes above and the title text is left as it was.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			titleView.setText("Peers Steps");
-			titleView.setCompoundDrawablesWithIntrinsicBounds(AppResources.Drawables.launcher_app_icon_peers_steps2, 0, 0, 0);
+			titleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.launcher_app_icon_peers_steps2, 0, 0, 0);
 		} else
-			titleView.setCompoundDrawablesWithIntrinsicBounds(0, AppResources.Drawables.launcher_app_icon_peers_steps2, 0, 0);
+			titleView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.launcher_app_icon_peers_steps2, 0, 0);
 
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 

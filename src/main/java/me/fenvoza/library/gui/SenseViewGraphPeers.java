@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 import java.security.InvalidParameterException;
 
-import me.fenvoza.library.AppResources;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
@@ -47,7 +47,7 @@ public class SenseViewGraphPeers extends SimplePhoneActivity {
 		super.onCreate(savedInstanceState);
 
 		// Create view (found in XML folder)
-		setContentView(AppResources.Layouts.activity_senseview_graph);
+		setContentView(R.layout.activity_senseview_graph);
 		try {
 			// Initiate listener for swapping the time span
 			changeTimeSpanListener = new ChangeTimeSpanListener(this, TimeSpan.DAY);
@@ -87,21 +87,21 @@ public class SenseViewGraphPeers extends SimplePhoneActivity {
 			TimeSpan nextTime = TimeSpan.DAY;
 			// The label names the span a further click would switch to. After DAY -> WEEK the
 			// button reads "month", and after MONTH -> DAY it reads "week" again.
-			String labelString = actRef.get().getResources().getString(AppResources.StringResources.string_week);
+			String labelString = actRef.get().getResources().getString(R.string.string_week);
 			switch (currTime) {
 				case DAY: {
 					nextTime = TimeSpan.WEEK;
-					labelString = actRef.get().getResources().getString(AppResources.StringResources.string_month);
+					labelString = actRef.get().getResources().getString(R.string.string_month);
 					break;
 				}
 				case WEEK: {
 					nextTime = TimeSpan.MONTH;
-					labelString = actRef.get().getResources().getString(AppResources.StringResources.string_day);
+					labelString = actRef.get().getResources().getString(R.string.string_day);
 					break;
 				}
 				case MONTH: {
 					nextTime = TimeSpan.DAY;
-					labelString = actRef.get().getResources().getString(AppResources.StringResources.string_week);
+					labelString = actRef.get().getResources().getString(R.string.string_week);
 					break;
 				}
 				default:
@@ -151,7 +151,7 @@ public class SenseViewGraphPeers extends SimplePhoneActivity {
 		// Insert into shared preferences
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		SharedPreferences.Editor editor = sharedPrefs.edit();
-		editor.putString(getString(AppResources.StringResources.preference_key_current_activepers_graph), graphString);
+		editor.putString(getString(R.string.preference_key_current_activepers_graph), graphString);
 		// commit() writes synchronously, so the value is stored before the method returns.
 		editor.commit();
 	}
@@ -170,27 +170,27 @@ public class SenseViewGraphPeers extends SimplePhoneActivity {
 		Button dayBtn = footer.getButton(0);
 		Button weekBtn = footer.getButton(1);
 		Button changeBtn = footer.getButton(2);
-		dayBtn.setText(getString(AppResources.StringResources.string_now));
+		dayBtn.setText(getString(R.string.string_now));
 		weekBtn.setOnClickListener(changeTimeSpanListener);
 		// The label names the span the next click picks, which the listener keeps across a pause
-		weekBtn.setText(getString(changeTimeSpanListener.currTime == TimeSpan.DAY ? AppResources.StringResources.string_week
-				: changeTimeSpanListener.currTime == TimeSpan.WEEK ? AppResources.StringResources.string_month : AppResources.StringResources.string_day));
+		weekBtn.setText(getString(changeTimeSpanListener.currTime == TimeSpan.DAY ? R.string.string_week
+				: changeTimeSpanListener.currTime == TimeSpan.WEEK ? R.string.string_month : R.string.string_day));
 		// Button 2 keeps a fixed label and is disabled instead of being wired to a listener.
 		changeBtn.setText("Live");
 		footer.disableButton(2, true);
 
 		// Set top label and icon
-		HeaderView headerView = new HeaderView(findViewById(AppResources.Ids.header_root));
-		headerView.setBackground(getResources().getColor(AppResources.Colors.sc_light_blue));
+		HeaderView headerView = new HeaderView(findViewById(R.id.header_root));
+		headerView.setBackground(getResources().getColor(R.color.sc_light_blue));
 		ImageButton[] ibList = headerView.getButtons();
 		for (ImageButton targetibs : ibList)
 			targetibs.setVisibility(View.GONE);
 		TextView titleView = headerView.getTitleView();
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			titleView.setText("Peers Steps");
-			titleView.setCompoundDrawablesWithIntrinsicBounds(AppResources.Drawables.launcher_app_icon_peers_steps2, 0, 0, 0);
+			titleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.launcher_app_icon_peers_steps2, 0, 0, 0);
 		} else
-			titleView.setCompoundDrawablesWithIntrinsicBounds(0, AppResources.Drawables.launcher_app_icon_peers_steps2, 0, 0);
+			titleView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.launcher_app_icon_peers_steps2, 0, 0);
 
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 

@@ -1,6 +1,5 @@
 package me.fenvoza.library.gui;
 
-import me.fenvoza.library.AppResources;
 
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -10,13 +9,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import me.fenvoza.simplephone.R;
 
 public class SetTheme {
 
 	static ArrayList<Integer> attributes = new ArrayList<Integer>();
 
 	static int[] allAttrs = new int[] {
-		AppResources.Attrs.dark_blue
+		R.attr.dark_blue
 	};
 
 	/**
@@ -37,7 +37,7 @@ public class SetTheme {
 
 	    // Indices in the returned array follow the order of allAttrs. getResourceId returns 0 when
 	    // the style does not define the attribute. The array must be recycled once read.
-	    TypedArray arr = theme.obtainStyledAttributes(me.fenvoza.library.AppResources.Styles.CaterpillarStyle, allAttrs);
+	    TypedArray arr = theme.obtainStyledAttributes(R.style.CaterpillarStyle, allAttrs);
 	    int resources = arr.getResourceId(counter, 0);
 	    arr.recycle();
 	    return resources;
@@ -47,7 +47,7 @@ public class SetTheme {
 		// Reflection does not guarantee field order, so the ids are sorted as obtainStyledAttributes
 		// requires. getIdentifier yields 0 for a name with no matching attr in appName.
 		attributes.clear();
-		Field[] fields = AppResources.Attrs.class.getFields();
+		Field[] fields = R.attr.class.getFields();
 		String[] attrs = new String[fields.length];
 		for(int i=0; i<fields.length; i++) {
 			attrs[i] = fields[i].getName();

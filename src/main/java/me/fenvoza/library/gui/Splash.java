@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import me.fenvoza.library.core.SilentAutoUpdate;
+import me.fenvoza.simplephone.R;
 
 public class Splash extends Activity {
 
@@ -47,7 +48,7 @@ public class Splash extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(me.fenvoza.library.AppResources.Layouts.splash);
+		setContentView(R.layout.splash);
 
 		// Read once here and reused for the first-start flags below.
 		sharedP = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -96,7 +97,7 @@ public class Splash extends Activity {
 			if (tempLoc.getISO3Country().equals("JPN") || tempLoc.getISO3Country().equals("CHN") || tempLoc.getISO3Country().equals("KOR")) {
 				sharedP.edit().putBoolean("me.fenvoza.simplephonelibrary.show_keyboard", true).commit();
 			} else {
-				sharedP.edit().putBoolean("me.fenvoza.simplephonelibrary.show_keyboard", getResources().getBoolean(me.fenvoza.library.AppResources.Bools.preference_default_show_keyboard)).commit();
+				sharedP.edit().putBoolean("me.fenvoza.simplephonelibrary.show_keyboard", getResources().getBoolean(R.bool.preference_default_show_keyboard)).commit();
 			}
 		} else {
 			firstStart = sharedP.getBoolean("app_first_start", false);
@@ -107,36 +108,36 @@ public class Splash extends Activity {
 		// check below.
 		config = getResources().getConfiguration().orientation;
 		if (config == Configuration.ORIENTATION_LANDSCAPE) {
-			setContentView(me.fenvoza.library.AppResources.Layouts.splashl);
-			simple = (TextView) findViewById(me.fenvoza.library.AppResources.Ids.simple);
+			setContentView(R.layout.splashl);
+			simple = (TextView) findViewById(R.id.simple);
 			simple.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22f);
 		} else if (config == Configuration.ORIENTATION_PORTRAIT) {
-			setContentView(me.fenvoza.library.AppResources.Layouts.splash);
-			simple = (TextView) findViewById(me.fenvoza.library.AppResources.Ids.simple);
+			setContentView(R.layout.splash);
+			simple = (TextView) findViewById(R.id.simple);
 			simple.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30f);
 		}
 		if (simple != null && tfb != null) simple.setTypeface(tfb);
-		appName = (TextView) findViewById(me.fenvoza.library.AppResources.Ids.appName);
+		appName = (TextView) findViewById(R.id.appName);
 		appName.setTypeface(tfb);
 		appName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 52f);
 
-		ground = (TextView) findViewById(me.fenvoza.library.AppResources.Ids.groundedTV);
-		ground.setText(me.fenvoza.library.AppResources.StringResources.app_title);
+		ground = (TextView) findViewById(R.id.groundedTV);
+		ground.setText(R.string.app_title);
 		ground.setTypeface(tfb);
 		ground.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 40f);
 
-		appName.setText(me.fenvoza.library.AppResources.StringResources.app_name);
+		appName.setText(R.string.app_name);
 		
-		appVersion = (TextView) findViewById(me.fenvoza.library.AppResources.Ids.appVersion);
+		appVersion = (TextView) findViewById(R.id.appVersion);
 		appVersion.setTypeface(tfb);
 		appVersion.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30f);
 				
-		link = (TextView) findViewById(me.fenvoza.library.AppResources.Ids.link);
-		link.setText(getResources().getText(me.fenvoza.library.AppResources.StringResources.link_ioguard));
+		link = (TextView) findViewById(R.id.link);
+		link.setText(getResources().getText(R.string.link_ioguard));
 		link.setTypeface(tf);
 		link.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30f);
 		Linkify.addLinks(link, Linkify.ALL);
-		link.setLinkTextColor(getResources().getColor(me.fenvoza.library.AppResources.Colors.splash_color));
+		link.setLinkTextColor(getResources().getColor(R.color.splash_color));
 
 		String[] tmp;
 		try {
@@ -162,14 +163,14 @@ public class Splash extends Activity {
 		handler.removeCallbacks(runnable);
 		handler.removeCallbacks(runnable2);
 		if (config == Configuration.ORIENTATION_LANDSCAPE) {
-			setContentView(me.fenvoza.library.AppResources.Layouts.splashl);
+			setContentView(R.layout.splashl);
 			finish();
 			Intent i = new Intent(getApplicationContext(), Splash.class);
 			if (forceReset) i.putExtra("ForceResetExtra", true);
 			startActivity(i);
 		} else if (config == Configuration.ORIENTATION_PORTRAIT) {
 			finish();
-			setContentView(me.fenvoza.library.AppResources.Layouts.splash);
+			setContentView(R.layout.splash);
 			Intent i = new Intent(getApplicationContext(), Splash.class);
 			if (forceReset) i.putExtra("ForceResetExtra", true);
 			startActivity(i);

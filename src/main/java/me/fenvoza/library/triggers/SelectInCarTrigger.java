@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 
 import java.lang.ref.WeakReference;
 
-import app.resources.common.library.AppResources;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.PhoneStore;
@@ -38,7 +38,7 @@ public class SelectInCarTrigger extends SimplePhoneActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_layout_four_button_settings);
+		setContentView(R.layout.activity_layout_four_button_settings);
 		defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// One editor is kept for the activity's lifetime and reused by startTrigger.
 		editor = defaultSharedPreferences.edit();
@@ -49,30 +49,30 @@ public class SelectInCarTrigger extends SimplePhoneActivity {
 		setIncarPreferencesDisplayed(Integer.parseInt(defaultSharedPreferences.getString("incar_mode_choose_trigger", "-1")));
 		
 		// apply preferences for menu text sizes
-		adjustTextSizes(findViewById(AppResources.id.activity_layout_four_button_settings_root));
+		adjustTextSizes(findViewById(R.id.activity_layout_four_button_settings_root));
 	}
 	
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		SimplePhoneActivity.unbindDrawables(findViewById(AppResources.id.activity_layout_four_button_settings_root));
+		SimplePhoneActivity.unbindDrawables(findViewById(R.id.activity_layout_four_button_settings_root));
 	}
 	
 	private void setViews(){
-		btnGreen = (Button) findViewById(AppResources.id.layout_four_button_settings_0);
-		btnYellow = (Button) findViewById(AppResources.id.layout_four_button_settings_1);
-		btnBlue = (Button) findViewById(AppResources.id.layout_four_button_settings_2);
-		btnRed = (Button) findViewById(AppResources.id.layout_four_button_settings_3);
-		btnGreen.setText(getString(AppResources.StringResources.prefs_choose_incar_trigger_none));
-		btnYellow.setText(getString(AppResources.StringResources.prefs_choose_incar_trigger_bluetooth));
-		btnBlue.setText(getString(AppResources.StringResources.prefs_choose_incar_trigger_nfc));
-		btnRed.setText(getString(AppResources.StringResources.prefs_choose_incar_trigger_magnet));
+		btnGreen = (Button) findViewById(R.id.layout_four_button_settings_0);
+		btnYellow = (Button) findViewById(R.id.layout_four_button_settings_1);
+		btnBlue = (Button) findViewById(R.id.layout_four_button_settings_2);
+		btnRed = (Button) findViewById(R.id.layout_four_button_settings_3);
+		btnGreen.setText(getString(R.string.prefs_choose_incar_trigger_none));
+		btnYellow.setText(getString(R.string.prefs_choose_incar_trigger_bluetooth));
+		btnBlue.setText(getString(R.string.prefs_choose_incar_trigger_nfc));
+		btnRed.setText(getString(R.string.prefs_choose_incar_trigger_magnet));
 		
-		btnprefsGreen = (ImageButton) findViewById(AppResources.id.layout_four_button_settings_0_ib);
-		btnprefsYellow = (ImageButton) findViewById(AppResources.id.layout_four_button_settings_1_ib);
-		btnprefsBlue = (ImageButton) findViewById(AppResources.id.layout_four_button_settings_2_ib);
-		btnprefsRed = (ImageButton) findViewById(AppResources.id.layout_four_button_settings_3_ib);
+		btnprefsGreen = (ImageButton) findViewById(R.id.layout_four_button_settings_0_ib);
+		btnprefsYellow = (ImageButton) findViewById(R.id.layout_four_button_settings_1_ib);
+		btnprefsBlue = (ImageButton) findViewById(R.id.layout_four_button_settings_2_ib);
+		btnprefsRed = (ImageButton) findViewById(R.id.layout_four_button_settings_3_ib);
 		
 		ClickListener cl = new ClickListener(this);
 		btnGreen.setOnClickListener(cl);
@@ -84,10 +84,10 @@ public class SelectInCarTrigger extends SimplePhoneActivity {
 		btnprefsBlue.setOnClickListener(cl);
 		btnprefsRed.setOnClickListener(cl);
 	
-		header = new HeaderView(findViewById(AppResources.id.header_root));
-		header.setTitleIcon(AppResources.drawable.header_icon_settings);
-		header.setBackground(getResources().getColor(AppResources.color.sc_dark_blue));
-		header.setTitleResource(AppResources.StringResources.settings);
+		header = new HeaderView(findViewById(R.id.header_root));
+		header.setTitleIcon(R.drawable.header_icon_settings);
+		header.setBackground(getResources().getColor(R.color.sc_dark_blue));
+		header.setTitleResource(R.string.settings);
 		
 		// ========================================
 		// setting up footer:
@@ -103,7 +103,7 @@ public class SelectInCarTrigger extends SimplePhoneActivity {
 		// For triggers 1 and 3, this listener is replaced by a FooterClickListener. ClickListener
 		// ignores the footer id, so for other triggers a click does nothing.
 		footer.getButton(2).setOnClickListener(cl);
-		footer.getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_showhelp, showHelp));
+		footer.getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_showhelp, showHelp));
 		
 		
 		setCheckedUnchecked();
@@ -129,28 +129,28 @@ public class SelectInCarTrigger extends SimplePhoneActivity {
             v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 			
 			// The text button and the check image of a row select the same trigger.
-			if(v.getId() == AppResources.id.layout_four_button_settings_0){
+			if(v.getId() == R.id.layout_four_button_settings_0){
 				settings.startTrigger("-1");
 				settings.setIncarPreferencesDisplayed(-1);
-			}else if(v.getId() == AppResources.id.layout_four_button_settings_0_ib){
+			}else if(v.getId() == R.id.layout_four_button_settings_0_ib){
 				settings.startTrigger("-1");
 				settings.setIncarPreferencesDisplayed(-1);
-			}else if(v.getId() == AppResources.id.layout_four_button_settings_1){
+			}else if(v.getId() == R.id.layout_four_button_settings_1){
 				settings.startTrigger("1");
 				settings.setIncarPreferencesDisplayed(1);
-			}else if(v.getId() == AppResources.id.layout_four_button_settings_1_ib){
+			}else if(v.getId() == R.id.layout_four_button_settings_1_ib){
 				settings.startTrigger("1");
 				settings.setIncarPreferencesDisplayed(1);
-			}else if(v.getId() == AppResources.id.layout_four_button_settings_2){
+			}else if(v.getId() == R.id.layout_four_button_settings_2){
 				settings.startTrigger("2");
 				settings.setIncarPreferencesDisplayed(2);
-			}else if(v.getId() == AppResources.id.layout_four_button_settings_2_ib){
+			}else if(v.getId() == R.id.layout_four_button_settings_2_ib){
 				settings.startTrigger("2");
 				settings.setIncarPreferencesDisplayed(2);
-			}else if(v.getId() == AppResources.id.layout_four_button_settings_3){
+			}else if(v.getId() == R.id.layout_four_button_settings_3){
 				settings.startTrigger("3");
 				settings.setIncarPreferencesDisplayed(3);
-			}else if(v.getId() == AppResources.id.layout_four_button_settings_3_ib){
+			}else if(v.getId() == R.id.layout_four_button_settings_3_ib){
 				settings.startTrigger("3");
 				settings.setIncarPreferencesDisplayed(3);
 			}
@@ -160,53 +160,53 @@ public class SelectInCarTrigger extends SimplePhoneActivity {
 	private void setCheckedUnchecked(){
 		// Any stored value other than -1, 1, 2 or 3 leaves the check icons as they were.
 		if(defaultSharedPreferences.getString("incar_mode_choose_trigger", "-1").equals("-1")){
-			btnprefsGreen.setBackgroundResource(AppResources.drawable.btn_green);
-			btnprefsGreen.setImageResource(AppResources.drawable.check_yes);
+			btnprefsGreen.setBackgroundResource(R.drawable.btn_green);
+			btnprefsGreen.setImageResource(R.drawable.check_yes);
 			
-			btnprefsYellow.setBackgroundResource(AppResources.drawable.btn_red);
-			btnprefsYellow.setImageResource(AppResources.drawable.check_no);
+			btnprefsYellow.setBackgroundResource(R.drawable.btn_red);
+			btnprefsYellow.setImageResource(R.drawable.check_no);
 		
-			btnprefsBlue.setBackgroundResource(AppResources.drawable.btn_red);
-			btnprefsBlue.setImageResource(AppResources.drawable.check_no);
+			btnprefsBlue.setBackgroundResource(R.drawable.btn_red);
+			btnprefsBlue.setImageResource(R.drawable.check_no);
 		
-			btnprefsRed.setBackgroundResource(AppResources.drawable.btn_red);
-			btnprefsRed.setImageResource(AppResources.drawable.check_no);
+			btnprefsRed.setBackgroundResource(R.drawable.btn_red);
+			btnprefsRed.setImageResource(R.drawable.check_no);
 		}else if(defaultSharedPreferences.getString("incar_mode_choose_trigger", "-1").equals("1")){
-			btnprefsGreen.setBackgroundResource(AppResources.drawable.btn_red);
-			btnprefsGreen.setImageResource(AppResources.drawable.check_no);
+			btnprefsGreen.setBackgroundResource(R.drawable.btn_red);
+			btnprefsGreen.setImageResource(R.drawable.check_no);
 			
-			btnprefsYellow.setBackgroundResource(AppResources.drawable.btn_green);
-			btnprefsYellow.setImageResource(AppResources.drawable.check_yes);
+			btnprefsYellow.setBackgroundResource(R.drawable.btn_green);
+			btnprefsYellow.setImageResource(R.drawable.check_yes);
 		
-			btnprefsBlue.setBackgroundResource(AppResources.drawable.btn_red);
-			btnprefsBlue.setImageResource(AppResources.drawable.check_no);
+			btnprefsBlue.setBackgroundResource(R.drawable.btn_red);
+			btnprefsBlue.setImageResource(R.drawable.check_no);
 		
-			btnprefsRed.setBackgroundResource(AppResources.drawable.btn_red);
-			btnprefsRed.setImageResource(AppResources.drawable.check_no);
+			btnprefsRed.setBackgroundResource(R.drawable.btn_red);
+			btnprefsRed.setImageResource(R.drawable.check_no);
 		}else if(defaultSharedPreferences.getString("incar_mode_choose_trigger", "-1").equals("2")){
-			btnprefsGreen.setBackgroundResource(AppResources.drawable.btn_red);
-			btnprefsGreen.setImageResource(AppResources.drawable.check_no);
+			btnprefsGreen.setBackgroundResource(R.drawable.btn_red);
+			btnprefsGreen.setImageResource(R.drawable.check_no);
 			
-			btnprefsYellow.setBackgroundResource(AppResources.drawable.btn_red);
-			btnprefsYellow.setImageResource(AppResources.drawable.check_no);
+			btnprefsYellow.setBackgroundResource(R.drawable.btn_red);
+			btnprefsYellow.setImageResource(R.drawable.check_no);
 		
-			btnprefsBlue.setBackgroundResource(AppResources.drawable.btn_green);
-			btnprefsBlue.setImageResource(AppResources.drawable.check_yes);
+			btnprefsBlue.setBackgroundResource(R.drawable.btn_green);
+			btnprefsBlue.setImageResource(R.drawable.check_yes);
 		
-			btnprefsRed.setBackgroundResource(AppResources.drawable.btn_red);
-			btnprefsRed.setImageResource(AppResources.drawable.check_no);
+			btnprefsRed.setBackgroundResource(R.drawable.btn_red);
+			btnprefsRed.setImageResource(R.drawable.check_no);
 		}else if(defaultSharedPreferences.getString("incar_mode_choose_trigger", "-1").equals("3")){
-			btnprefsGreen.setBackgroundResource(AppResources.drawable.btn_red);
-			btnprefsGreen.setImageResource(AppResources.drawable.check_no);
+			btnprefsGreen.setBackgroundResource(R.drawable.btn_red);
+			btnprefsGreen.setImageResource(R.drawable.check_no);
 			
-			btnprefsYellow.setBackgroundResource(AppResources.drawable.btn_red);
-			btnprefsYellow.setImageResource(AppResources.drawable.check_no);
+			btnprefsYellow.setBackgroundResource(R.drawable.btn_red);
+			btnprefsYellow.setImageResource(R.drawable.check_no);
 		
-			btnprefsBlue.setBackgroundResource(AppResources.drawable.btn_red);
-			btnprefsBlue.setImageResource(AppResources.drawable.check_no);
+			btnprefsBlue.setBackgroundResource(R.drawable.btn_red);
+			btnprefsBlue.setImageResource(R.drawable.check_no);
 		
-			btnprefsRed.setBackgroundResource(AppResources.drawable.btn_green);
-			btnprefsRed.setImageResource(AppResources.drawable.check_yes);
+			btnprefsRed.setBackgroundResource(R.drawable.btn_green);
+			btnprefsRed.setImageResource(R.drawable.check_yes);
 		}
 	}
 	
@@ -241,7 +241,7 @@ public class SelectInCarTrigger extends SimplePhoneActivity {
 			break;
 		case 3:
 			btnHelp.setVisibility(View.VISIBLE);
-			btnHelp.setText(getString(AppResources.StringResources.prefs_choose_incar_trigger_magnet));
+			btnHelp.setText(getString(R.string.prefs_choose_incar_trigger_magnet));
 			fcl = new FooterClickListener(this, "magnet");
 			btnHelp.setOnClickListener(fcl);
 			break;
@@ -270,7 +270,7 @@ public class SelectInCarTrigger extends SimplePhoneActivity {
 			SelectInCarTrigger trigger = triggerRef.get();
             // haptic feedback on click
             v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-			if(v.getId() == AppResources.id.footer_btn_2){
+			if(v.getId() == R.id.footer_btn_2){
 				if(sourceType.equals("BT")){
 					// bluetoothEnabled is refreshed in onResume, so it reflects the state when
 					// this screen last resumed.

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.SimpleListable;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.ContactPageActivity;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;

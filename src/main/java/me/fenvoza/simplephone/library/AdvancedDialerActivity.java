@@ -25,9 +25,9 @@ import android.widget.ImageButton;
 
 import java.lang.ref.WeakReference;
 
-import generated.resources.app.values.AppResources;
 import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.PhoneStore;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
@@ -50,10 +50,10 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 	@SuppressLint("NewApi")
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_dialer);
+		setContentView(R.layout.activity_dialer);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		header = new HeaderView(findViewById(AppResources.id.header_root));
+		header = new HeaderView(findViewById(R.id.header_root));
 		header.getTitleView().setTextSize(30);
 		smsPrefs = getSharedPreferences("prefs.text.msgs.simple", 0);
 
@@ -62,18 +62,18 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 		screenMode = getIntent().getStringExtra(
 				"me.fenvoza.simplephone.library.IsSOSScreen");
 
-		backButton = (ImageButton) findViewById(AppResources.id.imageBtnBack);
-		numberField = (EditText) findViewById(AppResources.id.et_dial_number);
-		callButton = (ImageButton) findViewById(AppResources.id.btn_dial_call);
-		deleteButton = (ImageButton) findViewById(AppResources.id.btn_dial_delete);
+		backButton = (ImageButton) findViewById(R.id.imageBtnBack);
+		numberField = (EditText) findViewById(R.id.et_dial_number);
+		callButton = (ImageButton) findViewById(R.id.btn_dial_call);
+		deleteButton = (ImageButton) findViewById(R.id.btn_dial_delete);
 		// Set the button and header colors if we are sending and SMS instead of calling
 		if (getIntent().hasExtra(
 				"me.fenvoza.simplephone.library.AdvancedSmsText")) {
 			callButton
-					.setImageResource(AppResources.drawable.btn_sms_sender_send);
+					.setImageResource(R.drawable.btn_sms_sender_send);
 			callButton
 					.setBackgroundResource(SetTheme.getAttributeID(getTheme(),
-							AppResources.attr.btnyellow));
+							R.attr.btnyellow));
 			// screenMode is null when the IsSOSScreen extra is absent. In that case the SMS header
 			// is used.
 			if (screenMode != null) {
@@ -81,38 +81,38 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 					// SOS passes a colour resource directly, while the other modes resolve a theme
 					// attribute to a colour id first.
 					setHeader(
-							AppResources.color.sc_dark_red,
-							AppResources.StringResources.sos,
-							AppResources.drawable.header_icon_warning);
+							R.color.sc_dark_red,
+							R.string.sos,
+							R.drawable.header_icon_warning);
 				} else if (screenMode.equals("LOCATE")) {
 					setHeader(SetTheme.getAttributeID(getTheme(),
-							AppResources.attr.dark_blue),
-							AppResources.StringResources.locate,
-							AppResources.drawable.header_icon_warning);
+							R.attr.dark_blue),
+							R.string.locate,
+							R.drawable.header_icon_warning);
 				} else if (screenMode.equals("SMS")) {
 					setHeader(SetTheme.getAttributeID(getTheme(),
-							AppResources.attr.sc_dark_yellow),
-							AppResources.StringResources.number,
-							AppResources.drawable.header_icon_text);
+							R.attr.sc_dark_yellow),
+							R.string.number,
+							R.drawable.header_icon_text);
 				}
 			} else {
 				setHeader(
 						SetTheme.getAttributeID(getTheme(),
-								AppResources.attr.sc_dark_yellow),
-						AppResources.StringResources.number,
-						AppResources.drawable.header_icon_text);
+								R.attr.sc_dark_yellow),
+						R.string.number,
+						R.drawable.header_icon_text);
 			}
 		} else {
 			callButton
-					.setImageResource(AppResources.drawable.btn_advanced_caller_call);
+					.setImageResource(R.drawable.btn_advanced_caller_call);
 			callButton
 					.setBackgroundResource(SetTheme.getAttributeID(getTheme(),
-							AppResources.attr.btngreen));
+							R.attr.btngreen));
 			setHeader(
 					SetTheme.getAttributeID(getTheme(),
-							AppResources.attr.sc_light_green),
-					AppResources.StringResources.call,
-					AppResources.drawable.header_icon_call);
+							R.attr.sc_light_green),
+					R.string.call,
+					R.drawable.header_icon_call);
 		}
 		// Disable keypad
 		numberField.setFocusable(false);
@@ -156,7 +156,7 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 				keypadButtons[i].setOnLongClickListener(new PlusLongClickListener(this));
 		}
 
-		callButton = (ImageButton) findViewById(AppResources.id.btn_dial_call);
+		callButton = (ImageButton) findViewById(R.id.btn_dial_call);
 		if (getIntent().hasExtra("me.fenvoza.simplephone.library.AdvancedSmsText"))
 			callButton.setOnClickListener(new SendSmsClickListener(this, getIntent()
 					.getStringExtra(
@@ -166,7 +166,7 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 
 		backButton.setOnClickListener(new ControlClickListener(this, 0));
 
-		deleteButton = (ImageButton) findViewById(AppResources.id.btn_dial_delete);
+		deleteButton = (ImageButton) findViewById(R.id.btn_dial_delete);
 		deleteButton.setOnClickListener(new ControlClickListener(this, 1));
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -180,15 +180,15 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 
 		// Long-press help texts follow the show_help preference read at creation.
 		backButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(
-				this, AppResources.StringResources.btn_help_back, showHelp));
+				this, R.string.btn_help_back, showHelp));
 
 		if (getIntent().hasExtra("me.fenvoza.simplephone.library.AdvancedSmsText"))
 			callButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(
-					this, AppResources.StringResources.btn_help_send_msg_this_num,
+					this, R.string.btn_help_send_msg_this_num,
 					showHelp));
 		else
 			callButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(
-					this, AppResources.StringResources.btn_help_call_this_num, showHelp));
+					this, R.string.btn_help_call_this_num, showHelp));
 
 	}
 
@@ -251,7 +251,7 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.i("resume", "destroy");
-		unbindDrawables(findViewById(AppResources.id.activity_dialer_root));
+		unbindDrawables(findViewById(R.id.activity_dialer_root));
 	}
 
 	/**

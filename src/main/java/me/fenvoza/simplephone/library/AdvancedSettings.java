@@ -15,7 +15,7 @@ import android.util.Log;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
-import app.library.generated.resources.R;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.library.gui.MACInputActivity;
 import me.fenvoza.library.gui.PasswordInputActivity;
 import me.fenvoza.simplephone.ui.PhoneStore;

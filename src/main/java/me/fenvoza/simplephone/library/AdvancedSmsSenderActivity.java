@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import library.shared.resources.generated.AppResources;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
@@ -40,16 +40,16 @@ public class AdvancedSmsSenderActivity extends SimplePhoneActivity {
 		super.onCreate(savedInstanceState);
 
 		//set layout
-		setContentView(AppResources.layout.activity_sms_sender);
+		setContentView(R.layout.activity_sms_sender);
 
 		//get EditText
-		messageInput = (EditText) findViewById(AppResources.id.et_sms_input_text);
+		messageInput = (EditText) findViewById(R.id.et_sms_input_text);
 
 		//init header styling
-		header = new HeaderView(findViewById(AppResources.id.header_root));
-		header.setTitleResource(AppResources.string.compose);
-		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AppResources.attr.sc_dark_yellow)));
-		header.setTitleIcon(AppResources.drawable.header_icon_text);
+		header = new HeaderView(findViewById(R.id.header_root));
+		header.setTitleResource(R.string.compose);
+		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow)));
+		header.setTitleIcon(R.drawable.header_icon_text);
 
 		//load prefs, get user settings
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -60,21 +60,21 @@ public class AdvancedSmsSenderActivity extends SimplePhoneActivity {
 			messageInput.setText(messagePrefs.getString("text_message_advanced", ""));
 		}
 
-		if (defaultPrefs.getBoolean(getString(AppResources.string.preference_key_settings_show_keyboard), getResources().getBoolean(AppResources.bool.preference_default_show_keyboard))) {
+		if (defaultPrefs.getBoolean(getString(R.string.preference_key_settings_show_keyboard), getResources().getBoolean(R.bool.preference_default_show_keyboard))) {
 			//show soft keyboard
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
 			//hide keyboard
-			((LinearLayout) findViewById(AppResources.id.sp_keyboard)).setVisibility(View.GONE);
+			((LinearLayout) findViewById(R.id.sp_keyboard)).setVisibility(View.GONE);
 
 			//init footer
-			((LinearLayout) findViewById(AppResources.id.footer)).setVisibility(View.VISIBLE);
+			((LinearLayout) findViewById(R.id.footer)).setVisibility(View.VISIBLE);
 			FooterController footer = new FooterController(this);
 
 			//set done button
 			footer.removeLine(0);
 			Button action = footer.getButton(2);
-			action.setText(AppResources.string.ok);
+			action.setText(R.string.ok);
 			action.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -92,7 +92,7 @@ public class AdvancedSmsSenderActivity extends SimplePhoneActivity {
 			});
 		} else {
 			//init keyboard
-			keypad = new SmsKeyboard(this, AppResources.id.et_sms_input_text);
+			keypad = new SmsKeyboard(this, R.id.et_sms_input_text);
 			keypad.attachToActivity();
 
 			//init keyboard settings
@@ -108,12 +108,12 @@ public class AdvancedSmsSenderActivity extends SimplePhoneActivity {
 
 			if (android.os.Build.VERSION.SDK_INT >= 9) { //String.isEmpty() needs api 9
 				// Key [2][4] shows the back image only when the restored text is empty.
-				if (messageInput.getText().toString().isEmpty()) ((SmsKeyboard.ImageKey) keys[2][4]).image.setImageDrawable(getResources().getDrawable(AppResources.drawable.btn_sms_sender_back));
+				if (messageInput.getText().toString().isEmpty()) ((SmsKeyboard.ImageKey) keys[2][4]).image.setImageDrawable(getResources().getDrawable(R.drawable.btn_sms_sender_back));
 			} else {
-				if (messageInput.getText().toString().equals("")) ((SmsKeyboard.ImageKey) keys[2][4]).image.setImageDrawable(getResources().getDrawable(AppResources.drawable.btn_sms_sender_back));
+				if (messageInput.getText().toString().equals("")) ((SmsKeyboard.ImageKey) keys[2][4]).image.setImageDrawable(getResources().getDrawable(R.drawable.btn_sms_sender_back));
 			}
-			((SmsKeyboard.ImageKey) keys[2][3]).image.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), AppResources.attr.btngreen)));
-			((SmsKeyboard.ImageKey) keys[2][3]).image.setImageDrawable(getResources().getDrawable(AppResources.drawable.check_yes));
+			((SmsKeyboard.ImageKey) keys[2][3]).image.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), R.attr.btngreen)));
+			((SmsKeyboard.ImageKey) keys[2][3]).image.setImageDrawable(getResources().getDrawable(R.drawable.check_yes));
 
 			keypad.setLayoutListener(new SmsKeyboard.LayoutChangeListener() {
 
@@ -121,7 +121,7 @@ public class AdvancedSmsSenderActivity extends SimplePhoneActivity {
 				public void onNextLayout() {
 					// Text sizes are recomputed whenever the keyboard switches layout, as well as
 					// in onResume.
-					adjustTextSizes(findViewById(AppResources.id.sms_sender_root), AppResources.id.textsizes_exclude);
+					adjustTextSizes(findViewById(R.id.sms_sender_root), R.id.textsizes_exclude);
 				}
 
 			});
@@ -143,7 +143,7 @@ public class AdvancedSmsSenderActivity extends SimplePhoneActivity {
 
 		//move cursor to the end and exclude the EditText from text size adjustment
 		messageInput.setSelection(messageInput.getText().length());
-		messageInput.setTag(AppResources.id.textsizes_exclude, new Object());
+		messageInput.setTag(R.id.textsizes_exclude, new Object());
 	}
 
 	private void saveMessageText() {
@@ -162,13 +162,13 @@ public class AdvancedSmsSenderActivity extends SimplePhoneActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unbindDrawables(findViewById(AppResources.id.sms_sender_root));
+		unbindDrawables(findViewById(R.id.sms_sender_root));
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adjustTextSizes(findViewById(AppResources.id.sms_sender_root), AppResources.id.textsizes_exclude);
+		adjustTextSizes(findViewById(R.id.sms_sender_root), R.id.textsizes_exclude);
 	}
 
 	/**

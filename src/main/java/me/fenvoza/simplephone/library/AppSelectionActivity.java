@@ -14,9 +14,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import library.shared.resources.generated.AppResources;
 import me.fenvoza.library.core.LauncherAppData;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.ListItem;
@@ -40,9 +40,9 @@ public class AppSelectionActivity extends SettingsPageActivity {
 		showHelp = prefs.getBoolean("show_help", true);
 
 		HeaderView header = getHeader();
-		header.setTitleResource(AppResources.string.select_app);
-		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AppResources.attr.dark_blue)));
-		header.setTitleIcon(AppResources.drawable.header_icon_settings);
+		header.setTitleResource(R.string.select_app);
+		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		header.setTitleIcon(R.drawable.header_icon_settings);
 
 		FooterController footer = getFooter();
 		footer.updateHelpLongClick(false);
@@ -60,8 +60,8 @@ public class AppSelectionActivity extends SettingsPageActivity {
 		replaceApp = getIntent().getBooleanExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_APP_REPLACEMENT", false);
 
 		footer.disableButton(2, false);
-		footer.getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.string.help_next_app, showHelp));
-		footer.getButton(1).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.string.help_back_app, showHelp));
+		footer.getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_next_app, showHelp));
+		footer.getButton(1).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_back_app, showHelp));
 
 		setHelp();
 	}
@@ -92,15 +92,15 @@ public class AppSelectionActivity extends SettingsPageActivity {
 	 */
 	public int getButtonBackground(int index) {
 		if (index == 0) {
-			return SetTheme.getAttributeID(getTheme(), AppResources.attr.btngreen); //green
+			return SetTheme.getAttributeID(getTheme(), R.attr.btngreen); //green
 		} else if (index == 1) {
-			return SetTheme.getAttributeID(getTheme(), AppResources.attr.btnyellow); //yellow
+			return SetTheme.getAttributeID(getTheme(), R.attr.btnyellow); //yellow
 		} else if (index == 2) {
-			return SetTheme.getAttributeID(getTheme(), AppResources.attr.btnblue); //blue
+			return SetTheme.getAttributeID(getTheme(), R.attr.btnblue); //blue
 		} else if (index == 3) {
-			return SetTheme.getAttributeID(getTheme(), AppResources.attr.btnred); //red
+			return SetTheme.getAttributeID(getTheme(), R.attr.btnred); //red
 		} else {
-			return SetTheme.getAttributeID(getTheme(), AppResources.attr.btnplaceholder);
+			return SetTheme.getAttributeID(getTheme(), R.attr.btnplaceholder);
 		}
 	}
 
@@ -127,18 +127,18 @@ public class AppSelectionActivity extends SettingsPageActivity {
 		// The fixed entries are inserted at the front after the loaded apps are added. Positions 0
 		// to 4 are always call, text, locate, SOS and empty, and loaded apps follow from position
 		// 5.
-		appList.add(0, new AppItem(this, new LauncherAppData(AppResources.string.call, "", AppResources.drawable.call_launcher, AppResources.string.btn_help_call_contact, "Launcher2.selectedCall", packageName)));
-		appList.add(1, new AppItem(this, new LauncherAppData(AppResources.string.text, "", AppResources.drawable.sms_launcher, AppResources.string.btn_help_sms, "Launcher2.text", packageName)));
-		appList.add(2, new AppItem(this, new LauncherAppData(AppResources.string.locate, "", AppResources.drawable.locate_launcher, AppResources.string.btn_help_locate, "Launcher2.locate", packageName)));
-		appList.add(3, new AppItem(this, new LauncherAppData(AppResources.string.sos, "", AppResources.drawable.sos_launcher, AppResources.string.btn_help_sos, "Launcher2.sos", packageName)));
-		appList.add(4, new AppItem(this, new LauncherAppData(AppResources.string.empty, "", AppResources.drawable.empty_app, AppResources.string.help_no_help_available, "Launcher2.none", packageName)));
+		appList.add(0, new AppItem(this, new LauncherAppData(R.string.call, "", R.drawable.call_launcher, R.string.btn_help_call_contact, "Launcher2.selectedCall", packageName)));
+		appList.add(1, new AppItem(this, new LauncherAppData(R.string.text, "", R.drawable.sms_launcher, R.string.btn_help_sms, "Launcher2.text", packageName)));
+		appList.add(2, new AppItem(this, new LauncherAppData(R.string.locate, "", R.drawable.locate_launcher, R.string.btn_help_locate, "Launcher2.locate", packageName)));
+		appList.add(3, new AppItem(this, new LauncherAppData(R.string.sos, "", R.drawable.sos_launcher, R.string.btn_help_sos, "Launcher2.sos", packageName)));
+		appList.add(4, new AppItem(this, new LauncherAppData(R.string.empty, "", R.drawable.empty_app, R.string.help_no_help_available, "Launcher2.none", packageName)));
 		// Java keeps the sign of %, so the default -1 gives -1 and the apps entry is offered.
 		// Indices 0, 4, 8 and so on leave it out.
 		if (launcherIndex % 4 != 0) { // the apps entry is not offered for indices that are multiples of 4
-			appList.add(new AppItem(this, new LauncherAppData(AppResources.string.apps, "", AppResources.drawable.launcher_app_icon_apps, AppResources.string.btn_help_apps, "Launcher2.applications", packageName)));
+			appList.add(new AppItem(this, new LauncherAppData(R.string.apps, "", R.drawable.launcher_app_icon_apps, R.string.btn_help_apps, "Launcher2.applications", packageName)));
 		}
 		// The more-apps entry is always appended last.
-		appList.add(new AppItem(this, new LauncherAppData(AppResources.string.more_apps, "", AppResources.drawable.launcher_app_icon_apps, AppResources.string.btn_help_approved_app, "Launcher2.outer_approved_app", packageName)));
+		appList.add(new AppItem(this, new LauncherAppData(R.string.more_apps, "", R.drawable.launcher_app_icon_apps, R.string.btn_help_approved_app, "Launcher2.outer_approved_app", packageName)));
 
 	}
 
@@ -147,7 +147,7 @@ public class AppSelectionActivity extends SettingsPageActivity {
 		SettingButton[] buttons = getButtons();
 
 		for (int i = 0; i < buttons.length; i++) {
-			buttons[i].setLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.string.help_select_app, showHelp));
+			buttons[i].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_select_app, showHelp));
 		}
 	}
 
@@ -164,7 +164,7 @@ public class AppSelectionActivity extends SettingsPageActivity {
 				// entry label, and the second is appended after "Launcher2.selectedCall:". Fewer
 				// parts throw ArrayIndexOutOfBoundsException.
 				String[] phoneNumberData = data.getStringExtra("contactData").split(":");
-				LauncherAppData selectedApp = new LauncherAppData(0, phoneNumberData[0], AppResources.drawable.call_launcher, AppResources.string.btn_help_call_this_num, "Launcher2.selectedCall:" + phoneNumberData[1], getPackageName());
+				LauncherAppData selectedApp = new LauncherAppData(0, phoneNumberData[0], R.drawable.call_launcher, R.string.btn_help_call_this_num, "Launcher2.selectedCall:" + phoneNumberData[1], getPackageName());
 
 				Intent resultData = new Intent();
 				resultData.putExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_SELECTED_APP", selectedApp);
@@ -188,7 +188,7 @@ public class AppSelectionActivity extends SettingsPageActivity {
 				String[] passedAppData = data.getStringExtra("appData").split(":");
 				Log.v("app data", passedAppData[0] + " " + passedAppData[1]);
 
-				LauncherAppData selectedApp = new LauncherAppData(0, passedAppData[0], 0, AppResources.string.btn_help_approved_app, "Launcher2.outer_approved_app:" + passedAppData[1], getPackageName());
+				LauncherAppData selectedApp = new LauncherAppData(0, passedAppData[0], 0, R.string.btn_help_approved_app, "Launcher2.outer_approved_app:" + passedAppData[1], getPackageName());
 
 				Intent resultData = new Intent();
 				resultData.putExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_SELECTED_APP", selectedApp);

@@ -20,8 +20,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import app.res.gen.values.AppResources;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.ListItem;
@@ -43,15 +43,15 @@ public class ApprovedApplicationsActivity extends SimplePhoneActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.layout.activity_layout_four_button_settings);
+		setContentView(R.layout.activity_layout_four_button_settings);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		showHelp = prefs.getBoolean("show_help", true);
 
-		headerView = new HeaderView(findViewById(AppResources.id.header_root));
-		headerView.setTitleResource(AppResources.StringResources.more_apps);
-		headerView.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AppResources.attr.dark_blue)));
+		headerView = new HeaderView(findViewById(R.id.header_root));
+		headerView.setTitleResource(R.string.more_apps);
+		headerView.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
 
-		headerView.setTitleIcon(AppResources.drawable.header_icon_settings);
+		headerView.setTitleIcon(R.drawable.header_icon_settings);
 
 		footerButtons = new FooterController(this);
 		footerButtons.updateHelpLongClick(false);
@@ -79,21 +79,21 @@ public class ApprovedApplicationsActivity extends SimplePhoneActivity {
 		// add more button input if there are lots of applications in app list
 		if (appList.size() > buttonHolders.length) {
 			footerButtons.showLine(0);
-			footerButtons.getButton(0).setText(AppResources.StringResources.next);
-			footerButtons.getButton(1).setText(AppResources.StringResources.back);
+			footerButtons.getButton(0).setText(R.string.next);
+			footerButtons.getButton(1).setText(R.string.back);
 		} else {
 			footerButtons.removeLine(0);
 		}
 
-		footerButtons.getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_next_setts, showHelp));
-		footerButtons.getButton(1).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_back_setts, showHelp));
-		footerButtons.getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_help_setts, showHelp));
+		footerButtons.getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_next_setts, showHelp));
+		footerButtons.getButton(1).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_back_setts, showHelp));
+		footerButtons.getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_help_setts, showHelp));
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		adjustTextSizes(findViewById(AppResources.id.activity_layout_four_button_settings_root));
+		adjustTextSizes(findViewById(R.id.activity_layout_four_button_settings_root));
 		showPage(pageStart);
 	}
 
@@ -157,15 +157,15 @@ public class ApprovedApplicationsActivity extends SimplePhoneActivity {
 	 */
 	public int getButtonBackground(int index) {
 		if (index == 0) {
-			return SetTheme.getAttributeID(getTheme(), AppResources.attr.btngreen);
+			return SetTheme.getAttributeID(getTheme(), R.attr.btngreen);
 		} else if (index == 1) {
-			return SetTheme.getAttributeID(getTheme(), AppResources.attr.btnyellow);
+			return SetTheme.getAttributeID(getTheme(), R.attr.btnyellow);
 		} else if (index == 2) {
-			return SetTheme.getAttributeID(getTheme(), AppResources.attr.btnblue);
+			return SetTheme.getAttributeID(getTheme(), R.attr.btnblue);
 		} else if (index == 3) {
-			return SetTheme.getAttributeID(getTheme(), AppResources.attr.btnred);
+			return SetTheme.getAttributeID(getTheme(), R.attr.btnred);
 		} else {
-			return SetTheme.getAttributeID(getTheme(), AppResources.attr.btnplaceholder);
+			return SetTheme.getAttributeID(getTheme(), R.attr.btnplaceholder);
 		}
 	}
 
@@ -268,7 +268,7 @@ public class ApprovedApplicationsActivity extends SimplePhoneActivity {
 				//trigger haptic feedback
 				v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 				// move forwards
-				if (v.getId() == AppResources.id.footer_btn_0) {
+				if (v.getId() == R.id.footer_btn_0) {
 					if (activity.pageStart + activity.buttonHolders.length < activity.appList.size()) {
 						activity.pageStart += activity.buttonHolders.length;
 
@@ -277,7 +277,7 @@ public class ApprovedApplicationsActivity extends SimplePhoneActivity {
 
 				}
 				// move backwards
-				else if (v.getId() == AppResources.id.footer_btn_1) {
+				else if (v.getId() == R.id.footer_btn_1) {
 					if (activity.pageStart - activity.buttonHolders.length >= 0) {
 						activity.pageStart -= activity.buttonHolders.length;
 						activity.showPage(activity.pageStart);

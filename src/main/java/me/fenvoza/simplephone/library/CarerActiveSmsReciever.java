@@ -8,10 +8,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import app.core.res.values.AppResources.StringResources;
 import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.SmsAbstractReceiver;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.PhoneStore;
 
 /**
@@ -28,8 +28,8 @@ public class CarerActiveSmsReciever extends SmsAbstractReceiver {
 			senderNumber = msgs[i].getDisplayOriginatingAddress();
 			messageText = msgs[i].getMessageBody();
 			if (messageText != null && messageText.startsWith("@")) { // a carer-status or settings command, checked and applied there
-				boolean status = messageText.equalsIgnoreCase("@" + getOnReceiveContext().getString(StringResources.change_active))
-						|| messageText.equalsIgnoreCase("@" + getOnReceiveContext().getString(StringResources.change_inactive));
+				boolean status = messageText.equalsIgnoreCase("@" + getOnReceiveContext().getString(R.string.change_active))
+						|| messageText.equalsIgnoreCase("@" + getOnReceiveContext().getString(R.string.change_inactive));
 				getOnReceiveContext().startService(new Intent(getOnReceiveContext(), status ? CarerActiveStatus.class : RemoteSettingsUpdate.class).putExtra("message", messageText)
 						.putExtra("sender", senderNumber).putExtra("transType", MessageAPI.Transport.SMS.ordinal()));
 			}

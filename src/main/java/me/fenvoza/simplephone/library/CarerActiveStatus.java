@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import app.core.res.values.AppResources.StringResources;
 import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.core.Contact;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.PhoneStore;
 
 /**
@@ -33,22 +33,22 @@ public class CarerActiveStatus extends Service {
       Contact carer = PhoneStore.findContact(this, sender);
       if (carer != null && carer.isCarer()) {
         // The command is "@" followed by the localized keyword, compared ignoring case.
-        if (message.equalsIgnoreCase("@" + getResources().getString(StringResources.change_active))) {
+        if (message.equalsIgnoreCase("@" + getResources().getString(R.string.change_active))) {
           carer.setActive(true);
           PhoneStore.saveContact(this, carer);
-          sendReply(sender, message, getResources().getString(StringResources.change_active_success_active));
-        } else if (message.equalsIgnoreCase("@" + getResources().getString(StringResources.change_inactive))) {
+          sendReply(sender, message, getResources().getString(R.string.change_active_success_active));
+        } else if (message.equalsIgnoreCase("@" + getResources().getString(R.string.change_inactive))) {
           carer.setActive(false);
           PhoneStore.saveContact(this, carer);
-          sendReply(sender, message, getResources().getString(StringResources.change_active_success_inactive));
+          sendReply(sender, message, getResources().getString(R.string.change_active_success_inactive));
         } else {
           Log.w("CarerActiveStatus", "warning: wrong message");
-          sendReply(sender, message, getResources().getString(StringResources.change_active_failed_syntax_error));
+          sendReply(sender, message, getResources().getString(R.string.change_active_failed_syntax_error));
         }
         // The open home screen shows the carer's new state.
         sendBroadcast(new Intent("me.fenvoza.simplephone.library.MESSAGE_PROCESSED_CARER"));
       } else {
-        sendReply(sender, message, getResources().getString(StringResources.change_active_failed_no_carer));
+        sendReply(sender, message, getResources().getString(R.string.change_active_failed_no_carer));
       }
     } else {
       Log.w("CarerActiveStatus", "warning: sender or message is null");

@@ -22,12 +22,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.core.res.values.AppResources.AttrResources;
-import app.core.res.values.AppResources.DrawableResources;
-import app.core.res.values.AppResources.StringResources;
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.SimpleListable;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.ContactPageActivity;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
@@ -57,13 +55,13 @@ public class ContactSelectionActivity extends ContactPageActivity {
     showHelp = preferences2.getBoolean("show_help", true);
 
     HeaderView mHeader = getHeader();
-    mHeader.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AttrResources.dark_blue)));
-    mHeader.setTitleIcon(DrawableResources.header_icon_settings);
+    mHeader.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+    mHeader.setTitleIcon(R.drawable.header_icon_settings);
     mHeader.setButtonMode(2);
-    mHeader.getButtons()[0].setImageDrawable(getResources().getDrawable(DrawableResources.search));
-    mHeader.getButtons()[1].setImageDrawable(getResources().getDrawable(DrawableResources.person_add));
-    mHeader.getButtons()[0].setBackgroundResource(DrawableResources.btn_blue);
-    mHeader.getButtons()[1].setBackgroundResource(DrawableResources.btn_red);
+    mHeader.getButtons()[0].setImageDrawable(getResources().getDrawable(R.drawable.search));
+    mHeader.getButtons()[1].setImageDrawable(getResources().getDrawable(R.drawable.person_add));
+    mHeader.getButtons()[0].setBackgroundResource(R.drawable.btn_blue);
+    mHeader.getButtons()[1].setBackgroundResource(R.drawable.btn_red);
     mHeader.getButtons()[0].setOnClickListener(searchListener);
     mHeader.getButtons()[1].setOnClickListener(addContactListener);
 
@@ -78,13 +76,13 @@ public class ContactSelectionActivity extends ContactPageActivity {
     contactList.updateHelpLongClick(false);
     setNextEnabled(true);
 
-    mHeader.setTitle(getString(StringResources.contacts).toUpperCase(Locale.getDefault()));
+    mHeader.setTitle(getString(R.string.contacts).toUpperCase(Locale.getDefault()));
     contactList.enableButton(0, true);
-    contactList.getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_next_contact, showHelp));
+    contactList.getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_next_contact, showHelp));
     contactList.enableButton(2, true);
-    contactList.getButton(2).setText(StringResources.import_all);
+    contactList.getButton(2).setText(R.string.import_all);
     contactList.getButton(2).setOnClickListener(importAllListener);
-    contactList.getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_import_all, showHelp));
+    contactList.getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_import_all, showHelp));
 
     setShowPhotos(true);
 
@@ -103,9 +101,9 @@ public class ContactSelectionActivity extends ContactPageActivity {
   View.OnClickListener searchListener = new View.OnClickListener() {
     public void onClick(View v) {
       Intent i = new Intent(getApplicationContext(), EnterContactData.class);
-      i.putExtra("com.simplephone.outofarea.typeoftext", getString(StringResources.name));
+      i.putExtra("com.simplephone.outofarea.typeoftext", getString(R.string.name));
       i.putExtra("com.simplephone.outofarea.text", "");
-      i.putExtra("com.simplephone.outofarea.confirmtext", getString(StringResources.search));
+      i.putExtra("com.simplephone.outofarea.confirmtext", getString(R.string.search));
       startActivityForResult(i, 1991);
     }
   };
@@ -218,7 +216,7 @@ public class ContactSelectionActivity extends ContactPageActivity {
   protected void setupPage() {
     Button[] buttons = getButtons();
     for (int i = 0; i < buttons.length; i++) {
-      buttons[i].setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_change_or_add_contact, showHelp));
+      buttons[i].setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_change_or_add_contact, showHelp));
     }
   }
 
@@ -270,7 +268,7 @@ public class ContactSelectionActivity extends ContactPageActivity {
       contacts.addAll(PhoneStore.searchContacts(this, true, true, searchName));
     }
     // The "add new" entry is always appended last, even when no contact matches.
-    contacts.add(new Contact(getString(StringResources.add_new), ""));
+    contacts.add(new Contact(getString(R.string.add_new), ""));
     searchName = "";
     return contacts;
   }
@@ -311,7 +309,7 @@ public class ContactSelectionActivity extends ContactPageActivity {
   View.OnClickListener importAllListener = new View.OnClickListener() {
     public void onClick(View v) {
       importAllContacts();
-      createCustomToast(StringResources.please_wait, Toast.LENGTH_LONG);
+      createCustomToast(R.string.please_wait, Toast.LENGTH_LONG);
     }
   };
 
@@ -349,7 +347,7 @@ public class ContactSelectionActivity extends ContactPageActivity {
     protected void onPostExecute(Integer numSucceededContacts) {
       super.onPostExecute(numSucceededContacts);
       refresh();
-      createCustomToast(StringResources.contacts_added, Toast.LENGTH_LONG);
+      createCustomToast(R.string.contacts_added, Toast.LENGTH_LONG);
     }
   }
 

@@ -19,13 +19,9 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.Locale;
 
-import app.core.res.values.AppResources.AttrResources;
-import app.core.res.values.AppResources.DrawableResources;
-import app.core.res.values.AppResources.IdResources;
-import app.core.res.values.AppResources.LayoutResources;
-import app.core.res.values.AppResources.StringResources;
 import com.android.internal.telephony.ITelephony;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.PhoneStore;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
@@ -45,7 +41,7 @@ public class CustomCaller extends SimplePhoneActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutResources.caller_activity);
+    setContentView(R.layout.caller_activity);
 
     /* Set up the telephony manager for call state detection */
     telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -55,15 +51,15 @@ public class CustomCaller extends SimplePhoneActivity {
     connectTelephony();
     buttonListener = new CallerButtonListener(this);
 
-    header = new HeaderView(findViewById(IdResources.header_root));
-    header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AttrResources.sc_light_green)));
-    header.setTitleIcon(DrawableResources.header_icon_call);
-    header.setTitleResource(StringResources.call);
+    header = new HeaderView(findViewById(R.id.header_root));
+    header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.sc_light_green)));
+    header.setTitleIcon(R.drawable.header_icon_call);
+    header.setTitleResource(R.string.call);
 
-    callingText = (TextView) findViewById(IdResources.tv_caller_calling);
-    endCallButton = (Button) findViewById(IdResources.btn_caller_dismiss);
-    answerButton = (Button) findViewById(IdResources.btn_caller_answer);
-    rejectButton = (Button) findViewById(IdResources.btn_caller_dismiss);
+    callingText = (TextView) findViewById(R.id.tv_caller_calling);
+    endCallButton = (Button) findViewById(R.id.btn_caller_dismiss);
+    answerButton = (Button) findViewById(R.id.btn_caller_answer);
+    rejectButton = (Button) findViewById(R.id.btn_caller_dismiss);
 
     // The outgoing number is read from preferences and removed in onDestroy, so a later call does
     // not show it.
@@ -80,7 +76,7 @@ public class CustomCaller extends SimplePhoneActivity {
       if(getIntent().getIntExtra("me.fenvoza.simplephone.library.CallInterceptor.EXTRA_CALL_DIRECTION", -1) == 1){
         showEndCallOnly();
       }else if(getIntent().getIntExtra("me.fenvoza.simplephone.library.CallInterceptor.EXTRA_CALL_DIRECTION", -1) == 2){
-        answerButton.setBackgroundDrawable(getResources().getDrawable(DrawableResources.btn_call));
+        answerButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_call));
         endCallButton.setVisibility(View.GONE);
         rejectButton.setVisibility(View.VISIBLE);
         answerButton.setOnClickListener(buttonListener);
@@ -102,13 +98,13 @@ public class CustomCaller extends SimplePhoneActivity {
 
     sp.edit().putBoolean("custom_caller_is_currently_active", false).commit();
 
-    unbindDrawables(findViewById(IdResources.caller_activity_root));
+    unbindDrawables(findViewById(R.id.caller_activity_root));
   }
 
   @Override
   protected void onResume() {
     super.onResume();
-    adjustTextSizes(findViewById(IdResources.caller_activity_root));
+    adjustTextSizes(findViewById(R.id.caller_activity_root));
 
   }
 
@@ -164,7 +160,7 @@ public class CustomCaller extends SimplePhoneActivity {
   }
 
   private void showEndCallOnly() {
-    answerButton.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), AttrResources.btnplaceholder)));
+    answerButton.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), R.attr.btnplaceholder)));
     rejectButton.setVisibility(View.GONE);
     endCallButton.setVisibility(View.VISIBLE);
     endCallButton.setOnClickListener(buttonListener);
@@ -183,10 +179,10 @@ public class CustomCaller extends SimplePhoneActivity {
       CustomCaller caller = callerRef.get();
       if (caller != null) {
         v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-        if (v.getId() == IdResources.btn_caller_answer) {
+        if (v.getId() == R.id.btn_caller_answer) {
           Log.v("CustomCaller", "answer pressed");
           caller.answerCall();
-        } else if (v.getId() == IdResources.btn_caller_dismiss) {
+        } else if (v.getId() == R.id.btn_caller_dismiss) {
           // The screen finishes even when endCall fails.
           try {
             ((android.telecom.TelecomManager) caller.getSystemService(Context.TELECOM_SERVICE)).endCall();

@@ -30,13 +30,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.simple.phone.res.AppResources.AttrRes;
-import app.simple.phone.res.AppResources.DrawableRes;
-import app.simple.phone.res.AppResources.IdRes;
-import app.simple.phone.res.AppResources.LayoutRes;
-import app.simple.phone.res.AppResources.StringResources;
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.PhoneStore;
@@ -81,10 +77,10 @@ public class DefineCarerContact extends SimplePhoneActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.activity_layout_single_line_input);
+		setContentView(R.layout.activity_layout_single_line_input);
 
 		footer = new FooterController(this);
-		header = new HeaderView(findViewById(IdRes.header_root));
+		header = new HeaderView(findViewById(R.id.header_root));
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		showHelp = prefs.getBoolean("show_help", true);
 
@@ -105,30 +101,30 @@ public class DefineCarerContact extends SimplePhoneActivity
 
 			footer.disableButton(2, false); // disable delete button
 		}
-		else footer.getButton(2).setText(StringResources.delete);
+		else footer.getButton(2).setText(R.string.delete);
 
 
 
 		//set title/header props
-		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AttrRes.dark_blue)));
-		header.setTitleIcon(DrawableRes.header_icon_settings);
+		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		header.setTitleIcon(R.drawable.header_icon_settings);
 
 		//set up footer buttons
 		FooterClickListener listener = new FooterClickListener(this);
-		footer.getButton(0).setText(StringResources.number);
-		footer.getButton(1).setText(StringResources.save);
+		footer.getButton(0).setText(R.string.number);
+		footer.getButton(1).setText(R.string.save);
 		footer.updateHelpLongClick(false);
 
 		//hook up footer buttons
 		for (int f = 0; f < footer.getButtons().length; f++)
 			footer.getButton(f).setOnClickListener(listener);
 
-		titleView = (TextView) findViewById(IdRes.single_line_text_title);
+		titleView = (TextView) findViewById(R.id.single_line_text_title);
 		titleView.setSelected(true);
-		inputField = (EditText) findViewById(IdRes.single_line_text_area);
+		inputField = (EditText) findViewById(R.id.single_line_text_area);
 
 		// create and attach keyboard
-		keyboard = new SmsKeyboard(this, IdRes.single_line_text_area);
+		keyboard = new SmsKeyboard(this, R.id.single_line_text_area);
 		keyboard.attachToActivity();
 		keyboard.setDeleteEnabled(false);
 		// The keyboard's done key opens the system contact picker instead of finishing input.
@@ -138,29 +134,29 @@ public class DefineCarerContact extends SimplePhoneActivity
 		final Key[][] keys = keyboard.getKeys();
 		// The casts assume the bottom row of the keyboard holds the switch key at 1 and image keys
 		// for space at 2 and phonebook at 3.
-		keys[2][1].button.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_sms_keyboard_switch, showHelp));
-		((ImageKey) keys[2][2]).image.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_sms_keyboard_space, showHelp));
-		((ImageKey) keys[2][3]).image.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_keyboard_phonebook, showHelp));
-		((ImageKey) keys[2][3]).image.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), AttrRes.btnyellow)));
+		keys[2][1].button.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_sms_keyboard_switch, showHelp));
+		((ImageKey) keys[2][2]).image.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_sms_keyboard_space, showHelp));
+		((ImageKey) keys[2][3]).image.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_keyboard_phonebook, showHelp));
+		((ImageKey) keys[2][3]).image.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), R.attr.btnyellow)));
 
 		// Set title and click listeners depending on whether the activity starts from carer sub menu or contact sub menu
 		if (carer)
 		{
-			header.setTitleResource(StringResources.carers);
-			titleView.setText(StringResources.carer_name);
+			header.setTitleResource(R.string.carers);
+			titleView.setText(R.string.carer_name);
 
-			footer.getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_number_name_carer, showHelp));
-			footer.getButton(1).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_save_carer, showHelp));
-			footer.getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_delete_carer, showHelp));
+			footer.getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_number_name_carer, showHelp));
+			footer.getButton(1).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_save_carer, showHelp));
+			footer.getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_delete_carer, showHelp));
 		}
 		else
 		{
-			header.setTitleResource(StringResources.contacts);
-			titleView.setText(StringResources.contact_name);
+			header.setTitleResource(R.string.contacts);
+			titleView.setText(R.string.contact_name);
 
-			footer.getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_number_name_contact, showHelp));
-			footer.getButton(1).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_save_contact, showHelp));
-			footer.getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_delete_contact, showHelp));
+			footer.getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_number_name_contact, showHelp));
+			footer.getButton(1).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_save_contact, showHelp));
+			footer.getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_delete_contact, showHelp));
 		}
 
 		//set the contact values
@@ -199,9 +195,9 @@ public class DefineCarerContact extends SimplePhoneActivity
 		super.onResume();
 		// Runs on every resume, including the return from the contact picker, so sizes and the
 		// phonebook icon are applied again.
-		adjustTextSizes(findViewById(IdRes.layout_single_line_root) );
+		adjustTextSizes(findViewById(R.id.layout_single_line_root) );
 		Key[][] keys = keyboard.getKeys();
-		((ImageKey) keys[2][3]).image.setImageDrawable(getResources().getDrawable(DrawableRes.phonebook));
+		((ImageKey) keys[2][3]).image.setImageDrawable(getResources().getDrawable(R.drawable.phonebook));
 	}
 
 	@Override
@@ -297,16 +293,16 @@ public class DefineCarerContact extends SimplePhoneActivity
 		// custom dialog
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(LayoutRes.number_list);
+		dialog.setContentView(R.layout.number_list);
 
-		TextView header = (TextView) dialog.findViewById(IdRes.dialogTitle);
+		TextView header = (TextView) dialog.findViewById(R.id.dialogTitle);
 		header.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
 
 		dialog.setCancelable(true);
-		ListView list = (ListView) dialog.findViewById(IdRes.list);
+		ListView list = (ListView) dialog.findViewById(R.id.list);
 
 		// set adapter
-		NumberAdapter adapter = new NumberAdapter(getApplicationContext(), LayoutRes.custom_list, nums);
+		NumberAdapter adapter = new NumberAdapter(getApplicationContext(), R.layout.custom_list, nums);
 		list.setAdapter(adapter);
 
 		// The listener gets the same list the adapter displays, so a clicked position maps
@@ -327,7 +323,7 @@ public class DefineCarerContact extends SimplePhoneActivity
 		{
 			/* SWITCH TO NUMBER MODE */
 			inputMode = 1;
-			footer.getButton(0).setText(StringResources.name);
+			footer.getButton(0).setText(R.string.name);
 
 			// Store the name and show the number
 			contact.setName(inputField.getText().toString());
@@ -339,14 +335,14 @@ public class DefineCarerContact extends SimplePhoneActivity
 			keyboard.disableMode(KeyboardMode.LETTERS);
 			keyboard.setMode(KeyboardMode.NUM_SYMBOLS);
 
-			if (carer) titleView.setText(StringResources.carer_num);
-			else titleView.setText(StringResources.contact_num);
+			if (carer) titleView.setText(R.string.carer_num);
+			else titleView.setText(R.string.contact_num);
 		}
 		else if (inputMode == 1)
 		{
 			/* SWITCH TO NAME MODE */
 			inputMode = 0;
-			footer.getButton(0).setText(StringResources.number);
+			footer.getButton(0).setText(R.string.number);
 
 			// Store the number and show the name
 			contact.setNumber(inputField.getText().toString());
@@ -358,8 +354,8 @@ public class DefineCarerContact extends SimplePhoneActivity
 			keyboard.enableMode(KeyboardMode.LETTERS);
 			keyboard.setMode(KeyboardMode.LETTERS);
 
-			if (carer) titleView.setText(StringResources.carer_name);
-			else titleView.setText(StringResources.contact_name);
+			if (carer) titleView.setText(R.string.carer_name);
+			else titleView.setText(R.string.contact_name);
 		}
 	}
 
@@ -379,16 +375,16 @@ public class DefineCarerContact extends SimplePhoneActivity
 			PhoneStore.saveContact(this, contact);
 			
 			if (contact.isCarer())
-				createCustomToast(StringResources.carer_added, Toast.LENGTH_LONG);
+				createCustomToast(R.string.carer_added, Toast.LENGTH_LONG);
 			else
-				createCustomToast(StringResources.contact_added, Toast.LENGTH_LONG);
+				createCustomToast(R.string.contact_added, Toast.LENGTH_LONG);
 			
 			// The activity closes only after a successful save.
 			finish();
 		}
 		else
 		{
-			createCustomToast(StringResources.contact_warning, Toast.LENGTH_LONG);
+			createCustomToast(R.string.contact_warning, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -404,8 +400,8 @@ public class DefineCarerContact extends SimplePhoneActivity
 		if (success)
 		{
 			// update toaster
-			if (contact.isCarer()) createCustomToast(StringResources.carer_deleted, Toast.LENGTH_LONG);
-			else createCustomToast(StringResources.contact_deleted, Toast.LENGTH_LONG);
+			if (contact.isCarer()) createCustomToast(R.string.carer_deleted, Toast.LENGTH_LONG);
+			else createCustomToast(R.string.contact_deleted, Toast.LENGTH_LONG);
 			
 			// leave activity
 			finish();
@@ -438,17 +434,17 @@ public class DefineCarerContact extends SimplePhoneActivity
 			v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
 			// if phone name/number toggle clicked
-			if (v.getId() == IdRes.footer_btn_0)
+			if (v.getId() == R.id.footer_btn_0)
 			{
 				ref.toggleInputMode();
 			}
 			// if save button clicked
-			else if (v.getId() == IdRes.footer_btn_1)
+			else if (v.getId() == R.id.footer_btn_1)
 			{
 				ref.saveContact();
 			}
 			// if delete button clicked
-			else if (v.getId() == IdRes.footer_btn_2)
+			else if (v.getId() == R.id.footer_btn_2)
 			{
 				ref.deleteContact();
 			}

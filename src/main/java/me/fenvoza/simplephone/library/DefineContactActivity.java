@@ -40,7 +40,7 @@ import java.util.Locale;
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.gui.ImageFetc;
 import me.fenvoza.library.gui.SetTheme;
-import me.fenvoza.simplephone.resources.R;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.PhoneStore;

@@ -75,10 +75,6 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import generated.library.resources.values.AppResources;
-import generated.library.resources.values.AppResources.Attr;
-import generated.library.resources.values.AppResources.Id;
-import generated.library.resources.values.AppResources.StringResources;
 import me.fenvoza.library.communication.MessageReceiver;
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.LauncherAppData;
@@ -89,6 +85,7 @@ import me.fenvoza.library.gui.SenseViewGraphHR;
 import me.fenvoza.library.gui.SenseViewGraphPeers;
 import me.fenvoza.library.gui.SetTheme;
 import me.fenvoza.library.gui.Splash;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.util.InstallationId;
 import me.fenvoza.simplephone.data.SenseDatabase;
 import me.fenvoza.simplephone.ui.PhoneStore;
@@ -502,7 +499,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                 if (state != -1) {
                     updateWifiIcon();
                     if (state == WifiManager.WIFI_STATE_ENABLED && wifiToggleRequested) {
-                        createCustomToast(StringResources.wifi_enabled, Toast.LENGTH_SHORT);
+                        createCustomToast(R.string.wifi_enabled, Toast.LENGTH_SHORT);
                         wifiToggleRequested = false;
                     }
                 }
@@ -528,7 +525,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
             if (activity != null) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                 if (state == BluetoothAdapter.STATE_ON && bluetoothToggleRequested) {
-                    createCustomToast(StringResources.bluetooth_enabled, Toast.LENGTH_SHORT);
+                    createCustomToast(R.string.bluetooth_enabled, Toast.LENGTH_SHORT);
                     bluetoothToggleRequested = false;
                 }
                 updateBluetoothIcon();
@@ -560,7 +557,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                             intent.getIntExtra("me.fenvoza.simplephone.library.SOSEvent", -1));
                     activity.startActivityForResult(intentLoc, 150);
                 } else {
-                    activity.createCustomToast(StringResources.no_contacts_defined,
+                    activity.createCustomToast(R.string.no_contacts_defined,
                             Toast.LENGTH_LONG);
                 }
             }
@@ -589,7 +586,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                             intent.getIntExtra("me.fenvoza.simplephone.library.SOSEvent", -1));
                     activity.startActivityForResult(intentLoc, 150);
                 } else {
-                    activity.createCustomToast(StringResources.no_contacts_defined,
+                    activity.createCustomToast(R.string.no_contacts_defined,
                             Toast.LENGTH_LONG);
                 }
             }
@@ -616,7 +613,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                         // call message
                         if (activity.callActive) {
                             activity.callActive = false;
-                            activity.showAlertResource(StringResources.end_call, 3, null);
+                            activity.showAlertResource(R.string.end_call, 3, null);
                         }
                         break;
                     
@@ -626,7 +623,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                     case TelephonyManager.CALL_STATE_RINGING:
                         // check SharedPrefs for speakerphone settings
                         String key =
-                                activity.getString(StringResources.preference_key_settings_speakerphone);
+                                activity.getString(R.string.preference_key_settings_speakerphone);
                         if (activity.prefs.getBoolean(key, true)) {
                             activity.audioManager.setSpeakerphoneOn(true);
                             activity.audioManager.setStreamVolume(
@@ -664,7 +661,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                         // check if they are < 5 and set signal level icon,
                         // start blink timer, get operator name and set it
                         if (gsmStrength > 0 && gsmStrength < 5) {
-                            activity.signalIcon.setImageResource(AppResources.Drawable.sig2);
+                            activity.signalIcon.setImageResource(R.drawable.sig2);
                             activity.blinkTimer.start();
                             
                             String operatorName = activity.telephonyManager.getNetworkOperatorName();
@@ -683,11 +680,11 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                             }
                         }
                     } else {
-                        activity.signalIcon.setImageResource(AppResources.Drawable.sig1);
+                        activity.signalIcon.setImageResource(R.drawable.sig1);
                         activity.blinkTimer.start();
                         activity.setFlashing(true);
-                        activity.showAlertText(activity.getString(StringResources.signal), 2, null);
-                        activity.operatorText.setText(StringResources.no_network);
+                        activity.showAlertText(activity.getString(R.string.signal), 2, null);
+                        activity.operatorText.setText(R.string.no_network);
                     }
                 }
             }
@@ -713,15 +710,15 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
             if (activity != null) {
                 if (isSentReceiver) {
                     if (getResultCode() == Activity.RESULT_OK) {
-                        activity.showAlertResource(StringResources.sms_sent, 3, null);
+                        activity.showAlertResource(R.string.sms_sent, 3, null);
                     } else {
-                        activity.showAlertResource(StringResources.sms_not_sent, 3, null);
+                        activity.showAlertResource(R.string.sms_not_sent, 3, null);
                     }
                 } else {
                     if (getResultCode() == Activity.RESULT_OK) {
-                        activity.showAlertResource(StringResources.sms_delivered, 3, null);
+                        activity.showAlertResource(R.string.sms_delivered, 3, null);
                     } else {
-                        activity.showAlertResource(StringResources.sms_not_delivered, 3, null);
+                        activity.showAlertResource(R.string.sms_not_delivered, 3, null);
                     }
                 }
             }
@@ -767,7 +764,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                         }
                     }
                     if (execute) { // not a carer's status: an ordinary incoming text
-                        lastMessage = activity.getString(StringResources.sms_from)
+                        lastMessage = activity.getString(R.string.sms_from)
                                 + PhoneStore.getContactNameOrNumber(getOnReceiveContext(),
                                         sms.getOriginatingAddress(), true)
                                 + "\n" + sms.getMessageBody();
@@ -844,7 +841,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                     if (appData.intentAction.equals("Launcher2.text")) {
                         checkTextMessageSetting();
                         if (activity.prefs.getBoolean(
-                                getString(StringResources.preference_key_settings_advanced_mode),
+                                getString(R.string.preference_key_settings_advanced_mode),
                                 true)) {
                             activity.launchActivityForCarer(false, MessageWriteAdvanced.class);
                         } else {
@@ -861,7 +858,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                                 intent2.putExtra(ExitScreen.EXTRA_COUNTDOWN_TEXT, "Location");
                                 activity.startActivityForResult(intent2, 350);
                             } else {
-                                activity.createCustomToast(StringResources.no_contacts_defined,
+                                activity.createCustomToast(R.string.no_contacts_defined,
                                         Toast.LENGTH_LONG);
                             }
                             
@@ -876,7 +873,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                                     intent2.putExtra(ExitScreen.EXTRA_COUNTDOWN_TEXT, "SOS");
                                     activity.startActivityForResult(intent2, 150);
                                 } else {
-                                    activity.createCustomToast(StringResources.no_contacts_defined,
+                                    activity.createCustomToast(R.string.no_contacts_defined,
                                             Toast.LENGTH_LONG);
                                 }
                                 
@@ -926,7 +923,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                                                 appListOffset += launcherButtons.length;
                                             } else {
                                                 appListOffset = 0;
-                                                ((Button) v).setText(StringResources.apps);
+                                                ((Button) v).setText(R.string.apps);
                                             }
                                             refreshButtons();
                                             showAppsFrom(appListOffset);
@@ -941,7 +938,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                                                         intent2.putExtra(ExitScreen.EXTRA_COUNTDOWN_TEXT, "SOS");
                                                         activity.startActivityForResult(intent2, 150);
                                                     } else {
-                                                        activity.createCustomToast(StringResources.no_contacts_defined,
+                                                        activity.createCustomToast(R.string.no_contacts_defined,
                                                                 Toast.LENGTH_LONG);
                                                     }
                                                     
@@ -1116,13 +1113,13 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
             finish();
         }
         
-        setContentView(AppResources.Layout.activity_layout_launcher);
+        setContentView(R.layout.activity_layout_launcher);
         
         addLegacyMenuKeyFlag();
         
         Intent intent = getIntent();
         if (intent != null && intent.getBooleanExtra("ForceResetExtra", false)) {
-            createCustomToast(StringResources.reset_settings_because_upgrade, Toast.LENGTH_LONG);
+            createCustomToast(R.string.reset_settings_because_upgrade, Toast.LENGTH_LONG);
         }
         
         // set installation id
@@ -1143,13 +1140,13 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         
         scheduler = new ScheduledThreadPoolExecutor(4);
         
-        profileIcon = (ImageView) findViewById(Id.layout_launcher_iv_profile);
+        profileIcon = (ImageView) findViewById(R.id.layout_launcher_iv_profile);
         
-        bluetoothIcon = (ImageView) findViewById(Id.layout_launcher_iv_bt);
+        bluetoothIcon = (ImageView) findViewById(R.id.layout_launcher_iv_bt);
         
-        wifiIcon = (ImageView) findViewById(Id.layout_launcher_iv_wifi);
+        wifiIcon = (ImageView) findViewById(R.id.layout_launcher_iv_wifi);
         
-        statusBarLayout = (LinearLayout) findViewById(Id.layout_launcher_ll_button_root);
+        statusBarLayout = (LinearLayout) findViewById(R.id.layout_launcher_ll_button_root);
         handler = new Handler();
         backgroundFlashTask = new BackgroundFlashTask(this);
         
@@ -1171,20 +1168,20 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                 carerTexts[i].setText(carers.get(i).getName());
                 if (carers.get(i).isActive()) {
                     carerTexts[i].setCompoundDrawablesWithIntrinsicBounds(getResources()
-                            .getDrawable(AppResources.Drawable.green_on), null, null, null);
+                            .getDrawable(R.drawable.green_on), null, null, null);
                 } else {
                     carerTexts[i].setCompoundDrawablesWithIntrinsicBounds(getResources()
-                            .getDrawable(AppResources.Drawable.red_off), null, null, null);
+                            .getDrawable(R.drawable.red_off), null, null, null);
                 }
             }
         }
-        carersLayout = (LinearLayout) findViewById(Id.layout_launcher_ll_carers);
+        carersLayout = (LinearLayout) findViewById(R.id.layout_launcher_ll_carers);
         
-        operatorLayout = (LinearLayout) findViewById(Id.layout_launcher_ll_operater);
+        operatorLayout = (LinearLayout) findViewById(R.id.layout_launcher_ll_operater);
         
-        statusBarRoot = (LinearLayout) findViewById(Id.layout_launcher_ll_statusbar_root);
+        statusBarRoot = (LinearLayout) findViewById(R.id.layout_launcher_ll_statusbar_root);
         
-        infoText = (TextView) findViewById(Id.layout_launcher_tv_info);
+        infoText = (TextView) findViewById(R.id.layout_launcher_tv_info);
         infoText.setEllipsize(TruncateAt.END);
         infoText.setMaxLines(2);
         infoText.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -1207,9 +1204,9 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         alerts = new ArrayList<AlertItem>();
         wifiIconTask = new WifiIconTask(this);
         
-        weatherLayout = (LinearLayout) findViewById(Id.layout_launcher_ll_weather);
-        appsLayout = (LinearLayout) findViewById(Id.layout_launcher_ll_apps);
-        appsButton = (Button) findViewById(Id.layout_launcher_btn_apps);
+        weatherLayout = (LinearLayout) findViewById(R.id.layout_launcher_ll_weather);
+        appsLayout = (LinearLayout) findViewById(R.id.layout_launcher_ll_apps);
+        appsButton = (Button) findViewById(R.id.layout_launcher_btn_apps);
         appsButton.setSelected(true);
         appsButton.setOnClickListener(new OnClickListener() {
             
@@ -1221,7 +1218,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                     appListOffset += launcherButtons.length;
                 } else {
                     appListOffset = 0;
-                    ((Button) v).setText(StringResources.apps);
+                    ((Button) v).setText(R.string.apps);
                 }
                 refreshButtons();
                 showAppsFrom(appListOffset);
@@ -1247,16 +1244,16 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                 SensorManager.SENSOR_DELAY_NORMAL);
         
         String operator = telephonyManager.getNetworkOperatorName();
-        operatorText = (TextView) findViewById(Id.layout_launcher_tv_operater);
+        operatorText = (TextView) findViewById(R.id.layout_launcher_tv_operater);
         if (operator != null && !operator.equals("")) {
             operatorText.setText(operator);
         } else {
-            operatorText.setText(StringResources.no_network);
+            operatorText.setText(R.string.no_network);
         }
         
-        signalIcon = (ImageView) findViewById(Id.layout_launcher_iv_signal);
-        batteryIcon = (ImageView) findViewById(Id.layout_launcher_iv_battery);
-        batteryAnim = (AnimationDrawable) getResources().getDrawable(AppResources.Drawable.batteryfill_anim);
+        signalIcon = (ImageView) findViewById(R.id.layout_launcher_iv_signal);
+        batteryIcon = (ImageView) findViewById(R.id.layout_launcher_iv_battery);
+        batteryAnim = (AnimationDrawable) getResources().getDrawable(R.drawable.batteryfill_anim);
         
         phoneStateHandler = new PhoneStateHandler(this);
         
@@ -1284,11 +1281,11 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         
         heartRateReceiver = new HeartRateReceiver(this);
         
-        findViewById(Id.layout_launcher_tv_clock).setTag(Id.textsizes_exclude, new Object());
-        findViewById(Id.layout_launcher_tv_date).setTag(Id.textsizes_exclude, new Object());
+        findViewById(R.id.layout_launcher_tv_clock).setTag(R.id.textsizes_exclude, new Object());
+        findViewById(R.id.layout_launcher_tv_date).setTag(R.id.textsizes_exclude, new Object());
         
         if (prefs.getBoolean(
-                getString(StringResources.preference_key_settings_show_network_operator), true)) {
+                getString(R.string.preference_key_settings_show_network_operator), true)) {
             operatorLayout.setVisibility(View.VISIBLE);
             infoText.setVisibility(View.GONE);
             carersLayout.setVisibility(View.GONE);
@@ -1304,15 +1301,15 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                                                   
         switch (position) {
             case 0:
-                return SetTheme.getAttributeID(getTheme(), Attr.btngreen);
+                return SetTheme.getAttributeID(getTheme(), R.attr.btngreen);
             case 1:
-                return SetTheme.getAttributeID(getTheme(), Attr.btnyellow);
+                return SetTheme.getAttributeID(getTheme(), R.attr.btnyellow);
             case 2:
-                return SetTheme.getAttributeID(getTheme(), Attr.btnblue);
+                return SetTheme.getAttributeID(getTheme(), R.attr.btnblue);
             case 3:
-                return SetTheme.getAttributeID(getTheme(), Attr.btnred);
+                return SetTheme.getAttributeID(getTheme(), R.attr.btnred);
             default:
-                return SetTheme.getAttributeID(getTheme(), Attr.btnplaceholder);
+                return SetTheme.getAttributeID(getTheme(), R.attr.btnplaceholder);
         }
     }
     
@@ -1328,32 +1325,32 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
             mainHandler.postDelayed(stepCounterTask, 30000l);
         }
         
-        adjustTextSizes(findViewById(Id.layout_launcher_root));
+        adjustTextSizes(findViewById(R.id.layout_launcher_root));
         
         setProfile(getCurrentProfile());
         updateWifiIcon();
         updateBluetoothIcon();
         try {
-            prefs.getBoolean(getString(StringResources.preference_key_settings_advanced_mode), true);
+            prefs.getBoolean(getString(R.string.preference_key_settings_advanced_mode), true);
         } catch (ClassCastException ce) {
             String value =
-                    prefs.getString(getString(StringResources.preference_key_settings_advanced_mode),
+                    prefs.getString(getString(R.string.preference_key_settings_advanced_mode),
                             "1");
             Log.e("exception", "it works " + value);
             prefs.edit()
-                    .remove(getString(StringResources.preference_key_settings_advanced_mode))
+                    .remove(getString(R.string.preference_key_settings_advanced_mode))
                     .commit();
             
             if (value.equals("1")) {
                 prefs.edit()
                         .putBoolean(
-                                getString(StringResources.preference_key_settings_advanced_mode),
+                                getString(R.string.preference_key_settings_advanced_mode),
                                 true).commit();
             } else
                 if (value.equals("0")) {
                     prefs.edit()
                             .putBoolean(
-                                    getString(StringResources.preference_key_settings_advanced_mode),
+                                    getString(R.string.preference_key_settings_advanced_mode),
                                     false).commit();
                 }
         }
@@ -1421,7 +1418,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         }
         
         if (telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY) {
-            showAlertResource(StringResources.no_sim, 3, null);
+            showAlertResource(R.string.no_sim, 3, null);
         } else {
             checkMissedCalls();
         }
@@ -1433,7 +1430,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         // SHOW temperature alert
         boolean showTheTemperature =
                 prefs.getBoolean(
-                        getString(StringResources.preference_key_settings_temperature), true);
+                        getString(R.string.preference_key_settings_temperature), true);
         
         boolean previousStateSaved = true;
         if (showTheTemperature != prefs.getBoolean("temperature_on_off_check", previousStateSaved)) {
@@ -1443,13 +1440,13 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         
         appList = PhoneStore.getSavedLauncherApps(this);
         // Insert the "Call" launcher activity
-        appList.add(0, new LauncherAppData(StringResources.call, "",
-                AppResources.Drawable.call_launcher,
-                StringResources.btn_help_call, "Launcher2.call", getPackageName()));
+        appList.add(0, new LauncherAppData(R.string.call, "",
+                R.drawable.call_launcher,
+                R.string.btn_help_call, "Launcher2.call", getPackageName()));
         
         // Insert the "Add App" launcher activity
-        appList.add(new LauncherAppData(StringResources.add_app, "", 0,
-                StringResources.help_change_or_add_app, "Launcher2.add_app", getPackageName()));
+        appList.add(new LauncherAppData(R.string.add_app, "", 0,
+                R.string.help_change_or_add_app, "Launcher2.add_app", getPackageName()));
         
         // Restrict the appListOffset if it is out of bounds
         if (appListOffset >= appList.size()) {
@@ -1523,7 +1520,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         
         showButtonText =
                 prefs.getBoolean(
-                        getString(StringResources.preference_key_settings_show_text_launcher_btns),
+                        getString(R.string.preference_key_settings_show_text_launcher_btns),
                         true);
         Log.d("SimplePhone", "mainButtonsDisplayText: " + showButtonText);
         
@@ -1558,15 +1555,15 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         promoShowing = true;
         
         LinearLayout content =
-                (LinearLayout) LayoutInflater.from(this).inflate(AppResources.Layout.dialog_simple_do_not_show,
+                (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_simple_do_not_show,
                         null, false);
         
         final ImageButton doNotShowIcon =
-                (ImageButton) content.findViewById(Id.do_not_show_ib);
+                (ImageButton) content.findViewById(R.id.do_not_show_ib);
         final Button doNotShowButton =
-                (Button) content.findViewById(Id.do_not_show_button);
+                (Button) content.findViewById(R.id.do_not_show_button);
         final Button voteButton =
-                (Button) content.findViewById(Id.btn_vote);
+                (Button) content.findViewById(R.id.btn_vote);
         
         updatePromoButton(doNotShowIcon, promoDoNotShow);
         
@@ -1624,11 +1621,11 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         
         if (promoDoNotShow) {
             promoButton
-                    .setBackgroundResource(SetTheme.getAttributeID(getTheme(), Attr.btngreen));
-            promoButton.setImageResource(AppResources.Drawable.check_yes);
+                    .setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btngreen));
+            promoButton.setImageResource(R.drawable.check_yes);
         } else {
-            promoButton.setBackgroundResource(AppResources.Drawable.btn_red);
-            promoButton.setImageResource(AppResources.Drawable.check_no);
+            promoButton.setBackgroundResource(R.drawable.btn_red);
+            promoButton.setImageResource(R.drawable.check_no);
         }
     }
     
@@ -1665,7 +1662,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                 startService(i);
                 
                 if (getResources().getString(lad.btnTitle)
-                        .equalsIgnoreCase(getResources().getString(StringResources.peers_steps))) {
+                        .equalsIgnoreCase(getResources().getString(R.string.peers_steps))) {
                     refreshSenseViewValues();
                     
                 }
@@ -1762,7 +1759,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         }
         
         if (prefs.getBoolean(
-                getString(StringResources.preference_key_settings_enable_sensor_internal),
+                getString(R.string.preference_key_settings_enable_sensor_internal),
                 false)) {
             
             Log.v(logTag, "starting android service " + getApplication().getPackageName());
@@ -1789,7 +1786,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         }
         
         if (prefs.getBoolean(
-                getString(StringResources.preference_key_settings_enable_sensor_pers),
+                getString(R.string.preference_key_settings_enable_sensor_pers),
                 false)) {
             
             Log.v(logTag, "starting PERS service");
@@ -1815,7 +1812,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         }
         
         if (prefs.getBoolean(
-                getString(StringResources.preference_key_settings_enable_sensor_miband2),
+                getString(R.string.preference_key_settings_enable_sensor_miband2),
                 false)) {
             
             Log.v(logTag, "starting MiBand2 service");
@@ -1845,7 +1842,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         
         if (!showButtonText) {
             for (LauncherButton lb : launcherButtons) {
-                if (!lb.getLabel().getText().toString().equals(getString(StringResources.add_app))) {
+                if (!lb.getLabel().getText().toString().equals(getString(R.string.add_app))) {
                     lb.getLabel().setVisibility(View.INVISIBLE);
                 }
             }
@@ -1917,7 +1914,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         
         batteryAnim = null;
         
-        SimplePhoneActivity.unbindDrawables(findViewById(Id.layout_launcher_root));
+        SimplePhoneActivity.unbindDrawables(findViewById(R.id.layout_launcher_root));
         
         if (wifiIconFuture != null) {
             Log.d("SimplePhone", "canceling wifi icon update");
@@ -1956,7 +1953,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
     
     private int getCurrentProfile() {
         
-        int profile = prefs.getInt(getString(StringResources.preference_key_current_profile), -1);
+        int profile = prefs.getInt(getString(R.string.preference_key_current_profile), -1);
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         boolean rightProfile = false;
         if (profile == 2 && audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
@@ -1988,24 +1985,24 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
     
     private void setProfile(int profile) {
         
-        prefs.edit().putInt(getString(StringResources.preference_key_current_profile), profile)
+        prefs.edit().putInt(getString(R.string.preference_key_current_profile), profile)
                 .commit();
         
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         
         switch (profile) {
             case 0:
-                profileIcon.setImageResource(AppResources.Drawable.profile_pic_speaker);
+                profileIcon.setImageResource(R.drawable.profile_pic_speaker);
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 
                 break;
             case 1:
-                profileIcon.setImageResource(AppResources.Drawable.profile_pic_vibrate);
+                profileIcon.setImageResource(R.drawable.profile_pic_vibrate);
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                 
                 break;
             case 2:
-                profileIcon.setImageResource(AppResources.Drawable.profile_pic_mute);
+                profileIcon.setImageResource(R.drawable.profile_pic_mute);
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                 
                 break;
@@ -2024,7 +2021,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         if (requestCode == 150) {
             // set status app SOS has done
             if (resultCode == 250) {
-                showAlertResource(StringResources.sos_canceled, 3, null);
+                showAlertResource(R.string.sos_canceled, 3, null);
             } else
                 if (resultCode == 750) {
                     String number = prefs.getString(".sosLocationPhoneNum", "");
@@ -2043,16 +2040,16 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                     // reset the number
                     prefs.edit().putString(".sosLocationPhoneNum", "").commit();
                 } else {
-                    showAlertResource(StringResources.sos_msg_send, 3, null);
+                    showAlertResource(R.string.sos_msg_send, 3, null);
                 }
         } else
             if (requestCode == 350) {
                 // set status app location has done
                 if (resultCode == 450) {
-                    showAlertResource(StringResources.location_canceled, 3, null);
+                    showAlertResource(R.string.location_canceled, 3, null);
                 } else
                     if (resultCode == 550) {
-                        showAlertResource(StringResources.no_location, 3, null);
+                        showAlertResource(R.string.no_location, 3, null);
                     } else
                         if (resultCode == 850) {
                             String number = prefs.getString(".sosLocationPhoneNum", "");
@@ -2071,7 +2068,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                             // reset the number
                             prefs.edit().putString(".sosLocationPhoneNum", "").commit();
                         } else {
-                            showAlertResource(StringResources.loc_send, 3, null);
+                            showAlertResource(R.string.loc_send, 3, null);
                         }
             } else
                 if ((requestCode == 100) && (resultCode == 101)) {
@@ -2084,7 +2081,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                     if (customAppLad.packageName
                             .startsWith("si.mobili.senseview.serviceblebeacons")
                             && getResources().getString(customAppLad.btnTitle)
-                                    .equalsIgnoreCase(getResources().getString(StringResources.peers))) {
+                                    .equalsIgnoreCase(getResources().getString(R.string.peers))) {
                         removeSosButton();
                         targetBtn--;
                     }
@@ -2118,15 +2115,15 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
             switch (signalLevel) { // values 0 1 2 mean one dot, two dots,
                                    // and three dots
                 case 0:
-                    wifiIcon.setImageResource(AppResources.Drawable.wifi_signal_1);
+                    wifiIcon.setImageResource(R.drawable.wifi_signal_1);
                     break;
                 
                 case 1:
-                    wifiIcon.setImageResource(AppResources.Drawable.wifi_signal_2);
+                    wifiIcon.setImageResource(R.drawable.wifi_signal_2);
                     break;
                 
                 case 2:
-                    wifiIcon.setImageResource(AppResources.Drawable.wifi_signal_3);
+                    wifiIcon.setImageResource(R.drawable.wifi_signal_3);
                     break;
             }
             if (wifiIconFuture == null) {
@@ -2134,7 +2131,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                         scheduler.scheduleAtFixedRate(wifiIconTask, 0, 2000, TimeUnit.MILLISECONDS);
             }
         } else {
-            wifiIcon.setImageResource(AppResources.Drawable.wifi_signal_0);
+            wifiIcon.setImageResource(R.drawable.wifi_signal_0);
             if (wifiIconFuture != null) {
                 Log.d("SimplePhone", "canceling wifi icon update");
                 wifiIconFuture.cancel(false);
@@ -2146,9 +2143,9 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
     private void updateBluetoothIcon() {
         
         if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-            bluetoothIcon.setImageResource(AppResources.Drawable.bluetooth_on);
+            bluetoothIcon.setImageResource(R.drawable.bluetooth_on);
         } else {
-            bluetoothIcon.setImageResource(AppResources.Drawable.bluetooth_off);
+            bluetoothIcon.setImageResource(R.drawable.bluetooth_off);
         }
     }
     
@@ -2161,7 +2158,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                 
                 createCustomToast(
                         getResources().getString(
-                                StringResources.peers_replaces_sos_message),
+                                R.string.peers_replaces_sos_message),
                         Toast.LENGTH_LONG);
                 break;
             }
@@ -2215,9 +2212,9 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                 String nameOrNumber =
                         PhoneStore.getContactNameOrNumber(this, number, true);
                 String alertStringMissed =
-                        getString(StringResources.missed_call) + " "
+                        getString(R.string.missed_call) + " "
                                 + nameOrNumber.toUpperCase() + " "
-                                + getString(StringResources.missed_call_at) + " "
+                                + getString(R.string.missed_call_at) + " "
                                 + s.format(d);
                 MissedCallsTask action =
                         new MissedCallsTask(new WeakReference<HomeLauncherActivity>(this), CallDiary.class);
@@ -2247,7 +2244,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
             MissedCallsTask action =
                     new MissedCallsTask(new WeakReference<HomeLauncherActivity>(this), MessagesRead.class);
             AlertItem item =
-                    new AlertItem(getString(StringResources.unread_texts), 1, action, true);
+                    new AlertItem(getString(R.string.unread_texts), 1, action, true);
             item.setType(503);
             showAlert(item);
             
@@ -2307,10 +2304,10 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                 
                 if (carers.get(i).isActive()) {
                     carerTexts[i].setCompoundDrawablesWithIntrinsicBounds(getResources()
-                            .getDrawable(AppResources.Drawable.green_on), null, null, null);
+                            .getDrawable(R.drawable.green_on), null, null, null);
                 } else {
                     carerTexts[i].setCompoundDrawablesWithIntrinsicBounds(getResources()
-                            .getDrawable(AppResources.Drawable.red_off), null, null, null);
+                            .getDrawable(R.drawable.red_off), null, null, null);
                 }
             }
         }
@@ -2380,7 +2377,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
             statusBarRoot.setOnClickListener(null);
         }
         if (!prefs.getBoolean(
-                getString(StringResources.preference_key_settings_show_network_operator), true)) {
+                getString(R.string.preference_key_settings_show_network_operator), true)) {
             carersLayout.setVisibility(View.VISIBLE);
             operatorLayout.setVisibility(View.GONE);
             showCarers();
@@ -2468,7 +2465,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         TextView bLab =
                 (TextView) findViewById(getResources().getIdentifier(
                         "layout_launcher_button_" + position + "_tv", "id", getPackageName()));
-        bLab.setText(StringResources.weather);
+        bLab.setText(R.string.weather);
         bLab.setVisibility(View.VISIBLE);
         
     }
@@ -2531,7 +2528,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                             
                             launcherButtons[j].getButton().setGravity(Gravity.CENTER);
                             if (showButtonText) {
-                                launcherButtons[j].setButtonTextRes(StringResources.no_data);
+                                launcherButtons[j].setButtonTextRes(R.string.no_data);
                             } else {
                                 launcherButtons[j].setButtonTextRes(0);
                             }
@@ -2579,14 +2576,14 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
             }
             if (appList.size() > 4) {
                 if (appsBtn != null) {
-                    appsBtn.setText(StringResources.home);
+                    appsBtn.setText(R.string.home);
                 }
-                appsButton.setText(StringResources.home);
+                appsButton.setText(R.string.home);
             }
         } else {
-            appsButton.setText(StringResources.apps);
+            appsButton.setText(R.string.apps);
             if (appsBtn != null) {
-                appsBtn.setText(StringResources.apps);
+                appsBtn.setText(R.string.apps);
             }
         }
         
@@ -2596,7 +2593,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
     private void launchActivityForCarer(boolean launchListOnPhoneBtn, Class<?> singleActivity) {
         
         if (!prefs.getBoolean(
-                getString(StringResources.preference_key_settings_advanced_mode), true)) {
+                getString(R.string.preference_key_settings_advanced_mode), true)) {
             if (launchListOnPhoneBtn) {
                 Intent intent2 =
                         new Intent(getApplicationContext(), AdvancedCarerViewActivity.class);
@@ -2706,18 +2703,18 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                 if (level <= 0.05f) {
                     setFlashing(true);
                 }
-                batteryIcon.setImageResource(AppResources.Drawable.bat_0);
+                batteryIcon.setImageResource(R.drawable.bat_0);
                 String text = String.format("%.0f", level * 100.0);
-                showAlertText(getString(StringResources.low_bat) + " (" + text + "%)", 2,
+                showAlertText(getString(R.string.low_bat) + " (" + text + "%)", 2,
                         null); // IMPRV not hard-coded
             } else if (level < 0.4f) {
-                batteryIcon.setImageResource(AppResources.Drawable.bat_1);
+                batteryIcon.setImageResource(R.drawable.bat_1);
             } else if (level < 0.6f) {
-                batteryIcon.setImageResource(AppResources.Drawable.bat_2);
+                batteryIcon.setImageResource(R.drawable.bat_2);
             } else if (level < 0.8f) {
-                batteryIcon.setImageResource(AppResources.Drawable.bat_3);
+                batteryIcon.setImageResource(R.drawable.bat_3);
             } else {
-                batteryIcon.setImageResource(AppResources.Drawable.bat_4);
+                batteryIcon.setImageResource(R.drawable.bat_4);
             }
             
             if (!lowBattery && flashing) {
@@ -2767,17 +2764,17 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                                     .readLatestValue(PreferenceManager
                                             .getDefaultSharedPreferences(getApplicationContext())
                                             .getString(
-                                                    getString(StringResources.preference_key_current_activepers_graph),
-                                                    getString(StringResources.preference_default_activepers_graph)));
+                                                    getString(R.string.preference_key_current_activepers_graph),
+                                                    getString(R.string.preference_default_activepers_graph)));
                     lb.getAppData().titleString =
-                            getResources().getString(StringResources.steps_lable) + (int) steps;
+                            getResources().getString(R.string.steps_lable) + (int) steps;
                     lb.getLabel().setText(lb.getAppData().titleString);
                 } else
                     if (lb.getAppData().packageName
                             .equalsIgnoreCase("si.mobili.senseview.servicebleheartrate")) {
                         int hr = SenseDatabase.readLastHeartRate();
                         lb.getAppData().titleString =
-                                getResources().getString(StringResources.le_hr_lable) + hr;
+                                getResources().getString(R.string.le_hr_lable) + hr;
                         lb.getLabel().setText(lb.getAppData().titleString);
                     } else
                         if (lb.getAppData().packageName
@@ -2788,10 +2785,10 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                                             .readLatestValue(PreferenceManager
                                                     .getDefaultSharedPreferences(getApplicationContext())
                                                     .getString(
-                                                            getString(StringResources.preference_key_current_bh3_graph),
-                                                            getString(StringResources.preference_default_bh3_graph)));
+                                                            getString(R.string.preference_key_current_bh3_graph),
+                                                            getString(R.string.preference_default_bh3_graph)));
                             lb.getAppData().titleString =
-                                    getResources().getString(StringResources.bh3_lable) + bh3;
+                                    getResources().getString(R.string.bh3_lable) + bh3;
                             lb.getLabel().setText(lb.getAppData().titleString);
                         } else
                             if (lb.getAppData().packageName
@@ -2802,10 +2799,10 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                                                 .readLatestValue(PreferenceManager
                                                         .getDefaultSharedPreferences(getApplicationContext())
                                                         .getString(
-                                                                getString(StringResources.preference_key_current_mytech_graph),
-                                                                getString(StringResources.preference_default_mytech_graph)));
+                                                                getString(R.string.preference_key_current_mytech_graph),
+                                                                getString(R.string.preference_default_mytech_graph)));
                                 lb.getAppData().titleString =
-                                        getResources().getString(StringResources.mytech_lable) + mytech;
+                                        getResources().getString(R.string.mytech_lable) + mytech;
                                 lb.getLabel().setText(lb.getAppData().titleString);
                             }
             }
@@ -2818,26 +2815,26 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         // PREFERENCE CHECKER if switched from older version to new version
         
         try {
-            prefs.getBoolean(getString(StringResources.preference_key_settings_advanced_mode), true);
+            prefs.getBoolean(getString(R.string.preference_key_settings_advanced_mode), true);
         } catch (ClassCastException ce) {
             String value =
-                    prefs.getString(getString(StringResources.preference_key_settings_advanced_mode),
+                    prefs.getString(getString(R.string.preference_key_settings_advanced_mode),
                             "1");
             Log.e("exception", "it works " + value);
             prefs.edit()
-                    .remove(getString(StringResources.preference_key_settings_advanced_mode))
+                    .remove(getString(R.string.preference_key_settings_advanced_mode))
                     .commit();
             
             if (value.equals("1")) {
                 prefs.edit()
                         .putBoolean(
-                                getString(StringResources.preference_key_settings_advanced_mode),
+                                getString(R.string.preference_key_settings_advanced_mode),
                                 true).commit();
             } else
                 if (value.equals("0")) {
                     prefs.edit()
                             .putBoolean(
-                                    getString(StringResources.preference_key_settings_advanced_mode),
+                                    getString(R.string.preference_key_settings_advanced_mode),
                                     false).commit();
                 }
             

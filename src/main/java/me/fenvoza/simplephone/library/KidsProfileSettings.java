@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.common.res.generated.R;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.library.gui.ImageFetc;
 import me.fenvoza.library.gui.SetTheme;
 import me.fenvoza.simplephone.ui.FooterController;

@@ -19,13 +19,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.generated.res.values.AppResources;
-import app.generated.res.values.AppResources.Attr;
-import app.generated.res.values.AppResources.Id;
-import app.generated.res.values.AppResources.Layout;
-import app.generated.res.values.AppResources.StringResources;
 import me.fenvoza.library.core.LauncherAppData;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.PhoneStore;
@@ -50,29 +46,29 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Layout.activity_layout_launcher_editor);
+		setContentView(R.layout.activity_layout_launcher_editor);
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		showHelp = prefs.getBoolean("show_help", true);
 
-		header = new HeaderView(findViewById(Id.header_root));
-		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), Attr.dark_blue)));
-		header.setTitleIcon(AppResources.Drawable.header_icon_warning);
-		header.setTitle(getString(StringResources.edit_launcher).toUpperCase(Locale.getDefault()));
+		header = new HeaderView(findViewById(R.id.header_root));
+		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		header.setTitleIcon(R.drawable.header_icon_warning);
+		header.setTitle(getString(R.string.edit_launcher).toUpperCase(Locale.getDefault()));
 
 		footer = new FooterController(this);
 		footer.updateHelpLongClick(false);
 
-		footer.getButton(0).setText(StringResources.next);
+		footer.getButton(0).setText(R.string.next);
 		footer.getButton(0).setOnClickListener(new FooterClickListener(this));
-		footer.getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_next_app, showHelp));
+		footer.getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_next_app, showHelp));
 
-		footer.getButton(1).setText(StringResources.modify);
+		footer.getButton(1).setText(R.string.modify);
 		footer.getButton(1).setOnClickListener(new FooterClickListener(this));
-		footer.getButton(1).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_modify_app, showHelp));
+		footer.getButton(1).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_modify_app, showHelp));
 
-		footer.getButton(2).setText(StringResources.delete);
+		footer.getButton(2).setText(R.string.delete);
 		footer.getButton(2).setOnClickListener(new FooterClickListener(this));
-		footer.getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_delete_app, showHelp));
+		footer.getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_delete_app, showHelp));
 
 		// The four slot view IDs are looked up by name, so the layout must define the _0 to _3
 		// button, _iv, _tv and _outline IDs.
@@ -89,7 +85,7 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 			slots[index] = new LauncherButton(btn, iv, tv);
 			RelativeLayout rl = (RelativeLayout) findViewById(getResources().getIdentifier("layout_launcher_editor_button_" + index + "_outline", "id", getPackageName()));
 			slotOutlines[index] = rl;
-			slots[index].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_change_or_add_app, showHelp));
+			slots[index].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_change_or_add_app, showHelp));
 		}
 
 		// This must run before showPage, which reads apps.
@@ -108,7 +104,7 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adjustTextSizes(findViewById(Id.layout_four_button_editor_main_root));
+		adjustTextSizes(findViewById(R.id.layout_four_button_editor_main_root));
 		// In Java, -1 % 4 is -1, which never equals a real index, so the applications entry is
 		// always re-placed.
 		refreshApplicationSlot(-1);// force-update the apps overview page
@@ -201,7 +197,7 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 		for (LauncherAppData appData : apps) {
 			if (appData.btnTitle != 0 && getResources().getString(appData.btnTitle).equalsIgnoreCase("SOS")) {
 				apps.remove(i);
-				createCustomToast(getResources().getString(StringResources.peers_replaces_sos_message), Toast.LENGTH_LONG);
+				createCustomToast(getResources().getString(R.string.peers_replaces_sos_message), Toast.LENGTH_LONG);
 				break;
 			}
 			i++;
@@ -222,8 +218,8 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 
 	private void loadLauncherApps() {
 		apps = PhoneStore.getSavedLauncherApps(this);
-		apps.add(0, new LauncherAppData(StringResources.call, "", AppResources.Drawable.call_launcher, StringResources.btn_help_call, "Launcher2.call", getPackageName()));
-		apps.add(new LauncherAppData(StringResources.add_app, "", 0, 0, "Launcher2.add_app", getPackageName()));
+		apps.add(0, new LauncherAppData(R.string.call, "", R.drawable.call_launcher, R.string.btn_help_call, "Launcher2.call", getPackageName()));
+		apps.add(new LauncherAppData(R.string.add_app, "", 0, 0, "Launcher2.add_app", getPackageName()));
 	}
 
 	private void resetSlotBackgrounds() {
@@ -240,14 +236,14 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 	 */
 	public int getButtonBackground(int index) {
 		if (index == 0)
-			return SetTheme.getAttributeID(getTheme(), Attr.btngreen);
+			return SetTheme.getAttributeID(getTheme(), R.attr.btngreen);
 		else if (index == 1)
-			return SetTheme.getAttributeID(getTheme(), Attr.btnyellow);
+			return SetTheme.getAttributeID(getTheme(), R.attr.btnyellow);
 		else if (index == 2)
-			return SetTheme.getAttributeID(getTheme(), Attr.btnblue);
+			return SetTheme.getAttributeID(getTheme(), R.attr.btnblue);
 		else if (index == 3)
-			return SetTheme.getAttributeID(getTheme(), Attr.btnred);
-		return SetTheme.getAttributeID(getTheme(), Attr.btnplaceholder);
+			return SetTheme.getAttributeID(getTheme(), R.attr.btnred);
+		return SetTheme.getAttributeID(getTheme(), R.attr.btnplaceholder);
 	}
 
 	/**
@@ -256,7 +252,7 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 	private void showPage(int pageOffset) {
 		if ((slots.length + pageOffset) < apps.size()) {
 			footer.enableButton(0, false);
-			footer.getButton(0).setText(StringResources.next);
+			footer.getButton(0).setText(R.string.next);
 		} else if (pageOffset < slots.length) {
 			footer.disableButton(0, false);
 		}
@@ -286,7 +282,7 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 				slots[btnIndex].resetButton();
 			}
 			if (index == selectedIndex) {
-				slotOutlines[btnIndex].setBackgroundResource(SetTheme.getAttributeID(getTheme(), Attr.btnblue));
+				slotOutlines[btnIndex].setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btnblue));
 				footer.enableButton(1, false);
 				footer.enableButton(2, false);
 			}
@@ -318,7 +314,7 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 			i.putExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_LAUNCHER_INDEX", index);
 			startActivityForResult(i, 100);
 		} else if (button.intentAction.equals("Launcher2.call")) {
-			createCustomToast(StringResources.cannot_edit_call_txt_btns, Toast.LENGTH_SHORT);
+			createCustomToast(R.string.cannot_edit_call_txt_btns, Toast.LENGTH_SHORT);
 		} else {
 			Intent i = new Intent(this, AppSelectionActivity.class);
 			i.putExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_LAUNCHER_INDEX", index);
@@ -336,7 +332,7 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 			if (selectedIndex != -1)
 				slotOutlines[selectedIndex % slots.length].setBackgroundResource(0);
 			selectedIndex = index;
-			slotOutlines[index % slots.length].setBackgroundResource(SetTheme.getAttributeID(getTheme(), Attr.btnblue));
+			slotOutlines[index % slots.length].setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btnblue));
 			footer.enableButton(1, false);
 			footer.enableButton(2, false);
 		}
@@ -441,11 +437,11 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 			if (editor != null) {
 				v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 				int id = v.getId();
-				if (id == Id.footer_btn_0) {
+				if (id == R.id.footer_btn_0) {
 					showNextPage(editor);
-				} else if (id == Id.footer_btn_1) {
+				} else if (id == R.id.footer_btn_1) {
 					editor.startAppSelection(editor.selectedIndex);
-				} else if (id == Id.footer_btn_2) {
+				} else if (id == R.id.footer_btn_2) {
 					removeSelectedApp(editor);
 				}
 			}
@@ -475,7 +471,7 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 				editor.showPage(editor.pageOffset);
 				PhoneStore.saveLauncherApps(editor, editor.apps);
 			} else {
-				editor.createCustomToast(StringResources.cannot_edit_call_txt_btns, Toast.LENGTH_SHORT);
+				editor.createCustomToast(R.string.cannot_edit_call_txt_btns, Toast.LENGTH_SHORT);
 			}
 		}
 

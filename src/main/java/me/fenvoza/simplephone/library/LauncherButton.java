@@ -23,9 +23,8 @@ import java.util.Locale;
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.LauncherAppData;
 import me.fenvoza.library.gui.ImageFetc;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.PhoneStore;
-import app.resources.AppResources.DrawableResources;
-import app.resources.AppResources.StringResources;
 
 /**
  * Encapsulates a button, the button's icon and the button's label,
@@ -93,7 +92,7 @@ public class LauncherButton {
 	 */
 	@SuppressLint("NewApi")
 	public void resetButton() {
-		button.setBackgroundDrawable(button.getContext().getResources().getDrawable(DrawableResources.btn_placeholder));
+		button.setBackgroundDrawable(button.getContext().getResources().getDrawable(R.drawable.btn_placeholder));
 		button.setEnabled(false);
 		button.setText(null);
 		button.setPadding(5, 0, 5, 0);
@@ -241,13 +240,13 @@ public class LauncherButton {
 		launcherAppData = appData;
 		// Contact pictures apply only to call launchers with a non-empty title. intentAction must
 		// contain ":". For example, "tel:12345" yields "12345", and a value without ":" throws.
-		if(launcherAppData.drawableResId == DrawableResources.call_launcher && !launcherAppData.titleString.equals("")){
+		if(launcherAppData.drawableResId == R.drawable.call_launcher && !launcherAppData.titleString.equals("")){
 			Contact c = PhoneStore.getContactByNumberAndName(button.getContext(), launcherAppData.intentAction.split(":")[1], launcherAppData.titleString);
 			// c and its path must be non-null here.
 			String path = c.getPicPath();
 			
 			//check whether to show contact images or the default phone icon/number text
-			boolean showIcons = prefs.getBoolean(button.getContext().getString(StringResources.preference_key_settings_show_contacts_images), true);
+			boolean showIcons = prefs.getBoolean(button.getContext().getString(R.string.preference_key_settings_show_contacts_images), true);
 			if(showIcons){
 				// With a picture path the picture shows above the name label. Without one the
 				// phone icon shows and the name becomes the button text.
@@ -266,11 +265,11 @@ public class LauncherButton {
 					
 					button.setText("");
 					
-					button.setBackgroundResource(DrawableResources.btn_placeholder);
+					button.setBackgroundResource(R.drawable.btn_placeholder);
 				} else {
 					button.setEnabled(true);
 
-					icon.setImageResource(DrawableResources.call_launcher);;
+					icon.setImageResource(R.drawable.call_launcher);;
 					icon.setVisibility(View.VISIBLE);
 					resizeIcon();
 					
@@ -290,7 +289,7 @@ public class LauncherButton {
 
 				button.setEnabled(true);
 				
-				icon.setImageResource(DrawableResources.call_launcher);;
+				icon.setImageResource(R.drawable.call_launcher);;
 				icon.setVisibility(View.VISIBLE);
 				resizeIcon();
 				label.setVisibility(View.GONE);
@@ -369,7 +368,7 @@ public class LauncherButton {
 				}
             	
         	} else {
-        		imgview.setImageResource(DrawableResources.call_launcher);
+        		imgview.setImageResource(R.drawable.call_launcher);
         	}
         }
 	}

@@ -11,12 +11,8 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-import app.generated.res.values.AppResources.Attr;
-import app.generated.res.values.AppResources.Drawable;
-import app.generated.res.values.AppResources.Id;
-import app.generated.res.values.AppResources.Layout;
-import app.generated.res.values.AppResources.StringResources;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.PhoneStore;
@@ -35,23 +31,23 @@ public class LockscreenActivity extends SimplePhoneActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(Layout.activity_layout_lock_unlock_screen);
+		setContentView(R.layout.activity_layout_lock_unlock_screen);
 
-		header = new HeaderView(findViewById(Id.header_root));
-		header.setTitleIcon(Drawable.header_icon_settings);
-		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), Attr.dark_blue)));
-		header.setTitleResource(StringResources.lock_unlock);
+		header = new HeaderView(findViewById(R.id.header_root));
+		header.setTitleIcon(R.drawable.header_icon_settings);
+		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		header.setTitleResource(R.string.lock_unlock);
 
 		footer = new FooterController(this);
-		footer.getButton(0).setText(StringResources.lock);
-		footer.getButton(1).setText(StringResources.unlock);
+		footer.getButton(0).setText(R.string.lock);
+		footer.getButton(1).setText(R.string.unlock);
 		// Only lock and unlock are used on this screen.
 		footer.disableButton(2, false);
 
 		footer.getButton(0).setOnClickListener(new ButtonClickListener(this));
 		footer.getButton(1).setOnClickListener(new ButtonClickListener(this));
 
-		helpText = (TextView) findViewById(Id.tv_lockscreen_help_text);
+		helpText = (TextView) findViewById(R.id.tv_lockscreen_help_text);
 		helpText.setText(helpText.getText().toString().toUpperCase(Locale.getDefault()));
 
 	}
@@ -59,7 +55,7 @@ public class LockscreenActivity extends SimplePhoneActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adjustTextSizes(findViewById(Id.ll_lockscreen_root));
+		adjustTextSizes(findViewById(R.id.ll_lockscreen_root));
 		Log.d("SimplePhone", "LockscreenActivity onResume");
 
 		// This is checked in onResume so that the buttons update after the user returns from the
@@ -100,18 +96,18 @@ public class LockscreenActivity extends SimplePhoneActivity {
 			LockscreenActivity activity = activityRef.get();
 			if (activity != null) {
 				v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-				if (v.getId() == Id.footer_btn_0) {
+				if (v.getId() == R.id.footer_btn_0) {
 					// A HOME intent lets Android ask the user to pick a home app when no default
 					// is set. That choice is what locks the phone.
 					Intent startMain = new Intent();
 					startMain.setAction(Intent.ACTION_MAIN);
 					startMain.addCategory(Intent.CATEGORY_HOME);
 					activity.startActivity(startMain);
-				} else if (v.getId() == Id.footer_btn_1) {
+				} else if (v.getId() == R.id.footer_btn_1) {
 					// This clears every default-handler choice made for this package, including
 					// home. The buttons are flipped right away without waiting for onResume.
 					activity.getPackageManager().clearPackagePreferredActivities(activity.getPackageName());
-					activity.createCustomToast(StringResources.lockscreen_toast_unlocked, Toast.LENGTH_SHORT);
+					activity.createCustomToast(R.string.lockscreen_toast_unlocked, Toast.LENGTH_SHORT);
 					activity.footer.enableButton(0, false);
 					activity.footer.disableButton(1, false);
 				}

@@ -22,11 +22,11 @@ import me.fenvoza.library.gui.Info;
 import me.fenvoza.library.gui.Links;
 import me.fenvoza.library.gui.QuickStartActivity;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.EightButtonActivity;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.PhoneStore;
-import app.shared.res.values.AppResources;
 
 /**
  * Settings menu with eight main buttons (indices 0–7) and footer buttons. Every button is routed
@@ -56,9 +56,9 @@ public class Menu extends EightButtonActivity {
         footer = getFooter();
         header.setBackground(getResources().getColor(
                 SetTheme.getAttributeID(getTheme(),
-                        AppResources.attr.dark_blue)));
-        header.setTitleIcon(AppResources.drawable.header_icon_settings);
-        header.setTitleResource(AppResources.StringResources.menu);
+                        R.attr.dark_blue)));
+        header.setTitleIcon(R.drawable.header_icon_settings);
+        header.setTitleResource(R.string.menu);
 
         setupButtons();
         footer.disableButton(1, false);
@@ -73,40 +73,40 @@ public class Menu extends EightButtonActivity {
         for (int i = 0; i < footer.getButtons().length; i++)
             footer.getButton(i).setOnClickListener(new MenuButtonListener(this, 10 + i));
 
-        getButton(0).setText(getResources().getString(AppResources.StringResources.contacts).toUpperCase());
-        getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(Menu.this, AppResources.StringResources.btn_help_contact, showHelp));
+        getButton(0).setText(getResources().getString(R.string.contacts).toUpperCase());
+        getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(Menu.this, R.string.btn_help_contact, showHelp));
 
-        getButton(1).setText(AppResources.StringResources.settings);
-        getButton(1).setOnLongClickListener(PhoneStore.createHelpLongClickListener(Menu.this, AppResources.StringResources.btn_help_settings, showHelp));
+        getButton(1).setText(R.string.settings);
+        getButton(1).setOnLongClickListener(PhoneStore.createHelpLongClickListener(Menu.this, R.string.btn_help_settings, showHelp));
 
-        getButton(2).setText(AppResources.StringResources.tools);
-        getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(Menu.this, AppResources.StringResources.btn_help_tools, showHelp));
+        getButton(2).setText(R.string.tools);
+        getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(Menu.this, R.string.btn_help_tools, showHelp));
 
-        getButton(3).setText(AppResources.StringResources.get_docs);
-        getButton(3).setOnLongClickListener(PhoneStore.createHelpLongClickListener(Menu.this, AppResources.StringResources.btn_help_settings_get_docs, showHelp));
+        getButton(3).setText(R.string.get_docs);
+        getButton(3).setOnLongClickListener(PhoneStore.createHelpLongClickListener(Menu.this, R.string.btn_help_settings_get_docs, showHelp));
 
-        getButton(4).setText(AppResources.StringResources.info);
-        getButton(4).setOnLongClickListener(PhoneStore.createHelpLongClickListener(Menu.this, AppResources.StringResources.btn_help_info, showHelp));
+        getButton(4).setText(R.string.info);
+        getButton(4).setOnLongClickListener(PhoneStore.createHelpLongClickListener(Menu.this, R.string.btn_help_info, showHelp));
 
-        getButton(5).setText(AppResources.StringResources.feedback);
-        getButton(5).setOnLongClickListener(PhoneStore.createHelpLongClickListener(Menu.this, AppResources.StringResources.btn_help_feedback, showHelp));
+        getButton(5).setText(R.string.feedback);
+        getButton(5).setOnLongClickListener(PhoneStore.createHelpLongClickListener(Menu.this, R.string.btn_help_feedback, showHelp));
 
-        getButton(6).setText(AppResources.StringResources.links);
-        getButton(6).setOnLongClickListener(PhoneStore.createHelpLongClickListener(Menu.this, AppResources.StringResources.btn_help_links, showHelp));
+        getButton(6).setText(R.string.links);
+        getButton(6).setOnLongClickListener(PhoneStore.createHelpLongClickListener(Menu.this, R.string.btn_help_links, showHelp));
 
-        getButton(7).setText(AppResources.StringResources.exit);
-        getButton(7).setOnLongClickListener(PhoneStore.createHelpLongClickListener(Menu.this, AppResources.StringResources.btn_help_exit, showHelp));
+        getButton(7).setText(R.string.exit);
+        getButton(7).setOnLongClickListener(PhoneStore.createHelpLongClickListener(Menu.this, R.string.btn_help_exit, showHelp));
 
         // Exit stays disabled unless the launching intent set "exit_btn" to true.
         if (!showExitButton) disableButton(7);
 
         //Footer
-        footer.getButton(0).setText(AppResources.StringResources.quick_start);
-        footer.getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(Menu.this, AppResources.StringResources.btn_help_settings_quick_start, showHelp));
+        footer.getButton(0).setText(R.string.quick_start);
+        footer.getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(Menu.this, R.string.btn_help_settings_quick_start, showHelp));
         footer.getHelpButton().setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Go home when the temperature setting was changed, otherwise just close the menu
-                if (prefs.getBoolean(getString(AppResources.StringResources.preference_key_settings_temperature), false) != prefs.getBoolean("temperature_on_off_check", true)) {
+                if (prefs.getBoolean(getString(R.string.preference_key_settings_temperature), false) != prefs.getBoolean("temperature_on_off_check", true)) {
                     goHomeMethod();
                 } else if (fromPwdScreen) {
                     // This distinct result code is set only when opened from the password screen.
@@ -143,10 +143,10 @@ public class Menu extends EightButtonActivity {
     @Override
     public void createCustomToast(CharSequence text, int duration) {
         LayoutInflater inflater = getLayoutInflater();
-        View layout = inflater.inflate(AppResources.layout.simple_phone_toast,
-                (ViewGroup) findViewById(AppResources.id.simple_phone_toast_root));
+        View layout = inflater.inflate(R.layout.simple_phone_toast,
+                (ViewGroup) findViewById(R.id.simple_phone_toast_root));
 
-        TextView tvToastText = (TextView) layout.findViewById(AppResources.id.simple_phone_toast_text);
+        TextView tvToastText = (TextView) layout.findViewById(R.id.simple_phone_toast_text);
         // setTextSize(float) uses scaled pixels, so this is 30sp.
         tvToastText.setTextSize(30);
         tvToastText.setText(text);
@@ -195,7 +195,7 @@ public class Menu extends EightButtonActivity {
                     case 1:
                         // Chooses advanced or simple settings from the stored flag. If the flag is
                         // not stored, the default comes from resources.
-                        if (menu.prefs.getBoolean(menu.getString(AppResources.StringResources.preference_key_screen_settings_advanced_setts), menu.getResources().getBoolean(AppResources.bool.preference_default_advanced_setts)))
+                        if (menu.prefs.getBoolean(menu.getString(R.string.preference_key_screen_settings_advanced_setts), menu.getResources().getBoolean(R.bool.preference_default_advanced_setts)))
                             mIntent = new Intent(menu, me.fenvoza.simplephone.library.AdvancedSettings.class);
                         else
                             mIntent = new Intent(menu, me.fenvoza.simplephone.library.Settings.class);
@@ -233,7 +233,7 @@ public class Menu extends EightButtonActivity {
                         // Quick start is not offered for this package id. A toast is shown instead
                         // and mIntent stays null.
                         if (menu.getApplicationContext().getPackageName().compareTo("me.fenvoza.securityphone") == 0)
-                            menu.createCustomToast(menu.getString(AppResources.StringResources.qs_no_qguide), Toast.LENGTH_SHORT);
+                            menu.createCustomToast(menu.getString(R.string.qs_no_qguide), Toast.LENGTH_SHORT);
                         else
                             mIntent = new Intent(menu, QuickStartActivity.class);
                         break;

@@ -20,11 +20,11 @@ import java.util.Locale;
 
 import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.PhoneStore;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
-import app.shared.res.values.AppResources;
 
 /**
  * SMS composer. The draft text and recipient live in the "prefs.text.msgs.simple" preferences, so
@@ -52,7 +52,7 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.layout.messages_advanced);
+        setContentView(R.layout.messages_advanced);
 
         // Predefined messages are stored before any screen that uses them is opened from here.
         PhoneStore.putDefaultPredefinedMessages(getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", 0),
@@ -62,25 +62,25 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         showHelp = defaultPrefs.getBoolean("show_help", true);
 
-        header = new HeaderView(findViewById(AppResources.id.header_root));
-        header.setTitleIcon(AppResources.drawable.header_icon_text);
+        header = new HeaderView(findViewById(R.id.header_root));
+        header.setTitleIcon(R.drawable.header_icon_text);
         header.setBackground(getResources().getColor(
-                SetTheme.getAttributeID(getTheme(), AppResources.attr.sc_dark_yellow)));
-        header.setTitle(getString(AppResources.StringResources.text_message).toUpperCase(Locale.getDefault()));
+                SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow)));
+        header.setTitle(getString(R.string.text_message).toUpperCase(Locale.getDefault()));
 
         footer = new FooterController(this);
 
         footer.disableButton(1, true);
 
         receivedButton = footer.getButton(2);
-        receivedButton.setText(AppResources.StringResources.received);
+        receivedButton.setText(R.string.received);
 
         sendButton = footer.getButton(0);
-        sendButton.setText(AppResources.StringResources.send);
+        sendButton.setText(R.string.send);
 
-        messageView = (TextView) findViewById(AppResources.id.et_message);
+        messageView = (TextView) findViewById(R.id.et_message);
 
-        recipientView = (TextView) findViewById(AppResources.id.et_recipient);
+        recipientView = (TextView) findViewById(R.id.et_recipient);
         recipientView.setSelected(true);
 
         // Restores an unsent draft. The prefs are cleared only after a successful send.
@@ -91,7 +91,7 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
             messageView.setText(messageText);
             messageView.setTypeface(null, Typeface.BOLD_ITALIC);
         } else {
-            messageView.setText(getString(AppResources.StringResources.press_to_edit));
+            messageView.setText(getString(R.string.press_to_edit));
             messageView.setTypeface(null, Typeface.BOLD_ITALIC);
         }
 
@@ -101,7 +101,7 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
         } else if (!messagePrefs.getString("recepient_number", "").equals("")) {
             recipientView.setText(messagePrefs.getString("recepient_number", ""));
         } else {
-            recipientView.setText(AppResources.StringResources.press_to_edit_recipient);
+            recipientView.setText(R.string.press_to_edit_recipient);
         }
 
         MessageActionListener l = new MessageActionListener(this);
@@ -110,10 +110,10 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
         recipientView.setOnClickListener(l);
         receivedButton.setOnClickListener(l);
 
-        sendButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(MessageWriteAdvanced.this, AppResources.StringResources.btn_help_send_msg_this_num, showHelp));
-        messageView.setOnLongClickListener(PhoneStore.createHelpLongClickListener(MessageWriteAdvanced.this, AppResources.StringResources.btn_help_send_msg_this_num, showHelp));
-        recipientView.setOnLongClickListener(PhoneStore.createHelpLongClickListener(MessageWriteAdvanced.this, AppResources.StringResources.btn_help_select_contact, showHelp));
-        receivedButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(MessageWriteAdvanced.this, AppResources.StringResources.btn_help_received_messages, showHelp));
+        sendButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(MessageWriteAdvanced.this, R.string.btn_help_send_msg_this_num, showHelp));
+        messageView.setOnLongClickListener(PhoneStore.createHelpLongClickListener(MessageWriteAdvanced.this, R.string.btn_help_send_msg_this_num, showHelp));
+        recipientView.setOnLongClickListener(PhoneStore.createHelpLongClickListener(MessageWriteAdvanced.this, R.string.btn_help_select_contact, showHelp));
+        receivedButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(MessageWriteAdvanced.this, R.string.btn_help_received_messages, showHelp));
 
         // Paired with the unregister in onDestroy. Registering elsewhere without that pairing
         // would leak the receiver.
@@ -123,7 +123,7 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        adjustTextSizes((LinearLayout) findViewById(AppResources.id.messages_advanced_root));
+        adjustTextSizes((LinearLayout) findViewById(R.id.messages_advanced_root));
 
         // Re-read on every resume because the recipient may have been chosen on another screen
         // while this one was paused.
@@ -142,16 +142,16 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
             final MessageWriteAdvanced activity = activityRef.get();
             if (activity != null) {
                 v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-                if (v.getId() == AppResources.id.et_recipient) {
+                if (v.getId() == R.id.et_recipient) {
                     Intent i = new Intent(activity, AdvancedCarerViewActivity.class);
                     i.putExtra("me.fenvoza.simplephone.library.IsFromPhoneBtn", false);
                     activity.startActivityForResult(i, 25848);
-                } else if (v.getId() == AppResources.id.et_message) {
+                } else if (v.getId() == R.id.et_message) {
                     // Registered per tap. The receiver unregisters itself after its first
                     // broadcast.
                     activity.registerReceiver(activity.messageReceiver, new IntentFilter("get.message.text"));
                     activity.startActivity(new Intent(activity, me.fenvoza.simplephone.library.AdvancedSmsSenderActivity.class));
-                } else if (v.getId() == AppResources.id.footer_btn_0) {
+                } else if (v.getId() == R.id.footer_btn_0) {
                     // Sends only when both text and number are non-empty. Otherwise a toast is
                     // shown and the screen stays open.
                     if (!activity.messageText.equals("") && !recipientNumber.equals("")) {
@@ -162,12 +162,12 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
                         messagePrefs.edit().clear().commit();
                         activity.finish();
                     } else {
-                        activity.createCustomToast(AppResources.StringResources.you_didnt_select_all_data, Toast.LENGTH_LONG);
+                        activity.createCustomToast(R.string.you_didnt_select_all_data, Toast.LENGTH_LONG);
                     }
-                } else if (v.getId() == AppResources.id.footer_btn_2) {
+                } else if (v.getId() == R.id.footer_btn_2) {
                     activity.finish();
                     activity.startActivity(new Intent(activity, MessagesRead.class));
-                } else if (v.getId() == AppResources.id.footer_btn_3) {
+                } else if (v.getId() == R.id.footer_btn_3) {
                     activity.finish();
                 }
             }
@@ -179,7 +179,7 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
 
         public void onReceive(Context context, Intent intent) {
             // Looked up again instead of relying on the field.
-            messageView = (TextView) findViewById(AppResources.id.et_message);
+            messageView = (TextView) findViewById(R.id.et_message);
 
             // A missing key means the draft was cleared, so the prompt is shown and messageText is
             // reset to empty.
@@ -190,7 +190,7 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
                 messageView.setTypeface(null, Typeface.BOLD);
             } else {
                 messageText = "";
-                messageView.setText(getString(AppResources.StringResources.press_to_edit));
+                messageView.setText(getString(R.string.press_to_edit));
                 messageView.setTypeface(null, Typeface.BOLD_ITALIC);
             }
 
@@ -205,7 +205,7 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
         public void onReceive(Context context, Intent intent) {
             // Without the setting stored, advanced mode is assumed and this screen's recipient is
             // refreshed.
-            if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(AppResources.StringResources.preference_key_settings_advanced_mode), true))
+            if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.preference_key_settings_advanced_mode), true))
                 updateRecipient(context);
             else {
                 MessagesWriteSimple.refreshRecipient();
@@ -231,7 +231,7 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
         }
 
         if (recipientNumber.equals("")) {
-            recipientView.setText(AppResources.StringResources.press_to_edit_recipient);
+            recipientView.setText(R.string.press_to_edit_recipient);
         } else if (!name.equals("")) {
             recipientView.setText(name);
         } else {
@@ -246,7 +246,7 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
         unregisterReceiver(recipientReceiver);
         // The static view goes with this screen, unless a newer one has set it, so it doesn't keep
         // it alive.
-        if (recipientView == findViewById(AppResources.id.et_recipient)) {
+        if (recipientView == findViewById(R.id.et_recipient)) {
             recipientView = null;
         }
     }

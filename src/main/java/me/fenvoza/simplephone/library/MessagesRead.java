@@ -32,7 +32,7 @@ import java.util.Locale;
 import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.gui.SetTheme;
-import app.resources.library.generated.R;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.PhoneStore;

@@ -17,15 +17,10 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.resources.shared.values.AppResources.AttrResources;
-import app.resources.shared.values.AppResources.ColorResources;
-import app.resources.shared.values.AppResources.DrawableResources;
-import app.resources.shared.values.AppResources.IdResources;
-import app.resources.shared.values.AppResources.LayoutResources;
-import app.resources.shared.values.AppResources.StringResources;
 import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.core.PredefinedMessage;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.PhoneStore;
@@ -52,7 +47,7 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutResources.messages_simple);
+		setContentView(R.layout.messages_simple);
 
 		messagePrefs = getSharedPreferences("prefs.text.msgs.simple", 0);
 		customMessagesEnabled = messagePrefs.getBoolean(ReadMessagesTab.isFromReplyBtnKey, true);
@@ -63,19 +58,19 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 		PhoneStore.putDefaultPredefinedMessages(prefs, getResources());
 
 		/* find resources */
-		recipientButton = (Button) findViewById(IdResources.btn_recipient);
-		msg1Button = (Button) findViewById(IdResources.btn_msg1);
-		msg2Button = (Button) findViewById(IdResources.btn_msg2);
-		sendButton = (Button) findViewById(IdResources.btn_ok);
-		nextButton = (Button) findViewById(IdResources.btn_next);
-		msg1Layout = (LinearLayout) findViewById(IdResources.msg1_ll);
-		msg2Layout = (LinearLayout) findViewById(IdResources.msg2_ll);
-		recipientLayout = (LinearLayout) findViewById(IdResources.recipient_ll);
+		recipientButton = (Button) findViewById(R.id.btn_recipient);
+		msg1Button = (Button) findViewById(R.id.btn_msg1);
+		msg2Button = (Button) findViewById(R.id.btn_msg2);
+		sendButton = (Button) findViewById(R.id.btn_ok);
+		nextButton = (Button) findViewById(R.id.btn_next);
+		msg1Layout = (LinearLayout) findViewById(R.id.msg1_ll);
+		msg2Layout = (LinearLayout) findViewById(R.id.msg2_ll);
+		recipientLayout = (LinearLayout) findViewById(R.id.recipient_ll);
 
-		headerBar = new HeaderView(findViewById(IdResources.header_root));
-		headerBar.setTitleIcon(DrawableResources.header_icon_text);
-		headerBar.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AttrResources.sc_dark_yellow)));
-		headerBar.setTitle(getString(StringResources.text_message).toUpperCase(Locale.getDefault()));
+		headerBar = new HeaderView(findViewById(R.id.header_root));
+		headerBar.setTitleIcon(R.drawable.header_icon_text);
+		headerBar.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow)));
+		headerBar.setTitle(getString(R.string.text_message).toUpperCase(Locale.getDefault()));
 
 		buttonBar = new FooterController(this);
 
@@ -85,9 +80,9 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 			buttonBar.removeLine(0);
 		}
 
-		sendButton.setText(StringResources.send);
+		sendButton.setText(R.string.send);
 		receivedButton = buttonBar.getButton(2);
-		receivedButton.setText(StringResources.received);
+		receivedButton.setText(R.string.received);
 
 		/* set click listeners */
 		MessageButtonClickListener listener = new MessageButtonClickListener(this);
@@ -98,12 +93,12 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 		nextButton.setOnClickListener(listener);
 		receivedButton.setOnClickListener(listener);
 
-		recipientButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_select_contact, showHelp));
-		sendButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_send_msg_this_num, showHelp));
-		msg1Button.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_select_message, showHelp));
-		msg2Button.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_select_message, showHelp));
-		nextButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_next_messages, showHelp));
-		receivedButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_received_messages, showHelp));
+		recipientButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_select_contact, showHelp));
+		sendButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_send_msg_this_num, showHelp));
+		msg1Button.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_select_message, showHelp));
+		msg2Button.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_select_message, showHelp));
+		nextButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_next_messages, showHelp));
+		receivedButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_received_messages, showHelp));
 
 		predefinedMessages = MessagesWriteSimple.loadPredefinedMessages(getApplicationContext(), true);
 		recipientNumber = messagePrefs.getString("recepient_number", "");
@@ -113,10 +108,10 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 			} else {
 				recipientButton.setText(messagePrefs.getString("recepient_name", ""));
 			}
-			recipientLayout.setBackgroundResource(SetTheme.getAttributeID(getTheme(), AttrResources.sc_dark_yellow));
+			recipientLayout.setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow));
 			recipientButton.setTypeface(null, Typeface.BOLD);
 		} else {
-			recipientButton.setText(StringResources.whom_to);
+			recipientButton.setText(R.string.whom_to);
 			recipientButton.setTypeface(null, Typeface.BOLD_ITALIC);
 		}
 
@@ -128,10 +123,10 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 
 			if (stringFromLanguageActivity.split(":")[1].equals("0")) {
 				selectedMessage = msg1Button.getText().toString();
-				msg1Layout.setBackgroundResource(SetTheme.getAttributeID(getTheme(), AttrResources.sc_dark_yellow));
+				msg1Layout.setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow));
 			} else if (stringFromLanguageActivity.split(":")[1].equals("1")) {
 				selectedMessage = msg2Button.getText().toString();
-				msg2Layout.setBackgroundResource(SetTheme.getAttributeID(getTheme(), AttrResources.sc_dark_yellow));
+				msg2Layout.setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow));
 			}
 		}
 	}
@@ -182,10 +177,10 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 			} else {
 				recipientButton.setText(messagePrefs.getString("recepient_name", ""));
 			}
-			recipientLayout.setBackgroundResource(ColorResources.sc_dark_yellow);
+			recipientLayout.setBackgroundResource(R.color.sc_dark_yellow);
 			recipientButton.setTypeface(null, Typeface.BOLD);
 		} else {
-			recipientButton.setText(StringResources.whom_to);
+			recipientButton.setText(R.string.whom_to);
 			recipientButton.setTypeface(null, Typeface.BOLD_ITALIC);
 		}
 	}
@@ -193,7 +188,7 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LinearLayout root = (LinearLayout) findViewById(IdResources.messages_simple_root);
+		LinearLayout root = (LinearLayout) findViewById(R.id.messages_simple_root);
 		adjustTextSizes(root);
 		refreshRecipient();
 	}
@@ -203,7 +198,7 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 		super.onDestroy();
 		// The static views go with this screen, unless a newer one has set them, so they don't keep
 		// it alive.
-		if (recipientButton == findViewById(IdResources.btn_recipient)) {
+		if (recipientButton == findViewById(R.id.btn_recipient)) {
 			recipientButton = msg1Button = msg2Button = null;
 			recipientLayout = null;
 		}
@@ -224,13 +219,13 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 
 			v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
-			if (v.getId() == IdResources.btn_next) {
+			if (v.getId() == R.id.btn_next) {
 				activity.selectedMessage = "";
 
-				activity.msg1Layout.setBackgroundResource(SetTheme.getAttributeID(activity.getTheme(), AttrResources.light_blue));
-				activity.msg2Layout.setBackgroundResource(ColorResources.sc_light_blue);
+				activity.msg1Layout.setBackgroundResource(SetTheme.getAttributeID(activity.getTheme(), R.attr.light_blue));
+				activity.msg2Layout.setBackgroundResource(R.color.sc_light_blue);
 				((LinearLayout) activity.sendButton.getParent()).setBackgroundResource(SetTheme.getAttributeID(activity.getTheme(),
-						AttrResources.light_blue));
+						R.attr.light_blue));
 
 				activity.messageIndex = activity.messageIndex + 2;
 				if (activity.messageIndex + 1 > predefinedMessages.size()) {
@@ -238,9 +233,9 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 				}
 				activity.showMessagePair(activity.messageIndex);
 				messagePrefs.edit().remove("text_message").commit();
-			} else if (v.getId() == IdResources.btn_ok) {
+			} else if (v.getId() == R.id.btn_ok) {
 				if (activity.selectedMessage.equals("") || recipientNumber.equals("")) {
-					activity.createCustomToast(StringResources.you_didnt_select_all_data, Toast.LENGTH_LONG);
+					activity.createCustomToast(R.string.you_didnt_select_all_data, Toast.LENGTH_LONG);
 				} else {
 					String recipient = recipientNumber;
 					MessageAPI.Transport transport = MessageAPI.Transport.SMS;
@@ -251,23 +246,23 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 
 					activity.finish();
 				}
-			} else if (v.getId() == IdResources.btn_recipient) {
+			} else if (v.getId() == R.id.btn_recipient) {
 				Intent intent = new Intent(activity, AdvancedCarerViewActivity.class);
 				intent.putExtra("me.fenvoza.simplephone.library.IsFromPhoneBtn", false);
 				activity.startActivityForResult(intent, 25848);
-			} else if (v.getId() == IdResources.btn_msg1) {
+			} else if (v.getId() == R.id.btn_msg1) {
 				activity.selectedMessage = msg1Button.getText().toString();
 				messagePrefs.edit().putString("text_message", activity.messageIndex + ":0").commit();
 
-				activity.msg2Layout.setBackgroundResource(SetTheme.getAttributeID(activity.getTheme(), AttrResources.light_blue));
-				activity.msg1Layout.setBackgroundResource(SetTheme.getAttributeID(activity.getTheme(), AttrResources.sc_dark_yellow));
-			} else if (v.getId() == IdResources.btn_msg2) {
+				activity.msg2Layout.setBackgroundResource(SetTheme.getAttributeID(activity.getTheme(), R.attr.light_blue));
+				activity.msg1Layout.setBackgroundResource(SetTheme.getAttributeID(activity.getTheme(), R.attr.sc_dark_yellow));
+			} else if (v.getId() == R.id.btn_msg2) {
 				activity.selectedMessage = msg2Button.getText().toString();
 				messagePrefs.edit().putString("text_message", activity.messageIndex + ":1").commit();
 
-				activity.msg1Layout.setBackgroundResource(SetTheme.getAttributeID(activity.getTheme(), AttrResources.light_blue));
-				activity.msg2Layout.setBackgroundResource(SetTheme.getAttributeID(activity.getTheme(), AttrResources.sc_dark_yellow));
-			} else if (v.getId() == IdResources.footer_btn_2) {
+				activity.msg1Layout.setBackgroundResource(SetTheme.getAttributeID(activity.getTheme(), R.attr.light_blue));
+				activity.msg2Layout.setBackgroundResource(SetTheme.getAttributeID(activity.getTheme(), R.attr.sc_dark_yellow));
+			} else if (v.getId() == R.id.footer_btn_2) {
 				activity.finish();
 				activity.startActivity(new Intent(activity, MessagesRead.class));
 			}

@@ -7,9 +7,9 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import app.resources.shared.values.AppResources.StringResources;
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.gui.ExitScreen;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.PhoneStore;
 
 public class PeersReceiver extends BroadcastReceiver {
@@ -31,7 +31,7 @@ public class PeersReceiver extends BroadcastReceiver {
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(i);
 			} else if (freeUpRAM > 0) {
-				sendToastBroadcast(context.getResources().getString(StringResources.no_contacts_defined), context);
+				sendToastBroadcast(context.getResources().getString(R.string.no_contacts_defined), context);
 			}
 
 		}

@@ -15,12 +15,10 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.resources.shared.values.AppResources.AttrResources;
-import app.resources.shared.values.AppResources.DrawableResources;
-import app.resources.shared.values.AppResources.StringResources;
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.SimpleListable;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.ContactPageActivity;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
@@ -39,9 +37,9 @@ public class PredefinedMessageSelectionActivity extends ContactPageActivity {
 		PhoneStore.putDefaultPredefinedMessages(prefs, getResources());
 
 		HeaderView header = this.getHeader();
-		header.setBackground(getResources().getColor(SetTheme.getAttributeID(this.getTheme(), AttrResources.dark_blue)));
-		header.setTitleIcon(DrawableResources.header_icon_settings);
-		header.setTitle(getString(StringResources.predefined).toUpperCase(Locale.getDefault()));
+		header.setBackground(getResources().getColor(SetTheme.getAttributeID(this.getTheme(), R.attr.dark_blue)));
+		header.setTitleIcon(R.drawable.header_icon_settings);
+		header.setTitle(getString(R.string.predefined).toUpperCase(Locale.getDefault()));
 
 		FooterController footer = this.getFooter();
 		for (int i = 0; i < footer.getButtons().length; i++) {
@@ -83,7 +81,7 @@ public class PredefinedMessageSelectionActivity extends ContactPageActivity {
 	protected ArrayList<SimpleListable> fetchItems() {
 		ArrayList<SimpleListable> items = new ArrayList<SimpleListable>();
 		items.addAll(PhoneStore.loadPredefinedMessages(getApplicationContext(), false));
-		items.add(new Contact(getString(StringResources.add_new), ""));
+		items.add(new Contact(getString(R.string.add_new), ""));
 		return items;
 	}
 

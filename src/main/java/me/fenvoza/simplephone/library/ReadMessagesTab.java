@@ -25,11 +25,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.resources.simple.phone.AppResources;
-import app.resources.simple.phone.AppResources.IdResources;
-import app.resources.simple.phone.AppResources.StringResources;
 import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.core.Contact;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.PhoneStore;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
@@ -129,23 +127,23 @@ public class ReadMessagesTab extends me.fenvoza.simplephone.ui.SimplePhoneActivi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.LayoutResources.activity_layout_read_messages);
+		setContentView(R.layout.activity_layout_read_messages);
 
 		textMessagePrefs = getSharedPreferences("prefs.text.msgs.simple", MODE_PRIVATE);
 
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		showHelp = defaultPrefs.getBoolean("show_help", true);
 
-		textArea = (TextView) findViewById(AppResources.IdResources.text_area_field);
-		titleName = (TextView) findViewById(AppResources.IdResources.text_area_title_name);
+		textArea = (TextView) findViewById(R.id.text_area_field);
+		titleName = (TextView) findViewById(R.id.text_area_title_name);
 		titleName.setSelected(true);
-		titleIndex = (TextView) findViewById(AppResources.IdResources.text_area_title_index);
+		titleIndex = (TextView) findViewById(R.id.text_area_title_index);
 
 		footerButtons = new FooterController(this);
 
 		View.OnClickListener btnListener = new ButtonClickListener(this);
-		footerButtons.getButton(0).setText(AppResources.StringResources.reply);
-		footerButtons.getButton(1).setText(AppResources.StringResources.delete);
+		footerButtons.getButton(0).setText(R.string.reply);
+		footerButtons.getButton(1).setText(R.string.delete);
 		footerButtons.getButton(0).setVisibility(View.INVISIBLE);
 		footerButtons.getButton(1).setVisibility(View.INVISIBLE);
 		footerButtons.getButton(2).setVisibility(View.INVISIBLE);
@@ -154,9 +152,9 @@ public class ReadMessagesTab extends me.fenvoza.simplephone.ui.SimplePhoneActivi
 		footerButtons.getButton(1).setOnClickListener(btnListener);
 		footerButtons.getButton(2).setOnClickListener(btnListener);
 
-		footerButtons.getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(ReadMessagesTab.this, StringResources.btn_help_reply, showHelp));
-		footerButtons.getButton(1).setOnLongClickListener(PhoneStore.createHelpLongClickListener(ReadMessagesTab.this, StringResources.btn_help_delete_message, showHelp));
-		footerButtons.getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(ReadMessagesTab.this, StringResources.btn_help_show_more_next_msg, showHelp));
+		footerButtons.getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(ReadMessagesTab.this, R.string.btn_help_reply, showHelp));
+		footerButtons.getButton(1).setOnLongClickListener(PhoneStore.createHelpLongClickListener(ReadMessagesTab.this, R.string.btn_help_delete_message, showHelp));
+		footerButtons.getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(ReadMessagesTab.this, R.string.btn_help_show_more_next_msg, showHelp));
 
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey("ReadReceivedMessage2.messageList")) {
@@ -180,14 +178,14 @@ public class ReadMessagesTab extends me.fenvoza.simplephone.ui.SimplePhoneActivi
 	protected void onResume() {
 		super.onResume();
 
-		adjustTextSizes(findViewById(AppResources.IdResources.layout_text_area_root));
+		adjustTextSizes(findViewById(R.id.layout_text_area_root));
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 
-		unbindDrawables(findViewById(AppResources.IdResources.layout_text_area_root));
+		unbindDrawables(findViewById(R.id.layout_text_area_root));
 	}
 
 	@Override
@@ -228,15 +226,15 @@ public class ReadMessagesTab extends me.fenvoza.simplephone.ui.SimplePhoneActivi
 			if (parent != null) {
 
 				v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-				if (v.getId() == IdResources.footer_btn_0) {
+				if (v.getId() == R.id.footer_btn_0) {
 
 					parent.replyTo(parent.currentIndex);
 
-				} else if (v.getId() == IdResources.footer_btn_1) {
+				} else if (v.getId() == R.id.footer_btn_1) {
 
 					parent.deleteMessage(parent.currentIndex);
 
-				} else if (v.getId() == IdResources.footer_btn_2) {
+				} else if (v.getId() == R.id.footer_btn_2) {
 
 					// A formatted message still has unshown pages, so the same index is shown
 					// again and continues from oldPageBreak. Only a fully shown message moves the
@@ -365,7 +363,7 @@ public class ReadMessagesTab extends me.fenvoza.simplephone.ui.SimplePhoneActivi
 
 						// With this setting on, only messages from numbers found in the contacts
 						// are listed.
-						boolean carersOnly = parent.defaultPrefs.getBoolean(parent.getString(AppResources.StringResources.preference_key_settings_only_carers_messages), false);
+						boolean carersOnly = parent.defaultPrefs.getBoolean(parent.getString(R.string.preference_key_settings_only_carers_messages), false);
 
 						if (carersOnly) {
 							boolean knownSender = PhoneStore.hasContactNumber(parent, address);
@@ -493,12 +491,12 @@ public class ReadMessagesTab extends me.fenvoza.simplephone.ui.SimplePhoneActivi
 
 				// The auto-reply is on unless the preference is turned off. It goes only to
 				// senders whose number matches a stored contact.
-				boolean sendReplies = defaultPrefs.getBoolean(getString(AppResources.StringResources.preference_key_settings_autoreply), true);
+				boolean sendReplies = defaultPrefs.getBoolean(getString(R.string.preference_key_settings_autoreply), true);
 				if (sendReplies && isContact) {
 					// Send the auto reply Text message if enabled
 					MessageAPI.Transport tran = MessageAPI.Transport.SMS;
 					MessageAPI messageAPI = new MessageAPI(getApplicationContext());
-					messageAPI.send(getString(AppResources.StringResources.auto_sms_reply_sms_read), md.address, tran);
+					messageAPI.send(getString(R.string.auto_sms_reply_sms_read), md.address, tran);
 				}
 			}
 
@@ -509,18 +507,18 @@ public class ReadMessagesTab extends me.fenvoza.simplephone.ui.SimplePhoneActivi
 			footerButtons.enableButton(1, true);
 			footerButtons.enableButton(2, true);
 			if (md.formatted) {
-				footerButtons.getButton(2).setText(AppResources.StringResources.more);
+				footerButtons.getButton(2).setText(R.string.more);
 			} else {
 				Log.e("SimplePhone", "oldpb" + md.oldPageBreak);
 				// The whole remaining text fit, so the next showMessage on this message starts
 				// again from its first page.
 				md.oldPageBreak = 0; // Reset the old page break
-				footerButtons.getButton(2).setText(AppResources.StringResources.next);
+				footerButtons.getButton(2).setText(R.string.next);
 			}
 		} else {
 			titleIndex.setText("0/0");
 			titleName.setText("");
-			textArea.setText(AppResources.StringResources.no_messages);
+			textArea.setText(R.string.no_messages);
 			footerButtons.disableButton(0, false);
 			footerButtons.disableButton(1, false);
 			footerButtons.disableButton(2, false);

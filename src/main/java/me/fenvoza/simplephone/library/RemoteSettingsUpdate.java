@@ -15,9 +15,9 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.generated.res.values.AppResources.StringResources;
 import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.core.Contact;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.PhoneStore;
 
 /**
@@ -61,7 +61,7 @@ public class RemoteSettingsUpdate extends Service {
             if (sender != null && message != null) {
                 Log.i("RemoteSettingsUpdate", "debug: message-" + message + "; sender-" + sender);
 
-                if (transportx == MessageAPI.Transport.MAIL && sender.equalsIgnoreCase(getString(StringResources.default_routing_key_rabbit))) {
+                if (transportx == MessageAPI.Transport.MAIL && sender.equalsIgnoreCase(getString(R.string.default_routing_key_rabbit))) {
                     Toast.makeText(getApplicationContext(), "1:" + message, Toast.LENGTH_LONG).show();
                     stopSelf();
                     return START_NOT_STICKY;
@@ -74,7 +74,7 @@ public class RemoteSettingsUpdate extends Service {
                 isEmailSender = false;
                 transport = transportx;
                 boolean canCommit = true;
-                String exceptionToShow = getResources().getString(StringResources.default_error);
+                String exceptionToShow = getResources().getString(R.string.default_error);
 
                 if (sender.contains("@") && PhoneStore.hasContactNumber(this, sender)) { // is a carer's email
                     isEmailSender = true;
@@ -85,7 +85,7 @@ public class RemoteSettingsUpdate extends Service {
                         // sender is an approved carer
                     } else {
                         // is not a approved carer
-                        exceptionToShow = getResources().getString(StringResources.change_settings_sms_noCarer_error);
+                        exceptionToShow = getResources().getString(R.string.change_settings_sms_noCarer_error);
                         canCommit = false;
                     }
                     Log.i("RemoteSettingsUpdate", "sms");
@@ -108,7 +108,7 @@ public class RemoteSettingsUpdate extends Service {
 
                     if (originalArgs[i].startsWith("@")) {
                         // tokens starting with @ are skipped
-                    } else if (originalArgs[i].equals(getResources().getString(StringResources.change_settings_sms_vibrate)) && !(i == originalArgs.length - 1)) {
+                    } else if (originalArgs[i].equals(getResources().getString(R.string.change_settings_sms_vibrate)) && !(i == originalArgs.length - 1)) {
                         // vibrate
                         if (originalArgs[i + 1].equals("0")) {
                             defPrefs.putBoolean("vibrateontouch_on_off", false);
@@ -116,11 +116,11 @@ public class RemoteSettingsUpdate extends Service {
                             defPrefs.putBoolean("vibrateontouch_on_off", true);
                         } else {
                             Log.e("RemoteSettingsUpdate", "error: wrong vibrate arguments");
-                            exceptionToShow = getResources().getString(StringResources.change_settings_sms_vibrate_error);
+                            exceptionToShow = getResources().getString(R.string.change_settings_sms_vibrate_error);
                             canCommit = false;
                             break;
                         }
-                    } else if (originalArgs[i].equals(getResources().getString(StringResources.change_settings_sms_sound)) && !(i == originalArgs.length - 1)) {
+                    } else if (originalArgs[i].equals(getResources().getString(R.string.change_settings_sms_sound)) && !(i == originalArgs.length - 1)) {
                         // sound
                         if (originalArgs[i + 1].equals("0")) {
                             defPrefs.putBoolean("soundontouch_on_off", false);
@@ -128,11 +128,11 @@ public class RemoteSettingsUpdate extends Service {
                             defPrefs.putBoolean("soundontouch_on_off", true);
                         } else {
                             Log.e("RemoteSettingsUpdate", "error: wrong sound arguments");
-                            exceptionToShow = getResources().getString(StringResources.change_settings_sms_sound_error);
+                            exceptionToShow = getResources().getString(R.string.change_settings_sms_sound_error);
                             canCommit = false;
                             break;
                         }
-                    } else if (originalArgs[i].equals(getResources().getString(StringResources.change_settings_sms_speakerphone)) && !(i == originalArgs.length - 1)) {
+                    } else if (originalArgs[i].equals(getResources().getString(R.string.change_settings_sms_speakerphone)) && !(i == originalArgs.length - 1)) {
                         // speakerphone
                         if (originalArgs[i + 1].equals("0")) {
                             defPrefs.putBoolean("speakerphone_on_off", false);
@@ -140,11 +140,11 @@ public class RemoteSettingsUpdate extends Service {
                             defPrefs.putBoolean("speakerphone_on_off", true);
                         } else {
                             Log.e("RemoteSettingsUpdate", "error: wrong speakerphone arguments");
-                            exceptionToShow = getResources().getString(StringResources.change_settings_sms_speakerphone_error);
+                            exceptionToShow = getResources().getString(R.string.change_settings_sms_speakerphone_error);
                             canCommit = false;
                             break;
                         }
-                    } else if (originalArgs[i].equals(getResources().getString(StringResources.change_settings_sms_advanced)) && !(i == originalArgs.length - 1)) {
+                    } else if (originalArgs[i].equals(getResources().getString(R.string.change_settings_sms_advanced)) && !(i == originalArgs.length - 1)) {
                         // advanced
                         if (originalArgs[i + 1].equals("0")) {
                             defPrefs.putString("toggle_simple_advanced_version", "0");
@@ -156,11 +156,11 @@ public class RemoteSettingsUpdate extends Service {
                             defPrefs.putBoolean("toggle_display_enter_phone_number", true);
                         } else {
                             Log.e("RemoteSettingsUpdate", "error: wrong advanced arguments");
-                            exceptionToShow = getResources().getString(StringResources.change_settings_sms_advanced_error);
+                            exceptionToShow = getResources().getString(R.string.change_settings_sms_advanced_error);
                             canCommit = false;
                             break;
                         }
-                    } else if (originalArgs[i].equals(getResources().getString(StringResources.change_settings_sms_password)) && !(i == originalArgs.length - 1)) {
+                    } else if (originalArgs[i].equals(getResources().getString(R.string.change_settings_sms_password)) && !(i == originalArgs.length - 1)) {
                         // password
                         if (originalArgs[i + 1].equals("0")) {
                             defPrefs.putBoolean("password_protection_on_off", false);
@@ -168,11 +168,11 @@ public class RemoteSettingsUpdate extends Service {
                             defPrefs.putBoolean("password_protection_on_off", true);
                         } else {
                             Log.e("RemoteSettingsUpdate", "error: wrong password arguments");
-                            exceptionToShow = getResources().getString(StringResources.change_settings_sms_password_error);
+                            exceptionToShow = getResources().getString(R.string.change_settings_sms_password_error);
                             canCommit = false;
                             break;
                         }
-                    } else if (originalArgs[i].equals(getResources().getString(StringResources.change_settings_sms_autostart)) && !(i == originalArgs.length - 1)) {
+                    } else if (originalArgs[i].equals(getResources().getString(R.string.change_settings_sms_autostart)) && !(i == originalArgs.length - 1)) {
                         // autostart
                         if (originalArgs[i + 1].equals("0")) {
                             defPrefs.putBoolean("general_toggle_autostart", false);
@@ -180,11 +180,11 @@ public class RemoteSettingsUpdate extends Service {
                             defPrefs.putBoolean("general_toggle_autostart", true);
                         } else {
                             Log.e("RemoteSettingsUpdate", "error: wrong autostart arguments");
-                            exceptionToShow = getResources().getString(StringResources.change_settings_sms_autostart_error);
+                            exceptionToShow = getResources().getString(R.string.change_settings_sms_autostart_error);
                             canCommit = false;
                             break;
                         }
-                    } else if (originalArgs[i].equals(getResources().getString(StringResources.change_settings_sms_sensors)) && !(i == originalArgs.length - 1)) {
+                    } else if (originalArgs[i].equals(getResources().getString(R.string.change_settings_sms_sensors)) && !(i == originalArgs.length - 1)) {
                         // sensor_onoff
                         if (originalArgs[i + 1].equals("0")) {
                             defPrefs.putBoolean("sensor_onoff", false);
@@ -192,11 +192,11 @@ public class RemoteSettingsUpdate extends Service {
                             defPrefs.putBoolean("sensor_onoff", true);
                         } else {
                             Log.e("RemoteSettingsUpdate", "error: wrong sensor arguments");
-                            exceptionToShow = getResources().getString(StringResources.change_settings_sms_sensors_error);
+                            exceptionToShow = getResources().getString(R.string.change_settings_sms_sensors_error);
                             canCommit = false;
                             break;
                         }
-                    } else if (originalArgs[i].equals(getResources().getString(StringResources.change_settings_sms_compose)) && !(i == originalArgs.length - 1)) {
+                    } else if (originalArgs[i].equals(getResources().getString(R.string.change_settings_sms_compose)) && !(i == originalArgs.length - 1)) {
                         // compose
                         if (originalArgs[i + 1].equals("0")) {
                             defPrefs.putBoolean("toggle_display_compose_manual_msg", false);
@@ -204,11 +204,11 @@ public class RemoteSettingsUpdate extends Service {
                             defPrefs.putBoolean("toggle_display_compose_manual_msg", true);
                         } else {
                             Log.e("RemoteSettingsUpdate", "error: wrong compose arguments");
-                            exceptionToShow = getResources().getString(StringResources.change_settings_sms_compose_error);
+                            exceptionToShow = getResources().getString(R.string.change_settings_sms_compose_error);
                             canCommit = false;
                             break;
                         }
-                    } else if (originalArgs[i].equals(getResources().getString(StringResources.change_settings_sms_autoreply)) && !(i == originalArgs.length - 1)) {
+                    } else if (originalArgs[i].equals(getResources().getString(R.string.change_settings_sms_autoreply)) && !(i == originalArgs.length - 1)) {
                         // auto send reply SMS
                         if (originalArgs[i + 1].equals("0")) {
                             defPrefs.putBoolean("sendreplysms_on_off", false);
@@ -216,11 +216,11 @@ public class RemoteSettingsUpdate extends Service {
                             defPrefs.putBoolean("sendreplysms_on_off", true);
                         } else {
                             Log.e("RemoteSettingsUpdate", "error: wrong autoreply arguments");
-                            exceptionToShow = getResources().getString(StringResources.change_settings_sms_autoreply_error);
+                            exceptionToShow = getResources().getString(R.string.change_settings_sms_autoreply_error);
                             canCommit = false;
                             break;
                         }
-                    } else if (originalArgs[i].equals(getResources().getString(StringResources.change_settings_sms_default)) && !(i == originalArgs.length - 1)) {
+                    } else if (originalArgs[i].equals(getResources().getString(R.string.change_settings_sms_default)) && !(i == originalArgs.length - 1)) {
                         // default
                         if (originalArgs[i + 1].equals("0")) {
                             defPrefs.putBoolean("replace_caller_with_custom_activity", false);
@@ -228,11 +228,11 @@ public class RemoteSettingsUpdate extends Service {
                             defPrefs.putBoolean("replace_caller_with_custom_activity", true);
                         } else {
                             Log.e("RemoteSettingsUpdate", "error: wrong default arguments");
-                            exceptionToShow = getResources().getString(StringResources.change_settings_sms_default_error);
+                            exceptionToShow = getResources().getString(R.string.change_settings_sms_default_error);
                             canCommit = false;
                             break;
                         }
-                    } else if (originalArgs[i].equals(getResources().getString(StringResources.change_settings_sms_dialer)) && !(i == originalArgs.length - 1)) {
+                    } else if (originalArgs[i].equals(getResources().getString(R.string.change_settings_sms_dialer)) && !(i == originalArgs.length - 1)) {
                         // display enter number field (dialer) 0/1
                         if (originalArgs[i + 1].equals("0")) {
                             defPrefs.putBoolean("toggle_display_enter_phone_number", false);
@@ -240,11 +240,11 @@ public class RemoteSettingsUpdate extends Service {
                             defPrefs.putBoolean("toggle_display_enter_phone_number", true);
                         } else {
                             Log.e("RemoteSettingsUpdate", "error: wrong dialer arguments");
-                            exceptionToShow = getResources().getString(StringResources.change_settings_sms_dialer_error);
+                            exceptionToShow = getResources().getString(R.string.change_settings_sms_dialer_error);
                             canCommit = false;
                             break;
                         }
-                    } else if (originalArgs[i].equals(getResources().getString(StringResources.change_settings_sms_add_predef_msg)) && !(i == originalArgs.length - 1)) {
+                    } else if (originalArgs[i].equals(getResources().getString(R.string.change_settings_sms_add_predef_msg)) && !(i == originalArgs.length - 1)) {
                         // add predefined msg
                         if (originalArgs[i + 1].startsWith("\"")) {
                             String[] processed = parseQuotedArgs(originalArgs, i + 1);
@@ -261,31 +261,31 @@ public class RemoteSettingsUpdate extends Service {
                                 freePredef = j + 1;
                             } else {
                                 Log.e("RemoteSettingsUpdate", "error: wrong predefmsg arguments");
-                                exceptionToShow = getResources().getString(StringResources.change_settings_sms_add_predef_msg_error);
+                                exceptionToShow = getResources().getString(R.string.change_settings_sms_add_predef_msg_error);
 
                                 canCommit = false;
                                 break;
                             }
                         } else {
                             Log.e("RemoteSettingsUpdate", "error: wrong predefmsg arguments");
-                            exceptionToShow = getResources().getString(StringResources.change_settings_sms_add_predef_msg_error);
+                            exceptionToShow = getResources().getString(R.string.change_settings_sms_add_predef_msg_error);
 
                             canCommit = false;
                             break;
                         }
-                    } else if (originalArgs[i].equals(getResources().getString(StringResources.change_settings_sms_add_contact)) && !(i == originalArgs.length - 1) && !(i == originalArgs.length - 2)) {
+                    } else if (originalArgs[i].equals(getResources().getString(R.string.change_settings_sms_add_contact)) && !(i == originalArgs.length - 1) && !(i == originalArgs.length - 2)) {
                         // add contact
                         if (PhoneNumberUtils.isGlobalPhoneNumber(originalArgs[i + 2])) {
                             newContacts.add(new Contact(originalArgs[i + 1], originalArgs[i + 2]));
                             i += 2;
                         } else {
                             Log.e("RemoteSettingsUpdate", "error: wrong add contact arguments");
-                            exceptionToShow = getResources().getString(StringResources.change_settings_sms_add_contact_error);
+                            exceptionToShow = getResources().getString(R.string.change_settings_sms_add_contact_error);
 
                             canCommit = false;
                             break;
                         }
-                    } else if (originalArgs[i].equals(getResources().getString(StringResources.change_settings_sms_add_carer)) && !(i == originalArgs.length - 1) && !(i == originalArgs.length - 2)) {
+                    } else if (originalArgs[i].equals(getResources().getString(R.string.change_settings_sms_add_carer)) && !(i == originalArgs.length - 1) && !(i == originalArgs.length - 2)) {
                         // add carer
                         if (PhoneNumberUtils.isGlobalPhoneNumber(originalArgs[i + 2])) {
                             Contact carer = new Contact(originalArgs[i + 1], originalArgs[i + 2]);
@@ -294,7 +294,7 @@ public class RemoteSettingsUpdate extends Service {
                             i += 2;
                         } else {
                             Log.e("RemoteSettingsUpdate", "error: wrong add carer arguments");
-                            exceptionToShow = getResources().getString(StringResources.change_settings_sms_add_carer_error);
+                            exceptionToShow = getResources().getString(R.string.change_settings_sms_add_carer_error);
 
                             canCommit = false;
                             break;
@@ -302,7 +302,7 @@ public class RemoteSettingsUpdate extends Service {
                     } else if (!(originalArgs[i].equals("0") || originalArgs[i].equals("1"))) {
                         // the 0/1 value of a setting is visited here as its own token; anything else is not recognized
                         Log.e("RemoteSettingsUpdate", "error: wrong arguments " + originalArgs[i]);
-                        exceptionToShow = getResources().getString(StringResources.change_settings_sms_error) + " " + originalArgs[i];
+                        exceptionToShow = getResources().getString(R.string.change_settings_sms_error) + " " + originalArgs[i];
 
                         canCommit = false;
                         break;

@@ -12,12 +12,9 @@ import android.view.KeyEvent;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import app.generated.res.values.AppResources.ColorResources;
-import app.generated.res.values.AppResources.DrawableResources;
-import app.generated.res.values.AppResources.IdResources;
-import app.generated.res.values.AppResources.StringResources;
 import me.brinetra.camera.MainActivity;
 import me.fenvoza.library.core.RowItem;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.ListItem;
@@ -54,10 +51,10 @@ public class SelectIconActivity extends SettingsPageActivity {
 
         prefsEditor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 
-        HeaderView header = new HeaderView(findViewById(IdResources.header_root));
-        header.setBackground(getResources().getColor(ColorResources.sc_dark_blue));
-        header.setTitleIcon(DrawableResources.header_icon_settings);
-        header.setTitleResource(StringResources.select_icon);
+        HeaderView header = new HeaderView(findViewById(R.id.header_root));
+        header.setBackground(getResources().getColor(R.color.sc_dark_blue));
+        header.setTitleIcon(R.drawable.header_icon_settings);
+        header.setTitleResource(R.string.select_icon);
         FooterController footer = new FooterController(this);
         footer.removeLine(0);
         footer.disableButton(2, true);
@@ -68,8 +65,8 @@ public class SelectIconActivity extends SettingsPageActivity {
     @Override
     protected ArrayList<ListItem> getList() {
         ArrayList<ListItem> list = new ArrayList<>();
-        list.add(new PictureSourceItem(this, new RowItem(DrawableResources.gallery, getString(StringResources.gallery), getString(StringResources.gallery_desc))));
-        list.add(new PictureSourceItem(this, new RowItem(DrawableResources.camera, getString(StringResources.take_photo), getString(StringResources.take_photo_desc))));
+        list.add(new PictureSourceItem(this, new RowItem(R.drawable.gallery, getString(R.string.gallery), getString(R.string.gallery_desc))));
+        list.add(new PictureSourceItem(this, new RowItem(R.drawable.camera, getString(R.string.take_photo), getString(R.string.take_photo_desc))));
         return list;
     }
 
@@ -102,14 +99,14 @@ public class SelectIconActivity extends SettingsPageActivity {
         public void execute(boolean wasLongClick) {
             SelectIconActivity activity = activityRef.get();
             if (activity != null)
-                if (this.rowItem.getTitle().equals(activity.getString(StringResources.gallery))) {
+                if (this.rowItem.getTitle().equals(activity.getString(R.string.gallery))) {
 
                     activity.registerReceiver(activity.galleryReceiver, new IntentFilter("get.picture.from.gallery"));
                     Intent mainActivity = new Intent(activity, MainActivity.class);
                     mainActivity.putExtra("fromGallery", true);
                     activity.startActivity(mainActivity);
 
-                } else if (this.rowItem.getTitle().equals(activity.getString(StringResources.take_photo))) {
+                } else if (this.rowItem.getTitle().equals(activity.getString(R.string.take_photo))) {
 
                     activity.registerReceiver(activity.cameraReceiver, new IntentFilter("get.taken.picture"));
                     Intent mainActivity = new Intent(activity, MainActivity.class);

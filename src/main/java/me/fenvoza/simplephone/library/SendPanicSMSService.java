@@ -11,8 +11,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import app.library.res.values.AppResources;
 import me.fenvoza.library.core.Contact;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.PhoneStore;
 
 /**
@@ -39,7 +39,7 @@ public class SendPanicSMSService extends Service
         // below.
         if (loadCarerPhoneNumber())
         {
-            smsManager.sendTextMessage(carerPhoneNumber, null, getString(AppResources.StringResources.panic_text_message), null,
+            smsManager.sendTextMessage(carerPhoneNumber, null, getString(R.string.panic_text_message), null,
                     null);
         }
 

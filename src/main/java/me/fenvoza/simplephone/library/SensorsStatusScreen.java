@@ -13,10 +13,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.library.res.values.AppResources.ColorResources;
-import app.library.res.values.AppResources.DrawableResources;
-import app.library.res.values.AppResources.StringResources;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.ListItem;
@@ -62,13 +60,13 @@ public class SensorsStatusScreen extends SettingsPageActivity {
 
 
 		HeaderView header = getHeader();
-		header.setBackground(getResources().getColor(SetTheme.getAttributeID(this.getTheme(), ColorResources.dark_blue)));
-		header.setTitleIcon(DrawableResources.header_icon_warning);
-		header.setTitleResource(StringResources.sensor_status_screen_header);
+		header.setBackground(getResources().getColor(SetTheme.getAttributeID(this.getTheme(), R.attr.dark_blue)));
+		header.setTitleIcon(R.drawable.header_icon_warning);
+		header.setTitleResource(R.string.sensor_status_screen_header);
 
 		footer = getFooter();
 		footer.enableButton(2, false);
-		footer.getButton(2).setText(StringResources.help);
+		footer.getButton(2).setText(R.string.help);
         footer.disableButton(2, true);
         footer.updateHelpLongClick(false);
 
@@ -400,7 +398,7 @@ public class SensorsStatusScreen extends SettingsPageActivity {
 	}
 
 	private void updateHeaderTitle() {
-    	getHeader().setTitle(getString(StringResources.sensor_status_screen_header).toUpperCase(Locale.getDefault()));
+    	getHeader().setTitle(getString(R.string.sensor_status_screen_header).toUpperCase(Locale.getDefault()));
     }
 
 	@Override
@@ -413,27 +411,27 @@ public class SensorsStatusScreen extends SettingsPageActivity {
 
 		// List order fixes the display order: bh3, mytech, peers, glucose, rabbit. The last
 		// argument is the current online flag.
-		l.add(new Settings.SettingsItem<SensorsStatusScreen>(this, 1, getString(StringResources.bh3), bh3Online) {
+		l.add(new Settings.SettingsItem<SensorsStatusScreen>(this, 1, getString(R.string.bh3), bh3Online) {
 			@Override
 			public void onSelected(SensorsStatusScreen screen, boolean execute) {
 			}
 		});
-        l.add(new Settings.SettingsItem<SensorsStatusScreen>(this, 1, getString(StringResources.mytech), mytechOnline) {
+        l.add(new Settings.SettingsItem<SensorsStatusScreen>(this, 1, getString(R.string.mytech), mytechOnline) {
             @Override
             public void onSelected(SensorsStatusScreen screen, boolean execute) {
             }
         });
-        l.add(new Settings.SettingsItem<SensorsStatusScreen>(this, 1, getString(StringResources.peers), peersOnline) {
+        l.add(new Settings.SettingsItem<SensorsStatusScreen>(this, 1, getString(R.string.peers), peersOnline) {
             @Override
             public void onSelected(SensorsStatusScreen screen, boolean execute) {
             }
         });
-        l.add(new Settings.SettingsItem<SensorsStatusScreen>(this, 1, getString(StringResources.glucose), glucoseOnline) {
+        l.add(new Settings.SettingsItem<SensorsStatusScreen>(this, 1, getString(R.string.glucose), glucoseOnline) {
             @Override
             public void onSelected(SensorsStatusScreen screen, boolean execute) {
             }
         });
-        l.add(new Settings.SettingsItem<SensorsStatusScreen>(this, 1, getString(StringResources.rabbit), rabbitOnline) {
+        l.add(new Settings.SettingsItem<SensorsStatusScreen>(this, 1, getString(R.string.rabbit), rabbitOnline) {
             @Override
             public void onSelected(SensorsStatusScreen screen, boolean execute) {
             }

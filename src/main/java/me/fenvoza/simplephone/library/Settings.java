@@ -14,6 +14,7 @@ import java.util.Locale;
 
 import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.messaging.RabbitMqPublisher;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
@@ -21,9 +22,6 @@ import me.fenvoza.simplephone.ui.ListItem;
 import me.fenvoza.simplephone.ui.PhoneStore;
 import me.fenvoza.simplephone.ui.SettingsPageActivity;
 
-import app.library.res.values.AppResources.ColorResources;
-import app.library.res.values.AppResources.DrawableResources;
-import app.library.res.values.AppResources.StringResources;
 
 /**
  * Top-level settings menu of seven entries, each opening a subscreen or another activity.
@@ -51,13 +49,13 @@ public class Settings extends SettingsPageActivity {
     	showHelp = preferences.getBoolean("show_help", true);
 
     	HeaderView header = getHeader();
-		header.setBackground(getResources().getColor(SetTheme.getAttributeID(this.getTheme(), ColorResources.dark_blue)));
-		header.setTitleIcon(DrawableResources.header_icon_settings);
-		header.setTitleResource(StringResources.settings);
+		header.setBackground(getResources().getColor(SetTheme.getAttributeID(this.getTheme(), R.attr.dark_blue)));
+		header.setTitleIcon(R.drawable.header_icon_settings);
+		header.setTitleResource(R.string.settings);
 
     	FooterController footer = getFooter();
     	footer.enableButton(2, false);
-    	footer.getButton(2).setText(StringResources.help);
+    	footer.getButton(2).setText(R.string.help);
     	// Help always opens SettingsHelp for the "Settings" subscreen.
     	footer.getButton(2).setOnClickListener(new HelpClickListener(this));
     }
@@ -120,15 +118,15 @@ public class Settings extends SettingsPageActivity {
 		SettingButton[] buttons = getButtons();
 
 		if (buttons[0].getTextButton().getText().toString().toLowerCase(Locale.getDefault()).equals(getList().get(0).getTitle().toLowerCase(Locale.getDefault()))) {
-			buttons[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_phone, showHelp));
-			buttons[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_sms, showHelp));
-			buttons[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_user_interface, showHelp));
-			buttons[3].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_other, showHelp));
+			buttons[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_phone, showHelp));
+			buttons[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_sms, showHelp));
+			buttons[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_user_interface, showHelp));
+			buttons[3].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_other, showHelp));
 		} else if (getList().size() > 4) {
 			if (buttons[0].getTextButton().getText().toString().toLowerCase(Locale.getDefault()).equals(getList().get(4).getTitle().toLowerCase(Locale.getDefault()))) {
-				buttons[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_edit_launcher, showHelp));
-				buttons[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_phone_setts, showHelp));
-				buttons[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_sensor, showHelp));
+				buttons[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_edit_launcher, showHelp));
+				buttons[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_phone_setts, showHelp));
+				buttons[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_sensor, showHelp));
 			}
 		}
 	}
@@ -139,7 +137,7 @@ public class Settings extends SettingsPageActivity {
 
         // setHelp looks up these entries by position (0 and 4), so reordering or inserting entries
         // shifts which help text lands on which button.
-        l.add(new Settings.SettingsItem<Settings>(Settings.this, 0, getString(StringResources.phone), true) {
+        l.add(new Settings.SettingsItem<Settings>(Settings.this, 0, getString(R.string.phone), true) {
             @Override
             public void onSelected(Settings settings, boolean execute) {
                 final Intent i = new Intent(settings, SettingsSubscreen.class);
@@ -149,7 +147,7 @@ public class Settings extends SettingsPageActivity {
                 startActivity(i);
             }
         });
-        l.add(new Settings.SettingsItem<Settings>(Settings.this, 0, getString(StringResources.text_message), true) {
+        l.add(new Settings.SettingsItem<Settings>(Settings.this, 0, getString(R.string.text_message), true) {
             @Override
             public void onSelected(Settings settings, boolean execute) {
                 final Intent i = new Intent(settings, SettingsSubscreen.class);
@@ -159,7 +157,7 @@ public class Settings extends SettingsPageActivity {
                 startActivity(i);
             }
         });
-        l.add(new Settings.SettingsItem<Settings>(Settings.this, 0, getString(StringResources.user_interface), true) {
+        l.add(new Settings.SettingsItem<Settings>(Settings.this, 0, getString(R.string.user_interface), true) {
             @Override
             public void onSelected(Settings settings, boolean execute) {
                 final Intent i = new Intent(settings, SettingsSubscreen.class);
@@ -171,7 +169,7 @@ public class Settings extends SettingsPageActivity {
                 settings.startActivityForResult(i, 562147);
             }
         });
-        l.add(new Settings.SettingsItem<Settings>(Settings.this, 0, getString(StringResources.other), true) {
+        l.add(new Settings.SettingsItem<Settings>(Settings.this, 0, getString(R.string.other), true) {
             @Override
             public void onSelected(Settings settings, boolean execute) {
                 final Intent i = new Intent(settings, SettingsSubscreen.class);
@@ -181,20 +179,20 @@ public class Settings extends SettingsPageActivity {
                 startActivity(i);
             }
         });
-        l.add(new Settings.SettingsItem<Settings>(Settings.this, 0, getString(StringResources.edit_launcher), true) {
+        l.add(new Settings.SettingsItem<Settings>(Settings.this, 0, getString(R.string.edit_launcher), true) {
             @Override
             public void onSelected(Settings settings, boolean execute) {
                 settings.startActivity(new Intent(settings.getApplicationContext(), LauncherAppEditor.class));
             }
         });
-        l.add(new Settings.SettingsItem<Settings>(Settings.this, 0, getString(StringResources.phone_setts), true) {
+        l.add(new Settings.SettingsItem<Settings>(Settings.this, 0, getString(R.string.phone_setts), true) {
             @Override
             public void onSelected(Settings settings, boolean execute) {
             	// Opens the system settings screen, not a subscreen of this app.
             	settings.startActivity(new Intent("android.settings.SETTINGS"));
             }
         });
-        l.add(new Settings.SettingsItem<Settings>(Settings.this, 0, getString(StringResources.sensors), true) {
+        l.add(new Settings.SettingsItem<Settings>(Settings.this, 0, getString(R.string.sensors), true) {
             @Override
             public void onSelected(Settings settings, boolean execute) {
                 final Intent i = new Intent(settings, SettingsSubscreen.class);

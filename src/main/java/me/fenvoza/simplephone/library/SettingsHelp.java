@@ -14,10 +14,10 @@ import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
-import app.generated.simplephone.resources.AppResources;
 
 /**
  * Help screen that steps through five sections in the fixed order Settings, Phone, SMS,
@@ -48,20 +48,20 @@ public class SettingsHelp extends SimplePhoneActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.setContentView(AppResources.Layout.activity_layout_blue_bg);
+		this.setContentView(R.layout.activity_layout_blue_bg);
 		currentSection = getIntent().getStringExtra("me.fenvoza.simplephone.library.EXTRA_SETTINGS_SUBSCREEN");
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// Initialize the header
-		header = new HeaderView(findViewById(AppResources.Id.header_root));
-		header.setTitleIcon(AppResources.Drawable.header_icon_settings);
-		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AppResources.Attr.dark_blue)));
-		header.setTitleResource(AppResources.StringResources.help);
+		header = new HeaderView(findViewById(R.id.header_root));
+		header.setTitleIcon(R.drawable.header_icon_settings);
+		header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		header.setTitleResource(R.string.help);
 		updateHeaderTitle(currentSection, helpText);
 
 		// Initialize the scroll view and the text to be scrolled
-		this.scrollView = (ScrollView) findViewById(AppResources.Id.scroll);
-		this.helpText = (TextView) findViewById(AppResources.Id.helpText);
+		this.scrollView = (ScrollView) findViewById(R.id.scroll);
+		this.helpText = (TextView) findViewById(R.id.helpText);
 
 		// Initialize the footer
 		footer = new FooterController(this);
@@ -74,7 +74,7 @@ public class SettingsHelp extends SimplePhoneActivity {
 		// Assign button listeners
 		final HelpButtonListener btnListener = new HelpButtonListener(this);
 		// Only footer button 2 is wired; it reads "next" and advances the section.
-		footer.getButton(2).setText(AppResources.StringResources.next);
+		footer.getButton(2).setText(R.string.next);
 		footer.getButton(2).setOnClickListener(btnListener);
 		footer.updateHelpLongClick(false);
 
@@ -92,13 +92,13 @@ public class SettingsHelp extends SimplePhoneActivity {
 	protected void onResume() {
 		super.onResume();
 		// Adjust dynamic text sizes
-		adjustTextSizes(this.findViewById(AppResources.Id.activity_layout_blue_bg_root));
+		adjustTextSizes(this.findViewById(R.id.activity_layout_blue_bg_root));
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		SimplePhoneActivity.unbindDrawables(findViewById(AppResources.Id.activity_layout_blue_bg_root));
+		SimplePhoneActivity.unbindDrawables(findViewById(R.id.activity_layout_blue_bg_root));
 	}
 
 	/**
@@ -112,39 +112,39 @@ public class SettingsHelp extends SimplePhoneActivity {
 		if (currentSection.equals("Settings")) {
 			// The Settings overview joins the four section summaries in the same order that "next"
 			// walks them.
-			final StringBuilder builder = new StringBuilder(getString(AppResources.StringResources.help_phone).toUpperCase(Locale.getDefault()));
-			builder.append(getString(AppResources.StringResources.help_sms).toUpperCase(Locale.getDefault()));
-			builder.append(getString(AppResources.StringResources.help_user_interface).toUpperCase(Locale.getDefault()));
-			builder.append(getString(AppResources.StringResources.help_other).toUpperCase(Locale.getDefault()));
+			final StringBuilder builder = new StringBuilder(getString(R.string.help_phone).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_sms).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_user_interface).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_other).toUpperCase(Locale.getDefault()));
 			helpText.setText(builder);
 		} else if (section.equals("Phone")) {
 			final StringBuilder builder = new StringBuilder(""); // To
 			// initialize
 			// it
 			if (prefs.getInt("toggle_application_mode", -1) != 1) {
-				builder.append(getString(AppResources.StringResources.help_manage_carers).toUpperCase(Locale.getDefault()));
+				builder.append(getString(R.string.help_manage_carers).toUpperCase(Locale.getDefault()));
 			}
-			builder.append(getString(AppResources.StringResources.help_manage_contacts).toUpperCase(Locale.getDefault()));
-			builder.append(getString(AppResources.StringResources.help_call_screen).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_manage_contacts).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_call_screen).toUpperCase(Locale.getDefault()));
 			// Defaults to true, so the dialer help is shown unless advanced mode is explicitly
 			// switched off.
-			if (prefs.getBoolean(getString(AppResources.StringResources.preference_key_settings_advanced_mode), true)) {
-				builder.append(getString(AppResources.StringResources.help_show_dialer).toUpperCase(Locale.getDefault()));
+			if (prefs.getBoolean(getString(R.string.preference_key_settings_advanced_mode), true)) {
+				builder.append(getString(R.string.help_show_dialer).toUpperCase(Locale.getDefault()));
 			}
 			helpText.setText(builder);
 		} else if (section.equals("SMS")) {
-			final StringBuilder builder = new StringBuilder(getString(AppResources.StringResources.help_manage_messages).toUpperCase(Locale.getDefault()));
-			builder.append(getString(AppResources.StringResources.help_reply_msg).toUpperCase(Locale.getDefault()));
+			final StringBuilder builder = new StringBuilder(getString(R.string.help_manage_messages).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_reply_msg).toUpperCase(Locale.getDefault()));
 			helpText.setText(builder);
 		} else if (section.equals("UserInterface")) {
 			final StringBuilder builder = new StringBuilder(""); // To
 			// initialize
 			// it
-			builder.append(getString(AppResources.StringResources.help_sound_on_touch).toUpperCase(Locale.getDefault()));
-			builder.append(getString(AppResources.StringResources.help_vibrate_on_touch).toUpperCase(Locale.getDefault()));
-			builder.append(getString(AppResources.StringResources.help_speakerphone).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_sound_on_touch).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_vibrate_on_touch).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_speakerphone).toUpperCase(Locale.getDefault()));
 			if (prefs.getInt("toggle_application_mode", -1) != 1) {
-				builder.append(getString(AppResources.StringResources.help_advanced).toUpperCase(Locale.getDefault()));
+				builder.append(getString(R.string.help_advanced).toUpperCase(Locale.getDefault()));
 			}
 			helpText.setText(builder);
 		} else if (section.equals("Other")) {
@@ -152,16 +152,16 @@ public class SettingsHelp extends SimplePhoneActivity {
 			// initialize
 			// it
 			if (prefs.getInt("toggle_application_mode", -1) == 0) {
-				builder.append(getString(AppResources.StringResources.help_password).toUpperCase(Locale.getDefault()));
+				builder.append(getString(R.string.help_password).toUpperCase(Locale.getDefault()));
 			}
 
-			builder.append(getString(AppResources.StringResources.help_autostart).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_autostart).toUpperCase(Locale.getDefault()));
 
 			if (prefs.getInt("toggle_application_mode", -1) == 1) {
-				builder.append(getString(AppResources.StringResources.help_incar_advanced).toUpperCase(Locale.getDefault()));
-				builder.append(getString(AppResources.StringResources.help_incar_trigger).toUpperCase(Locale.getDefault()));
+				builder.append(getString(R.string.help_incar_advanced).toUpperCase(Locale.getDefault()));
+				builder.append(getString(R.string.help_incar_trigger).toUpperCase(Locale.getDefault()));
 			} else {
-				builder.append(getString(AppResources.StringResources.help_change_password).toUpperCase(Locale.getDefault()));
+				builder.append(getString(R.string.help_change_password).toUpperCase(Locale.getDefault()));
 			}
 			helpText.setText(builder);
 		}
@@ -176,43 +176,43 @@ public class SettingsHelp extends SimplePhoneActivity {
 		// Initialize the main help text
 
 		if (currentSection.equals("Settings")) {
-			final StringBuilder builder = new StringBuilder(getString(AppResources.StringResources.help_phone).toUpperCase(Locale.getDefault()));
-			builder.append(getString(AppResources.StringResources.help_sms).toUpperCase(Locale.getDefault()));
-			builder.append(getString(AppResources.StringResources.help_user_interface).toUpperCase(Locale.getDefault()));
-			builder.append(getString(AppResources.StringResources.help_other).toUpperCase(Locale.getDefault()));
+			final StringBuilder builder = new StringBuilder(getString(R.string.help_phone).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_sms).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_user_interface).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_other).toUpperCase(Locale.getDefault()));
 			helpText.setText(builder);
 		} else if (section.equals("Phone")) {
 			final StringBuilder builder = new StringBuilder(""); // To
 			// initialize
 			// it
-			builder.append(getString(AppResources.StringResources.help_incar_manage_contacts).toUpperCase(Locale.getDefault()));
-			builder.append(getString(AppResources.StringResources.help_incar_call_screen).toUpperCase(Locale.getDefault()));
-			builder.append(getString(AppResources.StringResources.help_incar_show_dialer).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_incar_manage_contacts).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_incar_call_screen).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_incar_show_dialer).toUpperCase(Locale.getDefault()));
 
 			helpText.setText(builder);
 		} else if (section.equals("SMS")) {
 			final StringBuilder builder = new StringBuilder(""); // To
 			// initialize
 			// it
-			builder.append(getString(AppResources.StringResources.help_manage_messages).toUpperCase(Locale.getDefault()));
-			builder.append(getString(AppResources.StringResources.help_reply_msg).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_manage_messages).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_reply_msg).toUpperCase(Locale.getDefault()));
 			helpText.setText(builder); // Set the help text here
 		} else if (section.equals("UserInterface")) {
 			final StringBuilder builder = new StringBuilder(""); // To
 			// initialize
 			// it
-			builder.append(getString(AppResources.StringResources.help_sound_on_touch).toUpperCase(Locale.getDefault()));
-			builder.append(getString(AppResources.StringResources.help_vibrate_on_touch).toUpperCase(Locale.getDefault()));
-			builder.append(getString(AppResources.StringResources.help_speakerphone).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_sound_on_touch).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_vibrate_on_touch).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_speakerphone).toUpperCase(Locale.getDefault()));
 
 			helpText.setText(builder); // Set the help text here
 		} else if (section.equals("Other")) {
 			final StringBuilder builder = new StringBuilder(""); // To
 			// initialize
 			// it
-			builder.append(getString(AppResources.StringResources.help_incar_autostart).toUpperCase(Locale.getDefault()));
-			builder.append(getString(AppResources.StringResources.help_incar_advanced).toUpperCase(Locale.getDefault()));
-			builder.append(getString(AppResources.StringResources.help_incar_trigger).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_incar_autostart).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_incar_advanced).toUpperCase(Locale.getDefault()));
+			builder.append(getString(R.string.help_incar_trigger).toUpperCase(Locale.getDefault()));
 
 			helpText.setText(builder); // Set the help text here
 		}
@@ -224,19 +224,19 @@ public class SettingsHelp extends SimplePhoneActivity {
 	private void updateHeaderTitle(final String section, final TextView helpText) {
 		if (currentSection.equals("Settings")) {
 			sectionIndex = 0;
-			header.setTitle(getString(AppResources.StringResources.help) + " " + getString(AppResources.StringResources.settings).toUpperCase(Locale.getDefault()));
+			header.setTitle(getString(R.string.help) + " " + getString(R.string.settings).toUpperCase(Locale.getDefault()));
 		} else if (section.equals("Phone")) {
 			sectionIndex = 1;
-			header.setTitle(getString(AppResources.StringResources.help) + " " + getString(AppResources.StringResources.phone).toUpperCase(Locale.getDefault()));
+			header.setTitle(getString(R.string.help) + " " + getString(R.string.phone).toUpperCase(Locale.getDefault()));
 		} else if (section.equals("SMS")) {
 			sectionIndex = 2;
-			header.setTitle(getString(AppResources.StringResources.help) + " " + getString(AppResources.StringResources.text).toUpperCase(Locale.getDefault()));
+			header.setTitle(getString(R.string.help) + " " + getString(R.string.text).toUpperCase(Locale.getDefault()));
 		} else if (section.equals("UserInterface")) {
 			sectionIndex = 3;
-			header.setTitle(getString(AppResources.StringResources.help) + " " + getString(AppResources.StringResources.help_ui).toUpperCase(Locale.getDefault()));
+			header.setTitle(getString(R.string.help) + " " + getString(R.string.help_ui).toUpperCase(Locale.getDefault()));
 		} else if (section.equals("Other")) {
 			sectionIndex = 4;
-			header.setTitle(getString(AppResources.StringResources.help) + " " + getString(AppResources.StringResources.other).toUpperCase(Locale.getDefault()));
+			header.setTitle(getString(R.string.help) + " " + getString(R.string.other).toUpperCase(Locale.getDefault()));
 		}
 	}
 
@@ -324,7 +324,7 @@ public class SettingsHelp extends SimplePhoneActivity {
 				view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
 				// If the next button has been pressed...
-				if (view.getId() == AppResources.Id.footer_btn_2) {
+				if (view.getId() == R.id.footer_btn_2) {
 					help.nextSection();
 				}
 			}

@@ -22,13 +22,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
-import shared.library.res.values.AppResources;
 import me.fenvoza.library.communication.AsyncSslCall;
 import me.fenvoza.library.gui.MACInputActivity;
 import me.fenvoza.library.gui.PasswordInputActivity;
 import me.fenvoza.library.gui.RabbitRegistrationActivity;
 import me.fenvoza.library.gui.SetTheme;
 import me.fenvoza.library.triggers.SelectInCarTrigger;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.ListItem;
@@ -69,20 +69,20 @@ public class SettingsSubscreen extends SettingsPageActivity {
 		showHelp = preferences.getBoolean("show_help", true);
 
 		HeaderView headerView = getHeader();
-		headerView.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AppResources.ColorRes.dark_blue)));
-		headerView.setTitleIcon(AppResources.DrawableRes.header_icon_settings);
+		headerView.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+		headerView.setTitleIcon(R.drawable.header_icon_settings);
 
-		headerView.setTitleResource(AppResources.StringResources.settings);
+		headerView.setTitleResource(R.string.settings);
 
 		footer = getFooter();
 		footer.enableButton(2, false);
-		footer.getButton(2).setText(AppResources.StringResources.help);
+		footer.getButton(2).setText(R.string.help);
 		footer.updateHelpLongClick(false);
 		// The click listener keeps only a weak reference to the activity, so the footer does not
 		// keep a finished screen alive.
 		footer.getButton(2).setOnClickListener(new HelpClickListener(this, subscreenType));
 		footer.getButton(2).setOnLongClickListener(
-				PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_showhelp, showHelp));
+				PhoneStore.createHelpLongClickListener(this, R.string.btn_help_showhelp, showHelp));
 
 		// Only the first four subscreen types get their own title. The others keep the generic
 		// settings title set above.
@@ -110,7 +110,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 
 			if (wasPasswordSet)
 			{
-				listTmp.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.change_password), true) {
+				listTmp.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.change_password), true) {
 					@Override
 					public void onSelected(SettingsSubscreen parentActivity, boolean checked) {
 						parentActivity.startActivity(new Intent(parentActivity.getApplicationContext(), PasswordInputActivity.class));
@@ -125,8 +125,8 @@ public class SettingsSubscreen extends SettingsPageActivity {
 			if (sizeAfterPasswordOptions > 4)
 			{
 				footer.showLine(0);
-				footer.getButton(0).setText(AppResources.StringResources.next);
-				footer.getButton(1).setText(AppResources.StringResources.back);
+				footer.getButton(0).setText(R.string.next);
+				footer.getButton(1).setText(R.string.back);
 			}
 			else
 			{
@@ -153,7 +153,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 			// and later.
 			for (SettingButton b : buttons)
 			{
-				if (b.getTextButton().getText().equals(getString(AppResources.StringResources.default_sms_app)))
+				if (b.getTextButton().getText().equals(getString(R.string.default_sms_app)))
 				{
 					b.setState(isDefault);
 					break;
@@ -173,16 +173,16 @@ public class SettingsSubscreen extends SettingsPageActivity {
 	{
 		HeaderView headerView = getHeader();
 		if (subscreenType.equals("Phone")) {
-			headerView.setTitle(getString(AppResources.StringResources.phone).toUpperCase(Locale.getDefault()));
+			headerView.setTitle(getString(R.string.phone).toUpperCase(Locale.getDefault()));
 		}
 		else if (subscreenType.equals("SMS")) {
-			headerView.setTitle(getString(AppResources.StringResources.text_message).toUpperCase(Locale.getDefault()));
+			headerView.setTitle(getString(R.string.text_message).toUpperCase(Locale.getDefault()));
 		}
 		else if (subscreenType.equals("UserInterface")) {
-			headerView.setTitle(getString(AppResources.StringResources.user_interface).toUpperCase(Locale.getDefault()));
+			headerView.setTitle(getString(R.string.user_interface).toUpperCase(Locale.getDefault()));
 		}
 		else if (subscreenType.equals("Other")) {
-			headerView.setTitle(getString(AppResources.StringResources.other).toUpperCase(Locale.getDefault()));
+			headerView.setTitle(getString(R.string.other).toUpperCase(Locale.getDefault()));
 		}
 	}
 
@@ -202,13 +202,13 @@ public class SettingsSubscreen extends SettingsPageActivity {
 					.equals(getList().get(0).getTitle().toLowerCase(Locale.getDefault())))
 			{
 				buttons[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-						AppResources.StringResources.help_manage_contacts, showHelp));
+						R.string.help_manage_contacts, showHelp));
 				buttons[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-						AppResources.StringResources.btn_help_only_carers_calls, showHelp));
+						R.string.btn_help_only_carers_calls, showHelp));
 				buttons[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-						AppResources.StringResources.help_call_screen, showHelp));
+						R.string.help_call_screen, showHelp));
 				buttons[3].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-						AppResources.StringResources.help_show_dialer, showHelp));
+						R.string.help_show_dialer, showHelp));
 			}
 		}
 		else if (subscreenType.equals("SMS"))
@@ -216,13 +216,13 @@ public class SettingsSubscreen extends SettingsPageActivity {
 			// The SMS help texts are set without a page check. They follow the list order:
 			// predefined, reply, carers only, default SMS app.
 			buttons[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-					AppResources.StringResources.help_manage_messages, showHelp));
+					R.string.help_manage_messages, showHelp));
 			buttons[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-					AppResources.StringResources.help_reply_msg, showHelp));
+					R.string.help_reply_msg, showHelp));
 			buttons[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-					AppResources.StringResources.btn_help_only_carers_messages, showHelp));
+					R.string.btn_help_only_carers_messages, showHelp));
 			buttons[3].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-					AppResources.StringResources.btn_help_default_sms_app, showHelp));
+					R.string.btn_help_default_sms_app, showHelp));
 		}
 		else if (subscreenType.equals("UserInterface"))
 		{
@@ -230,33 +230,33 @@ public class SettingsSubscreen extends SettingsPageActivity {
 					.equals(getList().get(0).getTitle().toLowerCase(Locale.getDefault())))
 			{
 				buttons[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-						AppResources.StringResources.help_sound_on_touch, showHelp));
+						R.string.help_sound_on_touch, showHelp));
 				buttons[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-						AppResources.StringResources.help_vibrate_on_touch, showHelp));
+						R.string.help_vibrate_on_touch, showHelp));
 				buttons[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-						AppResources.StringResources.help_speakerphone, showHelp));
+						R.string.help_speakerphone, showHelp));
 				buttons[3].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-						AppResources.StringResources.help_advanced, showHelp));
+						R.string.help_advanced, showHelp));
 			}
 			else if (getList().size() > 4 && buttons[0].getTextButton().getText().toString().toLowerCase(Locale.getDefault())
 					.equals(getList().get(4).getTitle().toLowerCase(Locale.getDefault())))
 			{
 				buttons[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-						AppResources.StringResources.btn_help_show_pictures, showHelp));
+						R.string.btn_help_show_pictures, showHelp));
 				buttons[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-						AppResources.StringResources.btn_help_show_network, showHelp));
+						R.string.btn_help_show_network, showHelp));
 				buttons[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-						AppResources.StringResources.help_advanced_settings, showHelp));
+						R.string.help_advanced_settings, showHelp));
 				buttons[3].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-						AppResources.StringResources.btn_help_show_help, showHelp));
+						R.string.btn_help_show_help, showHelp));
 			}
 			else if (getList().size() > 8 && buttons[0].getTextButton().getText().toString().toLowerCase(Locale.getDefault())
 					.equals(getList().get(8).getTitle().toLowerCase(Locale.getDefault())))
 			{
 				buttons[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-						AppResources.StringResources.btn_help_use_big_small_font, showHelp));
+						R.string.btn_help_use_big_small_font, showHelp));
 				buttons[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-						AppResources.StringResources.help_show_keyboard, showHelp));
+						R.string.help_show_keyboard, showHelp));
 			}
 		}
 		else if (subscreenType.equals("Other"))
@@ -271,29 +271,29 @@ public class SettingsSubscreen extends SettingsPageActivity {
 							.equals(getList().get(0).getTitle().toLowerCase(Locale.getDefault())))
 					{
 						buttons[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-								AppResources.StringResources.help_password, showHelp));
+								R.string.help_password, showHelp));
 						buttons[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-								AppResources.StringResources.help_autostart, showHelp));
+								R.string.help_autostart, showHelp));
 						buttons[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-								AppResources.StringResources.help_temperature, showHelp));
+								R.string.help_temperature, showHelp));
 						buttons[3].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-								AppResources.StringResources.help_change_password, showHelp));
+								R.string.help_change_password, showHelp));
 					}
 					else if (getList().size() > 4 && buttons[0].getTextButton().getText().toString().toLowerCase(Locale.getDefault())
 							.equals(getList().get(4).getTitle().toLowerCase(Locale.getDefault())))
 					{
 						buttons[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-								AppResources.StringResources.help_allow_google_analytics, showHelp));
+								R.string.help_allow_google_analytics, showHelp));
 						if (preferences.getInt("toggle_application_mode", -1) != 1)
 						{
 							if (getList().size() < 5)
 							{
 								buttons[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-										AppResources.StringResources.help_btn_profile_kids, showHelp));
+										R.string.help_btn_profile_kids, showHelp));
 							}
 							else {
 								buttons[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-										AppResources.StringResources.help_btn_profile_kids, showHelp));
+										R.string.help_btn_profile_kids, showHelp));
 							}
 						}
 					}
@@ -303,24 +303,24 @@ public class SettingsSubscreen extends SettingsPageActivity {
 							.equals(getList().get(0).getTitle().toLowerCase(Locale.getDefault())))
 					{
 						buttons[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-								AppResources.StringResources.help_password, showHelp));
+								R.string.help_password, showHelp));
 						buttons[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-								AppResources.StringResources.help_autostart, showHelp));
+								R.string.help_autostart, showHelp));
 						buttons[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-								AppResources.StringResources.help_temperature, showHelp));
+								R.string.help_temperature, showHelp));
 					}
 				}
 			}
 			else
 			{
 				buttons[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-						AppResources.StringResources.help_incar_autostart, showHelp));
+						R.string.help_incar_autostart, showHelp));
 				buttons[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-						AppResources.StringResources.help_incar_advanced, showHelp));
+						R.string.help_incar_advanced, showHelp));
 				buttons[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-						AppResources.StringResources.help_incar_trigger, showHelp));
+						R.string.help_incar_trigger, showHelp));
 				buttons[3].setLongClickListener(PhoneStore.createHelpLongClickListener(this,
-						AppResources.StringResources.help_incar_magnet_treshold, showHelp));
+						R.string.help_incar_magnet_treshold, showHelp));
 			}
 		}
 	}
@@ -339,23 +339,23 @@ public class SettingsSubscreen extends SettingsPageActivity {
 		{
 			// Called only to see whether the stored value has the wrong type. The result is not
 			// used.
-			preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_advanced_mode), true);
+			preferences.getBoolean(getString(R.string.preference_key_settings_advanced_mode), true);
 		}
 		catch (ClassCastException e)
 		{
-			String old = preferences.getString(getString(AppResources.StringResources.preference_key_settings_advanced_mode), "1");
+			String old = preferences.getString(getString(R.string.preference_key_settings_advanced_mode), "1");
 			Log.e("exception", "it works " + old);
-			preferences.edit().remove(getString(AppResources.StringResources.preference_key_settings_advanced_mode)).commit();
+			preferences.edit().remove(getString(R.string.preference_key_settings_advanced_mode)).commit();
 			// Only "1" and "0" are rewritten. Any other string leaves the key removed, so later
 			// reads fall back to the default true. For example, a stored "1" becomes true and
 			// "yes" becomes absent.
 			if (old.equals("1"))
 			{
-				preferences.edit().putBoolean(getString(AppResources.StringResources.preference_key_settings_advanced_mode), true).commit();
+				preferences.edit().putBoolean(getString(R.string.preference_key_settings_advanced_mode), true).commit();
 			}
 			else if (old.equals("0"))
 			{
-				preferences.edit().putBoolean(getString(AppResources.StringResources.preference_key_settings_advanced_mode), false)
+				preferences.edit().putBoolean(getString(R.string.preference_key_settings_advanced_mode), false)
 						.commit();
 			}
 		}
@@ -367,7 +367,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 			// Items built with 0 open another screen and always pass true. Items built with 1
 			// carry a checked state read from preferences, and their onSelected stores the new
 			// state.
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.contacts), true) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.contacts), true) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					Intent intent = new Intent(SettingsSubscreen.this.getApplicationContext(), ContactSelectionActivity.class);
@@ -376,44 +376,44 @@ public class SettingsSubscreen extends SettingsPageActivity {
                     SettingsSubscreen.this.startActivity(intent);
                 }
 			});
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.only_calls_from_carers),
-					preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_only_carers_calls), false)) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.only_calls_from_carers),
+					preferences.getBoolean(getString(R.string.preference_key_settings_only_carers_calls), false)) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					activity.preferences
 							.edit()
-							.putBoolean(getString(AppResources.StringResources.preference_key_settings_only_carers_calls), checked).commit();
+							.putBoolean(getString(R.string.preference_key_settings_only_carers_calls), checked).commit();
 				}
 			});
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.default_call_screen),
-					preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_call_screen),
-                            getResources().getBoolean(AppResources.BoolRes.preference_default_call_screen))) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.default_call_screen),
+					preferences.getBoolean(getString(R.string.preference_key_settings_call_screen),
+                            getResources().getBoolean(R.bool.preference_default_call_screen))) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					activity.preferences
 							.edit()
-							.putBoolean(getString(AppResources.StringResources.preference_key_settings_call_screen), checked).commit();
+							.putBoolean(getString(R.string.preference_key_settings_call_screen), checked).commit();
 				}
 			});
 			// Without advanced mode the dialer item is dropped, and the dialer preference is
 			// forced off. Building the Phone list therefore also writes a preference.
-			if (preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_advanced_mode), true)) {
-				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.dialer), preferences
-						.getBoolean(getString(AppResources.StringResources.preference_key_settings_show_dialer), true)) {
+			if (preferences.getBoolean(getString(R.string.preference_key_settings_advanced_mode), true)) {
+				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.dialer), preferences
+						.getBoolean(getString(R.string.preference_key_settings_show_dialer), true)) {
 					@Override
 					public void onSelected(SettingsSubscreen activity, boolean checked) {
 						activity.preferences.edit()
-								.putBoolean(getString(AppResources.StringResources.preference_key_settings_show_dialer), checked).commit();
+								.putBoolean(getString(R.string.preference_key_settings_show_dialer), checked).commit();
 					}
 				});
 			}
 			else {
-				preferences.edit().putBoolean(getString(AppResources.StringResources.preference_key_settings_show_dialer), false).commit();
+				preferences.edit().putBoolean(getString(R.string.preference_key_settings_show_dialer), false).commit();
 			}
 		}
 		else if (subscreen.equals("SMS")) {
 			boolean defaultSMSApp = false;
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.predefined), true) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.predefined), true) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					activity.startActivity(new Intent(SettingsSubscreen.this.getApplicationContext(), PredefinedMessageSelectionActivity.class));
@@ -422,26 +422,26 @@ public class SettingsSubscreen extends SettingsPageActivity {
 
 			if (preferences.getInt("toggle_application_mode", -1) != 1)
 			{
-				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.reply_on_read_sms),
-						preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_autoreply), false)) {
+				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.reply_on_read_sms),
+						preferences.getBoolean(getString(R.string.preference_key_settings_autoreply), false)) {
 					@Override
 					public void onSelected(SettingsSubscreen activity, boolean checked) {
 						activity.preferences
 								.edit()
-								.putBoolean(getString(AppResources.StringResources.preference_key_settings_autoreply), checked).commit();
+								.putBoolean(getString(R.string.preference_key_settings_autoreply), checked).commit();
 					}
 				});
 			}
 
 			settings_list
-					.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.only_text_from_carers),
-							preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_only_carers_messages),
+					.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.only_text_from_carers),
+							preferences.getBoolean(getString(R.string.preference_key_settings_only_carers_messages),
 									false)) {
 						@Override
 						public void onSelected(SettingsSubscreen activity, boolean checked) {
 							activity.preferences
 									.edit()
-									.putBoolean(getString(AppResources.StringResources.preference_key_settings_only_carers_messages),
+									.putBoolean(getString(R.string.preference_key_settings_only_carers_messages),
 											checked).commit();
 						}
 					});
@@ -451,7 +451,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 				// The item's initial state shows whether this package holds the SMS role right
 				// now.
 				defaultSMSApp = getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this));
-				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.default_sms_app),
+				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.default_sms_app),
 						defaultSMSApp) {
 					@Override
 					public void onSelected(SettingsSubscreen activity, boolean checked) {
@@ -471,39 +471,39 @@ public class SettingsSubscreen extends SettingsPageActivity {
 			// These three text items exist only in the build with this exact package name.
 			if (getApplicationContext().getPackageName().compareTo("me.fenvoza.securityphone") == 0)
 			{
-				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.on_sms_text), true) {
+				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.on_sms_text), true) {
 					@Override
 					public void onSelected(SettingsSubscreen activity, boolean checked) {
 						Intent intent = new Intent(SettingsSubscreen.this.getApplicationContext(), EnterContactData.class);
-						intent.putExtra("com.simplephone.outofarea.typeoftext", getString(AppResources.StringResources.on_sms_text));
-						String current_text = preferences.getString(getString(AppResources.StringResources.preference_key_settings_on_sms_text),
-								getString(AppResources.StringResources.preference_default_on_sms_text));
+						intent.putExtra("com.simplephone.outofarea.typeoftext", getString(R.string.on_sms_text));
+						String current_text = preferences.getString(getString(R.string.preference_key_settings_on_sms_text),
+								getString(R.string.preference_default_on_sms_text));
 						intent.putExtra("com.simplephone.outofarea.text", current_text);
 						// All text-entry items share request code 1991. onActivityResult tells
 						// them apart by the result code the entry screen returns.
 						SettingsSubscreen.this.startActivityForResult(intent, 1991);
 					}
 				});
-				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.off_sms_text), true) {
+				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.off_sms_text), true) {
 					@Override
 					public void onSelected(SettingsSubscreen activity, boolean checked) {
 						Intent intent = new Intent(SettingsSubscreen.this.getApplicationContext(), EnterContactData.class);
-						intent.putExtra("com.simplephone.outofarea.typeoftext", getString(AppResources.StringResources.off_sms_text));
+						intent.putExtra("com.simplephone.outofarea.typeoftext", getString(R.string.off_sms_text));
 						String current_text = preferences
-								.getString(getString(AppResources.StringResources.preference_key_settings_off_sms_text),
-										getString(AppResources.StringResources.preference_default_off_sms_text));
+								.getString(getString(R.string.preference_key_settings_off_sms_text),
+										getString(R.string.preference_default_off_sms_text));
 						intent.putExtra("com.simplephone.outofarea.text", current_text);
 						SettingsSubscreen.this.startActivityForResult(intent, 1991);
 					}
 				});
-				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.delay_off_sms), true) {
+				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.delay_off_sms), true) {
 					@Override
 					public void onSelected(SettingsSubscreen activity, boolean checked) {
 						Intent intent = new Intent(SettingsSubscreen.this.getApplicationContext(), EnterContactData.class);
-						intent.putExtra("com.simplephone.outofarea.typeoftext", getString(AppResources.StringResources.delay_off_sms));
+						intent.putExtra("com.simplephone.outofarea.typeoftext", getString(R.string.delay_off_sms));
 						String current_text = preferences.getString(
-								getString(AppResources.StringResources.preference_key_settings_delay_off_sms),
-								getString(AppResources.StringResources.preference_default_delay_off_sms));
+								getString(R.string.preference_key_settings_delay_off_sms),
+								getString(R.string.preference_default_delay_off_sms));
 						intent.putExtra("com.simplephone.outofarea.text", current_text);
 						SettingsSubscreen.this.startActivityForResult(intent, 1991);
 					}
@@ -511,77 +511,77 @@ public class SettingsSubscreen extends SettingsPageActivity {
 			}
 		}
 		else if (subscreen.equals("UserInterface")) {
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.sound_on_touch),
-					preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_sound), true)) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.sound_on_touch),
+					preferences.getBoolean(getString(R.string.preference_key_settings_sound), true)) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					activity.preferences.edit()
-							.putBoolean(getString(AppResources.StringResources.preference_key_settings_sound), checked).commit();
+							.putBoolean(getString(R.string.preference_key_settings_sound), checked).commit();
 					PhoneStore.applySoundOnTouch(activity, checked);
 				}
 			});
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.vibrate_on_touch),
-					preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_vibrate), true)) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.vibrate_on_touch),
+					preferences.getBoolean(getString(R.string.preference_key_settings_vibrate), true)) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					activity.preferences.edit()
-							.putBoolean(getString(AppResources.StringResources.preference_key_settings_vibrate), checked).commit();
+							.putBoolean(getString(R.string.preference_key_settings_vibrate), checked).commit();
 					PhoneStore.applyVibrateOnTouch(activity, checked);
 				}
 			});
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.speakerphone),
-					preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_speakerphone), true)) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.speakerphone),
+					preferences.getBoolean(getString(R.string.preference_key_settings_speakerphone), true)) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					activity.preferences.edit()
-						.putBoolean(getString(AppResources.StringResources.preference_key_settings_speakerphone), checked).commit();
+						.putBoolean(getString(R.string.preference_key_settings_speakerphone), checked).commit();
 				}
 			});
 
 			if (preferences.getInt("toggle_application_mode", -1) != 1)
 			{
-				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.advanced),
-						preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_advanced_mode), true)) {
+				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.advanced),
+						preferences.getBoolean(getString(R.string.preference_key_settings_advanced_mode), true)) {
 					@Override
 					public void onSelected(SettingsSubscreen activity, boolean checked) {
 						activity.preferences
 								.edit()
-								.putBoolean(getString(AppResources.StringResources.preference_key_settings_advanced_mode), checked).commit();
+								.putBoolean(getString(R.string.preference_key_settings_advanced_mode), checked).commit();
 					}
 				});
 			}
 
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.show_pictures),
-					preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_show_contacts_images), true)) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.show_pictures),
+					preferences.getBoolean(getString(R.string.preference_key_settings_show_contacts_images), true)) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					activity.preferences
 							.edit()
-							.putBoolean(getString(AppResources.StringResources.preference_key_settings_show_contacts_images), checked)
+							.putBoolean(getString(R.string.preference_key_settings_show_contacts_images), checked)
                             .commit();
 				}
 			});
 			settings_list
-					.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.show_network_operator),
-							preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_show_network_operator), true)) {
+					.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.show_network_operator),
+							preferences.getBoolean(getString(R.string.preference_key_settings_show_network_operator), true)) {
 						@Override
 						public void onSelected(SettingsSubscreen activity, boolean checked) {
 							activity.preferences
 									.edit()
-									.putBoolean(getString(AppResources.StringResources.preference_key_settings_show_network_operator),
+									.putBoolean(getString(R.string.preference_key_settings_show_network_operator),
 											checked).commit();
 						}
 					});
 
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.advanced_settings),
-					preferences.getBoolean(getString(AppResources.StringResources.preference_key_screen_settings_advanced_setts), 
-                            getResources().getBoolean(AppResources.BoolRes.preference_default_advanced_setts))) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.advanced_settings),
+					preferences.getBoolean(getString(R.string.preference_key_screen_settings_advanced_setts), 
+                            getResources().getBoolean(R.bool.preference_default_advanced_setts))) {
 						@Override
 						public void onSelected(SettingsSubscreen activity, boolean checked) {
 							activity.preferences
 									.edit()
 									.putBoolean(
-											getString(AppResources.StringResources.preference_key_screen_settings_advanced_setts),
+											getString(R.string.preference_key_screen_settings_advanced_setts),
 											checked)
 									.commit();
 							// The preference is stored first, then this screen closes with a
@@ -592,48 +592,48 @@ public class SettingsSubscreen extends SettingsPageActivity {
 						}
 					});
 
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.show_help),
-					preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_show_help), true)) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.show_help),
+					preferences.getBoolean(getString(R.string.preference_key_settings_show_help), true)) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					activity.preferences.edit()
-							.putBoolean(getString(AppResources.StringResources.preference_key_settings_show_help), checked).commit();
+							.putBoolean(getString(R.string.preference_key_settings_show_help), checked).commit();
 					// The field must change as well as the preference. The help listeners were
 					// created with the old value, so setHelp rebuilds them with the new one.
 					activity.showHelp = checked;
 					SettingsSubscreen.this.setHelp();
 				}
 			});
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.use_big_small_font),
-					preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_use_big_small_font),
-                            getResources().getBoolean(AppResources.BoolRes.preference_default_use_big_small_font))) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.use_big_small_font),
+					preferences.getBoolean(getString(R.string.preference_key_settings_use_big_small_font),
+                            getResources().getBoolean(R.bool.preference_default_use_big_small_font))) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					activity.preferences
 							.edit()
-							.putBoolean(getString(AppResources.StringResources.preference_key_settings_use_big_small_font), checked)
+							.putBoolean(getString(R.string.preference_key_settings_use_big_small_font), checked)
 							.commit();
 					// The new text size is applied to the current screen at once, not only after
 					// it is reopened.
-					SimplePhoneActivity.adjustTextSizes(findViewById(AppResources.IdRes.activity_layout_four_button_settings_root));
+					SimplePhoneActivity.adjustTextSizes(findViewById(R.id.activity_layout_four_button_settings_root));
 				}
 			});
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.show_keyboard), preferences
-					.getBoolean(getString(AppResources.StringResources.preference_key_settings_show_keyboard),
-                            getResources().getBoolean(AppResources.BoolRes.preference_default_show_keyboard))) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.show_keyboard), preferences
+					.getBoolean(getString(R.string.preference_key_settings_show_keyboard),
+                            getResources().getBoolean(R.bool.preference_default_show_keyboard))) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					activity.preferences.edit()
-							.putBoolean(getString(AppResources.StringResources.preference_key_settings_show_keyboard), checked).commit();
+							.putBoolean(getString(R.string.preference_key_settings_show_keyboard), checked).commit();
 				}
 			});
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.show_launcher_btn_text), preferences
-					.getBoolean(getString(AppResources.StringResources.preference_key_settings_show_text_launcher_btns), true)) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.show_launcher_btn_text), preferences
+					.getBoolean(getString(R.string.preference_key_settings_show_text_launcher_btns), true)) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					activity.preferences
 							.edit()
-							.putBoolean(getString(AppResources.StringResources.preference_key_settings_show_text_launcher_btns),
+							.putBoolean(getString(R.string.preference_key_settings_show_text_launcher_btns),
 									checked).commit();
 					Log.d("SimplePhone", "putting: " + checked);
 				}
@@ -643,8 +643,8 @@ public class SettingsSubscreen extends SettingsPageActivity {
 			if (preferences.getInt("toggle_application_mode", -1) != 1)
 			{
 				settings_list
-						.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.password_protection),
-								preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_password), false)) {
+						.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.password_protection),
+								preferences.getBoolean(getString(R.string.preference_key_settings_password), false)) {
 							@Override
 							public void onSelected(SettingsSubscreen activity, boolean checked) {
 								// With a saved password the toggle is stored directly. Without
@@ -654,7 +654,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 								{
 									activity.preferences
 											.edit()
-											.putBoolean(getString(AppResources.StringResources.preference_key_settings_password), checked)
+											.putBoolean(getString(R.string.preference_key_settings_password), checked)
 											.commit();
 								}
 								else {
@@ -665,23 +665,23 @@ public class SettingsSubscreen extends SettingsPageActivity {
 									else if (!checked
 											&& preferences.getInt("toggle_application_mode", -1) == 2) {
 										activity.preferences.edit()
-												.putBoolean(getString(AppResources.StringResources.preference_key_settings_password), checked)
+												.putBoolean(getString(R.string.preference_key_settings_password), checked)
 												.commit();
 									}
 								}
 							}
 						});
 			}
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.autostart),
-					preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_autostart), true)) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.autostart),
+					preferences.getBoolean(getString(R.string.preference_key_settings_autostart), true)) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					activity.preferences.edit()
-							.putBoolean(getString(AppResources.StringResources.preference_key_settings_autostart), checked).commit();
+							.putBoolean(getString(R.string.preference_key_settings_autostart), checked).commit();
 				}
 			});
 			String temOver = "";
-			boolean useC = preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_temperature), true);
+			boolean useC = preferences.getBoolean(getString(R.string.preference_key_settings_temperature), true);
 			if (!useC) {
 				// The title carries the unit of the current choice. true is Celsius, so the title
 				// ends in "°C".
@@ -690,20 +690,20 @@ public class SettingsSubscreen extends SettingsPageActivity {
 			else {
 				temOver = "\u00B0C";
 			}
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.temperature) + " " + temOver,
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.temperature) + " " + temOver,
 					useC) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					activity.preferences.edit()
-							.putBoolean(getString(AppResources.StringResources.preference_key_settings_temperature), checked).commit();
+							.putBoolean(getString(R.string.preference_key_settings_temperature), checked).commit();
 					if (checked) {
 						// The visible button is retitled in place so the unit changes at once,
 						// without rebuilding the list.
-						SettingsSubscreen.this.getButtons()[preferences.getInt("toggle_application_mode", -1) != 1 ? 2 : 1].setTitle(getString(AppResources.StringResources.temperature).toUpperCase(Locale.getDefault())
+						SettingsSubscreen.this.getButtons()[preferences.getInt("toggle_application_mode", -1) != 1 ? 2 : 1].setTitle(getString(R.string.temperature).toUpperCase(Locale.getDefault())
 								+ "\u00B0C");
 					}
 					else {
-						SettingsSubscreen.this.getButtons()[preferences.getInt("toggle_application_mode", -1) != 1 ? 2 : 1].setTitle(getString(AppResources.StringResources.temperature).toUpperCase(Locale.getDefault())
+						SettingsSubscreen.this.getButtons()[preferences.getInt("toggle_application_mode", -1) != 1 ? 2 : 1].setTitle(getString(R.string.temperature).toUpperCase(Locale.getDefault())
 								+ "\u00B0F");
 					}
 				}
@@ -714,7 +714,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 				if (!preferences.getString("me.fenvoza.simplephone.PasswordInputActivity.SavedPassword", "").equals("")
 						|| preferences.getInt("toggle_application_mode", -1) == 2) {
 					settings_list
-							.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.change_password), true) {
+							.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.change_password), true) {
 								@Override
 								public void onSelected(SettingsSubscreen activity, boolean checked) {
 									activity.startActivity(new Intent(activity.getApplicationContext(), PasswordInputActivity.class));
@@ -726,7 +726,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 			{
 				// In mode 1 the password items are replaced by this advanced-mode toggle and the
 				// trigger screen. The toggle uses its own literal preference key.
-				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.advanced_mode),
+				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.advanced_mode),
 						preferences.getBoolean("incar_advanced_setup_on_off", true)) {
 					@Override
 					public void onSelected(SettingsSubscreen activity, boolean checked) {
@@ -743,7 +743,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 					}
 				});
 
-				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.trigger), true) {
+				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.trigger), true) {
 					@Override
 					public void onSelected(SettingsSubscreen activity, boolean checked) {
 						activity.startActivity(new Intent(activity.getApplicationContext(), SelectInCarTrigger.class));
@@ -751,13 +751,13 @@ public class SettingsSubscreen extends SettingsPageActivity {
 				});
 			}
 
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.allow_google_analytics),
-					preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_allow_google_analytics), true)) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.allow_google_analytics),
+					preferences.getBoolean(getString(R.string.preference_key_settings_allow_google_analytics), true)) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					activity.preferences
 							.edit()
-							.putBoolean(getString(AppResources.StringResources.preference_key_settings_allow_google_analytics), checked)
+							.putBoolean(getString(R.string.preference_key_settings_allow_google_analytics), checked)
 							.commit();
 					if (!checked)
 					{
@@ -770,7 +770,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 
 			if (preferences.getInt("toggle_application_mode", -1) == 2)
 			{
-				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.profile_kids), true) {
+				settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.profile_kids), true) {
 					@Override
 					public void onSelected(SettingsSubscreen activity, boolean checked) {
 						activity.startActivity(new Intent(activity.getApplicationContext(), KidsProfileSettings.class));
@@ -778,8 +778,8 @@ public class SettingsSubscreen extends SettingsPageActivity {
 				});
 			}
 
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.developers_mode),
-					preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_developers_mode), false)) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.developers_mode),
+					preferences.getBoolean(getString(R.string.preference_key_settings_developers_mode), false)) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					// Only switching on is handled, through password entry. The preference is set
@@ -798,13 +798,13 @@ public class SettingsSubscreen extends SettingsPageActivity {
 			});
 		}
 		else if (subscreen.equals("Sensors")) {
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.sensor_internal),
-					preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_enable_sensor_internal), true)) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.sensor_internal),
+					preferences.getBoolean(getString(R.string.preference_key_settings_enable_sensor_internal), true)) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					activity.preferences
 							.edit()
-							.putBoolean(getString(AppResources.StringResources.preference_key_settings_enable_sensor_internal), checked)
+							.putBoolean(getString(R.string.preference_key_settings_enable_sensor_internal), checked)
 							.commit();
 					// The preference is stored before the service is started or stopped. The
 					// service is addressed by an explicit class name inside this package, so only
@@ -833,25 +833,25 @@ public class SettingsSubscreen extends SettingsPageActivity {
 					}
 				}
 			});
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.sensor_acc_threshold), true) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.sensor_acc_threshold), true) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					Intent intent = new Intent(SettingsSubscreen.this.getApplicationContext(), EnterContactData.class);
-					intent.putExtra("com.simplephone.outofarea.typeoftext", getString(AppResources.StringResources.sensor_acc_threshold));
+					intent.putExtra("com.simplephone.outofarea.typeoftext", getString(R.string.sensor_acc_threshold));
 					String current_text = preferences
-							.getString(getString(AppResources.StringResources.preference_key_settings_sensor_acc_threshold),
-									getString(AppResources.StringResources.preference_default_acc_threshold));
+							.getString(getString(R.string.preference_key_settings_sensor_acc_threshold),
+									getString(R.string.preference_default_acc_threshold));
 					intent.putExtra("com.simplephone.outofarea.text", current_text);
 					SettingsSubscreen.this.startActivityForResult(intent, 1991);
 				}
 			});
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.sensor_pers),
-					preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_enable_sensor_pers), false)) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.sensor_pers),
+					preferences.getBoolean(getString(R.string.preference_key_settings_enable_sensor_pers), false)) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					activity.preferences
 							.edit()
-							.putBoolean(getString(AppResources.StringResources.preference_key_settings_enable_sensor_pers), checked)
+							.putBoolean(getString(R.string.preference_key_settings_enable_sensor_pers), checked)
 							.commit();
 					if (!checked)
 					{
@@ -876,7 +876,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 					}
 				}
 			});
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.peers_mac), true) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.peers_mac), true) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					Intent intent = new Intent(SettingsSubscreen.this.getApplicationContext(), MACInputActivity.class);
@@ -886,13 +886,13 @@ public class SettingsSubscreen extends SettingsPageActivity {
 					activity.startActivityForResult(intent, 147259);
 				}
 			});
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.sensor_miband2),
-					preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_enable_sensor_miband2), false)) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.sensor_miband2),
+					preferences.getBoolean(getString(R.string.preference_key_settings_enable_sensor_miband2), false)) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					activity.preferences
 							.edit()
-							.putBoolean(getString(AppResources.StringResources.preference_key_settings_enable_sensor_miband2), checked)
+							.putBoolean(getString(R.string.preference_key_settings_enable_sensor_miband2), checked)
 							.commit();
 					if (!checked)
 					{
@@ -916,7 +916,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 					}
 				}
 			});
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.miband2_mac), true) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.miband2_mac), true) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					Intent intent = new Intent(SettingsSubscreen.this.getApplicationContext(), MACInputActivity.class);
@@ -925,36 +925,36 @@ public class SettingsSubscreen extends SettingsPageActivity {
 				}
 			});
 			settings_list
-					.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.sensor_hrmin_threshold), true) {
+					.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.sensor_hrmin_threshold), true) {
 						@Override
 						public void onSelected(SettingsSubscreen activity, boolean checked) {
 							Intent intent = new Intent(SettingsSubscreen.this.getApplicationContext(), EnterContactData.class);
 							intent.putExtra("com.simplephone.outofarea.typeoftext",
-									getString(AppResources.StringResources.sensor_hrmin_threshold));
+									getString(R.string.sensor_hrmin_threshold));
 							String current_text = preferences.getString(
-									getString(AppResources.StringResources.preference_key_settings_sensor_hrmin_threshold),
-									getString(AppResources.StringResources.preference_default_hrmin_threshold));
+									getString(R.string.preference_key_settings_sensor_hrmin_threshold),
+									getString(R.string.preference_default_hrmin_threshold));
 							intent.putExtra("com.simplephone.outofarea.text", current_text);
 							SettingsSubscreen.this.startActivityForResult(intent, 1991);
 						}
 					});
 			settings_list
-					.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.sensor_hrmax_threshold), true) {
+					.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.sensor_hrmax_threshold), true) {
 						@Override
 						public void onSelected(SettingsSubscreen activity, boolean checked) {
 							Intent intent = new Intent(SettingsSubscreen.this.getApplicationContext(), EnterContactData.class);
 							intent.putExtra("com.simplephone.outofarea.typeoftext",
-									getString(AppResources.StringResources.sensor_hrmax_threshold));
+									getString(R.string.sensor_hrmax_threshold));
 							String current_text = preferences.getString(
-									getString(AppResources.StringResources.preference_key_settings_sensor_hrmax_threshold),
-									getString(AppResources.StringResources.preference_default_hrmax_threshold));
+									getString(R.string.preference_key_settings_sensor_hrmax_threshold),
+									getString(R.string.preference_default_hrmax_threshold));
 							intent.putExtra("com.simplephone.outofarea.text", current_text);
 							SettingsSubscreen.this.startActivityForResult(intent, 1991);
 						}
 					});
 		}
 		else if (subscreen.equals("Sensor")) {
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.sensor_status_screen_header),
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.sensor_status_screen_header),
 					true) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
@@ -962,7 +962,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 							147260);
 				}
 			});
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.peers_mac), true) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.peers_mac), true) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					Intent intent = new Intent(SettingsSubscreen.this.getApplicationContext(), MACInputActivity.class);
@@ -970,7 +970,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 					activity.startActivityForResult(intent, 147259);
 				}
 			});
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.le_hr_mac), true) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.le_hr_mac), true) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					Intent intent = new Intent(SettingsSubscreen.this.getApplicationContext(), MACInputActivity.class);
@@ -978,7 +978,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 					activity.startActivityForResult(intent, 147259);
 				}
 			});
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.bh3_mac), true) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.bh3_mac), true) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					Intent intent = new Intent(SettingsSubscreen.this.getApplicationContext(), MACInputActivity.class);
@@ -986,7 +986,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 					activity.startActivityForResult(intent, 147259);
 				}
 			});
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.mytech_mac), true) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.mytech_mac), true) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					Intent intent = new Intent(SettingsSubscreen.this.getApplicationContext(), MACInputActivity.class);
@@ -994,7 +994,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 					activity.startActivityForResult(intent, 147259);
 				}
 			});
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.glucose_mac), true) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.glucose_mac), true) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					Intent intent = new Intent(SettingsSubscreen.this.getApplicationContext(), MACInputActivity.class);
@@ -1005,7 +1005,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 
 		}
 		else if (subscreen.equals("Rabbit")) {
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(AppResources.StringResources.rabbit_settings_registration),
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 0, getString(R.string.rabbit_settings_registration),
 					true) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
@@ -1013,8 +1013,8 @@ public class SettingsSubscreen extends SettingsPageActivity {
 							147260);
 				}
 			});
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(AppResources.StringResources.rabbit_use),
-					preferences.getBoolean(getString(AppResources.StringResources.preference_key_use_rabbit), false)) {
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.rabbit_use),
+					preferences.getBoolean(getString(R.string.preference_key_use_rabbit), false)) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					if (checked)
@@ -1056,16 +1056,16 @@ public class SettingsSubscreen extends SettingsPageActivity {
 
 							// The stored session id is reset to -1 before the result is checked,
 							// whichever way the login goes.
-							activity.preferences.edit().putInt(getString(AppResources.StringResources.preference_key_sensordata_session_id), -1).commit();
+							activity.preferences.edit().putInt(getString(R.string.preference_key_sensordata_session_id), -1).commit();
 							// A reply counts as success unless it is null, empty or "FALSE" in any
 							// case.
 							if (result != null && !result.equalsIgnoreCase("FALSE") && !result.equals(""))
 							{
 								// The use preference is stored after a successful login, or
 								// below after a successful registration.
-								activity.preferences.edit().putBoolean(getString(AppResources.StringResources.preference_key_use_rabbit), checked).commit();
+								activity.preferences.edit().putBoolean(getString(R.string.preference_key_use_rabbit), checked).commit();
 								createCustomToast(
-										getString(AppResources.StringResources.rabbit_authentication_successful).toUpperCase(Locale.getDefault()), 1);
+										getString(R.string.rabbit_authentication_successful).toUpperCase(Locale.getDefault()), 1);
 							}
 							else {
 								List<NameValuePair> nameValuePairs2 = new ArrayList<NameValuePair>(2);
@@ -1093,12 +1093,12 @@ public class SettingsSubscreen extends SettingsPageActivity {
 								if (result != null && !result.equalsIgnoreCase("FALSE") && !result.equals("")
 										&& !result.contains("error"))
 								{
-									activity.preferences.edit().putBoolean(getString(AppResources.StringResources.preference_key_use_rabbit), checked).commit();
+									activity.preferences.edit().putBoolean(getString(R.string.preference_key_use_rabbit), checked).commit();
 									createCustomToast(
-										getString(AppResources.StringResources.rabbit_authentication_successful).toUpperCase(Locale.getDefault()), 1);
+										getString(R.string.rabbit_authentication_successful).toUpperCase(Locale.getDefault()), 1);
 								}
 								else {
-									createCustomToast(getString(AppResources.StringResources.rabbit_authentication_failed).toUpperCase(Locale.getDefault()),
+									createCustomToast(getString(R.string.rabbit_authentication_failed).toUpperCase(Locale.getDefault()),
 											1);
 									finish();
 								}
@@ -1106,7 +1106,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 							Log.i("RabbitSenseView", "ending else");
 						}
 						else {
-							createCustomToast(getString(AppResources.StringResources.rabbit_uname_pass_nonempty), 1);
+							createCustomToast(getString(R.string.rabbit_uname_pass_nonempty), 1);
 							activity.startActivityForResult(new Intent(SettingsSubscreen.this.getApplicationContext(), RabbitRegistrationActivity.class),
                                     147260);
                         }
@@ -1114,8 +1114,8 @@ public class SettingsSubscreen extends SettingsPageActivity {
 					else {
 						// Unticking stores the state and shows a toast without contacting the
 						// server.
-						activity.preferences.edit().putBoolean(getString(AppResources.StringResources.preference_key_use_rabbit), checked).commit();
-						createCustomToast(getString(AppResources.StringResources.rabbit_disconnected), 1);
+						activity.preferences.edit().putBoolean(getString(R.string.preference_key_use_rabbit), checked).commit();
+						createCustomToast(getString(R.string.rabbit_disconnected), 1);
 					}
 				}
 			});
@@ -1129,7 +1129,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 		// This is checked before the request code, so a 321654 result from any launched screen
 		// turns on developers mode.
 		if (resultCode == 321654) {
-			preferences.edit().putBoolean(getString(AppResources.StringResources.preference_key_settings_developers_mode), true).commit();
+			preferences.edit().putBoolean(getString(R.string.preference_key_settings_developers_mode), true).commit();
 		}
 		else if (requestCode == 1991) {
 			// Each text-entry screen returns its own result code. Numeric values come back in the
@@ -1137,27 +1137,27 @@ public class SettingsSubscreen extends SettingsPageActivity {
 			// threshold and 44 the on-text.
 			if (resultCode == 7) {
 				Log.i("result", "NUMBER");
-				preferences.edit().putString(getString(AppResources.StringResources.preference_key_settings_sensor_acc_threshold), data.getStringExtra("NUMBER")).apply();
+				preferences.edit().putString(getString(R.string.preference_key_settings_sensor_acc_threshold), data.getStringExtra("NUMBER")).apply();
 			}
 			else if (resultCode == 11) {
 				Log.i("result", "HRMIN");
-				preferences.edit().putString(getString(AppResources.StringResources.preference_key_settings_sensor_hrmin_threshold), data.getStringExtra("NUMBER")).apply();
+				preferences.edit().putString(getString(R.string.preference_key_settings_sensor_hrmin_threshold), data.getStringExtra("NUMBER")).apply();
 			}
 			else if (resultCode == 22) {
 				Log.i("result", "HRMAX");
-				preferences.edit().putString(getString(AppResources.StringResources.preference_key_settings_sensor_hrmax_threshold), data.getStringExtra("NUMBER")).apply();
+				preferences.edit().putString(getString(R.string.preference_key_settings_sensor_hrmax_threshold), data.getStringExtra("NUMBER")).apply();
 			}
 			else if (resultCode == 33) {
 				Log.i("result", "DELAY_OFF");
-				preferences.edit().putString(getString(AppResources.StringResources.preference_key_settings_delay_off_sms), data.getStringExtra("NUMBER")).apply();
+				preferences.edit().putString(getString(R.string.preference_key_settings_delay_off_sms), data.getStringExtra("NUMBER")).apply();
 			}
 			else if (resultCode == 44) {
 				Log.i("result", "SMS_ON");
-				preferences.edit().putString(getString(AppResources.StringResources.preference_key_settings_on_sms_text), data.getStringExtra("VALUE")).apply();
+				preferences.edit().putString(getString(R.string.preference_key_settings_on_sms_text), data.getStringExtra("VALUE")).apply();
 			}
 			else if (resultCode == 55) {
 				Log.i("result", "SMS_OFF");
-				preferences.edit().putString(getString(AppResources.StringResources.preference_key_settings_off_sms_text), data.getStringExtra("VALUE")).apply();
+				preferences.edit().putString(getString(R.string.preference_key_settings_off_sms_text), data.getStringExtra("VALUE")).apply();
 			}
 		}
 	}

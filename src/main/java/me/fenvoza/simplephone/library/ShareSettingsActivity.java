@@ -23,9 +23,9 @@ import java.util.List;
 
 import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.communication.MessageRunnable;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.data.SettingsXmlWriter;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
-import app.generated.simplephone.resources.AppResources;
 
 /**
  * Lists the settings XML files found in xmlLocation and lets one be picked for sharing.
@@ -39,7 +39,7 @@ public class ShareSettingsActivity extends SimplePhoneActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.Layout.share_settings_activity_layout);
+		setContentView(R.layout.share_settings_activity_layout);
 		bindButtons();
 
 	}
@@ -56,29 +56,29 @@ public class ShareSettingsActivity extends SimplePhoneActivity {
 
 	private void bindButtons() {
 		// Hooking up listener to button: "Import Settings from Desktop"
-		findViewById(AppResources.Id.buttonImportNewSettings).setOnClickListener(new ImportButtonListener());
+		findViewById(R.id.buttonImportNewSettings).setOnClickListener(new ImportButtonListener());
 
 		// Hooking up listener to button: Refresh xml file list
-		findViewById(AppResources.Id.buttonRefreshXml).setOnClickListener(new SendRequestListener(this));
+		findViewById(R.id.buttonRefreshXml).setOnClickListener(new SendRequestListener(this));
 
 		// Hooking up listener to button:
-		((ImageButton) findViewById(AppResources.Id.footer_btn_share_settings)).setOnClickListener(new CloseButtonListener(this));
+		((ImageButton) findViewById(R.id.footer_btn_share_settings)).setOnClickListener(new CloseButtonListener(this));
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		prefs.getBoolean(getString(AppResources.StringResources.preference_key_editing_senior_settings), false);
+		prefs.getBoolean(getString(R.string.preference_key_editing_senior_settings), false);
 
 	}
 
 	private void loadSettingsList() {
-		settingsList = (ListView) findViewById(AppResources.Id.listViewSettingXMLFiles);
+		settingsList = (ListView) findViewById(R.id.listViewSettingXMLFiles);
 		final ArrayList<HashMap<String, String>> settings = new ArrayList<HashMap<String, String>>();
 		// A missing folder, or a path that is not a directory, leaves the list empty.
 		collectXmlFiles(settings, xmlLocation);
 		// provide an array of field names to fill in
 		final String[] from = { "title" };
 		// ids of the views the fields are shown in
-		final int[] to = { AppResources.Id.simple_tv };
+		final int[] to = { R.id.simple_tv };
 		// Maps each row's "title" entry into the simple_tv text view.
-		settingsAdapter = new SimpleAdapter(getApplicationContext(), settings, AppResources.Layout.simple_list_item, from, to);
+		settingsAdapter = new SimpleAdapter(getApplicationContext(), settings, R.layout.simple_list_item, from, to);
 		settingsList.setAdapter(settingsAdapter);
 		// Single choice, so at most one file is checked when a request is sent.
 		settingsList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -145,7 +145,7 @@ public class ShareSettingsActivity extends SimplePhoneActivity {
 					// A reply starting with "denied" shows the denied notice; any other reply is
 					// shown as-is and marks "<sender>.xml" as the unlocked file.
 					if (getMessage().startsWith("denied")) {
-						Toast.makeText(getApplicationContext(), AppResources.StringResources.request_settings_denied, Toast.LENGTH_LONG).show();
+						Toast.makeText(getApplicationContext(), R.string.request_settings_denied, Toast.LENGTH_LONG).show();
 					} else {
 						Toast.makeText(getApplicationContext(), getMessage(), Toast.LENGTH_LONG).show();
 						activityRef.get().unlockedXML = getSender() + ".xml";
@@ -154,7 +154,7 @@ public class ShareSettingsActivity extends SimplePhoneActivity {
 			} };
 			final String[] topics = { "edit_settings" };
 
-			final String host = getString(AppResources.StringResources.rabbit_server_address);
+			final String host = getString(R.string.rabbit_server_address);
 			Log.i("ShareSettingsActivity", "creating sender API");
 			new MessageAPI(runs, getApplicationContext(), topics, host);
 			try {
@@ -188,18 +188,18 @@ public class ShareSettingsActivity extends SimplePhoneActivity {
 		@Override
 		public void onItemClick(final AdapterView<?> l, final View v, final int position, final long id) {
 
-			final TextView text = (TextView) v.findViewById(AppResources.Id.simple_tv);
+			final TextView text = (TextView) v.findViewById(R.id.simple_tv);
 			final String itemName = text.getText().toString();
 			Toast.makeText(getApplicationContext(), "Clicked on:" + itemName + ".xml", Toast.LENGTH_LONG).show();
 			// Resets the colour and check state of the visible rows before marking the clicked one
 			// yellow and checked.
 			for (int i = 0; i < l.getChildCount(); i++) {
-				l.getChildAt(i).setBackgroundColor(getResources().getColor(AppResources.Color.sc_light_blue));
+				l.getChildAt(i).setBackgroundColor(getResources().getColor(R.color.sc_light_blue));
 				activityRef.get().settingsList.setItemChecked(i, false);
 			}
 			activityRef.get().settingsList.setItemChecked(position, true);
 			activityRef.get().settingsList.setSelection(position);
-			v.setBackgroundColor(getResources().getColor(AppResources.Color.sc_light_yellow));
+			v.setBackgroundColor(getResources().getColor(R.color.sc_light_yellow));
 			activityRef.get().settingsAdapter.notifyDataSetChanged();
 
 			// The export to testExport/orig.xml runs only when the clicked name matches the

@@ -15,8 +15,8 @@ import java.util.List;
 
 import me.fenvoza.library.gui.ExitScreen;
 import me.fenvoza.library.gui.PermissionsActivity;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.PhoneStore;
-import app.generated.simplephone.resources.AppResources;
 
 /**
  * Starts the SOS screen when storage permission is granted and at least one contact exists.
@@ -50,14 +50,14 @@ public class SosButtonReceiver extends BroadcastReceiver {
 
 			} else {
 
-				showToast(context, AppResources.StringResources.no_contacts_defined, Toast.LENGTH_LONG);
+				showToast(context, R.string.no_contacts_defined, Toast.LENGTH_LONG);
 
 			}
 
 		} else {
 
 			// A missing permission shows the same no-contacts notice as an empty contact list.
-			showToast(context, AppResources.StringResources.no_contacts_defined, Toast.LENGTH_LONG);
+			showToast(context, R.string.no_contacts_defined, Toast.LENGTH_LONG);
 
 		}
 
@@ -66,9 +66,9 @@ public class SosButtonReceiver extends BroadcastReceiver {
 	private void showToast(Context context, int resId, int duration) {
 
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View view = inflater.inflate(AppResources.Layout.simple_phone_toast, null, false);
+		View view = inflater.inflate(R.layout.simple_phone_toast, null, false);
 
-		TextView toastText = (TextView) view.findViewById(AppResources.Id.simple_phone_toast_text);
+		TextView toastText = (TextView) view.findViewById(R.id.simple_phone_toast_text);
 		// Value is in sp, the TextView default unit.
 		toastText.setTextSize(30);
 		toastText.setText(resId);

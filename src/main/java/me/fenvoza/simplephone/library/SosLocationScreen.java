@@ -44,8 +44,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import app.shared.library.resources.AppResources;
-import app.shared.library.resources.AppResources.StringResources;
 import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.SimpleListable;
@@ -53,6 +51,7 @@ import me.fenvoza.library.gui.ExitScreen;
 import me.fenvoza.library.gui.ImageFetc;
 import me.fenvoza.library.gui.LocationMessage;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.PhoneStore;
@@ -133,11 +132,11 @@ public class SosLocationScreen extends SimplePhoneActivity
 		if (mode.equals("SOS") && sosStage == 1 || mode.equals("Location"))
 		{
 			refreshContacts();
-			if (!preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_show_dialer), true))
+			if (!preferences.getBoolean(getString(R.string.preference_key_settings_show_dialer), true))
 				buttonBar.disableButton(1, false);
 			else buttonBar.enableButton(1, false);
 		}
-		adjustTextSizes(findViewById(AppResources.IdResources.main_cont));
+		adjustTextSizes(findViewById(R.id.main_cont));
 	}
 	private void applyMode()
 	{
@@ -145,10 +144,10 @@ public class SosLocationScreen extends SimplePhoneActivity
 		if (mode.equals("Location"))
 		{
 			setupMainLayout();
-			header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.dark_blue)));
+			header.setBackgroundColor(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-				headerText.setText(getString(AppResources.StringResources.locate));
-			headerText.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableResources.header_icon_locate, 0, 0, 0);
+				headerText.setText(getString(R.string.locate));
+			headerText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.header_icon_locate, 0, 0, 0);
 			setupTimerView();
 		}
 		else if (mode.equals("SOS"))
@@ -163,9 +162,9 @@ public class SosLocationScreen extends SimplePhoneActivity
 			else
 			{
 				setupMainLayout();
-				header.setBackgroundColor(getResources().getColor(AppResources.ColorResources.sc_dark_red));
+				header.setBackgroundColor(getResources().getColor(R.color.sc_dark_red));
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-					headerText.setText(getString(AppResources.StringResources.sos));
+					headerText.setText(getString(R.string.sos));
 				setupTimerView();
 			}
 		}
@@ -175,28 +174,28 @@ public class SosLocationScreen extends SimplePhoneActivity
 	{
 		if (index == 0)
 		{
-			Log.e("index", "" + index + SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btngreen));
-			return SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btngreen);
+			Log.e("index", "" + index + SetTheme.getAttributeID(getTheme(), R.attr.btngreen));
+			return SetTheme.getAttributeID(getTheme(), R.attr.btngreen);
 		}
-		else if (index == 1) return SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btnyellow);
-		else if (index == 2) return SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btnblue);
-		else if (index == 3) return SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btnred);
-		else return SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btnplaceholder);
+		else if (index == 1) return SetTheme.getAttributeID(getTheme(), R.attr.btnyellow);
+		else if (index == 2) return SetTheme.getAttributeID(getTheme(), R.attr.btnblue);
+		else if (index == 3) return SetTheme.getAttributeID(getTheme(), R.attr.btnred);
+		else return SetTheme.getAttributeID(getTheme(), R.attr.btnplaceholder);
 	}
 	private void setupMainLayout()
 	{
-		setContentView(AppResources.LayoutResources.activity_layout_sos_location_screen);
+		setContentView(R.layout.activity_layout_sos_location_screen);
 		imageFetcher = new ImageFetc(getApplicationContext(), 210);
 		imageFetcher.setImageFadeIn(false);
 
 		buttonBar = new FooterController(this);
 		buttonBar.getButton(0).setVisibility(View.INVISIBLE);
-		buttonBar.getButton(1).setText(AppResources.StringResources.number);
+		buttonBar.getButton(1).setText(R.string.number);
 		buttonBar.getButton(1).setOnClickListener(new ButtonClickListener(this, 1));
-		buttonBar.getButton(1).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_sos_locate_num_man, showHelp));
-		buttonBar.getButton(2).setText(AppResources.StringResources.next);
+		buttonBar.getButton(1).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_sos_locate_num_man, showHelp));
+		buttonBar.getButton(2).setText(R.string.next);
 		buttonBar.getButton(2).setOnClickListener(new ButtonClickListener(this, 2));
-		buttonBar.getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_manage_contact_next, showHelp));
+		buttonBar.getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_manage_contact_next, showHelp));
 
 		buttonBar.updateHelpLongClick(false);
 
@@ -204,9 +203,9 @@ public class SosLocationScreen extends SimplePhoneActivity
 		if(mode.equals("SOS")) buttonBar.setResultOnFinish(true, 250);
 		else if(mode.equals("Location")) buttonBar.setResultOnFinish(true, 450);
 
-		header = (LinearLayout)findViewById(AppResources.IdResources.sos_header);
-		headerText = (TextView)findViewById(AppResources.IdResources.iconText);
-		countdownText = (TextView)findViewById(AppResources.IdResources.cntdwn);
+		header = (LinearLayout)findViewById(R.id.sos_header);
+		headerText = (TextView)findViewById(R.id.iconText);
+		countdownText = (TextView)findViewById(R.id.cntdwn);
 
 		// The layout must define all four slots. Button ids are "contact1" to "contact4"
 		// (1-based), and image and label ids are "contact_0_…" to "contact_3_…" (0-based).
@@ -220,7 +219,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 			contactLabels[i]   = (TextView)findViewById(getResources().getIdentifier("contact_" + i + "_tv","id", getPackageName()));
 		}
 		for (Button button : contactButtons)
-			button.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_sos_locate_contact, showHelp));
+			button.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_sos_locate_contact, showHelp));
 	}
 	private void setupTimerView()
 	{
@@ -229,14 +228,14 @@ public class SosLocationScreen extends SimplePhoneActivity
 		{
 			// show the first item red with timer
 			initContactLayouts();
-			((RelativeLayout) findViewById(AppResources.IdResources.ll_con1)).setBackgroundResource(AppResources.DrawableResources.btn_red);
+			((RelativeLayout) findViewById(R.id.ll_con1)).setBackgroundResource(R.drawable.btn_red);
 			countDownTimer.start();
 		}
 		else
 		{
 			// show the first item blue with timer
 			initContactLayouts();
-			((RelativeLayout) findViewById(AppResources.IdResources.ll_con1)).setBackgroundResource(SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btnblue));
+			((RelativeLayout) findViewById(R.id.ll_con1)).setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btnblue));
 			countDownTimer.start();
 		}
 	}
@@ -246,18 +245,18 @@ public class SosLocationScreen extends SimplePhoneActivity
 	{
 		// The stage-0 SOS layout has no footer and no contact slots. That is why onResume and
 		// onConfigurationChanged skip refreshContacts in this stage.
-		setContentView(AppResources.LayoutResources.activity_layout_sossimple);
-		headerBar = new HeaderView(findViewById(AppResources.IdResources.header_root));
-		headerBar.setBackground(getResources().getColor(AppResources.ColorResources.sc_dark_red));
-		headerBar.setTitleResource(StringResources.sos);
-		headerBar.setTitleIcon(AppResources.DrawableResources.header_icon_sos);
+		setContentView(R.layout.activity_layout_sossimple);
+		headerBar = new HeaderView(findViewById(R.id.header_root));
+		headerBar.setBackground(getResources().getColor(R.color.sc_dark_red));
+		headerBar.setTitleResource(R.string.sos);
+		headerBar.setTitleIcon(R.drawable.header_icon_sos);
 
-		closeButton = (Button)findViewById(AppResources.IdResources.btn_sos_close);
-		closeButton.setBackgroundResource(AppResources.DrawableResources.btn_red);
-		closeButton.setOnClickListener(new ButtonClickListener(this, AppResources.IdResources.btn_sos_close));
-		closeButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.btn_help_cancel_sos, showHelp));
+		closeButton = (Button)findViewById(R.id.btn_sos_close);
+		closeButton.setBackgroundResource(R.drawable.btn_red);
+		closeButton.setOnClickListener(new ButtonClickListener(this, R.id.btn_sos_close));
+		closeButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_cancel_sos, showHelp));
 
-		countdownText = (TextView) findViewById(AppResources.IdResources.sos_text);
+		countdownText = (TextView) findViewById(R.id.sos_text);
 		sosContacts = new ArrayList<>();
 		// This list is kept apart from contacts, and every entry in it receives the SOS message.
 		sosContacts.addAll(PhoneStore.getContacts(getApplicationContext(), true, false));
@@ -268,13 +267,13 @@ public class SosLocationScreen extends SimplePhoneActivity
 		for (int i = 0; i < contactLayouts.length; i+=1)
 		{
 			contactLayouts[i] = (RelativeLayout)findViewById(getResources().getIdentifier("ll_con" + (i+1), "id", getPackageName()));
-			contactLayouts[i].setBackgroundResource(SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.light_blue));
+			contactLayouts[i].setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.light_blue));
 		}
 	}
 	private void sendSms(String sms)
 	{
 		Log.e("SOS","send SMS " + sms + ".");
-		boolean useRabbit = preferences.getBoolean(getString(StringResources.preference_key_use_rabbit), false);
+		boolean useRabbit = preferences.getBoolean(getString(R.string.preference_key_use_rabbit), false);
 
 		if (mode.equals("Location"))
 		{
@@ -303,7 +302,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 
 				if(useRabbit)
 				{
-					MessageAPI api = new MessageAPI(null, getApplicationContext(), null, getString(StringResources.rabbit_server_address), rabbitId);
+					MessageAPI api = new MessageAPI(null, getApplicationContext(), null, getString(R.string.rabbit_server_address), rabbitId);
 					api.send(sms, number, transport);
 				}
 				else
@@ -341,7 +340,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 
 					if(useRabbit)
 					{
-                        MessageAPI api = new MessageAPI(null, getApplicationContext(), null, getString(StringResources.rabbit_server_address), rabbitId, false);
+                        MessageAPI api = new MessageAPI(null, getApplicationContext(), null, getString(R.string.rabbit_server_address), rabbitId, false);
                         api.send(text, number, transport);
 
                         Log.e("SOS", "kill consumer SOS");
@@ -372,7 +371,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 	{
 		Log.e("SOS","LOG SOS to DB");
 		Calendar calendar = new GregorianCalendar();
-		File sdCard = new File(Environment.getExternalStorageDirectory().toString() + "/" + getString(AppResources.StringResources.app_name));
+		File sdCard = new File(Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.app_name));
 		sdCard.mkdirs();
 
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(sdCard.toString() + "/SOSLog.sqlite"), null);
@@ -390,8 +389,8 @@ public class SosLocationScreen extends SimplePhoneActivity
 		// contact 6 maps to ll_con3. All slots are first reset to light blue by
 		// initContactLayouts, and then only this one is highlighted.
 		RelativeLayout rel = (RelativeLayout) findViewById(getResources().getIdentifier("ll_con" + ((index % 4) + 1), "id", getPackageName()));
-		if (mode.equals("SOS")) rel.setBackgroundResource(SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btnred));
-		else rel.setBackgroundResource(SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btnblue));
+		if (mode.equals("SOS")) rel.setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btnred));
+		else rel.setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btnblue));
 		countDownTimer.cancel();
 		countdownSeconds = 10;
 		countDownTimer.start();
@@ -416,7 +415,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 			if (pagingEnabled)
 			{
 				buttonBar.enableButton(2, false);
-				buttonBar.getButton(2).setText(AppResources.StringResources.next);
+				buttonBar.getButton(2).setText(R.string.next);
 			}
 		}
 		else if (start < contactButtons.length) buttonBar.disableButton(2, false);
@@ -437,7 +436,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 			// read contacts directly.
 			contactButtons[index].setOnClickListener(new ContactClickListener(SosLocationScreen.this, i));
 
-			if (preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_show_contacts_images), true))
+			if (preferences.getBoolean(getString(R.string.preference_key_settings_show_contacts_images), true))
 			{
 				Contact contact = (Contact)contacts.get(start + index);
 
@@ -449,7 +448,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 				contactImages[index].setLayoutParams(iconParams);
 				// Without a photo, the name goes on the button under a fallback image. With a
 				// photo, the name moves to the label and the button text is cleared.
-				if (!hasPic) showFallbackContact(contactButtons[index], contactImages[index], contactLabels[index], contacts.get(index + start).list(), index, AppResources.DrawableResources.sms_launcher);
+				if (!hasPic) showFallbackContact(contactButtons[index], contactImages[index], contactLabels[index], contacts.get(index + start).list(), index, R.drawable.sms_launcher);
 				else
 				{
 					Log.i("PIC", contacts.get(start + index).list() + " " + hasPic);
@@ -467,11 +466,11 @@ public class SosLocationScreen extends SimplePhoneActivity
 					// Make the image visible and update the layout
 					contactImages[index].setVisibility(View.VISIBLE);
 					contactButtons[index].setText("");
-					contactButtons[index].setBackgroundResource(SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btnplaceholder));
+					contactButtons[index].setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btnplaceholder));
 
 				}
 			}
-			else if (preferences.getBoolean("show_carers_photo", false) == false && (index + start) != (contacts.size() - 1)) contactImages[index].setImageResource(AppResources.DrawableResources.sms_launcher);
+			else if (preferences.getBoolean("show_carers_photo", false) == false && (index + start) != (contacts.size() - 1)) contactImages[index].setImageResource(R.drawable.sms_launcher);
 
 		}
 		// i equals the list size only when the loop ran out of contacts before it ran out of
@@ -540,7 +539,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 	private void resetContact(int index)
 	{
 		contactButtons[index].setText("");
-		contactButtons[index].setBackgroundResource(SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btnplaceholder));
+		contactButtons[index].setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btnplaceholder));
 		contactButtons[index].setClickable(false);
 
 		contactLabels[index].setVisibility(View.GONE);
@@ -572,7 +571,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 			else
 			{
 				imageView.setVisibility(View.VISIBLE);
-				imageView.setImageResource(AppResources.DrawableResources.call_launcher);
+				imageView.setImageResource(R.drawable.call_launcher);
 				return false;
 			}
 		}
@@ -622,11 +621,11 @@ public class SosLocationScreen extends SimplePhoneActivity
 	{
 		super.onResume();
 
-		adjustTextSizes(findViewById(AppResources.IdResources.main_cont));
+		adjustTextSizes(findViewById(R.id.main_cont));
 		if (mode.equals("SOS") && sosStage == 1 || mode.equals("Location"))
 		{
 			refreshContacts();
-			if (!preferences.getBoolean(getString(AppResources.StringResources.preference_key_settings_show_dialer), true))
+			if (!preferences.getBoolean(getString(R.string.preference_key_settings_show_dialer), true))
 				buttonBar.disableButton(1, false);
 			else buttonBar.enableButton(1, false);
 		}
@@ -645,7 +644,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 		try { countDownTimer.cancel(); }
 		catch (Exception e) { e.printStackTrace(); }
 
-		SimplePhoneActivity.unbindDrawables(findViewById(AppResources.IdResources.main_cont));
+		SimplePhoneActivity.unbindDrawables(findViewById(R.id.main_cont));
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -662,7 +661,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 		public void run()
 		{
 			Log.d("MessageAPI", "Send OFF SMS");
-			sendSms(preferences.getString(getString(AppResources.StringResources.preference_key_settings_off_sms_text), getString(AppResources.StringResources.preference_default_off_sms_text)));
+			sendSms(preferences.getString(getString(R.string.preference_key_settings_off_sms_text), getString(R.string.preference_default_off_sms_text)));
 		}
 	};
 
@@ -732,12 +731,12 @@ public class SosLocationScreen extends SimplePhoneActivity
 					if (screen.mode.equals("SOS"))
 					{
 						tempSosMsg =
-								screen.getString(StringResources.predefined_sms_have_problem)
+								screen.getString(R.string.predefined_sms_have_problem)
 										+ "\n\n";
 					}
 					else
 					{
-						tempSosMsg = screen.getString(StringResources.please_pick_me_up) + "\n\n";
+						tempSosMsg = screen.getString(R.string.please_pick_me_up) + "\n\n";
 					}
 				boolean unknownLocation = false;
 					screen.message = loc.getLocationMessage();
@@ -747,7 +746,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 					if (screen.message.equals("Unknown"))
 					{
 						screen.message =
-								tempSosMsg + screen.getString(StringResources.unknown_location);
+								tempSosMsg + screen.getString(R.string.unknown_location);
 						unknownLocation = true;
 
 					}
@@ -766,7 +765,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 					// opens the dialer regardless.
 					if (unknownLocation)
 					{
-						screen.createCustomToast(screen.getString(StringResources.no_location), 1);
+						screen.createCustomToast(screen.getString(R.string.no_location), 1);
 					}
 					else
 					{
@@ -806,7 +805,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 				// Start the timer again
 				screen.countDownTimer.start();
 			}
-			else if (position == AppResources.IdResources.btn_sos_close)
+			else if (position == R.id.btn_sos_close)
 			{
 				// cancel the countdown timer
 				screen.countDownTimer.cancel();
@@ -877,25 +876,25 @@ public class SosLocationScreen extends SimplePhoneActivity
 
 				if (screen.sosStage == 0)
 				{
-					String countdownStr = screen.getString(StringResources.sos_cause_text);
+					String countdownStr = screen.getString(R.string.sos_cause_text);
 
 					switch (screen.sosType)
 					{
-						case 1: countdownStr += " " + screen.getString(StringResources.sos_cause_1); break;
-						case 2: countdownStr += " " + screen.getString(StringResources.sos_cause_2); break;
-						case 3: countdownStr += " " + screen.getString(StringResources.sos_cause_3); break;
-						case 4: countdownStr += " " + screen.getString(StringResources.sos_cause_4); break;
-						case 5: countdownStr += " " + screen.getString(StringResources.sos_cause_5); break;
-						case 6: countdownStr += " " + screen.getString(StringResources.sos_cause_6); break;
+						case 1: countdownStr += " " + screen.getString(R.string.sos_cause_1); break;
+						case 2: countdownStr += " " + screen.getString(R.string.sos_cause_2); break;
+						case 3: countdownStr += " " + screen.getString(R.string.sos_cause_3); break;
+						case 4: countdownStr += " " + screen.getString(R.string.sos_cause_4); break;
+						case 5: countdownStr += " " + screen.getString(R.string.sos_cause_5); break;
+						case 6: countdownStr += " " + screen.getString(R.string.sos_cause_6); break;
 					}
-					screen.countdownText.setText(screen.getString(StringResources.send_sos_in) + " " + screen.countdownSeconds + " " + screen.getString(StringResources.seconds) + ".\n" + countdownStr);
+					screen.countdownText.setText(screen.getString(R.string.send_sos_in) + " " + screen.countdownSeconds + " " + screen.getString(R.string.seconds) + ".\n" + countdownStr);
 				}
 				else
-					screen.countdownText.setText(screen.getString(AppResources.StringResources.sos_loc_screen_nr) + " " + screen.countdownSeconds + "s");
+					screen.countdownText.setText(screen.getString(R.string.sos_loc_screen_nr) + " " + screen.countdownSeconds + "s");
 			}
 			else
 			{
-				screen.countdownText.setText(screen.getString(AppResources.StringResources.sos_loc_screen_nr) + " " + screen.countdownSeconds + "s");
+				screen.countdownText.setText(screen.getString(R.string.sos_loc_screen_nr) + " " + screen.countdownSeconds + "s");
 			}
 		}
 		@Override
@@ -914,22 +913,22 @@ public class SosLocationScreen extends SimplePhoneActivity
 				// message entirely.
 				if (screen.getApplicationContext().getPackageName().compareTo("me.fenvoza.securityphone") == 0) {
 					// Для версии SecurityPhone на экран передаем настройку SOS
-					tempSosMsg = screen.preferences.getString(screen.getString(StringResources.preference_key_settings_on_sms_text), screen.getString(AppResources.StringResources.preference_default_on_sms_text));
+					tempSosMsg = screen.preferences.getString(screen.getString(R.string.preference_key_settings_on_sms_text), screen.getString(R.string.preference_default_on_sms_text));
 				}
-				else tempSosMsg = screen.getString(StringResources.predefined_sms_have_problem) + "\n\n";
-			} else tempSosMsg = screen.getString(StringResources.please_pick_me_up) + "\n\n";
+				else tempSosMsg = screen.getString(R.string.predefined_sms_have_problem) + "\n\n";
+			} else tempSosMsg = screen.getString(R.string.please_pick_me_up) + "\n\n";
 			Log.i("SOSLocationScreen", "sending message:" + tempSosMsg);
 			if (screen.mode.equals("SOS"))
 			{
 				// The last onTick can fire before the count reaches zero, so the final 0 is
 				// written here.
 				if (screen.sosStage == 0)
-					screen.countdownText.setText(screen.getString(StringResources.send_sos_in) + " 0 " + screen.getString(StringResources.seconds));
+					screen.countdownText.setText(screen.getString(R.string.send_sos_in) + " 0 " + screen.getString(R.string.seconds));
 				else
-					screen.countdownText.setText(screen.getString(AppResources.StringResources.sos_loc_screen_nr) + " 0s");
+					screen.countdownText.setText(screen.getString(R.string.sos_loc_screen_nr) + " 0s");
 			}
 			else
-				screen.countdownText.setText(screen.getString(AppResources.StringResources.sos_loc_screen_nr) + " 0s");
+				screen.countdownText.setText(screen.getString(R.string.sos_loc_screen_nr) + " 0s");
 
 			// For that package in SOS mode, no location text is used at all.
 			if (screen.getApplicationContext().getPackageName().compareTo("me.fenvoza.securityphone") == 0 && screen.mode.equals("SOS"))
@@ -947,7 +946,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 				if (screen.message.equals("Unknown")) {
 					unknownLocation = true;
 					screen.message =
-							tempSosMsg + screen.getString(StringResources.unknown_location);
+							tempSosMsg + screen.getString(R.string.unknown_location);
 				}
 				if (screen.mode.equals("SOS"))
 				{
@@ -1002,7 +1001,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 
 			if (screen.getApplicationContext().getPackageName().compareTo("me.fenvoza.securityphone") == 0 && screen.mode.equals("SOS"))
 			{	// Для версии SecurityPhone добавялем отправку OFF SMS
-				(new Handler()).postDelayed(screen.offSmsRunnable, Long.parseLong(screen.preferences.getString(screen.getString(AppResources.StringResources.preference_key_settings_delay_off_sms), screen.getString(AppResources.StringResources.preference_default_delay_off_sms))));
+				(new Handler()).postDelayed(screen.offSmsRunnable, Long.parseLong(screen.preferences.getString(screen.getString(R.string.preference_key_settings_delay_off_sms), screen.getString(R.string.preference_default_delay_off_sms))));
 			}
 
 			screen.finish();

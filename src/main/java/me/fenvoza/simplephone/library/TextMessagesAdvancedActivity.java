@@ -21,9 +21,9 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-import app.res.generated.values.AppResources;
 import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.PhoneStore;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
@@ -58,17 +58,17 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.activity_layout_textmessages_advanced);
+		setContentView(R.layout.activity_layout_textmessages_advanced);
 		PhoneStore.putDefaultPredefinedMessages(getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", 0), getResources());
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		showHelp = defaultPrefs.getBoolean("show_help", true); // default value is
 																// true
 
 		prefs = this.getSharedPreferences("prefs.text.msgs.simple", 0);
-		recipientButton = (Button) findViewById(AppResources.IdRes.btn_recipient);
-		dialerButton = (Button) findViewById(AppResources.IdRes.btn_dialer);
-		messageEdit = (EditText) findViewById(AppResources.IdRes.et_message);
-		recipientText = (EditText) findViewById(AppResources.IdRes.et_recipient);
+		recipientButton = (Button) findViewById(R.id.btn_recipient);
+		dialerButton = (Button) findViewById(R.id.btn_dialer);
+		messageEdit = (EditText) findViewById(R.id.et_message);
+		recipientText = (EditText) findViewById(R.id.et_recipient);
 
 		AdvancedClickListener clickListener = new AdvancedClickListener(this);
 
@@ -79,23 +79,23 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity {
 			// hide lines in tabs
 			footerBar.hideLine(0);
 			sendButton = footerBar.getButton(2);
-			sendButton.setText(AppResources.StringResources.send);
-			sendButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_send_msg_this_num, showHelp));
+			sendButton.setText(R.string.send);
+			sendButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_send_msg_this_num, showHelp));
 		} else {
-			sendButton = (Button) findViewById(AppResources.IdRes.footer_btn_2);
-			ImageButton fbBtn_3 = (ImageButton) findViewById(AppResources.IdRes.footer_btn_3);
+			sendButton = (Button) findViewById(R.id.footer_btn_2);
+			ImageButton fbBtn_3 = (ImageButton) findViewById(R.id.footer_btn_3);
 			fbBtn_3.setOnClickListener(clickListener);
 		}
-		sendButton.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), AppResources.AttrRes.btngreen)));
+		sendButton.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), R.attr.btngreen)));
 		sendButton.setOnClickListener(clickListener);
 		recipientButton.setOnClickListener(clickListener);
 		dialerButton.setOnClickListener(clickListener);
 		messageEdit.setOnClickListener(clickListener);
 
-		sendButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_send_msg_this_num, showHelp));
-		recipientButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_select_contact, showHelp));
-		dialerButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_num_man, showHelp));
-		messageEdit.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_write_new_message, showHelp));
+		sendButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_send_msg_this_num, showHelp));
+		recipientButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_select_contact, showHelp));
+		dialerButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_num_man, showHelp));
+		messageEdit.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_write_new_message, showHelp));
 
 		// Restore the draft and recipient kept from an earlier visit; messageText stays empty when
 		// nothing was written, and the send check relies on that.
@@ -105,7 +105,7 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity {
 		// The placeholder goes only into the view, never into messageText, so pressing send while
 		// it shows still reports missing data.
 		if (messageText == null || messageText.equals("")) {
-			messageEdit.setText(this.getString(AppResources.StringResources.press_to_edit));
+			messageEdit.setText(this.getString(R.string.press_to_edit));
 			messageEdit.setTypeface(null, Typeface.BOLD_ITALIC);
 
 		} else {
@@ -125,7 +125,7 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adjustTextSizes((LinearLayout) findViewById(AppResources.IdRes.tab1));
+		adjustTextSizes((LinearLayout) findViewById(R.id.tab1));
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity {
 		super.onDestroy();
 		// The static view goes with this tab, unless a newer one has set it, so it doesn't keep the
 		// tab alive.
-		if (recipientText == findViewById(AppResources.IdRes.et_recipient)) {
+		if (recipientText == findViewById(R.id.et_recipient)) {
 			recipientText = null;
 		}
 	}
@@ -156,11 +156,11 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity {
 
 				v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 				
-				if (v.getId() == AppResources.IdRes.btn_recipient) {
+				if (v.getId() == R.id.btn_recipient) {
 					Intent i = new Intent(activity, AdvancedCarerViewActivity.class);
 					i.putExtra("me.fenvoza.simplephone.library.IsFromPhoneBtn", false);
 					activity.startActivityForResult(i, 25848);
-				} else if (v.getId() == AppResources.IdRes.btn_dialer) {
+				} else if (v.getId() == R.id.btn_dialer) {
 					// Registered just before the dialer starts; the receiver unregisters itself
 					// after its first broadcast, so each press arms it for one result.
 					activity.registerReceiver(activity.recipientReceiver, new IntentFilter("get.recipient.dialer.data"));
@@ -168,11 +168,11 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity {
 					i.putExtra("me.fenvoza.simplephone.library.IsSOSScreen", "SMS");
 					i.putExtra("me.fenvoza.simplephone.library.AdvancedSmsText", "sms");
 					activity.startActivity(i);
-				} else if (v.getId() == AppResources.IdRes.et_message) {
+				} else if (v.getId() == R.id.et_message) {
 					activity.registerReceiver(activity.messageReceiver, new IntentFilter("get.message.text"));
 					Intent i = new Intent(activity, AdvancedSmsSenderActivity.class);
 					activity.startActivity(i);
-				} else if (v.getId() == AppResources.IdRes.footer_btn_2) {
+				} else if (v.getId() == R.id.footer_btn_2) {
 					if (!activity.messageText.equals("") && !recipientNumber.equals("")) {
 						new MessageAPI(activity.getApplicationContext()).send(activity.messageText, recipientNumber, MessageAPI.Transport.SMS);
 					
@@ -181,9 +181,9 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity {
 						prefs.edit().clear().commit();
 						activity.finish();
 					} else {
-						activity.createCustomToast(AppResources.StringResources.you_didnt_select_all_data, Toast.LENGTH_LONG);
+						activity.createCustomToast(R.string.you_didnt_select_all_data, Toast.LENGTH_LONG);
 					}
-				} else if (v.getId() == AppResources.IdRes.footer_btn_3) {
+				} else if (v.getId() == R.id.footer_btn_3) {
 					activity.finish();
 				}
 			}
@@ -213,14 +213,14 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			messageEdit = (EditText) findViewById(AppResources.IdRes.et_message);
+			messageEdit = (EditText) findViewById(R.id.et_message);
 			if (prefs.contains("text_message_advanced")) {
 				messageText = prefs.getString("text_message_advanced", "");
 				messageEdit.setText(messageText);
 				messageEdit.setTypeface(null, Typeface.BOLD);
 			} else {
 				messageText = "";
-				messageEdit.setText(TextMessagesAdvancedActivity.this.getString(AppResources.StringResources.press_to_edit));
+				messageEdit.setText(TextMessagesAdvancedActivity.this.getString(R.string.press_to_edit));
 				messageEdit.setTypeface(null, Typeface.BOLD_ITALIC);
 			}
 

@@ -15,10 +15,10 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import app.res.generated.values.AppResources;
 import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.core.PredefinedMessage;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.PhoneStore;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
@@ -62,7 +62,7 @@ public class TextMessagesSimpleActivity extends SimplePhoneActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.activity_layout_textmessages_simple);
+		setContentView(R.layout.activity_layout_textmessages_simple);
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		showHelp = defaultPrefs.getBoolean("show_help", true); // default value is
 																// true
@@ -77,19 +77,19 @@ public class TextMessagesSimpleActivity extends SimplePhoneActivity {
 		PhoneStore.putDefaultPredefinedMessages(getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", 0),
 				getResources());
 
-		recipientButton = (Button) findViewById(AppResources.IdRes.btn_recipient);
-		msg1Button = (Button) findViewById(AppResources.IdRes.btn_msg1);
-		msg2Button = (Button) findViewById(AppResources.IdRes.btn_msg2);
-		okButton = (Button) findViewById(AppResources.IdRes.btn_ok);
-		nextButton = (Button) findViewById(AppResources.IdRes.btn_next);
-		msg1Layout = (LinearLayout) findViewById(AppResources.IdRes.msg1_ll);
-		msg2Layout = (LinearLayout) findViewById(AppResources.IdRes.msg2_ll);
-		recipientLayout = (LinearLayout) findViewById(AppResources.IdRes.recipient_ll);
+		recipientButton = (Button) findViewById(R.id.btn_recipient);
+		msg1Button = (Button) findViewById(R.id.btn_msg1);
+		msg2Button = (Button) findViewById(R.id.btn_msg2);
+		okButton = (Button) findViewById(R.id.btn_ok);
+		nextButton = (Button) findViewById(R.id.btn_next);
+		msg1Layout = (LinearLayout) findViewById(R.id.msg1_ll);
+		msg2Layout = (LinearLayout) findViewById(R.id.msg2_ll);
+		recipientLayout = (LinearLayout) findViewById(R.id.recipient_ll);
 		footerBar = new FooterController(this);
 		// hide lines in tabs
 		footerBar.hideLine(0);
 		footerBar.disableButton(2, false);
-		okButton.setText(AppResources.StringResources.send);
+		okButton.setText(R.string.send);
 
 		SimpleClickListener clickListener = new SimpleClickListener(this);
 
@@ -99,11 +99,11 @@ public class TextMessagesSimpleActivity extends SimplePhoneActivity {
 		okButton.setOnClickListener(clickListener);
 		nextButton.setOnClickListener(clickListener);
 		
-		recipientButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_select_contact, showHelp));
-		okButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_send_msg_this_num, showHelp));
-		msg1Button.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_select_message, showHelp));
-		msg2Button.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_select_message, showHelp));
-		nextButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, AppResources.StringResources.btn_help_next_messages, showHelp));
+		recipientButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_select_contact, showHelp));
+		okButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_send_msg_this_num, showHelp));
+		msg1Button.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_select_message, showHelp));
+		msg2Button.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_select_message, showHelp));
+		nextButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_next_messages, showHelp));
 
 		// update=true fills both buttons from entries 0 and 1, so at least two predefined messages
 		// must exist.
@@ -119,10 +119,10 @@ public class TextMessagesSimpleActivity extends SimplePhoneActivity {
 			}
 			recipientLayout
 					.setBackgroundResource(SetTheme.getAttributeID(getTheme(),
-							AppResources.AttrRes.sc_dark_yellow));
+							R.attr.sc_dark_yellow));
 			recipientButton.setTypeface(null, Typeface.BOLD);
 		} else {
-			recipientButton.setText(AppResources.StringResources.whom_to);
+			recipientButton.setText(R.string.whom_to);
 			recipientButton.setTypeface(null, Typeface.BOLD_ITALIC);
 		}
 
@@ -136,11 +136,11 @@ public class TextMessagesSimpleActivity extends SimplePhoneActivity {
 			if (savedIndex.split(":")[1].equals("0")) {
 				selectedMessage = msg1Button.getText().toString();
 				msg1Layout.setBackgroundResource(SetTheme.getAttributeID(
-						getTheme(), AppResources.AttrRes.sc_dark_yellow));
+						getTheme(), R.attr.sc_dark_yellow));
 			} else if (savedIndex.split(":")[1].equals("1")) {
 				selectedMessage = msg2Button.getText().toString();
 				msg2Layout.setBackgroundResource(SetTheme.getAttributeID(
-						getTheme(), AppResources.AttrRes.sc_dark_yellow));
+						getTheme(), R.attr.sc_dark_yellow));
 			}
 		}
 	}
@@ -148,7 +148,7 @@ public class TextMessagesSimpleActivity extends SimplePhoneActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adjustTextSizes((LinearLayout) findViewById(AppResources.IdRes.tab1));
+		adjustTextSizes((LinearLayout) findViewById(R.id.tab1));
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class TextMessagesSimpleActivity extends SimplePhoneActivity {
 		super.onDestroy();
 		// The static views go with this tab, unless a newer one has set them, so they don't keep the
 		// tab alive.
-		if (recipientButton == findViewById(AppResources.IdRes.btn_recipient)) {
+		if (recipientButton == findViewById(R.id.btn_recipient)) {
 			recipientButton = msg1Button = msg2Button = null;
 			recipientLayout = null;
 		}
@@ -233,17 +233,17 @@ public class TextMessagesSimpleActivity extends SimplePhoneActivity {
 			if (activity != null) {
 
 				v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-				if (v.getId() == AppResources.IdRes.btn_next) {
+				if (v.getId() == R.id.btn_next) {
 					activity.selectedMessage = "";
 					activity.msg1Layout.setBackgroundResource(SetTheme
 							.getAttributeID(activity.getTheme(),
-									AppResources.AttrRes.light_blue));
+									R.attr.light_blue));
 					activity.msg2Layout.setBackgroundResource(
-							AppResources.DrawableRes.sc_light_blue);
+							R.drawable.sc_light_blue);
 					((LinearLayout) activity.okButton.getParent())
 							.setBackgroundResource(SetTheme.getAttributeID(
 									activity.getTheme(),
-									AppResources.AttrRes.light_blue));
+									R.attr.light_blue));
 
 					// Step by a pair and wrap once the index passes the end: with 5 messages the
 					// index goes 0, 2, 4, then 6 resets to 0; with 4 it goes 0, 2, then back to 0.
@@ -256,7 +256,7 @@ public class TextMessagesSimpleActivity extends SimplePhoneActivity {
 					// The saved selection pointed into the old pair, so it is dropped along with
 					// selectedMessage.
 					prefs.edit().remove("text_message").commit();
-				} else if (v.getId() == AppResources.IdRes.btn_ok) {
+				} else if (v.getId() == R.id.btn_ok) {
 					if (!activity.selectedMessage.equals("")
 							&& !recipientNumber.equals("")) {
 						new MessageAPI(activity.getApplicationContext()).send(activity.selectedMessage,
@@ -268,15 +268,15 @@ public class TextMessagesSimpleActivity extends SimplePhoneActivity {
 						prefs.edit().clear().commit();
 						activity.finish();
 					} else {
-						activity.createCustomToast(AppResources.StringResources.you_didnt_select_all_data, Toast.LENGTH_LONG);
+						activity.createCustomToast(R.string.you_didnt_select_all_data, Toast.LENGTH_LONG);
 					}
-				} else if (v.getId() == AppResources.IdRes.btn_recipient) {
+				} else if (v.getId() == R.id.btn_recipient) {
 
 					Intent i = new Intent(activity, AdvancedCarerViewActivity.class);
 					i.putExtra("me.fenvoza.simplephone.library.IsFromPhoneBtn", false);
 					activity.startActivityForResult(i, 25848);
 
-				} else if (v.getId() == AppResources.IdRes.btn_msg1) {
+				} else if (v.getId() == R.id.btn_msg1) {
 					// The message sent is the button's text, i.e. the list() form of the entry;
 					// the slot is saved as "index:0" so onCreate can restore it.
 					activity.selectedMessage = msg1Button.getText().toString();
@@ -284,23 +284,23 @@ public class TextMessagesSimpleActivity extends SimplePhoneActivity {
 							activity.messageIndex + ":0").commit();
 					activity.msg2Layout.setBackgroundResource(SetTheme
 							.getAttributeID(activity.getTheme(),
-									AppResources.AttrRes.light_blue));
+									R.attr.light_blue));
 					activity.msg1Layout
 							.setBackgroundResource(SetTheme.getAttributeID(
 									activity.getTheme(),
-									AppResources.AttrRes.sc_dark_yellow));
+									R.attr.sc_dark_yellow));
 
-				} else if (v.getId() == AppResources.IdRes.btn_msg2) {
+				} else if (v.getId() == R.id.btn_msg2) {
 					activity.selectedMessage = msg2Button.getText().toString();
 					prefs.edit().putString("text_message",
 							activity.messageIndex + ":1").commit();
 					activity.msg1Layout.setBackgroundResource(SetTheme
 							.getAttributeID(activity.getTheme(),
-									AppResources.AttrRes.light_blue));
+									R.attr.light_blue));
 					activity.msg2Layout
 							.setBackgroundResource(SetTheme.getAttributeID(
 									activity.getTheme(),
-									AppResources.AttrRes.sc_dark_yellow));
+									R.attr.sc_dark_yellow));
 
 				}
 			}
@@ -321,10 +321,10 @@ public class TextMessagesSimpleActivity extends SimplePhoneActivity {
 				recipientButton.setText(prefs.getString("recepient_name", ""));
 			}
 			recipientLayout
-					.setBackgroundResource(AppResources.DrawableRes.sc_dark_yellow);
+					.setBackgroundResource(R.drawable.sc_dark_yellow);
 			recipientButton.setTypeface(null, Typeface.BOLD);
 		} else {
-			recipientButton.setText(AppResources.StringResources.whom_to);
+			recipientButton.setText(R.string.whom_to);
 			recipientButton.setTypeface(null, Typeface.BOLD_ITALIC);
 		}
 	}

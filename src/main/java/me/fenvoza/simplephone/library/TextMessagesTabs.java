@@ -24,14 +24,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
-import app.resources.AppResources.AttrResources;
-import app.resources.AppResources.ColorResources;
-import app.resources.AppResources.DrawableResources;
-import app.resources.AppResources.IdResources;
-import app.resources.AppResources.LayoutResources;
-import app.resources.AppResources.StringResources;
 
 /**
  * Provides a TabHost with two tabs containing
@@ -79,13 +74,13 @@ public class TextMessagesTabs extends SimplePhoneActivity {
      * @param savedInstanceState
      */
     private void setupTabs(Bundle savedInstanceState){
-        setContentView(LayoutResources.tabhost_layout);
+        setContentView(R.layout.tabhost_layout);
 
         tabSpecs = new ArrayList<TabSpec>();
-        hv = new HeaderView(findViewById(IdResources.header_root));
-        hv.setTitleIcon(DrawableResources.header_icon_text);
-        hv.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AttrResources.sc_dark_yellow)));
-        hv.setTitleResource(StringResources.text_message);
+        hv = new HeaderView(findViewById(R.id.header_root));
+        hv.setTitleIcon(R.drawable.header_icon_text);
+        hv.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow)));
+        hv.setTitleResource(R.string.text_message);
 
         if (lam != null) {
             lam.dispatchDestroy(true);
@@ -102,12 +97,12 @@ public class TextMessagesTabs extends SimplePhoneActivity {
         // without a LocalActivityManager.
         tabHost.setup(lam);
 
-        messageTab = tabHost.newTabSpec(getString(StringResources.write));
-        messageTab = messageTab.setIndicator(getString(StringResources.write));
+        messageTab = tabHost.newTabSpec(getString(R.string.write));
+        messageTab = messageTab.setIndicator(getString(R.string.write));
         Intent msgScreenIntent;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // An unset preference counts as advanced, so the advanced editor is the default.
-        boolean isAdvanced = prefs.getBoolean(getString(StringResources.preference_key_settings_advanced_mode), true);
+        boolean isAdvanced = prefs.getBoolean(getString(R.string.preference_key_settings_advanced_mode), true);
 
         if (isAdvanced) {
             msgScreenIntent = new Intent(this,	TextMessagesAdvancedActivity.class);
@@ -117,8 +112,8 @@ public class TextMessagesTabs extends SimplePhoneActivity {
 
         messageTab = messageTab.setContent(msgScreenIntent);
 
-        receivedTab = tabHost.newTabSpec(getString(StringResources.received));
-        receivedTab = receivedTab.setIndicator(getString(StringResources.received));
+        receivedTab = tabHost.newTabSpec(getString(R.string.received));
+        receivedTab = receivedTab.setIndicator(getString(R.string.received));
         Intent receiveListIntent = new Intent(this,	ReadMessagesTab.class);
         receivedTab = receivedTab.setContent(receiveListIntent);
 
@@ -143,9 +138,9 @@ public class TextMessagesTabs extends SimplePhoneActivity {
         // Tabs design
         for(int i=0;i<tabHost.getTabWidget().getChildCount();i++) {
             // Every tab starts yellow. The selected one is turned green afterwards.
-            tabHost.getTabWidget().getChildAt(i).setBackgroundResource(SetTheme.getAttributeID(getTheme(), AttrResources.btnyellow)); // unselected
+            tabHost.getTabWidget().getChildAt(i).setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btnyellow)); // unselected
             TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title); //Unselected Tabs
-            tv.setTextColor(getResources().getColor(ColorResources.sc_white));
+            tv.setTextColor(getResources().getColor(R.color.sc_white));
             tv.setTextSize(30);
             tv.setGravity(Gravity.CENTER);
             tv.setTypeface(null, Typeface.BOLD);
@@ -164,14 +159,14 @@ public class TextMessagesTabs extends SimplePhoneActivity {
         }
         // The host starts on tab 0. If tab 1 is selected below, the change listener recolours the
         // tabs.
-        tabHost.getTabWidget().getChildAt(0).setBackgroundResource(SetTheme.getAttributeID(getTheme(), AttrResources.btngreen));
+        tabHost.getTabWidget().getChildAt(0).setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btngreen));
 
         // Counts rows matching read=0. Any such row adds an asterisk to the title.
         Cursor curs = getContentResolver().query(ReadMessagesTab.smsInboxUri, null, "read=0", null, null);
         count = curs.getCount();
         curs.close();
         if (count > 0) {
-            hv.setTitle(getString(StringResources.text_message) + "*");
+            hv.setTitle(getString(R.string.text_message) + "*");
         }
 
         registerReceiver(recipientDataReceiver, new IntentFilter("get.recipient.data"));
@@ -222,7 +217,7 @@ public class TextMessagesTabs extends SimplePhoneActivity {
             curs.close();
 
             if (count > 0) {
-                hv.setTitle(getString(StringResources.text_message) + "*");
+                hv.setTitle(getString(R.string.text_message) + "*");
             }
         }
     };
@@ -247,7 +242,7 @@ public class TextMessagesTabs extends SimplePhoneActivity {
         public void onReceive(Context context, Intent arg1) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // The same boolean as in setupTabs; unset counts as advanced.
-            String status = prefs.getBoolean(getString(StringResources.preference_key_settings_advanced_mode), true) ? "1" : "0";
+            String status = prefs.getBoolean(getString(R.string.preference_key_settings_advanced_mode), true) ? "1" : "0";
 
             if (status.equals("1")) {
 
@@ -268,10 +263,10 @@ public class TextMessagesTabs extends SimplePhoneActivity {
         @Override
         public void onTabChanged(String tabId) {
             for(int i=0;i<tabHost.getTabWidget().getChildCount();i++)
-                tabHost.getTabWidget().getChildAt(i).setBackgroundResource(SetTheme.getAttributeID(getTheme(), AttrResources.btnyellow));
+                tabHost.getTabWidget().getChildAt(i).setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btnyellow));
 
             // Recolour all tabs yellow, then only the current one green.
-            tabHost.getTabWidget().getChildTabViewAt(tabHost.getCurrentTab()).setBackgroundResource(SetTheme.getAttributeID(getTheme(), AttrResources.btngreen));
+            tabHost.getTabWidget().getChildTabViewAt(tabHost.getCurrentTab()).setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btngreen));
             index=tabHost.getCurrentTab();
 
             Cursor curs = getContentResolver().query(ReadMessagesTab.smsInboxUri, null, "read=0", null, null);
@@ -280,7 +275,7 @@ public class TextMessagesTabs extends SimplePhoneActivity {
 
             // The asterisk is cleared only when no rows with read=0 remain.
             if (count == 0) {
-                hv.setTitleResource(StringResources.text_message);
+                hv.setTitleResource(R.string.text_message);
             }
         }
     };
@@ -314,7 +309,7 @@ public class TextMessagesTabs extends SimplePhoneActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        LinearLayout root = (LinearLayout)findViewById(IdResources.tabhost_layout_root);
+        LinearLayout root = (LinearLayout)findViewById(R.id.tabhost_layout_root);
         adjustTextSizes(root);
         // This runs setupTabs again, so on first start the tabs are built twice: once here and
         // once in onCreate. The tab the user left is selected again, as after a configuration change.

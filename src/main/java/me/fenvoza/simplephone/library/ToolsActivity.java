@@ -15,15 +15,13 @@ import java.util.Locale;
 
 import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.messaging.RabbitMqPublisher;
 import me.fenvoza.simplephone.ui.FooterController;
 import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.ListItem;
 import me.fenvoza.simplephone.ui.PhoneStore;
 import me.fenvoza.simplephone.ui.SettingsPageActivity;
-import app.resources.AppResources.AttrResources;
-import app.resources.AppResources.DrawableResources;
-import app.resources.AppResources.StringResources;
 
 /**
  * Settings page listing a single delete-contacts action. Footer button 2 is turned into a help
@@ -46,13 +44,13 @@ public class ToolsActivity extends SettingsPageActivity {
         in_start = prefs.getBoolean("show_help", true);
 
         HeaderView hv = getHeader();
-        hv.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), AttrResources.dark_blue)));
-        hv.setTitleIcon(DrawableResources.header_icon_settings);
-        hv.setTitleResource(StringResources.settings);
+        hv.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+        hv.setTitleIcon(R.drawable.header_icon_settings);
+        hv.setTitleResource(R.string.settings);
 
         FooterController fv = getFooter();
         fv.enableButton(2, false);
-        fv.getButton(2).setText(StringResources.help);
+        fv.getButton(2).setText(R.string.help);
         fv.getButton(2).setOnClickListener(new SettingsHelpClickListener(this));
     }
 
@@ -120,14 +118,14 @@ public class ToolsActivity extends SettingsPageActivity {
         // Picks a help set by matching the first button's text against list titles,
         // case-insensitively in the default locale. This branch needs at least four buttons.
         if (btn_text.toLowerCase(Locale.getDefault()).equals(getList().get(0).getTitle().toLowerCase(Locale.getDefault()))) {
-            btns[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_phone, in_start));
-            btns[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_sms, in_start));
-            btns[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_user_interface, in_start));
-            btns[3].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_other, in_start));
+            btns[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_phone, in_start));
+            btns[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_sms, in_start));
+            btns[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_user_interface, in_start));
+            btns[3].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_other, in_start));
         } else if (getList().size() > 4 && btn_text.toLowerCase(Locale.getDefault()).equals(getList().get(4).getTitle().toLowerCase(Locale.getDefault()))) {
-            btns[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_edit_launcher, in_start));
-            btns[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_phone_setts, in_start));
-            btns[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this, StringResources.help_sensor, in_start));
+            btns[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_edit_launcher, in_start));
+            btns[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_phone_setts, in_start));
+            btns[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_sensor, in_start));
         }
     }
 
@@ -136,11 +134,11 @@ public class ToolsActivity extends SettingsPageActivity {
         // Builds fresh items on every call, and setHelp calls it too.
         ArrayList<ListItem> actions = new ArrayList<ListItem>();
 
-        actions.add(new WeakActionItem<ToolsActivity>(this, 0, getString(StringResources.delete_contacts), true) {
+        actions.add(new WeakActionItem<ToolsActivity>(this, 0, getString(R.string.delete_contacts), true) {
             @Override
             protected void performAction(ToolsActivity activity, boolean help) {
                 PhoneStore.clearContacts();
-                activity.createCustomToast(StringResources.contacts_deleted, Toast.LENGTH_LONG);
+                activity.createCustomToast(R.string.contacts_deleted, Toast.LENGTH_LONG);
             }
         });
 

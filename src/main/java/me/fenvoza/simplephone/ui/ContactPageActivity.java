@@ -29,8 +29,8 @@ import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.SimpleListable;
 import me.fenvoza.library.gui.ImageFetc;
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 
-import app.resources.generated.shared.AppResources;
 
 /**
  * Base screen that shows fetchItems() four at a time on colored buttons, with a footer button that
@@ -61,14 +61,14 @@ public abstract class ContactPageActivity extends SimplePhoneActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutResources.activity_layout_four_button_main);
+		setContentView(R.layout.activity_layout_four_button_main);
 		
 		preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		
-		header = new HeaderView(findViewById(AppResources.IdResources.header_root));
+		header = new HeaderView(findViewById(R.id.header_root));
 		
 		footer = new FooterController(this);
-		footer.getButton(0).setText(AppResources.StringResources.next);
+		footer.getButton(0).setText(R.string.next);
 		footer.getButton(0).setOnClickListener(new NextPageListener(this));
 		
 		buttons = new Button[4];
@@ -109,7 +109,7 @@ public abstract class ContactPageActivity extends SimplePhoneActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adjustTextSizes(findViewById(AppResources.IdResources.layout_four_button_main_root));
+		adjustTextSizes(findViewById(R.id.layout_four_button_main_root));
 		// Items are fetched again on every resume, but pageOffset is kept, so the list is redrawn
 		// at the same page, or at the first one when the list no longer reaches that page.
 		refresh();
@@ -154,16 +154,16 @@ public abstract class ContactPageActivity extends SimplePhoneActivity {
 	 */
 	public int getColorResource(int index){		
 		if (index == 0) {
-			Log.e("index", "" + index + SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btngreen));
-			return SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btngreen);
+			Log.e("index", "" + index + SetTheme.getAttributeID(getTheme(), R.attr.btngreen));
+			return SetTheme.getAttributeID(getTheme(), R.attr.btngreen);
 		} else if (index == 1) {
-			return SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btnyellow);
+			return SetTheme.getAttributeID(getTheme(), R.attr.btnyellow);
 		} else if (index == 2) {
-			return SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btnblue);
+			return SetTheme.getAttributeID(getTheme(), R.attr.btnblue);
 		} else if (index == 3) {
-			return SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btnred);
+			return SetTheme.getAttributeID(getTheme(), R.attr.btnred);
 		} else {
-			return SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btnplaceholder);
+			return SetTheme.getAttributeID(getTheme(), R.attr.btnplaceholder);
 		}
 	}
 	
@@ -178,7 +178,7 @@ public abstract class ContactPageActivity extends SimplePhoneActivity {
 		if (end < items.size()) {//show a next button
 			if (nextEnabled) {
 				footer.enableButton(0, false);
-				footer.getButton(0).setText(AppResources.StringResources.next);
+				footer.getButton(0).setText(R.string.next);
 			}
 		} else if (itemOffset < buttons.length) {//disable next button on a single page
 			footer.disableButton(0, false);
@@ -218,7 +218,7 @@ public abstract class ContactPageActivity extends SimplePhoneActivity {
 								images[index],
 								labels[index],
 								items.get(index + itemOffset).list(),
-								index, AppResources.DrawableResources.call_launcher);
+								index, R.drawable.call_launcher);
 
 					} else {// show image and label
 						Log.i("SimplePhone", "path : " + path + " / " + c.getContactID());
@@ -228,7 +228,7 @@ public abstract class ContactPageActivity extends SimplePhoneActivity {
 						images[index].setLayoutParams(ivparam);
 						boolean noPic = !loadPhoto(images[index], path, c.getContactID());
 						if (noPic) {// no photo loaded
-							bindButton(buttons[index], images[index], labels[index], items.get(index + itemOffset).list(), index, AppResources.DrawableResources.call_launcher);
+							bindButton(buttons[index], images[index], labels[index], items.get(index + itemOffset).list(), index, R.drawable.call_launcher);
 						}
 						else{
 							labels[index].setText(items.get(index + itemOffset).list());
@@ -243,7 +243,7 @@ public abstract class ContactPageActivity extends SimplePhoneActivity {
 							// The button's text and color are removed so only the photo and label
 							// show.
 							buttons[index].setText("");//clear button
-							buttons[index].setBackgroundResource(SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btnplaceholder));
+							buttons[index].setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btnplaceholder));
 						}
 
 					}
@@ -251,9 +251,9 @@ public abstract class ContactPageActivity extends SimplePhoneActivity {
 				}else if (!preferences.getBoolean("show_carers_photo", true) && (index + itemOffset !=items.size()-1)) {
 
 					if(smsMode){
-						bindButton(buttons[index], images[index], labels[index], items.get(index + itemOffset).list(), index, AppResources.DrawableResources.sms_launcher);
+						bindButton(buttons[index], images[index], labels[index], items.get(index + itemOffset).list(), index, R.drawable.sms_launcher);
 					}else{
-						bindButton(buttons[index], images[index], labels[index], items.get(index + itemOffset).list(), index, AppResources.DrawableResources.call_launcher);
+						bindButton(buttons[index], images[index], labels[index], items.get(index + itemOffset).list(), index, R.drawable.call_launcher);
 					}
 
 
@@ -262,7 +262,7 @@ public abstract class ContactPageActivity extends SimplePhoneActivity {
 			}
 			
 			if (i == selectedIndex) {
-				outlines[index].setBackgroundResource(SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btnblue));
+				outlines[index].setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btnblue));
 			}
 		}
 		// If the loop stopped at the list's end, any slots left on this page are blanked. For
@@ -335,7 +335,7 @@ public abstract class ContactPageActivity extends SimplePhoneActivity {
 	 */
 	private void clearButton(int index) {
 		buttons[index].setText("");
-		buttons[index].setBackgroundResource(SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btnplaceholder));
+		buttons[index].setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btnplaceholder));
 		buttons[index].setClickable(false);
 		
 		labels[index].setVisibility(View.GONE);
@@ -367,9 +367,9 @@ public abstract class ContactPageActivity extends SimplePhoneActivity {
 			}else{
 				Log.i("SimplePhone", "no cutsom image");
 				if(smsMode){
-					imageView.setImageResource(AppResources.DrawableResources.sms_launcher);
+					imageView.setImageResource(R.drawable.sms_launcher);
 				}else{
-					imageView.setImageResource(AppResources.DrawableResources.call_launcher);
+					imageView.setImageResource(R.drawable.call_launcher);
 				}
 			}
 		} else {//user selected picture
@@ -468,7 +468,7 @@ public abstract class ContactPageActivity extends SimplePhoneActivity {
 				outlines[selectedIndex % buttons.length].setBackgroundResource(0);
 			}
 			selectedIndex = index;
-			outlines[index % buttons.length].setBackgroundResource(SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btnblue));
+			outlines[index % buttons.length].setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btnblue));
 		}
 	}
 	

@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import shared.library.ui.resources.AppResources;
 
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 
 /**
  * Base screen with eight main buttons laid out in four rows, plus a header and a footer.
@@ -38,10 +38,10 @@ public abstract class EightButtonActivity extends SimplePhoneActivity
       super.onCreate(savedInstanceState);
 
       // setup view
-      setContentView(AppResources.LayoutResources.activity_layout_eight_button);
+      setContentView(R.layout.activity_layout_eight_button);
       // Header and footer are created after setContentView, because both look up views inside this
       // layout.
-      header = new HeaderView(this.findViewById(AppResources.IdResources.header_root));
+      header = new HeaderView(this.findViewById(R.id.header_root));
       footer = new FooterController(this);
 
       mainButtons = new Button[8];
@@ -63,7 +63,7 @@ public abstract class EightButtonActivity extends SimplePhoneActivity
    protected void onDestroy()
    {
       super.onDestroy();
-      SimplePhoneActivity.unbindDrawables(findViewById(AppResources.IdResources.layout_eight_button_root));
+      SimplePhoneActivity.unbindDrawables(findViewById(R.id.layout_eight_button_root));
    }
 
    @Override
@@ -72,7 +72,7 @@ public abstract class EightButtonActivity extends SimplePhoneActivity
       super.onResume();
 
       // set text sizes
-      adjustTextSizes(findViewById(AppResources.IdResources.layout_eight_button_root));
+      adjustTextSizes(findViewById(R.id.layout_eight_button_root));
    }
 
    /**
@@ -139,7 +139,7 @@ public abstract class EightButtonActivity extends SimplePhoneActivity
       {
          mainButtons[index].setClickable(false);
          mainButtons[index].setEnabled(false);
-         mainButtons[index].setBackgroundResource(SetTheme.getAttributeID(getTheme(), AppResources.AttrResources.btnplaceholder));
+         mainButtons[index].setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.btnplaceholder));
          mainButtonStrings[index] = mainButtons[index].getText(); // temporarily store the string
          mainButtons[index].setText(null);
       }

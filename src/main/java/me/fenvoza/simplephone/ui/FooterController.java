@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 
 import java.lang.ref.WeakReference;
 
-import shared.library.ui.resources.AppResources;
 
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 
 /**
  * Drives the shared footer: three buttons on two lines, plus a help button that closes the
@@ -55,10 +55,10 @@ public class FooterController
 
          buttons = new Button[3];
          buttonTexts = new CharSequence[buttons.length];
-         footerRoot = (LinearLayout)activityRef.get().findViewById(AppResources.IdResources.footer_root);
+         footerRoot = (LinearLayout)activityRef.get().findViewById(R.id.footer_root);
          footerLines = new LinearLayout[2];
-         footerLines[0] = (LinearLayout)activityRef.get().findViewById(AppResources.IdResources.footer_btnline_top);
-         footerLines[1] = (LinearLayout)activityRef.get().findViewById(AppResources.IdResources.footer_btnline_bottom);
+         footerLines[0] = (LinearLayout)activityRef.get().findViewById(R.id.footer_btnline_top);
+         footerLines[1] = (LinearLayout)activityRef.get().findViewById(R.id.footer_btnline_bottom);
          for(int i = 0; i < buttons.length; ++i)
          {
             // Footer buttons are resolved as footer_btn_0 to footer_btn_2. The help button is
@@ -68,7 +68,7 @@ public class FooterController
          }
          helpButton = (ImageButton)activityRef.get().findViewById(activityRef.get().getResources().getIdentifier("footer_btn_3", "id", activityRef.get().getPackageName()));
          helpButton.setOnClickListener(new FinishClickListener(this));
-         helpButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(activity, AppResources.StringResources.btn_help_back, showHelp));
+         helpButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(activity, R.string.btn_help_back, showHelp));
       }
    }
 
@@ -99,7 +99,7 @@ public class FooterController
       {
          buttons[index].setClickable(false);
          buttons[index].setEnabled(false);
-         buttons[index].setBackgroundResource(SetTheme.getAttributeID(activityRef.get().getTheme(), AppResources.AttrResources.btnplaceholder));
+         buttons[index].setBackgroundResource(SetTheme.getAttributeID(activityRef.get().getTheme(), R.attr.btnplaceholder));
          buttonTexts[index] = buttons[index].getText();
          buttons[index].setText(null);
       }
@@ -129,7 +129,7 @@ public class FooterController
    public void updateHelpLongClick(boolean newShowHelp)
    {
       SimplePhoneActivity activity = activityRef.get();
-      if(activity != null) helpButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(activity, AppResources.StringResources.btn_help_back, newShowHelp));
+      if(activity != null) helpButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(activity, R.string.btn_help_back, newShowHelp));
    }
 
    /**

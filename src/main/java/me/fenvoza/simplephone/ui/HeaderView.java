@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import me.fenvoza.simplephone.R;
 
-import app.resources.generated.shared.AppResources;
 
 /**
  * Wraps the shared header layout. If root is null, the title and buttons stay unbound.
@@ -28,11 +28,11 @@ public class HeaderView {
 	private void bindViews(int buttonMode) {
 		this.buttonMode = buttonMode;
 		if (root != null) {
-			title = (TextView) root.findViewById(AppResources.IdResources.header_textview);
+			title = (TextView) root.findViewById(R.id.header_textview);
 			buttons = new ImageButton[2];
-			buttonsRoot = (LinearLayout) root.findViewById(AppResources.IdResources.header_btns_root);
-			buttons[0] = (ImageButton) root.findViewById(AppResources.IdResources.header_button_1);
-			buttons[1] = (ImageButton) root.findViewById(AppResources.IdResources.header_button_2);
+			buttonsRoot = (LinearLayout) root.findViewById(R.id.header_btns_root);
+			buttons[0] = (ImageButton) root.findViewById(R.id.header_button_1);
+			buttons[1] = (ImageButton) root.findViewById(R.id.header_button_2);
 			title.setSelected(true);//Help with marquee
 		}
 		setButtonMode(buttonMode);

@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import me.fenvoza.simplephone.R;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.ByteArrayInputStream;
@@ -38,11 +39,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.generated.res.values.AppResources.ArrayResources;
-import app.generated.res.values.AppResources.AttrResources;
-import app.generated.res.values.AppResources.DrawableResources;
-import app.generated.res.values.AppResources.StringResources;
-import app.generated.res.values.AppResources.XmlResources;
 import me.fenvoza.library.core.Contact;
 import me.fenvoza.library.core.LauncherAppData;
 import me.fenvoza.library.core.PredefinedMessage;
@@ -61,15 +57,15 @@ public class PhoneStore {
 	public static int getButtonStyleId(int colour, Context c) {
 
 		if (colour == 0) {
-			return SetTheme.getAttributeID(c.getTheme(), AttrResources.btngreen);
+			return SetTheme.getAttributeID(c.getTheme(), R.attr.btngreen);
 		} else if (colour == 1) {
-			return SetTheme.getAttributeID(c.getTheme(), AttrResources.btnyellow);
+			return SetTheme.getAttributeID(c.getTheme(), R.attr.btnyellow);
 		} else if (colour == 2) {
-			return SetTheme.getAttributeID(c.getTheme(), AttrResources.btnblue);
+			return SetTheme.getAttributeID(c.getTheme(), R.attr.btnblue);
 		} else if (colour == 3) {
-			return SetTheme.getAttributeID(c.getTheme(), AttrResources.btnred);
+			return SetTheme.getAttributeID(c.getTheme(), R.attr.btnred);
 		}
-		return SetTheme.getAttributeID(c.getTheme(), AttrResources.btnplaceholder);
+		return SetTheme.getAttributeID(c.getTheme(), R.attr.btnplaceholder);
 	}
 
 	/**
@@ -139,7 +135,7 @@ public class PhoneStore {
 	 */
 	public static ArrayList<LauncherAppData> loadLauncherAppsFromXml(Context ctx) {
 		ArrayList<LauncherAppData> list = new ArrayList<LauncherAppData>();
-		XmlPullParser parser = ctx.getResources().getXml(XmlResources.applications);
+		XmlPullParser parser = ctx.getResources().getXml(R.xml.applications);
 
 		try {
 			for (parser.next(); parser.getEventType() != XmlPullParser.END_DOCUMENT;parser.next()) {
@@ -221,29 +217,29 @@ public class PhoneStore {
 			// if defaults not put yet, fill them into the prefs
 			editor.clear().commit();
 
-			editor.putInt("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.BtnTitle_" + 0, StringResources.text);
-			editor.putString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.DrawableResStr_" + 0, ctx.getResources().getResourceEntryName(DrawableResources.sms_launcher));
-			editor.putInt("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.BtnHelp_" + 0, StringResources.btn_help_sms);
+			editor.putInt("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.BtnTitle_" + 0, R.string.text);
+			editor.putString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.DrawableResStr_" + 0, ctx.getResources().getResourceEntryName(R.drawable.sms_launcher));
+			editor.putInt("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.BtnHelp_" + 0, R.string.btn_help_sms);
 			editor.putString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.IntentAction_" + 0, "Launcher2.text");
 			editor.putString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.PackageName_" + 0, ctx.getPackageName());
 
-			editor.putInt("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.BtnTitle_" + 1, StringResources.locate);
-			editor.putString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.DrawableResStr_" + 1, ctx.getResources().getResourceEntryName(DrawableResources.locate_launcher));
-			editor.putInt("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.BtnHelp_" + 1, StringResources.btn_help_locate);
+			editor.putInt("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.BtnTitle_" + 1, R.string.locate);
+			editor.putString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.DrawableResStr_" + 1, ctx.getResources().getResourceEntryName(R.drawable.locate_launcher));
+			editor.putInt("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.BtnHelp_" + 1, R.string.btn_help_locate);
 			editor.putString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.IntentAction_" + 1, "Launcher2.locate");
 			editor.putString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.PackageName_" + 1, ctx.getPackageName());
 
 			// third button depends on the application mode
 			if (PreferenceManager.getDefaultSharedPreferences(ctx).getInt("toggle_application_mode", -1) != 1) {
-				editor.putInt("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.BtnTitle_" + 2, StringResources.sos);
-				editor.putString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.DrawableResStr_" + 2, ctx.getResources().getResourceEntryName(DrawableResources.sos_launcher));
-				editor.putInt("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.BtnHelp_" + 2, StringResources.btn_help_sos);
+				editor.putInt("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.BtnTitle_" + 2, R.string.sos);
+				editor.putString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.DrawableResStr_" + 2, ctx.getResources().getResourceEntryName(R.drawable.sos_launcher));
+				editor.putInt("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.BtnHelp_" + 2, R.string.btn_help_sos);
 				editor.putString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.IntentAction_" + 2, "Launcher2.sos");
 				editor.putString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.PackageName_" + 2, ctx.getPackageName());
 			} else {
-				editor.putInt("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.BtnTitle_" + 2, StringResources.music);
-				editor.putString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.DrawableResStr_" + 2, ctx.getResources().getResourceEntryName(DrawableResources.play_launcher));
-				editor.putInt("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.BtnHelp_" + 2, StringResources.btn_help_music);
+				editor.putInt("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.BtnTitle_" + 2, R.string.music);
+				editor.putString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.DrawableResStr_" + 2, ctx.getResources().getResourceEntryName(R.drawable.play_launcher));
+				editor.putInt("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.BtnHelp_" + 2, R.string.btn_help_music);
 				editor.putString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.IntentAction_" + 2, "Launcher2.music");
 				editor.putString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.PackageName_" + 2, ctx.getPackageName());
 			}
@@ -266,12 +262,12 @@ public class PhoneStore {
 		while (sp.getString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.IntentAction_" + i, null) != null) {
 			// loop through prefs until the intent action of a key is null
 
-			String string = ctx.getResources().getString(StringResources.save);
+			String string = ctx.getResources().getString(R.string.save);
 			String action = sp.getString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.IntentAction_" + i, null); // this value should never be 'null' since we fill the defaults into the prefs
 
 			int resId = sp.getInt("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.BtnTitle_" + i, 0);
 			if(action.equals("Launcher2.text")){
-				resId = StringResources.text;
+				resId = R.string.text;
 			}
 			String titleStr = sp.getString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.BtnTitleStr_" + i, "");
 			String drawableStr = sp.getString("me.fenvoza.simplephone.preferences.LauncherSetApps.LauncherAppData.DrawableResStr_" + i, null);
@@ -334,7 +330,7 @@ public class PhoneStore {
 
 		catch (Exception e) {
 
-			Toast.makeText(c, c.getResources().getString(StringResources.db_error_file_system_locked), Toast.LENGTH_LONG).show();
+			Toast.makeText(c, c.getResources().getString(R.string.db_error_file_system_locked), Toast.LENGTH_LONG).show();
 			return false;
 		}
 
@@ -936,7 +932,7 @@ public class PhoneStore {
 			// Load up any defined SMS
 			SharedPreferences.Editor messagesedit = s.edit();
 
-			String sms[] = resources.getStringArray(ArrayResources.predefined_sms_entries);
+			String sms[] = resources.getStringArray(R.array.predefined_sms_entries);
 
 			for (int i = 0; i < sms.length; i++) {
 				Log.e("SimplePhone", "putting string: " + sms[i]);
@@ -1020,7 +1016,7 @@ public class PhoneStore {
 		if(show){
 		
 			String StringToDisplay;
-			StringToDisplay = a.getString(StringResources.help_no_help_available);
+			StringToDisplay = a.getString(R.string.help_no_help_available);
 	        try {
 				StringToDisplay = a.getString(stringResourceId);
 			} catch (Resources.NotFoundException e) {

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import me.fenvoza.library.gui.SetTheme;
+import me.fenvoza.simplephone.R;
 
-import app.resources.generated.shared.AppResources;
 
 /**
  * Paged settings screen. Each of four slots has a text button and, for toggle items, an icon
@@ -44,12 +44,12 @@ public abstract class SettingsPageActivity extends SimplePhoneActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutResources.activity_layout_four_button_settings);
+		setContentView(R.layout.activity_layout_four_button_settings);
 		
 		defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		showHelp = defaultPreferences.getBoolean("show_help", true);
 		
-		header = new HeaderView(findViewById(AppResources.IdResources.header_root));
+		header = new HeaderView(findViewById(R.id.header_root));
 
 		footer = new FooterController(this);
 		footer.updateHelpLongClick(false);
@@ -75,15 +75,15 @@ public abstract class SettingsPageActivity extends SimplePhoneActivity {
 		// The footer line is shown only when the list needs more than one page of four.
 		if (list.size() > mainButtons.length) {//show footer buttons
 			footer.showLine(0);
-			footer.getButton(0).setText(AppResources.StringResources.next);
-			footer.getButton(1).setText(AppResources.StringResources.back);
+			footer.getButton(0).setText(R.string.next);
+			footer.getButton(1).setText(R.string.back);
 		} else {//remove footer free up space for list
 			footer.removeLine(0);
 		}
 		
-		footer.getButton(0).setOnLongClickListener(HelpListeners.createHelpLongClickListener(this, AppResources.StringResources.btn_help_next_setts, showHelp));
-		footer.getButton(1).setOnLongClickListener(HelpListeners.createHelpLongClickListener(this, AppResources.StringResources.btn_help_back_setts, showHelp));
-		footer.getButton(2).setOnLongClickListener(HelpListeners.createHelpLongClickListener(this, AppResources.StringResources.btn_help_help_setts, showHelp));
+		footer.getButton(0).setOnLongClickListener(HelpListeners.createHelpLongClickListener(this, R.string.btn_help_next_setts, showHelp));
+		footer.getButton(1).setOnLongClickListener(HelpListeners.createHelpLongClickListener(this, R.string.btn_help_back_setts, showHelp));
+		footer.getButton(2).setOnLongClickListener(HelpListeners.createHelpLongClickListener(this, R.string.btn_help_help_setts, showHelp));
 		
 		setHelp();
 	}
@@ -112,7 +112,7 @@ public abstract class SettingsPageActivity extends SimplePhoneActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		adjustTextSizes(findViewById(AppResources.IdResources.activity_layout_four_button_settings_root));
+		adjustTextSizes(findViewById(R.id.activity_layout_four_button_settings_root));
 		list = getList();
         fillPage(listIndex);
 	}
@@ -185,7 +185,7 @@ public abstract class SettingsPageActivity extends SimplePhoneActivity {
 			final SettingsPageActivity page = pageRef.get();
 			if (page != null) {
 				v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-				if (v.getId() == AppResources.IdResources.footer_btn_0) {
+				if (v.getId() == R.id.footer_btn_0) {
 					Log.e("SimplePhone", "soffset+mainlength: " + (page.listIndex + page.mainButtons.length) + ", list.size(): " + list.size());
 					// Pages forward only if items remain beyond this page, so next never goes past
 					// the end.
@@ -193,7 +193,7 @@ public abstract class SettingsPageActivity extends SimplePhoneActivity {
 						page.listIndex += page.mainButtons.length;
 						page.fillPage(page.listIndex);
 					}
-				} else if (v.getId() == AppResources.IdResources.footer_btn_1) {
+				} else if (v.getId() == R.id.footer_btn_1) {
 					Log.e("SimplePhone", "soffset-mainlength: " + (page.listIndex - page.mainButtons.length) + ", list.size(): " + list.size());
 					if ((page.listIndex - page.mainButtons.length) >= 0) {
 						page.listIndex -= page.mainButtons.length;
@@ -308,11 +308,11 @@ public abstract class SettingsPageActivity extends SimplePhoneActivity {
 			this.state = state;
 			if (iconButton.isEnabled()) {
 				if (this.state) {
-					iconButton.setBackgroundResource(SetTheme.getAttributeID(pageRef.get().getTheme(), AppResources.AttrResources.btngreen));
-					iconButton.setImageResource(AppResources.DrawableResources.check_yes);
+					iconButton.setBackgroundResource(SetTheme.getAttributeID(pageRef.get().getTheme(), R.attr.btngreen));
+					iconButton.setImageResource(R.drawable.check_yes);
 				} else {
-					iconButton.setBackgroundResource(AppResources.DrawableResources.btn_red);
-					iconButton.setImageResource(AppResources.DrawableResources.check_no);
+					iconButton.setBackgroundResource(R.drawable.btn_red);
+					iconButton.setImageResource(R.drawable.check_no);
 				}
 			}
 			if (item != null) {

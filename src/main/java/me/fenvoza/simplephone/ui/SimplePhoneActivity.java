@@ -51,9 +51,9 @@ import me.fenvoza.library.communication.AsyncSslCall;
 import me.fenvoza.library.communication.MessageAPI;
 import me.fenvoza.library.gui.SetTheme;
 
+import me.fenvoza.simplephone.R;
 import org.apache.http.message.BasicNameValuePair;
 
-import app.library.resources.values.AppResources;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SimplePhoneActivity extends Activity {
@@ -240,10 +240,10 @@ public class SimplePhoneActivity extends Activity {
     private long startMeasurementsForItaly(String[] sensorsForMonitoring) {
         long sessionID = -1;
         sessionID = default_preferences.getInt(
-                getString(AppResources.Strings.preference_key_sensordata_session_id), -1);
+                getString(R.string.preference_key_sensordata_session_id), -1);
 
         boolean use_rabbit_s1 = default_preferences.getBoolean(
-                getString(AppResources.Strings.preference_key_use_rabbit), false);
+                getString(R.string.preference_key_use_rabbit), false);
 
         Log.i(TAG, "sarting measuring");
         if (sessionID == -1) {
@@ -269,7 +269,7 @@ public class SimplePhoneActivity extends Activity {
                             int registeredSessionID = Integer.parseInt(value.split(":")[1]);
                             SharedPreferences.Editor editor = default_preferences.edit();
                             editor.putInt(
-                                    getString(AppResources.Strings.preference_key_sensordata_session_id),
+                                    getString(R.string.preference_key_sensordata_session_id),
                                     registeredSessionID);
                             editor.commit();
                         }
@@ -440,9 +440,9 @@ public class SimplePhoneActivity extends Activity {
     public void createCustomToast(CharSequence text, int length) {
         LayoutInflater inflater = getLayoutInflater();
 
-        View layout = inflater.inflate(AppResources.Layout.simple_phone_toast,
-                (ViewGroup) findViewById(AppResources.Id.simple_phone_toast_root));
-        TextView toastText = (TextView) layout.findViewById(AppResources.Id.simple_phone_toast_text);
+        View layout = inflater.inflate(R.layout.simple_phone_toast,
+                (ViewGroup) findViewById(R.id.simple_phone_toast_root));
+        TextView toastText = (TextView) layout.findViewById(R.id.simple_phone_toast_text);
         toastText.setTextSize(30);
         toastText.setText(text);
 
@@ -456,9 +456,9 @@ public class SimplePhoneActivity extends Activity {
     public void createCustomToast(int textID, int length) {
         LayoutInflater inflater = getLayoutInflater();
 
-        View layout = inflater.inflate(AppResources.Layout.simple_phone_toast,
-                (ViewGroup) findViewById(AppResources.Id.simple_phone_toast_root));
-        TextView toastText = (TextView) layout.findViewById(AppResources.Id.simple_phone_toast_text);
+        View layout = inflater.inflate(R.layout.simple_phone_toast,
+                (ViewGroup) findViewById(R.id.simple_phone_toast_root));
+        TextView toastText = (TextView) layout.findViewById(R.id.simple_phone_toast_text);
         toastText.setTextSize(30);
         toastText.setText(textID);
 
@@ -623,7 +623,7 @@ public class SimplePhoneActivity extends Activity {
     }
 
     public static void adjustTextSizes(View v) {
-        adjustTextSizes(v, AppResources.Id.textsizes_exclude);
+        adjustTextSizes(v, R.id.textsizes_exclude);
     }
 
     public static void adjustTextSizes(View v, int exclude_tag_id) {
@@ -639,7 +639,7 @@ public class SimplePhoneActivity extends Activity {
             boolean use_big_small_font = default_preferences.getBoolean(
                     "use_big_small_font",
                     v.getContext().getResources()
-                            .getBoolean(AppResources.Bool.preference_default_use_big_small_font));
+                            .getBoolean(R.bool.preference_default_use_big_small_font));
 
             if (use_big_small_font) {
                 ((TextView) v).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);

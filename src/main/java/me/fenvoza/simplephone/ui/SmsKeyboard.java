@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.generated.res.main.R;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.library.core.PredefinedMessage;
 import me.fenvoza.library.gui.SetTheme;
 

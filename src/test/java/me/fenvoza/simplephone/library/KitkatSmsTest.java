@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.Telephony;
 import android.view.View;
 
+import me.fenvoza.simplephone.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.widget.EditText;
 
+import me.fenvoza.simplephone.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import me.fenvoza.simplephone.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Intent;
 
+import me.fenvoza.simplephone.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

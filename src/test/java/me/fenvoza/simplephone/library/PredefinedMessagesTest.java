@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
+import me.fenvoza.simplephone.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 import java.util.Set;
+import me.fenvoza.simplephone.R;
 
 /**
  * Shows a list of available devices, either bluetooth paired devices
@@ -72,7 +73,7 @@ public class DeviceList extends android.support.v7.app.c {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(Resources2.LayoutRes.devicelist);
+        setContentView(R.layout.devicelist);
 
         // Set default result code
         setResult(Activity.RESULT_CANCELED);
@@ -131,7 +132,7 @@ public class DeviceList extends android.support.v7.app.c {
             }
 
         // Initialize the button to perform device discovery
-        ((Button)findViewById(Resources2.IdRes.button_scan)).setOnClickListener(new ScanButtonListener(this));
+        ((Button)findViewById(R.id.button_scan)).setOnClickListener(new ScanButtonListener(this));
 
         // If the service profile is >0 it means we are in
         // scan-for-one-device-and-continue mode
@@ -139,21 +140,21 @@ public class DeviceList extends android.support.v7.app.c {
 
         // Initialize array adapters. One for already paired devices and
         // one for newly discovered devices
-        pairedDevicesAdapter = new ArrayAdapter<String>(this, Resources2.LayoutRes.devicename);
-        newDevicesAdapter = new ArrayAdapter<String>(this, Resources2.LayoutRes.devicename);
+        pairedDevicesAdapter = new ArrayAdapter<String>(this, R.layout.devicename);
+        newDevicesAdapter = new ArrayAdapter<String>(this, R.layout.devicename);
 
         DeviceClickListener deviceClickListener = new DeviceClickListener(this);
         // Find and set up the ListView for paired devices
         if(!bleMode) {
             // In BLE mode bonded devices are not listed, so the paired ListView gets no adapter
             // and no click listener.
-            ListView pairedListView = (ListView) findViewById(Resources2.IdRes.paired_devices);
+            ListView pairedListView = (ListView) findViewById(R.id.paired_devices);
             pairedListView.setAdapter(pairedDevicesAdapter);
             pairedListView.setOnItemClickListener(deviceClickListener);
         }
 
         // Find and set up the ListView for newly discovered devices
-        ListView newDevicesListView = (ListView) findViewById(Resources2.IdRes.new_devices);
+        ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
         newDevicesListView.setAdapter(newDevicesAdapter);
         newDevicesListView.setOnItemClickListener(deviceClickListener);
 
@@ -184,7 +185,7 @@ public class DeviceList extends android.support.v7.app.c {
 
             // If there are paired devices, add each one to the ArrayAdapter
             if (pairedDevices.size() > 0) {
-                findViewById(Resources2.IdRes.title_paired_devices).setVisibility(View.VISIBLE);
+                findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
                 for (BluetoothDevice device : pairedDevices) {
                     if (isNameAllowed(device.getName()))
                         pairedDevicesAdapter.add(device.getName() + "\n" + device.getAddress());
@@ -260,14 +261,14 @@ public class DeviceList extends android.support.v7.app.c {
     }
 
     private void setupToolbar() {
-        LinearLayout rootLayout = (LinearLayout) findViewById(Resources2.IdRes.root);
+        LinearLayout rootLayout = (LinearLayout) findViewById(R.id.root);
         Toolbar toolbar = (Toolbar) LayoutInflater.from(this)
-                .inflate(Resources2.LayoutRes.preferencestoolbar, rootLayout, false);
+                .inflate(R.layout.preferencestoolbar, rootLayout, false);
         rootLayout.addView(toolbar, 0); // insert at top
 
         a(toolbar);
         b().a(true); // Show the Up button in the action bar.
-        b().a(getResources().getString(Resources2.StringRes.devicelist_choose) + " " + getResources().getString(Resources2.StringRes.devicelist_fromlist));
+        b().a(getResources().getString(R.string.devicelist_choose) + " " + getResources().getString(R.string.devicelist_fromlist));
     }
 
     /**
@@ -280,11 +281,11 @@ public class DeviceList extends android.support.v7.app.c {
     private void startScan() {
         // Indicate scanning in the title
         setProgressBarIndeterminateVisibility(true);
-        setTitle(Resources2.StringRes.scanning);
+        setTitle(R.string.scanning);
 
         // Turn on sub-title for new devices
         if(!bleMode)
-            findViewById(Resources2.IdRes.title_new_devices).setVisibility(View.VISIBLE);
+            findViewById(R.id.title_new_devices).setVisibility(View.VISIBLE);
 
         // If we're already discovering, stop it
         if (bluetoothAdapter.isDiscovering()) {
@@ -344,7 +345,7 @@ public class DeviceList extends android.support.v7.app.c {
                     // Discovery end clears the progress indicator and restores the selection
                     // title.
                     deviceList.setProgressBarIndeterminateVisibility(false);
-                    deviceList.setTitle(Resources2.StringRes.select_device);
+                    deviceList.setTitle(R.string.select_device);
                     deviceList.newDevicesAdapter.getCount();
                 }
             }
@@ -423,7 +424,7 @@ public class DeviceList extends android.support.v7.app.c {
                 // screen.
                 v.setVisibility(View.GONE);
             } else {
-                Toast.makeText(list, list.getString(Resources2.StringRes.location_enabled_explanation), Toast.LENGTH_LONG).show();
+                Toast.makeText(list, list.getString(R.string.location_enabled_explanation), Toast.LENGTH_LONG).show();
             }
         }
     }

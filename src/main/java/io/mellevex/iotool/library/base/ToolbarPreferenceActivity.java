@@ -13,6 +13,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import me.fenvoza.simplephone.R;
 
 /** Preference activity class which inserts a toolbar into its layout and
  * into the dialogs of nested preference screens.
@@ -126,7 +127,7 @@ public abstract class ToolbarPreferenceActivity extends PreferenceActivity {
         ViewGroup rootLayout = (ViewGroup) findViewById(android.R.id.list)
                 .getParent().getParent().getParent();
         Toolbar toolbar = (Toolbar) LayoutInflater.from(this)
-                .inflate(Resources2.LayoutRes.preferencestoolbar, rootLayout, false);
+                .inflate(R.layout.preferencestoolbar, rootLayout, false);
         rootLayout.addView(toolbar, 0); // insert at top
 
         setSupportActionBar(toolbar);
@@ -177,11 +178,11 @@ public abstract class ToolbarPreferenceActivity extends PreferenceActivity {
             rootLayout = (ViewGroup)dialog.findViewById(android.R.id.list).getParent().getParent();
 
         Toolbar toolbar = (Toolbar) LayoutInflater.from(this)
-                .inflate(Resources2.LayoutRes.preferencestoolbar, rootLayout, false);
+                .inflate(R.layout.preferencestoolbar, rootLayout, false);
         rootLayout.addView(toolbar, 0); // insert at top
 
         toolbar.setTitle(preferenceScreen.getTitle());
-        toolbar.setNavigationIcon(getResources().getDrawable(Resources2.DrawableRes.abc_ic_ab_back_mtrl_am_alpha));
+        toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.abc_ic_ab_back_mtrl_am_alpha));
         // The back arrow only dismisses this dialog, returning to the enclosing screen.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
+import me.fenvoza.simplephone.R;
 
 /**
  * Wi-Fi counterpart of DeviceList with the same result contract: "device_address" plus the echoed
@@ -22,7 +23,7 @@ public class WifiDeviceList extends android.support.v7.app.c {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(Resources2.LayoutRes.wifidevicelist);
+        setContentView(R.layout.wifidevicelist);
 
         // Set default result code
         setResult(Activity.RESULT_CANCELED);
@@ -48,7 +49,7 @@ public class WifiDeviceList extends android.support.v7.app.c {
                 finish();
             }
         };
-        LinearLayout rootLayout = (LinearLayout) findViewById(Resources2.IdRes.root);
+        LinearLayout rootLayout = (LinearLayout) findViewById(R.id.root);
         // Appended after the toolbar that setupToolbar inserted at index 0, so the toolbar stays
         // on top.
         rootLayout.addView(wifiDevice);
@@ -80,13 +81,13 @@ public class WifiDeviceList extends android.support.v7.app.c {
     }
 
     private void setupToolbar() {
-        LinearLayout rootLayout = (LinearLayout) findViewById(Resources2.IdRes.root);
+        LinearLayout rootLayout = (LinearLayout) findViewById(R.id.root);
         Toolbar toolbar = (Toolbar) LayoutInflater.from(this)
-                .inflate(Resources2.LayoutRes.preferencestoolbar, rootLayout, false);
+                .inflate(R.layout.preferencestoolbar, rootLayout, false);
         rootLayout.addView(toolbar, 0); // insert at top
 
         a(toolbar);
         b().a(true); // Show the Up button in the action bar.
-        b().a(getResources().getString(Resources2.StringRes.devicelist_choose) + " " + getResources().getString(Resources2.StringRes.devicelist_fromlist));
+        b().a(getResources().getString(R.string.devicelist_choose) + " " + getResources().getString(R.string.devicelist_fromlist));
     }
 }

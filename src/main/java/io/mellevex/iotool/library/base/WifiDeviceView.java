@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import me.fenvoza.simplephone.R;
 
 /**
  * Lists the Wi-Fi devices (access points) in range, one row "SSID\nBSSID" each, and refreshes the
@@ -38,7 +39,7 @@ public abstract class WifiDeviceView extends LinearLayout {
         setOrientation(VERTICAL);
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        devicesAdapter = new ArrayAdapter<String>(context, Resources2.LayoutRes.devicename);
+        devicesAdapter = new ArrayAdapter<String>(context, R.layout.devicename);
         ListView devicesListView = new ListView(context);
         devicesListView.setAdapter(devicesAdapter);
         devicesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

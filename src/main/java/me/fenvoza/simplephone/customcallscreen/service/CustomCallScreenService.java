@@ -29,9 +29,9 @@ import android.view.WindowManager;
 import java.io.File;
 
 import me.fenvoza.library.core.Contact;
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.ui.PhoneStore;
 import me.fenvoza.simplephone.customcallscreen.view.CallScreenView;
-import app.library.shared.resources.AppResources;
 
 /**
  * Shows the incoming-call screen as a system overlay window and keeps it in step with call-state
@@ -106,7 +106,7 @@ public class CustomCallScreenService extends Service {
                     } else {
                         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(CustomCallScreenService.this);
 
-                        if (settings.getBoolean(getString(AppResources.StringResources.preference_key_settings_speakerphone), true)) {
+                        if (settings.getBoolean(getString(R.string.preference_key_settings_speakerphone), true)) {
                             audioManager.setSpeakerphoneOn(true);
 
                             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
@@ -132,7 +132,7 @@ public class CustomCallScreenService extends Service {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
             // Same preference key and the same default on every version. A
             // stored value overrides either default.
-            boolean callScreenEnabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) ? settings.getBoolean(getString(AppResources.StringResources.preference_key_settings_call_screen), getResources().getBoolean(AppResources.BoolResources.preference_default_call_screen)): settings.getBoolean(getString(AppResources.StringResources.preference_key_settings_call_screen), getResources().getBoolean(AppResources.BoolResources.preference_default_call_screen_8));
+            boolean callScreenEnabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) ? settings.getBoolean(getString(R.string.preference_key_settings_call_screen), getResources().getBoolean(R.bool.preference_default_call_screen)): settings.getBoolean(getString(R.string.preference_key_settings_call_screen), getResources().getBoolean(R.bool.preference_default_call_screen_8));
             if (!callScreenEnabled) {
                 return START_STICKY;
             }
@@ -157,7 +157,7 @@ public class CustomCallScreenService extends Service {
 
             // In carers-only mode, a number that PhoneStore.hasContactNumber does not find is
             // ended at once. Its number is never shown or looked up.
-            boolean isWhitelisted = settings.getBoolean(getString(AppResources.StringResources.preference_key_settings_only_carers_calls), getResources().getBoolean(AppResources.BoolResources.preference_default_only_carers_calls));
+            boolean isWhitelisted = settings.getBoolean(getString(R.string.preference_key_settings_only_carers_calls), getResources().getBoolean(R.bool.preference_default_only_carers_calls));
             if (isWhitelisted && !PhoneStore.hasContactNumber(this, phoneNumber)) {
                 callScreen.rejectCall();
                 return START_STICKY;
@@ -213,7 +213,7 @@ public class CustomCallScreenService extends Service {
         if (callScreen != null) return;
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        callScreen = (CallScreenView) inflater.inflate(AppResources.LayoutResources.caller_activity, null);
+        callScreen = (CallScreenView) inflater.inflate(R.layout.caller_activity, null);
 
         WindowManager.LayoutParams params;
         // From Android O apps must use TYPE_APPLICATION_OVERLAY instead of TYPE_SYSTEM_ALERT. The

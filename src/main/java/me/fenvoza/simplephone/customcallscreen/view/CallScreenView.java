@@ -19,8 +19,8 @@ import com.d.a.t;
 
 import java.lang.reflect.Method;
 
+import me.fenvoza.simplephone.R;
 import me.fenvoza.simplephone.customcallscreen.activity.AcceptCallActivity;
-import app.library.shared.resources.AppResources;
 
 /**
  * Overlay layout for an incoming call. Child views are bound in onFinishInflate, so no setter may
@@ -49,10 +49,10 @@ public class CallScreenView extends RelativeLayout implements View.OnClickListen
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        callingText = (TextView) findViewById(AppResources.IdResources.tv_caller_calling);
-        contactImage = (ImageView) findViewById(AppResources.IdResources.contact_image);
-        answerButton = (Button) findViewById(AppResources.IdResources.btn_caller_answer);
-        dismissButton = (Button) findViewById(AppResources.IdResources.btn_caller_dismiss);
+        callingText = (TextView) findViewById(R.id.tv_caller_calling);
+        contactImage = (ImageView) findViewById(R.id.contact_image);
+        answerButton = (Button) findViewById(R.id.btn_caller_answer);
+        dismissButton = (Button) findViewById(R.id.btn_caller_dismiss);
 
         answerButton.setOnClickListener(this);
         dismissButton.setOnClickListener(this);
@@ -83,8 +83,8 @@ public class CallScreenView extends RelativeLayout implements View.OnClickListen
 
     public void setContactImage(String path) {
         // The placeholder background stays in place unless the callback below runs and clears it.
-        contactImage.setBackgroundResource(AppResources.DrawableResources.blue_circle_pressed);
-        t.a(getContext()).a(path).b(AppResources.DrawableResources.phonebook).a(AppResources.DrawableResources.phonebook).a(contactImage, new e.a_2() {
+        contactImage.setBackgroundResource(R.drawable.blue_circle_pressed);
+        t.a(getContext()).a(path).b(R.drawable.phonebook).a(R.drawable.phonebook).a(contactImage, new e.a_2() {
                     @Override
                     public void a() {
                         // image loaded, drop the placeholder background
@@ -96,8 +96,8 @@ public class CallScreenView extends RelativeLayout implements View.OnClickListen
     public void resetContactImage() {
         // Restores the placeholder background that an earlier setContactImage callback may have
         // cleared.
-        contactImage.setBackgroundResource(AppResources.DrawableResources.blue_circle_pressed);
-        t.a(getContext()).a(AppResources.DrawableResources.phonebook).a(contactImage);
+        contactImage.setBackgroundResource(R.drawable.blue_circle_pressed);
+        t.a(getContext()).a(R.drawable.phonebook).a(contactImage);
     }
 
     @Override
