@@ -1,4 +1,4 @@
-// Stand-in for the support library's NotificationCompat.Builder (obfuscated member names): hands on to the platform's
+// Stand-in for the support library's NotificationCompat.Builder: hands on to the platform's
 // Notification.Builder, on a notification channel of this app from API 26 on.
 package android.support.v4.app;
 
@@ -28,42 +28,39 @@ public class NotificationCompat {
 		}
 
 		/** Intent sent when the notification is clicked. */
-		public Builder a(PendingIntent intent) {
+		public Builder setContentIntent(PendingIntent intent) {
 			builder.setContentIntent(intent);
 			return this;
 		}
 
-		/** Small icon. */
-		public Builder a(int icon) {
+		public Builder setSmallIcon(int icon) {
 			builder.setSmallIcon(icon);
 			return this;
 		}
 
 		/** Time shown. */
-		public Builder a(long when) {
+		public Builder setWhen(long when) {
 			builder.setWhen(when);
 			return this;
 		}
 
 		/** Ongoing: the user cannot dismiss it. */
-		public Builder a(boolean ongoing) {
+		public Builder setOngoing(boolean ongoing) {
 			builder.setOngoing(ongoing);
 			return this;
 		}
 
-		/** Title. */
-		public Builder a(CharSequence title) {
+		public Builder setContentTitle(CharSequence title) {
 			builder.setContentTitle(title);
 			return this;
 		}
 
-		/** Text. */
-		public Builder b(CharSequence text) {
+		public Builder setContentText(CharSequence text) {
 			builder.setContentText(text);
 			return this;
 		}
 
-		public Notification a() {
+		public Notification build() {
 			return builder.build();
 		}
 	}

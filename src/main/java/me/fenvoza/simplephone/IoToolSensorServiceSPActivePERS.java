@@ -141,13 +141,13 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 				String contentTitle = "IoToolSensorServiceSPActivePERS";
 
 				notification = new NotificationCompat.Builder(this)
-						.a(pendingIntent)
-						.a(icon)
-						.a(System.currentTimeMillis())
-						.a(true)
-						.a(contentTitle)
-						.b(tickerText)
-						.a();
+						.setContentIntent(pendingIntent)
+						.setSmallIcon(icon)
+						.setWhen(System.currentTimeMillis())
+						.setOngoing(true)
+						.setContentTitle(contentTitle)
+						.setContentText(tickerText)
+						.build();
 
 				Intent notificationIntent = new Intent();
 				pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
@@ -631,13 +631,13 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 			title = "IoToolSensorServiceSPActivePERS";
 
 			notification = new NotificationCompat.Builder(this)
-					.a(pendingIntent)
-					.a(R.drawable.status_disconnected)
-					.a(System.currentTimeMillis())
-					.a(true)
-					.a(title)
-					.b(ticker)
-					.a();
+					.setContentIntent(pendingIntent)
+					.setSmallIcon(R.drawable.status_disconnected)
+					.setWhen(System.currentTimeMillis())
+					.setOngoing(true)
+					.setContentTitle(title)
+					.setContentText(ticker)
+					.build();
 			notificationManager.notify(R.string.foreground_service_id_bcnapr, notification);
 
 			break;
@@ -648,13 +648,13 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 			title = "IoToolSensorServiceSPActivePERS";
 
 			notification = new NotificationCompat.Builder(this)
-					.a(pendingIntent)
-					.a(R.drawable.status_connected)
-					.a(System.currentTimeMillis())
-					.a(true)
-					.a(title)
-					.b(ticker)
-					.a();
+					.setContentIntent(pendingIntent)
+					.setSmallIcon(R.drawable.status_connected)
+					.setWhen(System.currentTimeMillis())
+					.setOngoing(true)
+					.setContentTitle(title)
+					.setContentText(ticker)
+					.build();
 			notificationManager.notify(R.string.foreground_service_id_bcnapr, notification);
 
 			break;
@@ -666,13 +666,13 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 			title = "IoToolSensorServiceSPActivePERS";
 
 			notification = new NotificationCompat.Builder(this)
-					.a(pendingIntent)
-					.a(R.drawable.status_disconnected)
-					.a(System.currentTimeMillis())
-					.a(true)
-					.a(title)
-					.b(ticker)
-					.a();
+					.setContentIntent(pendingIntent)
+					.setSmallIcon(R.drawable.status_disconnected)
+					.setWhen(System.currentTimeMillis())
+					.setOngoing(true)
+					.setContentTitle(title)
+					.setContentText(ticker)
+					.build();
 			notificationManager.notify(R.string.foreground_service_id_bcnapr, notification);
 
 			break;

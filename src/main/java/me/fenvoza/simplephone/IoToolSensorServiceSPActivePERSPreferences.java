@@ -30,7 +30,7 @@ public class IoToolSensorServiceSPActivePERSPreferences extends ToolbarPreferenc
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().a(SensorServiceHelper.getSensorName(this, "SPActivePERS"));
+        getSupportActionBar().setTitle(SensorServiceHelper.getSensorName(this, "SPActivePERS"));
         addPreferencesFromResource(R.xml.bcnaprservicepreferences);
         preferenceManager = getPreferenceManager();
         getDelegate();

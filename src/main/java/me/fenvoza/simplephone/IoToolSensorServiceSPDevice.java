@@ -447,12 +447,12 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 	private android.app.Notification buildNotification(int icon, String ticker)
 	{
 		return new NotificationCompat.Builder(this)
-				.a(pendingIntent)
-				.a(icon)
-				.a(System.currentTimeMillis())
-				.a(true)
-				.a("IoToolSensorServiceSPDevice")
-				.b(ticker)
-				.a();
+				.setContentIntent(pendingIntent)
+				.setSmallIcon(icon)
+				.setWhen(System.currentTimeMillis())
+				.setOngoing(true)
+				.setContentTitle("IoToolSensorServiceSPDevice")
+				.setContentText(ticker)
+				.build();
 	}
 }

@@ -117,7 +117,7 @@ public class IoToolSensorServiceSPXiaomiMiBand2 extends Service
 
 				// set up the notification
 				String stringInfo = "IoToolSensorServiceSPXiaomiMiBand2" + " " + getString(R.string.started);
-				notification = new NotificationCompat.Builder(this).a(pendingIntent).a(R.drawable.status_disconnected).a(System.currentTimeMillis()).a(true).a("IoToolSensorServiceSPXiaomiMiBand2").b(stringInfo).a();
+				notification = new NotificationCompat.Builder(this).setContentIntent(pendingIntent).setSmallIcon(R.drawable.status_disconnected).setWhen(System.currentTimeMillis()).setOngoing(true).setContentTitle("IoToolSensorServiceSPXiaomiMiBand2").setContentText(stringInfo).build();
 				pendingIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
 
 				// have the service start in foreground so it won't get killed by Android
@@ -701,7 +701,7 @@ public class IoToolSensorServiceSPXiaomiMiBand2 extends Service
 			case 0:
 				stringInfo = getResources().getString(R.string.service_device) + macAddress + getResources().getString(R.string.service_has_been_disconnected);
 
-				notification = new NotificationCompat.Builder(this).a(pendingIntent).a(R.drawable.status_disconnected).a(System.currentTimeMillis()).a(true).a("IoToolSensorServiceSPXiaomiMiBand2").b(stringInfo).a();
+				notification = new NotificationCompat.Builder(this).setContentIntent(pendingIntent).setSmallIcon(R.drawable.status_disconnected).setWhen(System.currentTimeMillis()).setOngoing(true).setContentTitle("IoToolSensorServiceSPXiaomiMiBand2").setContentText(stringInfo).build();
 				notificationManager.notify(R.string.foreground_service_id2, notification);
 				break;
 
@@ -709,20 +709,20 @@ public class IoToolSensorServiceSPXiaomiMiBand2 extends Service
 				// trying to connect, let's update the status of the notification
 				stringInfo = getResources().getString(R.string.service_trying_to_connect_to_device) + macAddress + "!";
 
-				notification = new NotificationCompat.Builder(this).a(pendingIntent).a(R.drawable.status_connecting).a(System.currentTimeMillis()).a(true).a("IoToolSensorServiceSPXiaomiMiBand2").b(stringInfo).a();
+				notification = new NotificationCompat.Builder(this).setContentIntent(pendingIntent).setSmallIcon(R.drawable.status_connecting).setWhen(System.currentTimeMillis()).setOngoing(true).setContentTitle("IoToolSensorServiceSPXiaomiMiBand2").setContentText(stringInfo).build();
 				notificationManager.notify(R.string.foreground_service_id2, notification);
 				break;
 
 			case 2:
 				stringInfo = getResources().getString(R.string.service_device) + macAddress + getResources().getString(R.string.service_has_been_reconnected);
 
-				notification = new NotificationCompat.Builder(this).a(pendingIntent).a(R.drawable.status_connected).a(System.currentTimeMillis()).a(true).a("IoToolSensorServiceSPXiaomiMiBand2").b(stringInfo).a();
+				notification = new NotificationCompat.Builder(this).setContentIntent(pendingIntent).setSmallIcon(R.drawable.status_connected).setWhen(System.currentTimeMillis()).setOngoing(true).setContentTitle("IoToolSensorServiceSPXiaomiMiBand2").setContentText(stringInfo).build();
 				notificationManager.notify(R.string.foreground_service_id2, notification);
 				break;
 			case 9:
 				stringInfo = getResources().getString(R.string.service_got_stop_order);
 
-				notification = new NotificationCompat.Builder(this).a(pendingIntent).a(R.drawable.status_disconnected).a(System.currentTimeMillis()).a(true).a("IoToolSensorServiceSPXiaomiMiBand2").b(stringInfo).a();
+				notification = new NotificationCompat.Builder(this).setContentIntent(pendingIntent).setSmallIcon(R.drawable.status_disconnected).setWhen(System.currentTimeMillis()).setOngoing(true).setContentTitle("IoToolSensorServiceSPXiaomiMiBand2").setContentText(stringInfo).build();
 				notificationManager.notify(R.string.foreground_service_id2, notification);
 				break;
 		}

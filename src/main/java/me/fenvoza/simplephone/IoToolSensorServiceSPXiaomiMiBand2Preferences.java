@@ -37,7 +37,7 @@ public class IoToolSensorServiceSPXiaomiMiBand2Preferences extends ToolbarPrefer
    public void onCreate(Bundle savedInstanceState)
    {
       super.onCreate(savedInstanceState);
-      getSupportActionBar().a(SensorServiceHelper.getSensorName(this, "SPXiaomiMiBand2"));
+      getSupportActionBar().setTitle(SensorServiceHelper.getSensorName(this, "SPXiaomiMiBand2"));
       addPreferencesFromResource(R.xml.servicepreferences2);
 
       preferenceManager = getPreferenceManager();

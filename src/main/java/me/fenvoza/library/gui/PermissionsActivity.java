@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class PermissionsActivity extends SettingsPageActivity {
 	}
 
 	private static boolean permitted(Context c, String permission) {
-		return android.support.v4.a.a_2.a(c, permission) == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission(c, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	@Override

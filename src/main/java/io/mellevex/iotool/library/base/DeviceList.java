@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ import me.fenvoza.simplephone.R;
  */
 @SuppressWarnings("deprecation")
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-public class DeviceList extends android.support.v7.app.c {
+public class DeviceList extends AppCompatActivity {
 
     /**
      * Result extra key for the chosen address. WifiDeviceList uses the same literal.
@@ -266,9 +267,9 @@ public class DeviceList extends android.support.v7.app.c {
                 .inflate(R.layout.preferencestoolbar, rootLayout, false);
         rootLayout.addView(toolbar, 0); // insert at top
 
-        a(toolbar);
-        b().a(true); // Show the Up button in the action bar.
-        b().a(getResources().getString(R.string.devicelist_choose) + " " + getResources().getString(R.string.devicelist_fromlist));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // Show the Up button in the action bar.
+        getSupportActionBar().setTitle(getResources().getString(R.string.devicelist_choose) + " " + getResources().getString(R.string.devicelist_fromlist));
     }
 
     /**

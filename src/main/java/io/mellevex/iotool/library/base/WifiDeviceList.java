@@ -3,6 +3,7 @@ package io.mellevex.iotool.library.base;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -14,7 +15,7 @@ import me.fenvoza.simplephone.R;
  * Wi-Fi counterpart of DeviceList with the same result contract: "device_address" plus the echoed
  * SENSOR_CATEGORY_TYPE, RESULT_CANCELED unless a device is picked.
  */
-public class WifiDeviceList extends android.support.v7.app.c {
+public class WifiDeviceList extends AppCompatActivity {
     public static String EXTRA_DEVICE_ADDRESS = "device_address";
 
     private String sensorCategoryType;
@@ -86,8 +87,8 @@ public class WifiDeviceList extends android.support.v7.app.c {
                 .inflate(R.layout.preferencestoolbar, rootLayout, false);
         rootLayout.addView(toolbar, 0); // insert at top
 
-        a(toolbar);
-        b().a(true); // Show the Up button in the action bar.
-        b().a(getResources().getString(R.string.devicelist_choose) + " " + getResources().getString(R.string.devicelist_fromlist));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // Show the Up button in the action bar.
+        getSupportActionBar().setTitle(getResources().getString(R.string.devicelist_choose) + " " + getResources().getString(R.string.devicelist_fromlist));
     }
 }

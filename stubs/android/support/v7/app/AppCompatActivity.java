@@ -1,5 +1,5 @@
-// Stand-in for the support library's AppCompatActivity under an obfuscated name: the platform Activity, whose own
-// action bar (setActionBar/getActionBar) serves as the support one.
+// Stand-in for the support library's AppCompatActivity: the platform Activity, whose own action bar
+// (setActionBar/getActionBar) serves as the support one.
 package android.support.v7.app;
 
 import android.app.Activity;
@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.Window;
 
-public class c extends Activity {
+public class AppCompatActivity extends Activity {
 
 	/** The support bar replaces the platform's title bar, as with the support library's themes. */
 	@Override
@@ -16,13 +16,13 @@ public class c extends Activity {
 		super.onCreate(savedInstanceState);
 	}
 
-	/** setSupportActionBar: the toolbar becomes this activity's action bar. */
-	public void a(Toolbar toolbar) {
+	/** The toolbar becomes this activity's action bar. */
+	public void setSupportActionBar(Toolbar toolbar) {
 		setActionBar(toolbar);
 	}
 
-	/** getSupportActionBar, or null for none. */
-	public a_2 b() {
-		return a_2.of(getActionBar());
+	/** The action bar, or null for none. */
+	public ActionBar getSupportActionBar() {
+		return ActionBar.of(getActionBar());
 	}
 }
