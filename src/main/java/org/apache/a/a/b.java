@@ -9,6 +9,9 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.Charset;
 
+import org.apache.commons.io.Charsets;
+import org.apache.commons.io.output.StringBuilderWriter;
+
 public class b {
 
     public static final char a = File.separatorChar;
@@ -17,7 +20,7 @@ public class b {
 
     static {
         // Line separator as written by PrintWriter.println()
-        org.apache.a.a.a.a_2 buf = new org.apache.a.a.a.a_2(4);
+        StringBuilderWriter buf = new StringBuilderWriter(4);
         PrintWriter out = new PrintWriter(buf);
         out.println();
         b = buf.toString();
@@ -25,17 +28,17 @@ public class b {
     }
 
     public static String a(InputStream input, Charset enc) throws IOException {
-        org.apache.a.a.a.a_2 buf = new org.apache.a.a.a.a_2();
+        StringBuilderWriter buf = new StringBuilderWriter();
         a(input, buf, enc);
         return buf.toString();
     }
 
     public static String a(InputStream input, String enc) throws IOException {
-        return a(input, a_2.a(enc));
+        return a(input, Charsets.toCharset(enc));
     }
 
     public static void a(InputStream input, Writer out, Charset encoding) throws IOException {
-        InputStreamReader in = new InputStreamReader(input, a_2.a(encoding));
+        InputStreamReader in = new InputStreamReader(input, Charsets.toCharset(encoding));
         a(in, out);
     }
 
