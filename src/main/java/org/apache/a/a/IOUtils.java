@@ -12,39 +12,39 @@ import java.nio.charset.Charset;
 import org.apache.commons.io.Charsets;
 import org.apache.commons.io.output.StringBuilderWriter;
 
-public class b {
+public class IOUtils {
 
-    public static final char a = File.separatorChar;
+    public static final char DIR_SEPARATOR = File.separatorChar;
 
-    public static final String b;
+    public static final String LINE_SEPARATOR;
 
     static {
         // Line separator as written by PrintWriter.println()
         StringBuilderWriter buf = new StringBuilderWriter(4);
         PrintWriter out = new PrintWriter(buf);
         out.println();
-        b = buf.toString();
+        LINE_SEPARATOR = buf.toString();
         out.close();
     }
 
-    public static String a(InputStream input, Charset enc) throws IOException {
+    public static String toString(InputStream input, Charset enc) throws IOException {
         StringBuilderWriter buf = new StringBuilderWriter();
-        a(input, buf, enc);
+        copy(input, buf, enc);
         return buf.toString();
     }
 
-    public static String a(InputStream input, String enc) throws IOException {
-        return a(input, Charsets.toCharset(enc));
+    public static String toString(InputStream input, String enc) throws IOException {
+        return toString(input, Charsets.toCharset(enc));
     }
 
-    public static void a(InputStream input, Writer out, Charset encoding) throws IOException {
+    public static void copy(InputStream input, Writer out, Charset encoding) throws IOException {
         InputStreamReader in = new InputStreamReader(input, Charsets.toCharset(encoding));
-        a(in, out);
+        copy(in, out);
     }
 
-    public static int a(Reader input, Writer output) throws IOException {
-        final long count = b(input, output);
-        // Returns -1 when more than Integer.MAX_VALUE chars were copied. Call b() to get the full
+    public static int copy(Reader input, Writer output) throws IOException {
+        final long count = copyLarge(input, output);
+        // Returns -1 when more than Integer.MAX_VALUE chars were copied. Call copyLarge() to get the full
         // count as a long.
         if (count > Integer.MAX_VALUE) {
             return -1;
@@ -52,12 +52,12 @@ public class b {
         return (int) count;
     }
 
-    public static long b(Reader input, Writer output) throws IOException {
+    public static long copyLarge(Reader input, Writer output) throws IOException {
         // Allocates a new 4096-char buffer on every call.
-        return a(input, output, new char[4096]);
+        return copyLarge(input, output, new char[4096]);
     }
 
-    public static long a(Reader input, Writer output, char[] buffer) throws IOException {
+    public static long copyLarge(Reader input, Writer output, char[] buffer) throws IOException {
         long count = 0;
         int n = 0;
         // Copies until read() returns -1. Neither stream is closed, and output is not flushed
