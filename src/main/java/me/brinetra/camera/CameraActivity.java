@@ -396,9 +396,9 @@ public class CameraActivity extends Activity {
         // attach listeners each time layout is updated
         if (fromSimplePhone)
         {
-            // 4 is View.INVISIBLE, so the buttons keep their space in the layout.
-            galleryButton.setVisibility(4);
-            videoSwitchButton.setVisibility(4);
+            // INVISIBLE, so the buttons keep their space in the layout.
+            galleryButton.setVisibility(View.INVISIBLE);
+            videoSwitchButton.setVisibility(View.INVISIBLE);
         }
         okButton.setOnClickListener(shutterClickListener);
         galleryButton.setOnClickListener(galleryClickListener);
