@@ -39,17 +39,17 @@ public class OrientedImageWorker extends BitmapWorker {
             ExifInterface exif = new ExifInterface(fileName);
             // EXIF values 1, 3, 6 and 8 map to 0, 180, 90 and 270 degrees. Any other value,
             // including the default 0 for a missing tag, leaves the identity matrix.
-            int q = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 
-            Log.i("orientacija in main", q + " " + orientation);
+            Log.i("orientacija in main", exifOrientation + " " + orientation);
 
-            if (q == 8) {
+            if (exifOrientation == 8) {
                 mtx.postRotate(270);
-            } else if (q == 1) {
+            } else if (exifOrientation == 1) {
                 mtx.postRotate(0);
-            } else if (q == 6) {
+            } else if (exifOrientation == 6) {
                 mtx.postRotate(90);
-            } else if (q == 3) {
+            } else if (exifOrientation == 3) {
                 mtx.postRotate(180);
             }
         } catch (Exception e) {
