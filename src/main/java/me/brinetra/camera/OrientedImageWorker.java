@@ -37,19 +37,19 @@ public class OrientedImageWorker extends BitmapWorker {
         Matrix mtx = new Matrix();
         try {
             ExifInterface exif = new ExifInterface(fileName);
-            // EXIF values 1, 3, 6 and 8 map to 0, 180, 90 and 270 degrees. Any other value,
-            // including the default 0 for a missing tag, leaves the identity matrix.
-            int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            // A value not checked below, including ORIENTATION_UNDEFINED for a missing tag,
+            // leaves the identity matrix.
+            int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
             Log.i("orientacija in main", exifOrientation + " " + orientation);
 
-            if (exifOrientation == 8) {
+            if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 mtx.postRotate(270);
-            } else if (exifOrientation == 1) {
+            } else if (exifOrientation == ExifInterface.ORIENTATION_NORMAL) {
                 mtx.postRotate(0);
-            } else if (exifOrientation == 6) {
+            } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 mtx.postRotate(90);
-            } else if (exifOrientation == 3) {
+            } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 mtx.postRotate(180);
             }
         } catch (Exception e) {
