@@ -482,8 +482,7 @@ public class GalleryActivity extends CachedImageActivity {
                         ids.add(imagecursor.getString(idcolIndex));
 
                         uris.add(Uri.parse(imagecursor.getString(col)));
-                        String uri = imagecursor.getString(2);
-                        paths.add(uri);
+                        paths.add(imagecursor.getString(2));
                     }
                 }
                 imagecursor.close();
