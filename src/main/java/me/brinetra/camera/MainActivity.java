@@ -70,10 +70,10 @@ public class MainActivity extends Activity {
                 cameraLaunched = true;
             }
         } else {
-            String state = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();
+            String picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();
             // yyyyMMdd_HHmmss gives at most one distinct name per second.
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-            File imageFile = new File(state + File.separator + "sync_IMG_" + timeStamp + ".jpg");
+            File imageFile = new File(picturesDir + File.separator + "sync_IMG_" + timeStamp + ".jpg");
             photoUri = Uri.fromFile(imageFile);
             Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
@@ -123,11 +123,11 @@ public class MainActivity extends Activity {
             // from gallery
             if (resultCode == 9696) {
                 if (fromGallery) {
-                    Intent picturePath = new Intent();
+                    Intent intent = new Intent();
                     photoUri = Uri.fromFile(new File(data.getStringExtra("FILE_NAME")));
-                    picturePath.setAction("get.picture.from.gallery");
-                    picturePath.putExtra("picName", photoUri.getPath());
-                    sendBroadcast(picturePath);
+                    intent.setAction("get.picture.from.gallery");
+                    intent.putExtra("picName", photoUri.getPath());
+                    sendBroadcast(intent);
                     finish();
                 }
             } else if (resultCode == 11123) {
