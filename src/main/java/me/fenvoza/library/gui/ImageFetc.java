@@ -32,7 +32,7 @@ public class ImageFetc extends ImageWorker {
 	/**
 	 * Full path of a single file on external storage. Every processed thumbnail overwrites it.
 	 */
-	public static final String TEMP_FOLDER_LOCATION = Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.jpg";
+	public static final String TEMP_FILE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.jpg";
 
 	private int orientation = -1;
 
@@ -72,7 +72,7 @@ public class ImageFetc extends ImageWorker {
 			Bitmap bitmap = BitmapDecoder.decodeSampledBitmapFromFilename(filename, THUMB_WIDTH, THUMB_HEIGHT);
 			bitmap = ThumbnailUtils.extractThumbnail(bitmap, THUMB_WIDTH, THUMB_HEIGHT);
 
-			FileOutputStream fos = new FileOutputStream(ImageFetc.TEMP_FOLDER_LOCATION);
+			FileOutputStream fos = new FileOutputStream(ImageFetc.TEMP_FILE_PATH);
 			// PNG is lossless, so the quality value 50 has no effect.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
 
@@ -134,7 +134,7 @@ public class ImageFetc extends ImageWorker {
 			Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
 			bitmap = ThumbnailUtils.extractThumbnail(bitmap, THUMB_WIDTH, THUMB_HEIGHT);
 
-			FileOutputStream fos = new FileOutputStream(ImageFetc.TEMP_FOLDER_LOCATION);
+			FileOutputStream fos = new FileOutputStream(ImageFetc.TEMP_FILE_PATH);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
 
 			// Create a new bitmap to fill in.
