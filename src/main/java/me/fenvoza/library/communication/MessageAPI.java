@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.util.Log;
 
-import com.c.a.n;
+import com.rabbitmq.client.Channel;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class MessageAPI {
 			consumer.password = context.getString(R.string.rabbit_server_password);
 			consumer.setListener(new RabbitMqConsumer.MessageCallback() {
 				@Override
-				public void onReceiveMessage(byte[] message, WeakReference<n> connectionRef, long deliveryTag) {
+				public void onReceiveMessage(byte[] message, WeakReference<Channel> connectionRef, long deliveryTag) {
 					String[] parts = new String(message).split("\\|");
 					for (MessageRunnable run : runs) {
 						run.setMessage(parts.length > 1 ? parts[1] : "", parts[0]);

@@ -2,16 +2,16 @@ package me.fenvoza.simplephone.messaging;
 
 import android.util.Log;
 
-import com.c.a.ao;
-import com.c.a.aq;
-import com.c.a.n;
-import com.c.a.q;
-import com.c.a.r;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.ShutdownListener;
+import com.rabbitmq.client.ShutdownSignalException;
 
 public abstract class AbstractRabbitMqConnection {
 
-	protected n channel = null;
-	protected q connectionFactory;
+	protected Channel channel = null;
+	protected Connection connectionFactory;
 	protected String exchangeType;
 	public String host;
 	public String exchange;
@@ -40,7 +40,7 @@ public abstract class AbstractRabbitMqConnection {
 		if (connectionFactory == null) {
 			return false;
 		}
-		return connectionFactory.c();
+		return connectionFactory.isOpen();
 
 	}
 
@@ -64,7 +64,7 @@ public abstract class AbstractRabbitMqConnection {
 		Log.d( logTag,"connectToRabbitMQ() super" );
 
 		// An existing channel that passes this check is reused, so repeated calls return early.
-		if ( channel != null && channel.c() ) {
+		if ( channel != null && channel.isOpen() ) {
 			return true;
 		}
 
@@ -73,25 +73,25 @@ public abstract class AbstractRabbitMqConnection {
 			// If the connection is still open, only a new channel is opened; otherwise a new one
 			// is built from host, the account and the fixed settings below.
 			if ( isConnectionOpen() ) {
-				channel = connectionFactory.a();
-				channel.a( exchange,exchangeType,isDurable );
-				channel.a( new ShutdownListener() );
+				channel = connectionFactory.createChannel();
+				channel.exchangeDeclare( exchange,exchangeType,isDurable );
+				channel.addShutdownListener( new LoggingShutdownListener() );
 
 				Log.d( logTag,"mModel declared" );
 
 				return true;
 			}
 			else {
-				final r factory = new r();
+				final ConnectionFactory factory = new ConnectionFactory();
 
-				factory.a( host );
-				factory.b( username );
-				factory.c( password );
-				factory.a( 15 );
-				connectionFactory = factory.h();
-				channel = connectionFactory.a();
-				channel.a( exchange,exchangeType,isDurable );
-				channel.a( new ShutdownListener() );
+				factory.setHost( host );
+				factory.setUsername( username );
+				factory.setPassword( password );
+				factory.setRequestedHeartbeat( 15 );
+				connectionFactory = factory.newConnection();
+				channel = connectionFactory.createChannel();
+				channel.exchangeDeclare( exchange,exchangeType,isDurable );
+				channel.addShutdownListener( new LoggingShutdownListener() );
 
 				Log.d( logTag,"mModel declared" );
 			}
@@ -111,10 +111,10 @@ public abstract class AbstractRabbitMqConnection {
 	/**
 	 * Only logs the shutdown cause; it neither reconnects nor clears channel.
 	 */
-	private class ShutdownListener implements ao {
+	private class LoggingShutdownListener implements ShutdownListener {
 
 		@Override
-		public void a( aq arg0 ) {
+		public void shutdownCompleted( ShutdownSignalException arg0 ) {
 
 			Log.w( logTag,"------------connection shutdown detected------------" );
 			arg0.printStackTrace();

@@ -3,10 +3,10 @@ package me.fenvoza.simplephone.messaging;
 import android.os.Handler;
 import android.util.Log;
 
-import com.c.a.ai;
-import com.c.a.aq;
-import com.c.a.k;
-import com.c.a.n;
+import com.rabbitmq.client.AlreadyClosedException;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.QueueingConsumer;
+import com.rabbitmq.client.ShutdownSignalException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -20,11 +20,11 @@ import java.util.Map;
 public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 
 	public interface MessageCallback {
-		void onReceiveMessage( byte[] message,WeakReference<n> connectionRef,long deliveryTag );
+		void onReceiveMessage( byte[] message,WeakReference<Channel> connectionRef,long deliveryTag );
 	}
 
 	private String logTag2 = "RabbitMQConnection";
-	private ai consumer;
+	private QueueingConsumer consumer;
 	private String queueName;
 	private Handler handler = new Handler();
 	private Handler postHandler = new Handler();
@@ -48,7 +48,7 @@ public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 		// A non-null queueName with the same channel means an earlier connect already declared the
 		// queue and started consuming on it, so returning here avoids a second consumer thread. A
 		// new channel, opened after the old one closed, needs the queue and its consumer again.
-		n consumedChannel = channel;
+		Channel consumedChannel = channel;
 		if ( super.connect( isDurable ) ) {
 			if ( queueName != null && channel == consumedChannel ) {
 				return true;
@@ -60,10 +60,10 @@ public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 				args.put( "x-message-ttl",60000 );
 				// The queue name is "test-" plus the suffix; for example, suffix "abc" gives
 				// "test-abc".
-				queueName = channel.a( "test-"+queueSuffix,true,false,false,args ).a();
+				queueName = channel.queueDeclare( "test-"+queueSuffix,true,false,false,args ).getQueue();
 
-				consumer = new ai( channel );
-				channel.a( queueName,false,consumer );
+				consumer = new QueueingConsumer( channel );
+				channel.basicConsume( queueName,false,consumer );
 				Log.d( logTag2,"mModel basicConsume" );
 
 			}
@@ -95,7 +95,7 @@ public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 			if ( channel == null ) {
 				Log.w( logTag2,"mModel NULL in addbinding" );
 			}
-			channel.a( queueName,exchange,str );
+			channel.queueBind( queueName,exchange,str );
 
 		}
 		catch ( IOException e ) {
@@ -104,7 +104,7 @@ public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 		catch ( NullPointerException e ) {
 			e.printStackTrace();
 		}
-		catch ( k e ) {
+		catch ( AlreadyClosedException e ) {
 			e.printStackTrace();
 		}
 	}
@@ -119,15 +119,15 @@ public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 					try {
 						// Blocks until the next delivery; the caught exceptions are logged, and the
 						// loop continues while running stays true, which a shutdown ends.
-						final ai.a_2 delivery = consumer.a();
+						final QueueingConsumer.Delivery delivery = consumer.nextDelivery();
 
 						// Each delivery's values go with its own runnable to the handler's thread, so
 						// a later delivery cannot overwrite them before it runs.
-						final byte[] messageBody = delivery.b();
+						final byte[] messageBody = delivery.getBody();
 
-						final long deliveryTag = delivery.a().a();
+						final long deliveryTag = delivery.getEnvelope().getDeliveryTag();
 
-						final WeakReference<n> connectionRef = new WeakReference<n>( channel );
+						final WeakReference<Channel> connectionRef = new WeakReference<Channel>( channel );
 						handler.post( new Runnable() {
 							@Override
 							public void run() {
@@ -137,7 +137,7 @@ public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 							}
 						} );
 						try {
-							channel.a( delivery.a().a(),false );
+							channel.basicAck( delivery.getEnvelope().getDeliveryTag(),false );
 						}
 						catch ( IOException e ) {
 							e.printStackTrace();
@@ -147,7 +147,7 @@ public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 					catch ( InterruptedException e ) {
 						e.printStackTrace();
 					}
-					catch ( aq e ) {
+					catch ( ShutdownSignalException e ) {
 						// the channel or connection has shut down: no delivery comes on it again
 						e.printStackTrace();
 						running = false;

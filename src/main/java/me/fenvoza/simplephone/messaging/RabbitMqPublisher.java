@@ -1,5 +1,7 @@
 package me.fenvoza.simplephone.messaging;
 
+import com.rabbitmq.client.AMQP;
+
 public class RabbitMqPublisher extends AbstractRabbitMqConnection {
 
 
@@ -12,14 +14,14 @@ public class RabbitMqPublisher extends AbstractRabbitMqConnection {
 	 */
 	public void publish( final String message,String routingKey ) throws java.io.IOException {
 
-		com.c.a.a_2.b.a_3 builder = new com.c.a.a_2.b.a_3();
-		builder.a();
-		builder.a( Integer.valueOf( 2 ) ).a();
-		builder.b( 0 ).a( "application/octet-stream" ).a();
+		AMQP.BasicProperties.Builder builder = new AMQP.BasicProperties.Builder();
+		builder.build();
+		builder.deliveryMode( Integer.valueOf( 2 ) ).build();
+		builder.priority( 0 ).contentType( "application/octet-stream" ).build();
 
-		final com.c.a.a_2.b basicProperties = builder.a( "text/plain" ).a();
+		final AMQP.BasicProperties basicProperties = builder.contentType( "text/plain" ).build();
 
-		channel.a( exchange,routingKey,basicProperties,message.getBytes() );
+		channel.basicPublish( exchange,routingKey,basicProperties,message.getBytes() );
 
 
 	}

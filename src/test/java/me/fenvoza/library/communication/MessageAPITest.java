@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.widget.ListView;
 import android.preference.PreferenceManager;
 
-import com.c.a.n;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -217,7 +216,7 @@ public class MessageAPITest {
 		consumer.password = app.getString(R.string.rabbit_server_password);
 		consumer.setListener(new RabbitMqConsumer.MessageCallback() {
 			@Override
-			public void onReceiveMessage(byte[] message, WeakReference<n> connectionRef, long deliveryTag) {
+			public void onReceiveMessage(byte[] message, WeakReference<Channel> connectionRef, long deliveryTag) {
 				received.add(new String(message));
 			}
 		});
