@@ -1,6 +1,6 @@
 package me.fenvoza.simplephone.messaging;
 
-import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.MessageProperties;
 
 public class RabbitMqPublisher extends AbstractRabbitMqConnection {
 
@@ -14,14 +14,7 @@ public class RabbitMqPublisher extends AbstractRabbitMqConnection {
 	 */
 	public void publish( final String message,String routingKey ) throws java.io.IOException {
 
-		AMQP.BasicProperties.Builder builder = new AMQP.BasicProperties.Builder();
-		builder.build();
-		builder.deliveryMode( Integer.valueOf( 2 ) ).build();
-		builder.priority( 0 ).contentType( "application/octet-stream" ).build();
-
-		final AMQP.BasicProperties basicProperties = builder.contentType( "text/plain" ).build();
-
-		channel.basicPublish( exchange,routingKey,basicProperties,message.getBytes() );
+		channel.basicPublish( exchange,routingKey,MessageProperties.PERSISTENT_TEXT_PLAIN,message.getBytes() );
 
 
 	}
