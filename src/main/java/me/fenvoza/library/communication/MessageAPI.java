@@ -66,7 +66,7 @@ public class MessageAPI {
 			consumer.password = context.getString(R.string.rabbit_server_password);
 			consumer.setListener(new RabbitMqConsumer.MessageCallback() {
 				@Override
-				public void onReceiveMessage(byte[] message, WeakReference<Channel> connectionRef, long deliveryTag) {
+				public void onReceiveMessage(byte[] message, WeakReference<Channel> channelRef, long deliveryTag) {
 					String[] parts = new String(message).split("\\|");
 					for (MessageRunnable run : runs) {
 						run.setMessage(parts.length > 1 ? parts[1] : "", parts[0]);

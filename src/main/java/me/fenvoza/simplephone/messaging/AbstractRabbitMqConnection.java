@@ -11,7 +11,7 @@ import com.rabbitmq.client.ShutdownSignalException;
 public abstract class AbstractRabbitMqConnection {
 
 	protected Channel channel = null;
-	protected Connection connectionFactory;
+	protected Connection connection;
 	protected String exchangeType;
 	public String host;
 	public String exchange;
@@ -34,13 +34,13 @@ public abstract class AbstractRabbitMqConnection {
 	}
 
 	/**
-	 * False until a connect has created connectionFactory.
+	 * False until a connect has created connection.
 	 */
 	public boolean isConnectionOpen() {
-		if (connectionFactory == null) {
+		if (connection == null) {
 			return false;
 		}
-		return connectionFactory.isOpen();
+		return connection.isOpen();
 
 	}
 
@@ -50,8 +50,8 @@ public abstract class AbstractRabbitMqConnection {
 	public void close() {
 		running = false;
 		try {
-			if ( connectionFactory != null ) {
-				connectionFactory.close();
+			if ( connection != null ) {
+				connection.close();
 			}
 		}
 		catch ( Exception e ) {
@@ -73,7 +73,7 @@ public abstract class AbstractRabbitMqConnection {
 			// If the connection is still open, only a new channel is opened; otherwise a new one
 			// is built from host, the account and the fixed settings below.
 			if ( isConnectionOpen() ) {
-				channel = connectionFactory.createChannel();
+				channel = connection.createChannel();
 				channel.exchangeDeclare( exchange,exchangeType,isDurable );
 				channel.addShutdownListener( new LoggingShutdownListener() );
 
@@ -88,8 +88,8 @@ public abstract class AbstractRabbitMqConnection {
 				factory.setUsername( username );
 				factory.setPassword( password );
 				factory.setRequestedHeartbeat( 15 );
-				connectionFactory = factory.newConnection();
-				channel = connectionFactory.createChannel();
+				connection = factory.newConnection();
+				channel = connection.createChannel();
 				channel.exchangeDeclare( exchange,exchangeType,isDurable );
 				channel.addShutdownListener( new LoggingShutdownListener() );
 
@@ -114,10 +114,10 @@ public abstract class AbstractRabbitMqConnection {
 	private class LoggingShutdownListener implements ShutdownListener {
 
 		@Override
-		public void shutdownCompleted( ShutdownSignalException arg0 ) {
+		public void shutdownCompleted( ShutdownSignalException cause ) {
 
 			Log.w( logTag,"------------connection shutdown detected------------" );
-			arg0.printStackTrace();
+			cause.printStackTrace();
 			Log.w( logTag,"----------------------------------------------------" );
 
 		}

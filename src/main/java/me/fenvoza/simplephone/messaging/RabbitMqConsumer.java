@@ -20,10 +20,10 @@ import java.util.Map;
 public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 
 	public interface MessageCallback {
-		void onReceiveMessage( byte[] message,WeakReference<Channel> connectionRef,long deliveryTag );
+		void onReceiveMessage( byte[] message,WeakReference<Channel> channelRef,long deliveryTag );
 	}
 
-	private String logTag2 = "RabbitMQConnection";
+	private String logTag = "RabbitMQConnection";
 	private QueueingConsumer consumer;
 	private String queueName;
 	private Handler handler = new Handler();
@@ -43,7 +43,7 @@ public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 
 	@Override
 	public boolean connect( boolean isDurable ) {
-		Log.d( logTag2,"connectToRabbitMQ()" );
+		Log.d( logTag,"connectToRabbitMQ()" );
 
 		// A non-null queueName with the same channel means an earlier connect already declared the
 		// queue and started consuming on it, so returning here avoids a second consumer thread. A
@@ -64,7 +64,7 @@ public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 
 				consumer = new QueueingConsumer( channel );
 				channel.basicConsume( queueName,false,consumer );
-				Log.d( logTag2,"mModel basicConsume" );
+				Log.d( logTag,"mModel basicConsume" );
 
 			}
 			catch ( IOException e1 ) {
@@ -90,12 +90,12 @@ public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 		return true;
 	}
 
-	public void addBinding( String str ) {
+	public void addBinding( String bindingKey ) {
 		try {
 			if ( channel == null ) {
-				Log.w( logTag2,"mModel NULL in addbinding" );
+				Log.w( logTag,"mModel NULL in addbinding" );
 			}
-			channel.queueBind( queueName,exchange,str );
+			channel.queueBind( queueName,exchange,bindingKey );
 
 		}
 		catch ( IOException e ) {
@@ -127,12 +127,12 @@ public class RabbitMqConsumer extends AbstractRabbitMqConnection {
 
 						final long deliveryTag = delivery.getEnvelope().getDeliveryTag();
 
-						final WeakReference<Channel> connectionRef = new WeakReference<Channel>( channel );
+						final WeakReference<Channel> channelRef = new WeakReference<Channel>( channel );
 						handler.post( new Runnable() {
 							@Override
 							public void run() {
 
-								listener.onReceiveMessage( messageBody,connectionRef,deliveryTag );
+								listener.onReceiveMessage( messageBody,channelRef,deliveryTag );
 
 							}
 						} );

@@ -216,7 +216,7 @@ public class MessageAPITest {
 		consumer.password = app.getString(R.string.rabbit_server_password);
 		consumer.setListener(new RabbitMqConsumer.MessageCallback() {
 			@Override
-			public void onReceiveMessage(byte[] message, WeakReference<Channel> connectionRef, long deliveryTag) {
+			public void onReceiveMessage(byte[] message, WeakReference<Channel> channelRef, long deliveryTag) {
 				received.add(new String(message));
 			}
 		});
