@@ -45,34 +45,34 @@ public class RemoteSettingsUpdate extends Service {
             String message = extras.getString("message");
             String sender = extras.getString("sender");
 
-            int myEnum = extras.getInt("transType");
-            MessageAPI.Transport transportx = MessageAPI.Transport.SMS;
-            switch (myEnum) {
+            int transportOrdinal = extras.getInt("transType");
+            MessageAPI.Transport messageTransport = MessageAPI.Transport.SMS;
+            switch (transportOrdinal) {
                 case 0:
-                    transportx = MessageAPI.Transport.SMS;
+                    messageTransport = MessageAPI.Transport.SMS;
                     break;
                 case 1:
-                    transportx = MessageAPI.Transport.MAIL;
+                    messageTransport = MessageAPI.Transport.MAIL;
                     break;
                 case 2:
-                    transportx = MessageAPI.Transport.MSG;
+                    messageTransport = MessageAPI.Transport.MSG;
                     break;
             }
             if (sender != null && message != null) {
                 Log.i("RemoteSettingsUpdate", "debug: message-" + message + "; sender-" + sender);
 
-                if (transportx == MessageAPI.Transport.MAIL && sender.equalsIgnoreCase(getString(R.string.default_routing_key_rabbit))) {
+                if (messageTransport == MessageAPI.Transport.MAIL && sender.equalsIgnoreCase(getString(R.string.default_routing_key_rabbit))) {
                     Toast.makeText(getApplicationContext(), "1:" + message, Toast.LENGTH_LONG).show();
                     stopSelf();
                     return START_NOT_STICKY;
-                } else if (transportx == MessageAPI.Transport.MAIL) {
+                } else if (messageTransport == MessageAPI.Transport.MAIL) {
                     Toast.makeText(getApplicationContext(), "2s:" + message, Toast.LENGTH_LONG).show();
                     stopSelf();
                     return START_NOT_STICKY;
                 }
 
                 isEmailSender = false;
-                transport = transportx;
+                transport = messageTransport;
                 boolean canCommit = true;
                 String exceptionToShow = getResources().getString(R.string.default_error);
 
@@ -98,8 +98,8 @@ public class RemoteSettingsUpdate extends Service {
                 SharedPreferences.Editor predefPrefs = predefSP.edit();
                 ArrayList<Contact> newContacts = new ArrayList<Contact>();
                 // trim whitespace
-                for (int i6 = 0; i6 < originalArgs.length; i6++) {
-                    originalArgs[i6] = originalArgs[i6].trim();
+                for (int j = 0; j < originalArgs.length; j++) {
+                    originalArgs[j] = originalArgs[j].trim();
                 }
 
                 int i = 0;
