@@ -22,15 +22,15 @@ public class PeersReceiver extends BroadcastReceiver {
 
 		double[] dataB = intent.getDoubleArrayExtra("si.mobili.senseview.DataBCNAPRPA");
 		if (dataB != null) {
-			double freeUpRAM = dataB[0];
+			double panic = dataB[0];
 			ArrayList<Contact> contacts = PhoneStore.getContacts(context, true, true);
-			if (freeUpRAM > 0 && contacts.size() > 0) {
+			if (panic > 0 && contacts.size() > 0) {
 				Log.i(logTag, "starting SOS act");
 				Intent i = new Intent(context.getApplicationContext(), SosLocationScreen.class);
 				i.putExtra(ExitScreen.EXTRA_COUNTDOWN_TEXT, "SOS");
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(i);
-			} else if (freeUpRAM > 0) {
+			} else if (panic > 0) {
 				sendToastBroadcast(context.getResources().getString(R.string.no_contacts_defined), context);
 			}
 
@@ -38,12 +38,12 @@ public class PeersReceiver extends BroadcastReceiver {
 
 		double[] dataT = intent.getDoubleArrayExtra("si.mobili.senseview.DataBCNAPRTS");
 		if (dataT != null) {
-			double freeUpRAM = dataT[0];
+			double value = dataT[0];
 		}
 
 		double[] dataD = intent.getDoubleArrayExtra("si.mobili.senseview.DataBCNAPRFD");
 		if (dataD != null) {
-			double freeUpRAM = dataD[0];
+			double value = dataD[0];
 		}
 	}
 
