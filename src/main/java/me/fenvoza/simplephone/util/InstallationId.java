@@ -43,8 +43,7 @@ public class InstallationId {
 		f.readFully( bytes );
 		f.close();
 
-		String str = new String( bytes );
-		return str;
+		return new String( bytes );
 	}
 
 	private static void writeInstallationFile( File installation,String id ) throws IOException {
