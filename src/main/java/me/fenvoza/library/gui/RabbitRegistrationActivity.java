@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
@@ -53,14 +52,14 @@ public class RabbitRegistrationActivity extends SimplePhoneActivity {
 		footer.getButton(2).setText(R.string.next);
 		footer.getButton(2).setOnClickListener(new ConfirmClickListener(this));
 
-		promptView = (TextView) findViewById(R.id.single_line_text_title);
+		promptView = findViewById(R.id.single_line_text_title);
 		promptView.setText(R.string.gui_rabbit_username);
-		textArea = (EditText) findViewById(R.id.single_line_text_area);
+		textArea = findViewById(R.id.single_line_text_area);
 		textArea.append(prefs.getString(PREF_USERNAME, ""));
 
 		if (prefs.getBoolean(getString(R.string.preference_key_settings_show_keyboard), getResources().getBoolean(R.bool.preference_default_show_keyboard))) {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-			((LinearLayout) findViewById(R.id.sp_keyboard)).setVisibility(View.GONE);
+			findViewById(R.id.sp_keyboard).setVisibility(View.GONE);
 		} else {
 			keyboard = new SmsKeyboard(this, R.id.single_line_text_area);
 			keyboard.attachToActivity();
