@@ -1,5 +1,7 @@
 package me.fenvoza.simplephone.messaging;
 
+import com.rabbitmq.client.MessageProperties;
+
 public class RabbitMqPublisher extends AbstractRabbitMqConnection {
 
 
@@ -12,14 +14,7 @@ public class RabbitMqPublisher extends AbstractRabbitMqConnection {
 	 */
 	public void publish( final String message,String routingKey ) throws java.io.IOException {
 
-		com.c.a.a_2.b.a_3 builder = new com.c.a.a_2.b.a_3();
-		builder.a();
-		builder.a( Integer.valueOf( 2 ) ).a();
-		builder.b( 0 ).a( "application/octet-stream" ).a();
-
-		final com.c.a.a_2.b basicProperties = builder.a( "text/plain" ).a();
-
-		channel.a( exchange,routingKey,basicProperties,message.getBytes() );
+		channel.basicPublish( exchange,routingKey,MessageProperties.PERSISTENT_TEXT_PLAIN,message.getBytes() );
 
 
 	}
