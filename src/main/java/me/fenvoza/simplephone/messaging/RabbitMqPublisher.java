@@ -1,6 +1,6 @@
 package me.fenvoza.simplephone.messaging;
 
-import com.rabbitmq.client.MessageProperties;
+import com.rabbitmq.client.AMQP;
 
 public class RabbitMqPublisher extends AbstractRabbitMqConnection {
 
@@ -14,7 +14,14 @@ public class RabbitMqPublisher extends AbstractRabbitMqConnection {
 	 */
 	public void publish( final String message,String routingKey ) throws java.io.IOException {
 
-		channel.basicPublish( exchange,routingKey,MessageProperties.PERSISTENT_TEXT_PLAIN,message.getBytes() );
+		AMQP.BasicProperties.Builder builder = new AMQP.BasicProperties.Builder();
+		builder.build();
+		builder.deliveryMode( Integer.valueOf( 2 ) ).build();
+		builder.priority( 0 ).contentType( "application/octet-stream" ).build();
+
+		final AMQP.BasicProperties basicProperties = builder.contentType( "text/plain" ).build();
+
+		channel.basicPublish( exchange,routingKey,basicProperties,message.getBytes() );
 
 
 	}
