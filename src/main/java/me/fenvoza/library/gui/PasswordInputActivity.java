@@ -102,7 +102,7 @@ public class PasswordInputActivity extends SimplePhoneActivity {
 				Intent menu = new Intent(getApplicationContext().getPackageName() + ".Menu");
 				menu.putExtra("from_pwd_screen", true);
 				menu.putExtra("exit_btn", getIntent().getBooleanExtra("exit_btn", false));
-				startActivityForResult(menu, 268435456);
+				startActivityForResult(menu, Intent.FLAG_ACTIVITY_NEW_TASK);
 			} else {
 				step = STEP_NEW;
 				showStep();

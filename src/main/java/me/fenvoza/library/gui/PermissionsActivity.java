@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -68,7 +69,7 @@ public class PermissionsActivity extends SettingsPageActivity {
 			@Override
 			public void onClick(View v) {
 				if (!allPermissionsEnabled(v.getContext(), permissions)) {
-					createCustomToast("Enable all permissions to use the app", 0);
+					createCustomToast("Enable all permissions to use the app", Toast.LENGTH_SHORT);
 				} else {
 					// Starts the implicit "<package>.START" action and finishes, so Back cannot
 					// return to this screen.
@@ -94,7 +95,7 @@ public class PermissionsActivity extends SettingsPageActivity {
 					list.add(new ListItem(1, "Draw over apps", true) {
 						@Override
 						public void execute(boolean up) {
-							createCustomToast("Permission already granted", 0);
+							createCustomToast("Permission already granted", Toast.LENGTH_SHORT);
 						}
 					});
 				}
@@ -116,7 +117,7 @@ public class PermissionsActivity extends SettingsPageActivity {
 				if (!permitted(PermissionsActivity.this, permission)) {
 					ActivityCompat.requestPermissions(PermissionsActivity.this, new String[]{permission}, requestCode);
 				} else {
-					createCustomToast("Permission already granted", 0);
+					createCustomToast("Permission already granted", Toast.LENGTH_SHORT);
 				}
 			}
 		});
@@ -131,7 +132,7 @@ public class PermissionsActivity extends SettingsPageActivity {
 					final Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
 					startActivityForResult(intent, REQUEST_CODE_OVERLAY);
 				} else {
-					createCustomToast("Permission already granted", 0);
+					createCustomToast("Permission already granted", Toast.LENGTH_SHORT);
 				}
 			}
 		});

@@ -169,7 +169,7 @@ public class AdvancedSettings extends PreferenceActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Checked before the request code, so this result turns developer mode on whichever screen
         // returns it. commit writes synchronously; the other branches use apply.
-        if (resultCode == 321654) {
+        if (resultCode == PasswordInputActivity.RESULT_DEVELOPERS_MODE) {
             prefs.edit().putBoolean(getString(R.string.preference_key_settings_developers_mode), true).commit();
         } else {
             // All six data-entry screens share request 1991, so the result code returned by

@@ -651,7 +651,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                         String customStrength = strength.toString();
                         String[] parts = customStrength.split(" ");
                         try {
-                            gsmStrength = Build.VERSION.SDK_INT < 29 ? Integer.parseInt(parts[9].substring(1))
+                            gsmStrength = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? Integer.parseInt(parts[9].substring(1))
                                     : strength.getCellSignalStrengths().isEmpty() ? 99 : -strength.getCellSignalStrengths().get(0).getDbm();
                         } catch (NumberFormatException | IndexOutOfBoundsException e) {
                             // a description in another format: the strength stays unknown (99)
@@ -1095,7 +1095,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         requiredPermissions.add("android.permission.ACCESS_FINE_LOCATION");
         requiredPermissions.add("android.permission.READ_PHONE_STATE");
         requiredPermissions.add("android.permission.CALL_PHONE");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             requiredPermissions.add("android.permission.ANSWER_PHONE_CALLS");
         }
         requiredPermissions.add("android.permission.SEND_SMS");
@@ -1392,7 +1392,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
             registerReceiver(carersReceiver, new IntentFilter(
                     "me.fenvoza.simplephone.library.MESSAGE_PROCESSED_CARER"));
             
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(fallReceiver, new IntentFilter(
                         "me.fenvoza.simplephone.library.fall.RECEIVED"),
                         Context.RECEIVER_NOT_EXPORTED);

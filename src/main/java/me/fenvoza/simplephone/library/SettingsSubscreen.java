@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
@@ -1065,7 +1066,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 								// below after a successful registration.
 								activity.preferences.edit().putBoolean(getString(R.string.preference_key_use_rabbit), checked).commit();
 								createCustomToast(
-										getString(R.string.rabbit_authentication_successful).toUpperCase(Locale.getDefault()), 1);
+										getString(R.string.rabbit_authentication_successful).toUpperCase(Locale.getDefault()), Toast.LENGTH_LONG);
 							}
 							else {
 								List<NameValuePair> nameValuePairs2 = new ArrayList<NameValuePair>(2);
@@ -1095,18 +1096,18 @@ public class SettingsSubscreen extends SettingsPageActivity {
 								{
 									activity.preferences.edit().putBoolean(getString(R.string.preference_key_use_rabbit), checked).commit();
 									createCustomToast(
-										getString(R.string.rabbit_authentication_successful).toUpperCase(Locale.getDefault()), 1);
+										getString(R.string.rabbit_authentication_successful).toUpperCase(Locale.getDefault()), Toast.LENGTH_LONG);
 								}
 								else {
 									createCustomToast(getString(R.string.rabbit_authentication_failed).toUpperCase(Locale.getDefault()),
-											1);
+											Toast.LENGTH_LONG);
 									finish();
 								}
 							}
 							Log.i("RabbitSenseView", "ending else");
 						}
 						else {
-							createCustomToast(getString(R.string.rabbit_uname_pass_nonempty), 1);
+							createCustomToast(getString(R.string.rabbit_uname_pass_nonempty), Toast.LENGTH_LONG);
 							activity.startActivityForResult(new Intent(SettingsSubscreen.this.getApplicationContext(), RabbitRegistrationActivity.class),
                                     147260);
                         }
@@ -1115,7 +1116,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 						// Unticking stores the state and shows a toast without contacting the
 						// server.
 						activity.preferences.edit().putBoolean(getString(R.string.preference_key_use_rabbit), checked).commit();
-						createCustomToast(getString(R.string.rabbit_disconnected), 1);
+						createCustomToast(getString(R.string.rabbit_disconnected), Toast.LENGTH_LONG);
 					}
 				}
 			});
@@ -1128,7 +1129,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// This is checked before the request code, so a 321654 result from any launched screen
 		// turns on developers mode.
-		if (resultCode == 321654) {
+		if (resultCode == PasswordInputActivity.RESULT_DEVELOPERS_MODE) {
 			preferences.edit().putBoolean(getString(R.string.preference_key_settings_developers_mode), true).commit();
 		}
 		else if (requestCode == 1991) {

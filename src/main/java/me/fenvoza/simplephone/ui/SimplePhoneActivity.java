@@ -401,7 +401,7 @@ public class SimplePhoneActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // request code of the menu screen
-        if (requestCode == 268435456) {
+        if (requestCode == Intent.FLAG_ACTIVITY_NEW_TASK) {
             Log.d("SimplePhoneActivity", "LibConstants.REQUEST_EXIT_APPLICATION");
             // the menu asked to exit the application
             if (resultCode == 16777217) {
@@ -532,7 +532,7 @@ public class SimplePhoneActivity extends Activity {
         Intent i;
         i = new Intent(getApplicationContext().getPackageName() + ".Menu");
 
-        startActivityForResult(i, 268435456);
+        startActivityForResult(i, Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     private Handler disconnectHandler = new Handler(new Handler.Callback() {
@@ -743,7 +743,7 @@ public class SimplePhoneActivity extends Activity {
                     Method collapseStatusBar = null;
 
                     try {
-                        collapseStatusBar = Build.VERSION.SDK_INT > 16 ? statusbarManager.getMethod("collapsePanels") : statusbarManager.getMethod("collapse");
+                        collapseStatusBar = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ? statusbarManager.getMethod("collapsePanels") : statusbarManager.getMethod("collapse");
                     } catch (NoSuchMethodException e) {
                         e.printStackTrace();
                     }
