@@ -94,7 +94,7 @@ public class PermissionsActivity extends SettingsPageActivity {
 				} else {
 					list.add(new ListItem(1, "Draw over apps", true) {
 						@Override
-						public void execute(boolean up) {
+						public void execute(boolean state) {
 							createCustomToast("Permission already granted", Toast.LENGTH_SHORT);
 						}
 					});
@@ -113,7 +113,7 @@ public class PermissionsActivity extends SettingsPageActivity {
 		// The row's initial state shows whether the permission is already granted.
 		list.add(new ListItem(1, settingsAction, permitted(this, permission)) {
 			@Override
-			public void execute(boolean up) {
+			public void execute(boolean state) {
 				if (!permitted(PermissionsActivity.this, permission)) {
 					ActivityCompat.requestPermissions(PermissionsActivity.this, new String[]{permission}, requestCode);
 				} else {
@@ -127,7 +127,7 @@ public class PermissionsActivity extends SettingsPageActivity {
 	private void addDrawOverAppsPermission(ArrayList<ListItem> list) {
 		list.add(new ListItem(1, "Draw over apps", Settings.canDrawOverlays(this)) {
 			@Override
-			public void execute(boolean up) {
+			public void execute(boolean state) {
 				if (!Settings.canDrawOverlays(PermissionsActivity.this)) {
 					final Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
 					startActivityForResult(intent, REQUEST_CODE_OVERLAY);

@@ -226,7 +226,7 @@ public class AppSelectionActivity extends SettingsPageActivity {
 		}
 
 		@Override
-		public void execute(boolean lock) {
+		public void execute(boolean state) {
 			AppSelectionActivity activity = activityRef.get();
 			if (activity == null) return;
 

@@ -96,7 +96,7 @@ public class SelectIconActivity extends SettingsPageActivity {
         }
 
         @Override
-        public void execute(boolean wasLongClick) {
+        public void execute(boolean state) {
             SelectIconActivity activity = activityRef.get();
             if (activity != null)
                 if (this.rowItem.getTitle().equals(activity.getString(R.string.gallery))) {

@@ -36,7 +36,7 @@ public class Settings extends SettingsPageActivity {
 
 	//RabbitMQ messagging
     private String rabbitTestName = "BrineTraRabbitTest";
-    private RabbitMqPublisher helpView = null;
+    private RabbitMqPublisher rabbitPublisher = null;
     private String serverAddress = "203.0.113.10";
     
     @Override

@@ -30,7 +30,7 @@ import me.fenvoza.simplephone.ui.SettingsPageActivity;
 public class ToolsActivity extends SettingsPageActivity {
 
     private SharedPreferences prefs;
-    private boolean in_start = true;
+    private boolean showHelp = true;
 
     private String TEST = "BrineTraRabbitTest";
 
@@ -41,7 +41,7 @@ public class ToolsActivity extends SettingsPageActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // An unset "show_help" counts as true. The value is handed to every help listener built in
         // setHelp.
-        in_start = prefs.getBoolean("show_help", true);
+        showHelp = prefs.getBoolean("show_help", true);
 
         HeaderView hv = getHeader();
         hv.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
@@ -118,14 +118,14 @@ public class ToolsActivity extends SettingsPageActivity {
         // Picks a help set by matching the first button's text against list titles,
         // case-insensitively in the default locale. This branch needs at least four buttons.
         if (btn_text.toLowerCase(Locale.getDefault()).equals(getList().get(0).getTitle().toLowerCase(Locale.getDefault()))) {
-            btns[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_phone, in_start));
-            btns[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_sms, in_start));
-            btns[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_user_interface, in_start));
-            btns[3].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_other, in_start));
+            btns[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_phone, showHelp));
+            btns[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_sms, showHelp));
+            btns[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_user_interface, showHelp));
+            btns[3].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_other, showHelp));
         } else if (getList().size() > 4 && btn_text.toLowerCase(Locale.getDefault()).equals(getList().get(4).getTitle().toLowerCase(Locale.getDefault()))) {
-            btns[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_edit_launcher, in_start));
-            btns[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_phone_setts, in_start));
-            btns[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_sensor, in_start));
+            btns[0].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_edit_launcher, showHelp));
+            btns[1].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_phone_setts, showHelp));
+            btns[2].setLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_sensor, showHelp));
         }
     }
 
@@ -136,7 +136,7 @@ public class ToolsActivity extends SettingsPageActivity {
 
         actions.add(new WeakActionItem<ToolsActivity>(this, 0, getString(R.string.delete_contacts), true) {
             @Override
-            protected void performAction(ToolsActivity activity, boolean help) {
+            protected void performAction(ToolsActivity activity, boolean state) {
                 PhoneStore.clearContacts();
                 activity.createCustomToast(R.string.contacts_deleted, Toast.LENGTH_LONG);
             }
@@ -154,20 +154,20 @@ public class ToolsActivity extends SettingsPageActivity {
      */
     public abstract static class WeakActionItem<T> extends ListItem {
         private WeakReference<T> targetRef;
-        public WeakActionItem(T target, int drawableResId, String description, boolean enabled) {
-            super(drawableResId, description, enabled);
+        public WeakActionItem(T target, int type, String title, boolean enabled) {
+            super(type, title, enabled);
             this.targetRef = new WeakReference<T> (target);
         }
 
         @Override
-        public void execute(boolean help) {
+        public void execute(boolean state) {
             T target = targetRef.get();
             if (target != null) {
-                performAction(target, help);
+                performAction(target, state);
             }
         }
 
-        protected abstract void performAction(T target, boolean help);
+        protected abstract void performAction(T target, boolean state);
     }
 
     @Override

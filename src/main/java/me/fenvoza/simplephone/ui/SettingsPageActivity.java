@@ -228,13 +228,13 @@ public abstract class SettingsPageActivity extends SimplePhoneActivity {
 		
 		private ListItem item;
 		
-		public SettingButton(boolean type, Button tButton, ImageButton iButton, SettingsPageActivity page) {
+		public SettingButton(boolean initialState, Button tButton, ImageButton iButton, SettingsPageActivity page) {
 			pageRef = new WeakReference<SettingsPageActivity>(page);
 			
 			textButton = tButton;
 			iconButton = iButton;
 			
-			state = type;
+			state = initialState;
 			
 			setState(state);
 			setClickListener(this);
