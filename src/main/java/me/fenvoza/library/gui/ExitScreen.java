@@ -103,7 +103,7 @@ public class ExitScreen extends SimplePhoneActivity{
 		 * Seconds shown to the user, starting at 5 to match the 5000 ms timer. Each tick lowers it
 		 * before display and it stops at 0, so the ticks read 4, 3, 2, 1.
 		 */
-		private int millis = 5;
+		private int secondsLeft = 5;
 
 		/**
 		 * A weak reference, so a pending timer does not keep a closed screen alive. Callbacks do
@@ -135,10 +135,10 @@ public class ExitScreen extends SimplePhoneActivity{
 		public void onTick(final long millisUntilFinished){
 			final ExitScreen screen = screenRef.get();
 			if(screen!=null){
-				if(millis>0){
-					millis--;
+				if(secondsLeft>0){
+					secondsLeft--;
 				}
-				screen.countDownText = screen.getString(R.string.exit_app) + " " + millis + " " + screen.getString(R.string.seconds);
+				screen.countDownText = screen.getString(R.string.exit_app) + " " + secondsLeft + " " + screen.getString(R.string.seconds);
 				screen.exitTxt.setText(screen.countDownText);
 			}
 		}

@@ -130,7 +130,7 @@ public class Info extends SimplePhoneActivity {
                                         // height. For example, 2400 - 800 = 1600 px.
                                         i.maxScrollY = i.svScroller.getChildAt(0).getMeasuredHeight() - i.svScroller.getHeight();
                                 }
-                                new StaticCountDownTimer(i, SCROLL_TIME_MILLIS, 10).start();
+                                new ScrollTimer(i, SCROLL_TIME_MILLIS, 10).start();
                         }
                 }
         }
@@ -138,11 +138,11 @@ public class Info extends SimplePhoneActivity {
         /**
          * Also holds the activity weakly, since ticks may arrive after the activity is gone.
          */
-        private static class StaticCountDownTimer extends CountDownTimer {
+        private static class ScrollTimer extends CountDownTimer {
 
                 private WeakReference<Info> infoRef;
 
-                public StaticCountDownTimer(Info i, long millisInFuture, long countDownInterval) {
+                public ScrollTimer(Info i, long millisInFuture, long countDownInterval) {
                         super(millisInFuture, countDownInterval);
                         infoRef = new WeakReference<Info>(i);
                 }

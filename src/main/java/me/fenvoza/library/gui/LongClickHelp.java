@@ -28,7 +28,7 @@ public class LongClickHelp extends SimplePhoneActivity {
          */
         public static final String EXTRA_LONGCLICK_HELP = "me.fenvoza.simplephone.LongClickHelp";
         public static final String EXTRA_LONGCLICK_HELP_FROM_SETTINGS = "me.fenvoza.simplephone.LongClickHelp.FromSettings";
-        private String whichSetts;
+        private String helpString;
         private boolean fromSetts = false;
 
         @Override
@@ -38,7 +38,7 @@ public class LongClickHelp extends SimplePhoneActivity {
 
                 // Callers must supply this extra, because setHelpText upper-cases it without a
                 // null check.
-                whichSetts = getIntent().getStringExtra(EXTRA_LONGCLICK_HELP);
+                helpString = getIntent().getStringExtra(EXTRA_LONGCLICK_HELP);
                 fromSetts = getIntent().getBooleanExtra(EXTRA_LONGCLICK_HELP_FROM_SETTINGS, false);
                 //header.xml
                 header = new HeaderView(findViewById(R.id.header_root));
@@ -57,7 +57,7 @@ public class LongClickHelp extends SimplePhoneActivity {
                 }
                 footer.disableButton(2, true);
                 footer.updateHelpLongClick(false);
-                setHelpText(whichSetts);
+                setHelpText(helpString);
 
                 LinearLayout rootLayout = (LinearLayout) findViewById(R.id.activity_layout_blue_bg_root);
                 // Text sizes are adjusted once in onCreate here rather than in onResume.
@@ -67,15 +67,15 @@ public class LongClickHelp extends SimplePhoneActivity {
         /**
          * Upper-cases with the default locale, so the result depends on the device language.
          */
-        public void setHelpText(String i) {
+        public void setHelpText(String text) {
                 if (fromSetts) {
                         Spanned html = Html.fromHtml("");
                         // From settings, the text is parsed as HTML so its markup becomes styled
                         // spans. Otherwise it is shown literally.
-                        Spanned html1 = Html.fromHtml(i.toUpperCase(Locale.getDefault()));
+                        Spanned html1 = Html.fromHtml(text.toUpperCase(Locale.getDefault()));
                         helpTxt.setText(TextUtils.concat(html1));
                 } else {
-                        helpTxt.setText(i.toUpperCase(Locale.getDefault()));
+                        helpTxt.setText(text.toUpperCase(Locale.getDefault()));
                 }
         }
 }

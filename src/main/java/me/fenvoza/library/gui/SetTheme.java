@@ -25,12 +25,12 @@ public class SetTheme {
 	public static int getAttributeID(Resources.Theme theme, int resid) {
 		
 		/* getting index of the int[] array */
-		int counter = 0;
-		// counter stays 0 when resid is not in allAttrs, so an unknown attribute resolves as the
+		int index = 0;
+		// index stays 0 when resid is not in allAttrs, so an unknown attribute resolves as the
 		// first entry.
 		for (int i=0; i<allAttrs.length; i++) {
 			if (resid == allAttrs[i]) {
-				counter = i;
+				index = i;
 				break;
 			}
 		}
@@ -38,9 +38,9 @@ public class SetTheme {
 	    // Indices in the returned array follow the order of allAttrs. getResourceId returns 0 when
 	    // the style does not define the attribute. The array must be recycled once read.
 	    TypedArray arr = theme.obtainStyledAttributes(R.style.CaterpillarStyle, allAttrs);
-	    int resources = arr.getResourceId(counter, 0);
+	    int resourceId = arr.getResourceId(index, 0);
 	    arr.recycle();
-	    return resources;
+	    return resourceId;
 	}
 	
 	public static int[] getAllAttrs(Resources resources, String appName) {

@@ -149,9 +149,9 @@ public class Splash extends Activity {
 		} catch (PackageManager.NameNotFoundException e1) {
 
 		}
-		// Timeline: after 1 s showApp reveals the texts, and 1 s later runnable2 finishes and
+		// Timeline: after 1 s showApp reveals the texts, and 1 s later startNextRunnable finishes and
 		// launches the next screen.
-		handler.postDelayed(runnable, 1000);
+		handler.postDelayed(showAppRunnable, 1000);
 	}
 
 	@Override
@@ -160,8 +160,8 @@ public class Splash extends Activity {
 		config = getResources().getConfiguration().orientation;
 		// Pending callbacks are removed so this finishing instance cannot navigate. The newly
 		// started Splash runs its own full timeline.
-		handler.removeCallbacks(runnable);
-		handler.removeCallbacks(runnable2);
+		handler.removeCallbacks(showAppRunnable);
+		handler.removeCallbacks(startNextRunnable);
 		if (config == Configuration.ORIENTATION_LANDSCAPE) {
 			setContentView(R.layout.splashl);
 			finish();
@@ -177,7 +177,7 @@ public class Splash extends Activity {
 		}
 	}
 
-	public Runnable runnable = new Runnable() {
+	public Runnable showAppRunnable = new Runnable() {
 		public void run() {
 			try {
 				if (active) {
@@ -189,13 +189,13 @@ public class Splash extends Activity {
 				// In finally, so navigation is still scheduled if showApp throws. A touch that
 				// cleared active stops it.
 				if (active) {
-					handler.postDelayed(runnable2, 1000);
+					handler.postDelayed(startNextRunnable, 1000);
 				}
 			}
 		}
 	};
 
-	private Runnable runnable2 = new Runnable() {
+	private Runnable startNextRunnable = new Runnable() {
 		public void run() {
 			if (active) {
 				finish();

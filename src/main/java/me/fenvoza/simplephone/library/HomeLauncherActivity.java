@@ -1641,14 +1641,14 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
             if (lad.packageName.equalsIgnoreCase("si.mobili.senseview.serviceblebeacons")) {
                 // start SenseViewServiceBLEBeacons
                 
-                String peersMAcAddresadaPR =
+                String peersMacAddress =
                         prefs.getString("me.fenvoza.simplephone.library.sensors.peers_mac",
                                 "00:00:00:00:00:00");
                 
                 Intent i = new Intent();
                 i.setClassName("si.mobili.senseview.serviceblebeacons",
                         "si.mobili.senseview.serviceblebeacons.SenseViewServiceBLEBeacons");
-                i.putExtra("si.mobili.senseview.MACAddressExtraAPR", peersMAcAddresadaPR);
+                i.putExtra("si.mobili.senseview.MACAddressExtraAPR", peersMacAddress);
                 i.putExtra("si.mobili.senseview.ConnectServiceSetupDB", true);
                 i.putExtra("si.mobili.senseview.ConnectServiceSetupTXT", false);
                 i.putExtra("si.mobili.senseview.FileDirExtra", "BrineTra");
@@ -2848,7 +2848,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         switch (keyCode) {
         
             case KeyEvent.KEYCODE_MENU:
-                return this.openMenu2();
+                return this.openLauncherMenu();
             case KeyEvent.KEYCODE_VOLUME_DOWN:
             case KeyEvent.KEYCODE_VOLUME_UP:
                 // disregard volume rocker
@@ -2863,10 +2863,10 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
     public void onBackPressed() {
         
         Log.d("SimplePhone", "onBackPressed Launcher2");
-        openMenu2();
+        openLauncherMenu();
     }
     
-    private boolean openMenu2() {
+    private boolean openLauncherMenu() {
         
         if (prefs.getBoolean("password_protection_on_off", false)) {
             Intent i =

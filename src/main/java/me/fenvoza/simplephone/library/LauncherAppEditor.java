@@ -270,8 +270,8 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 				if (apps.get(pageOffset + btnIndex).intentAction.startsWith("Launcher2.outer_approved_app")) {
 					// The action has the form "Launcher2.outer_approved_app:<value>". The part
 					// after the colon is needed for the icon lookup.
-					String[] title = apps.get(pageOffset + btnIndex).intentAction.split(":");
-					Drawable icon = ApprovedApplicationsActivity.findAppIcon(apps.get(pageOffset + btnIndex).titleString, title[1], getPackageManager(),
+					String[] actionParts = apps.get(pageOffset + btnIndex).intentAction.split(":");
+					Drawable icon = ApprovedApplicationsActivity.findAppIcon(apps.get(pageOffset + btnIndex).titleString, actionParts[1], getPackageManager(),
 							getApplicationContext());
 					slots[btnIndex].showAppItem(apps.get(pageOffset + btnIndex), getButtonBackground(btnIndex), icon);
 				} else {
@@ -308,12 +308,12 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 	}
 
 	private void startAppSelection(int index) {
-		LauncherAppData button = apps.get(index);
-		if (button.intentAction.equals("Launcher2.add_app")) {
+		LauncherAppData app = apps.get(index);
+		if (app.intentAction.equals("Launcher2.add_app")) {
 			Intent i = new Intent(this, AppSelectionActivity.class);
 			i.putExtra("me.fenvoza.simplephone.library.AppSelectionActivity.EXTRA_LAUNCHER_INDEX", index);
 			startActivityForResult(i, 100);
-		} else if (button.intentAction.equals("Launcher2.call")) {
+		} else if (app.intentAction.equals("Launcher2.call")) {
 			createCustomToast(R.string.cannot_edit_call_txt_btns, Toast.LENGTH_SHORT);
 		} else {
 			Intent i = new Intent(this, AppSelectionActivity.class);

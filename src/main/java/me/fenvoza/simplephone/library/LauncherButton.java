@@ -306,12 +306,12 @@ public class LauncherButton {
 		}
 	}
 	
-	private void layoutLabelBelowIcon(TextView label2,
-			ImageView icon2) {
+	private void layoutLabelBelowIcon(TextView labelView,
+			ImageView iconView) {
 		Display display = ((Activity)button.getContext()).getWindowManager().getDefaultDisplay();
 		
 		// The label's parent must be a RelativeLayout, or this cast throws.
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)label2.getLayoutParams();
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)labelView.getLayoutParams();
 		
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -331,8 +331,8 @@ public class LauncherButton {
 			params.setMargins(margin_horizontal, 0, margin_horizontal, margin_vertical);
 		}
 		
-		label2.setLayoutParams(params);
-		label2.setPadding(5, 0, 5, 0);
+		labelView.setLayoutParams(params);
+		labelView.setPadding(5, 0, 5, 0);
 	}
 
 	public void setClickListener(View.OnClickListener onClickListener) {

@@ -71,11 +71,11 @@ public class HeaderView {
 	}
 	
 	/**
-	 * res goes to setBackgroundColor, so it must be a color value, not a resource id.
+	 * color goes to setBackgroundColor, so it must be a color value, not a resource id.
 	 */
-	public void setBackground(int res) {
+	public void setBackground(int color) {
 		if(root != null)
-			root.setBackgroundColor(res);
+			root.setBackgroundColor(color);
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class SimplePhoneActivity extends Activity {
     private static final int THRESHOLD = 30;
     private ToastReceiver toastReceiver;
 
-    public long getLastInteractionTime = 0;
+    public long lastInteractionTime = 0;
 
     public String rabbitServer;
 
