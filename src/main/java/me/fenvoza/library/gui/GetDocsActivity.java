@@ -10,7 +10,6 @@ import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
@@ -78,7 +77,7 @@ public class GetDocsActivity extends SimplePhoneActivity {
 		// hidden, or the built-in SmsKeyboard. The bool resource supplies the default.
 		if(defaultPreferences.getBoolean("me.fenvoza.simplephonelibrary.show_keyboard", getResources().getBoolean(R.bool.preference_default_show_keyboard))){
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-			((LinearLayout)findViewById(R.id.sp_keyboard)).setVisibility(View.GONE);
+			findViewById(R.id.sp_keyboard).setVisibility(View.GONE);
 		} else {
 			keyboard = new SmsKeyboard(this, R.id.et_email_input_text);
 			keyboard.attachToActivity();
@@ -115,15 +114,15 @@ public class GetDocsActivity extends SimplePhoneActivity {
 				v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
 				if (v.getId() == R.id.footer_btn_2) {
-					final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+					final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
 					// message/rfc822 limits the chooser to apps that handle email.
 					emailIntent.setType("message/rfc822");
-					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
+					emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
 					// The package name in the subject shows which app sent the request.
-					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "GET DOCS " + activity.getPackageName());
+					emailIntent.putExtra(Intent.EXTRA_SUBJECT, "GET DOCS " + activity.getPackageName());
 
-					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, activity.editEmail.getText().toString());
+					emailIntent.putExtra(Intent.EXTRA_TEXT, activity.editEmail.getText().toString());
 					// When no app can handle the chooser intent, a toast is shown instead.
 					try {
 						activity.startActivity(Intent.createChooser(emailIntent, "Send mail..."));

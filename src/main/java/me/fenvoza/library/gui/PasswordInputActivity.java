@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -71,7 +70,7 @@ public class PasswordInputActivity extends SimplePhoneActivity {
 
 		if (prefs.getBoolean(getString(R.string.preference_key_settings_show_keyboard), getResources().getBoolean(R.bool.preference_default_show_keyboard))) {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-			((LinearLayout) findViewById(R.id.sp_keyboard)).setVisibility(View.GONE);
+			findViewById(R.id.sp_keyboard).setVisibility(View.GONE);
 		} else {
 			keyboard = new SmsKeyboard(this, R.id.single_line_text_area);
 			keyboard.attachToActivity();

@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import java.lang.ref.WeakReference;
 
@@ -49,7 +48,7 @@ public class WriteFeedback extends SimplePhoneActivity {
 
 		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.preference_key_settings_show_keyboard), getResources().getBoolean(R.bool.preference_default_show_keyboard))) {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-			((LinearLayout) findViewById(R.id.sp_keyboard)).setVisibility(View.GONE);
+			findViewById(R.id.sp_keyboard).setVisibility(View.GONE);
 		} else {
 			keyboard = new SmsKeyboard(this, R.id.et_email_input_text);
 			keyboard.attachToActivity();

@@ -196,9 +196,9 @@ public class Menu extends EightButtonActivity {
                         // Chooses advanced or simple settings from the stored flag. If the flag is
                         // not stored, the default comes from resources.
                         if (menu.prefs.getBoolean(menu.getString(R.string.preference_key_screen_settings_advanced_setts), menu.getResources().getBoolean(R.bool.preference_default_advanced_setts)))
-                            mIntent = new Intent(menu, me.fenvoza.simplephone.library.AdvancedSettings.class);
+                            mIntent = new Intent(menu, AdvancedSettings.class);
                         else
-                            mIntent = new Intent(menu, me.fenvoza.simplephone.library.Settings.class);
+                            mIntent = new Intent(menu, Settings.class);
                         break;
                     case 2:
                         mIntent = new Intent(menu, ToolsActivity.class);
@@ -218,7 +218,7 @@ public class Menu extends EightButtonActivity {
                     case 7:
                         // If this app is the default home, clear that preference before leaving so
                         // the system no longer returns to it.
-                        if (me.fenvoza.simplephone.ui.PhoneStore.isDefaultHomeApp(menu.getApplicationContext())) {
+                        if (PhoneStore.isDefaultHomeApp(menu.getApplicationContext())) {
                             menu.getPackageManager().clearPackagePreferredActivities(menu.getPackageName());
                         }
                         // A missing key reads as -1, so previous settings are restored only when
@@ -244,7 +244,7 @@ public class Menu extends EightButtonActivity {
                     // cleared and a home intent is started so home is resolved again.
                     case 12:
                         //ClearDefaultLauncher & back to Home Screen
-                        if (me.fenvoza.simplephone.ui.PhoneStore.isDefaultHomeApp(menu.getApplicationContext())) {
+                        if (PhoneStore.isDefaultHomeApp(menu.getApplicationContext())) {
                             menu.getPackageManager().clearPackagePreferredActivities(menu.getPackageName());
                             mIntent = new Intent();
                             mIntent.setAction(Intent.ACTION_MAIN);

@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -62,7 +61,7 @@ public class ShareSettingsActivity extends SimplePhoneActivity {
 		findViewById(R.id.buttonRefreshXml).setOnClickListener(new SendRequestListener(this));
 
 		// Hooking up listener to button:
-		((ImageButton) findViewById(R.id.footer_btn_share_settings)).setOnClickListener(new CloseButtonListener(this));
+		findViewById(R.id.footer_btn_share_settings).setOnClickListener(new CloseButtonListener(this));
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		prefs.getBoolean(getString(R.string.preference_key_editing_senior_settings), false);
 
