@@ -180,12 +180,7 @@ public class Feedback extends SimplePhoneActivity {
 							}
 						}
 
-						// always ends in the catch block, which closes the screen
-						try {
-							throw new Exception();
-						} catch (Exception e) {
-							activity.finish();
-						}
+						activity.finish();
 					} else {
 						activity.createCustomToast(R.string.no_feedback, Toast.LENGTH_LONG);
 					}

@@ -4,7 +4,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
-import android.text.TextUtils;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -69,11 +68,10 @@ public class LongClickHelp extends SimplePhoneActivity {
          */
         public void setHelpText(String text) {
                 if (fromSetts) {
-                        Spanned html = Html.fromHtml("");
                         // From settings, the text is parsed as HTML so its markup becomes styled
                         // spans. Otherwise it is shown literally.
-                        Spanned html1 = Html.fromHtml(text.toUpperCase(Locale.getDefault()));
-                        helpTxt.setText(TextUtils.concat(html1));
+                        Spanned html = Html.fromHtml(text.toUpperCase(Locale.getDefault()));
+                        helpTxt.setText(html);
                 } else {
                         helpTxt.setText(text.toUpperCase(Locale.getDefault()));
                 }

@@ -54,7 +54,6 @@ public class SetTheme {
 			attributes.add(resources.getIdentifier(attrs[i], "attr", appName));
 		}
 		
-		allAttrs = new int[attributes.size()];
 		allAttrs = convertIntegers(attributes);
 		Arrays.sort(allAttrs);
 		

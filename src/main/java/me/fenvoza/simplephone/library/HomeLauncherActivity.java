@@ -26,6 +26,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -1407,12 +1408,8 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
             }
             
             IntentFilter intentF = new IntentFilter();
-            String ConnectivityChangeAction =
-                    android.net.ConnectivityManager.CONNECTIVITY_ACTION;
-            intentF.addAction(ConnectivityChangeAction);
-            String WifiStateChangeAction =
-                    android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION;
-            intentF.addAction(WifiStateChangeAction);
+            intentF.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            intentF.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
             registerReceiver(networkReceiver, intentF);
             
         }

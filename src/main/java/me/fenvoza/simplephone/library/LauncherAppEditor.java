@@ -510,6 +510,6 @@ public class LauncherAppEditor extends SimplePhoneActivity {
 				editor.selectSlot(position);
 			}
 		}
-	};
+	}
 
 }

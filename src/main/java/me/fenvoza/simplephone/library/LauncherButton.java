@@ -156,7 +156,7 @@ public class LauncherButton {
 		label.setText(launcherAppData.titleString.toUpperCase(Locale.getDefault()));
 		this.launcherAppData = launcherAppData;
 		
-		layoutLabelBelowIcon(label, icon);;
+		layoutLabelBelowIcon(label, icon);
 		
 		button.setText("");
 
@@ -269,7 +269,7 @@ public class LauncherButton {
 				} else {
 					button.setEnabled(true);
 
-					icon.setImageResource(R.drawable.call_launcher);;
+					icon.setImageResource(R.drawable.call_launcher);
 					icon.setVisibility(View.VISIBLE);
 					resizeIcon();
 					
@@ -289,7 +289,7 @@ public class LauncherButton {
 
 				button.setEnabled(true);
 				
-				icon.setImageResource(R.drawable.call_launcher);;
+				icon.setImageResource(R.drawable.call_launcher);
 				icon.setVisibility(View.VISIBLE);
 				resizeIcon();
 				label.setVisibility(View.GONE);
@@ -322,12 +322,12 @@ public class LauncherButton {
 			// 2.5% of the height in portrait and of the width in landscape. For example, 1280 px
 			// gives 32 on the left, right and bottom, with 0 on top.
 			margin_vertical =  (int)(display.getHeight() * 0.025);
-			margin_horizontal =  (int)(margin_vertical);
+			margin_horizontal =  margin_vertical;
 			params.setMargins(margin_horizontal, 0, margin_horizontal, margin_vertical);
 			
 		} else {
 			margin_vertical =  (int)(display.getWidth() * 0.025);
-			margin_horizontal =  (int)(margin_vertical);
+			margin_horizontal =  margin_vertical;
 			params.setMargins(margin_horizontal, 0, margin_horizontal, margin_vertical);
 		}
 		

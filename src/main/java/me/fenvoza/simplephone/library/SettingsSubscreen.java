@@ -660,7 +660,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 								}
 								else {
 									if (checked) {
-										activity.startActivity(new Intent(getApplicationContext().getApplicationContext(),
+										activity.startActivity(new Intent(getApplicationContext(),
 												PasswordInputActivity.class));
 									}
 									else if (!checked
