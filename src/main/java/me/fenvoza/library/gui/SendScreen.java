@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 /**
- * Stand-in for the "send screen" part of Feedback (its checkbox is hidden, so nothing reaches it).
+ * The "send screen" part of Feedback (its checkbox is hidden, so nothing reaches it).
  * The task gets neither the screen nor the text and no server for it is named anywhere, so it only
  * logs the request.
  */
