@@ -100,7 +100,7 @@ public class PermissionsActivity extends SettingsPageActivity {
 					});
 				}
 			} else {
-				addPermission(list, permissionToSettingsAction(permission), permission, REQUEST_START + counter);
+				addPermission(list, permissionLabel(permission), permission, REQUEST_START + counter);
 			}
 
 			counter++;
@@ -109,9 +109,9 @@ public class PermissionsActivity extends SettingsPageActivity {
 		return list;
 	}
 
-	private void addPermission(ArrayList<ListItem> list, String settingsAction, final String permission, final int requestCode) {
+	private void addPermission(ArrayList<ListItem> list, String label, final String permission, final int requestCode) {
 		// The row's initial state shows whether the permission is already granted.
-		list.add(new ListItem(1, settingsAction, permitted(this, permission)) {
+		list.add(new ListItem(1, label, permitted(this, permission)) {
 			@Override
 			public void execute(boolean state) {
 				if (!permitted(PermissionsActivity.this, permission)) {
@@ -173,7 +173,7 @@ public class PermissionsActivity extends SettingsPageActivity {
 	 * Turns a permission name into a row label. Names not listed fall through to "Unknown
 	 * permission".
 	 */
-	private String permissionToSettingsAction(String permission) {
+	private String permissionLabel(String permission) {
 
 		switch (permission) {
 			case android.Manifest.permission.READ_CALENDAR:

@@ -681,17 +681,17 @@ public class SettingsSubscreen extends SettingsPageActivity {
 							.putBoolean(getString(R.string.preference_key_settings_autostart), checked).commit();
 				}
 			});
-			String temOver = "";
+			String temperatureUnit = "";
 			boolean useC = preferences.getBoolean(getString(R.string.preference_key_settings_temperature), true);
 			if (!useC) {
 				// The title carries the unit of the current choice. true is Celsius, so the title
 				// ends in "°C".
-				temOver = "\u00B0F";
+				temperatureUnit = "\u00B0F";
 			}
 			else {
-				temOver = "\u00B0C";
+				temperatureUnit = "\u00B0C";
 			}
-			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.temperature) + " " + temOver,
+			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.temperature) + " " + temperatureUnit,
 					useC) {
 				@Override
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
