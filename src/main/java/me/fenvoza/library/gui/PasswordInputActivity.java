@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -71,7 +70,7 @@ public class PasswordInputActivity extends SimplePhoneActivity {
 
 		if (prefs.getBoolean(getString(R.string.preference_key_settings_show_keyboard), getResources().getBoolean(R.bool.preference_default_show_keyboard))) {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-			((LinearLayout) findViewById(R.id.sp_keyboard)).setVisibility(View.GONE);
+			findViewById(R.id.sp_keyboard).setVisibility(View.GONE);
 		} else {
 			keyboard = new SmsKeyboard(this, R.id.single_line_text_area);
 			keyboard.attachToActivity();
@@ -102,7 +101,7 @@ public class PasswordInputActivity extends SimplePhoneActivity {
 				Intent menu = new Intent(getApplicationContext().getPackageName() + ".Menu");
 				menu.putExtra("from_pwd_screen", true);
 				menu.putExtra("exit_btn", getIntent().getBooleanExtra("exit_btn", false));
-				startActivityForResult(menu, 268435456);
+				startActivityForResult(menu, Intent.FLAG_ACTIVITY_NEW_TASK);
 			} else {
 				step = STEP_NEW;
 				showStep();

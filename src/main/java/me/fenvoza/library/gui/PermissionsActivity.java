@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -68,7 +69,7 @@ public class PermissionsActivity extends SettingsPageActivity {
 			@Override
 			public void onClick(View v) {
 				if (!allPermissionsEnabled(v.getContext(), permissions)) {
-					createCustomToast("Enable all permissions to use the app", 0);
+					createCustomToast("Enable all permissions to use the app", Toast.LENGTH_SHORT);
 				} else {
 					// Starts the implicit "<package>.START" action and finishes, so Back cannot
 					// return to this screen.
@@ -93,13 +94,13 @@ public class PermissionsActivity extends SettingsPageActivity {
 				} else {
 					list.add(new ListItem(1, "Draw over apps", true) {
 						@Override
-						public void execute(boolean up) {
-							createCustomToast("Permission already granted", 0);
+						public void execute(boolean state) {
+							createCustomToast("Permission already granted", Toast.LENGTH_SHORT);
 						}
 					});
 				}
 			} else {
-				addPermission(list, permissionToSettingsAction(permission), permission, REQUEST_START + counter);
+				addPermission(list, permissionLabel(permission), permission, REQUEST_START + counter);
 			}
 
 			counter++;
@@ -108,15 +109,15 @@ public class PermissionsActivity extends SettingsPageActivity {
 		return list;
 	}
 
-	private void addPermission(ArrayList<ListItem> list, String settingsAction, final String permission, final int requestCode) {
+	private void addPermission(ArrayList<ListItem> list, String label, final String permission, final int requestCode) {
 		// The row's initial state shows whether the permission is already granted.
-		list.add(new ListItem(1, settingsAction, permitted(this, permission)) {
+		list.add(new ListItem(1, label, permitted(this, permission)) {
 			@Override
-			public void execute(boolean up) {
+			public void execute(boolean state) {
 				if (!permitted(PermissionsActivity.this, permission)) {
 					ActivityCompat.requestPermissions(PermissionsActivity.this, new String[]{permission}, requestCode);
 				} else {
-					createCustomToast("Permission already granted", 0);
+					createCustomToast("Permission already granted", Toast.LENGTH_SHORT);
 				}
 			}
 		});
@@ -126,12 +127,12 @@ public class PermissionsActivity extends SettingsPageActivity {
 	private void addDrawOverAppsPermission(ArrayList<ListItem> list) {
 		list.add(new ListItem(1, "Draw over apps", Settings.canDrawOverlays(this)) {
 			@Override
-			public void execute(boolean up) {
+			public void execute(boolean state) {
 				if (!Settings.canDrawOverlays(PermissionsActivity.this)) {
 					final Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
 					startActivityForResult(intent, REQUEST_CODE_OVERLAY);
 				} else {
-					createCustomToast("Permission already granted", 0);
+					createCustomToast("Permission already granted", Toast.LENGTH_SHORT);
 				}
 			}
 		});
@@ -172,7 +173,7 @@ public class PermissionsActivity extends SettingsPageActivity {
 	 * Turns a permission name into a row label. Names not listed fall through to "Unknown
 	 * permission".
 	 */
-	private String permissionToSettingsAction(String permission) {
+	private String permissionLabel(String permission) {
 
 		switch (permission) {
 			case android.Manifest.permission.READ_CALENDAR:

@@ -26,6 +26,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -651,7 +652,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
                         String customStrength = strength.toString();
                         String[] parts = customStrength.split(" ");
                         try {
-                            gsmStrength = Build.VERSION.SDK_INT < 29 ? Integer.parseInt(parts[9].substring(1))
+                            gsmStrength = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? Integer.parseInt(parts[9].substring(1))
                                     : strength.getCellSignalStrengths().isEmpty() ? 99 : -strength.getCellSignalStrengths().get(0).getDbm();
                         } catch (NumberFormatException | IndexOutOfBoundsException e) {
                             // a description in another format: the strength stays unknown (99)
@@ -1095,7 +1096,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         requiredPermissions.add("android.permission.ACCESS_FINE_LOCATION");
         requiredPermissions.add("android.permission.READ_PHONE_STATE");
         requiredPermissions.add("android.permission.CALL_PHONE");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             requiredPermissions.add("android.permission.ANSWER_PHONE_CALLS");
         }
         requiredPermissions.add("android.permission.SEND_SMS");
@@ -1392,7 +1393,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
             registerReceiver(carersReceiver, new IntentFilter(
                     "me.fenvoza.simplephone.library.MESSAGE_PROCESSED_CARER"));
             
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(fallReceiver, new IntentFilter(
                         "me.fenvoza.simplephone.library.fall.RECEIVED"),
                         Context.RECEIVER_NOT_EXPORTED);
@@ -1407,12 +1408,8 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
             }
             
             IntentFilter intentF = new IntentFilter();
-            String ConnectivityChangeAction =
-                    android.net.ConnectivityManager.CONNECTIVITY_ACTION;
-            intentF.addAction(ConnectivityChangeAction);
-            String WifiStateChangeAction =
-                    android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION;
-            intentF.addAction(WifiStateChangeAction);
+            intentF.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            intentF.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
             registerReceiver(networkReceiver, intentF);
             
         }
@@ -1641,14 +1638,14 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
             if (lad.packageName.equalsIgnoreCase("si.mobili.senseview.serviceblebeacons")) {
                 // start SenseViewServiceBLEBeacons
                 
-                String peersMAcAddresadaPR =
+                String peersMacAddress =
                         prefs.getString("me.fenvoza.simplephone.library.sensors.peers_mac",
                                 "00:00:00:00:00:00");
                 
                 Intent i = new Intent();
                 i.setClassName("si.mobili.senseview.serviceblebeacons",
                         "si.mobili.senseview.serviceblebeacons.SenseViewServiceBLEBeacons");
-                i.putExtra("si.mobili.senseview.MACAddressExtraAPR", peersMAcAddresadaPR);
+                i.putExtra("si.mobili.senseview.MACAddressExtraAPR", peersMacAddress);
                 i.putExtra("si.mobili.senseview.ConnectServiceSetupDB", true);
                 i.putExtra("si.mobili.senseview.ConnectServiceSetupTXT", false);
                 i.putExtra("si.mobili.senseview.FileDirExtra", "BrineTra");
@@ -2848,7 +2845,7 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
         switch (keyCode) {
         
             case KeyEvent.KEYCODE_MENU:
-                return this.openMenu2();
+                return this.openLauncherMenu();
             case KeyEvent.KEYCODE_VOLUME_DOWN:
             case KeyEvent.KEYCODE_VOLUME_UP:
                 // disregard volume rocker
@@ -2863,10 +2860,10 @@ public class HomeLauncherActivity extends SimplePhoneActivity {
     public void onBackPressed() {
         
         Log.d("SimplePhone", "onBackPressed Launcher2");
-        openMenu2();
+        openLauncherMenu();
     }
     
-    private boolean openMenu2() {
+    private boolean openLauncherMenu() {
         
         if (prefs.getBoolean("password_protection_on_off", false)) {
             Intent i =
