@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.e;
-import com.d.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Method;
 
@@ -84,9 +84,9 @@ public class CallScreenView extends RelativeLayout implements View.OnClickListen
     public void setContactImage(String path) {
         // The placeholder background stays in place unless the callback below runs and clears it.
         contactImage.setBackgroundResource(R.drawable.blue_circle_pressed);
-        t.a(getContext()).a(path).b(R.drawable.phonebook).a(R.drawable.phonebook).a(contactImage, new e.a_2() {
+        Picasso.with(getContext()).load(path).placeholder(R.drawable.phonebook).error(R.drawable.phonebook).into(contactImage, new Callback.EmptyCallback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         // image loaded, drop the placeholder background
                         contactImage.setBackgroundResource(0);
                     }
@@ -97,7 +97,7 @@ public class CallScreenView extends RelativeLayout implements View.OnClickListen
         // Restores the placeholder background that an earlier setContactImage callback may have
         // cleared.
         contactImage.setBackgroundResource(R.drawable.blue_circle_pressed);
-        t.a(getContext()).a(R.drawable.phonebook).a(contactImage);
+        Picasso.with(getContext()).load(R.drawable.phonebook).into(contactImage);
     }
 
     @Override
