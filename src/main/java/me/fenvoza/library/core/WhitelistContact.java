@@ -44,7 +44,7 @@ public class WhitelistContact
 	{
 		queriesLeft--;
 		String pkg = context.getPackageName();
-		SharedPreferences p = context.getSharedPreferences(pkg + ".Prefs.WhitelistContacts", 0);
+		SharedPreferences p = context.getSharedPreferences(pkg + ".Prefs.WhitelistContacts", Context.MODE_PRIVATE);
 		for (int i = 0; !p.getString(pkg + "whitelistContact_" + i, "null").equals("null"); i++) {
 			String[] entry = p.getString(pkg + "whitelistContact_" + i, "null").split("::");
 			if (entry.length == 3 && entry[0].equals(name) && entry[1].equals(number)) {

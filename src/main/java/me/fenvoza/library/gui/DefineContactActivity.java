@@ -118,7 +118,7 @@ public class DefineContactActivity extends SimplePhoneActivity {
 	 */
 	private void storeList() {
 		String key = getPackageName() + "whitelistContact_";
-		SharedPreferences.Editor e = getSharedPreferences(getPackageName() + ".Prefs.WhitelistContacts", 0).edit();
+		SharedPreferences.Editor e = getSharedPreferences(getPackageName() + ".Prefs.WhitelistContacts", MODE_PRIVATE).edit();
 		for (int i = 0; i < list.size(); i++) e.putString(key + i, list.get(i).toString());
 		e.remove(key + list.size()).commit();
 	}

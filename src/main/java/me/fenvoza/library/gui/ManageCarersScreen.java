@@ -174,7 +174,7 @@ public class ManageCarersScreen extends SimplePhoneActivity {
 	 * gap hides all later entries.
 	 */
 	public static ArrayList<WhitelistContact> loadWhitelist(Context context) {
-		SharedPreferences p = context.getSharedPreferences(context.getPackageName() + ".Prefs.WhitelistContacts", 0);
+		SharedPreferences p = context.getSharedPreferences(context.getPackageName() + ".Prefs.WhitelistContacts", Context.MODE_PRIVATE);
 		ArrayList<WhitelistContact> contacts = new ArrayList<WhitelistContact>();
 		for (int listIndex = 0; !p.getString(context.getPackageName() + "whitelistContact_" + listIndex, "null").equals("null"); listIndex++) {
 			String WhitelistEntry = p.getString(context.getPackageName() + "whitelistContact_" + listIndex, "null");

@@ -32,7 +32,7 @@ import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.PhoneStore;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class AdvancedDialerActivity extends SimplePhoneActivity {
 
 	private EditText numberField;
@@ -55,7 +55,7 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		header = new HeaderView(findViewById(R.id.header_root));
 		header.getTitleView().setTextSize(30);
-		smsPrefs = getSharedPreferences("prefs.text.msgs.simple", 0);
+		smsPrefs = getSharedPreferences("prefs.text.msgs.simple", MODE_PRIVATE);
 
 		showHelp = prefs.getBoolean("show_help", true);
 

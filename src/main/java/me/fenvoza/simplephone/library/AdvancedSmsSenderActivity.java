@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -25,7 +26,7 @@ import me.fenvoza.simplephone.ui.SmsKeyboard;
  * button, or the built-in SmsKeyboard. keypad is created only in the second branch and stays null
  * otherwise.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class AdvancedSmsSenderActivity extends SimplePhoneActivity {
 
 	private EditText						messageInput;
@@ -106,7 +107,7 @@ public class AdvancedSmsSenderActivity extends SimplePhoneActivity {
 			//style the keyboard
 			SmsKeyboard.Key[][] keys = keypad.getKeys();
 
-			if (android.os.Build.VERSION.SDK_INT >= 9) { //String.isEmpty() needs api 9
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) { //String.isEmpty() needs api 9
 				// Key [2][4] shows the back image only when the restored text is empty.
 				if (messageInput.getText().toString().isEmpty()) ((SmsKeyboard.ImageKey) keys[2][4]).image.setImageDrawable(getResources().getDrawable(R.drawable.btn_sms_sender_back));
 			} else {

@@ -30,6 +30,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -290,16 +291,16 @@ public class DefineContactActivity extends SimplePhoneActivity {
     if (contact.getName().length() > 0 && contact.getNumber().length() > 0) {
       PhoneStore.saveContact(getApplicationContext(), contact);
       if (contact.isCarer()) {
-        createCustomToast(R.string.carer_added, 1);
+        createCustomToast(R.string.carer_added, Toast.LENGTH_LONG);
       } else {
-        createCustomToast(R.string.contact_added, 1);
+        createCustomToast(R.string.contact_added, Toast.LENGTH_LONG);
       }
       // Clears the pending picture so the next contact opened does not pick it up in loadPicture.
       prefsEditor.putString("pic", "").commit();
       prefsEditor.putInt("picOrient", -1).commit();
       finish();
     } else {
-      createCustomToast(R.string.contact_warning, 1);
+      createCustomToast(R.string.contact_warning, Toast.LENGTH_LONG);
     }
   }
 
@@ -311,9 +312,9 @@ public class DefineContactActivity extends SimplePhoneActivity {
     boolean deleted = PhoneStore.deleteContact(getApplicationContext(), contact);
     if (deleted) {
       if (contact.isCarer()) {
-        createCustomToast(R.string.carer_deleted, 1);
+        createCustomToast(R.string.carer_deleted, Toast.LENGTH_LONG);
       } else {
-        createCustomToast(R.string.contact_deleted, 1);
+        createCustomToast(R.string.contact_deleted, Toast.LENGTH_LONG);
       }
       finish();
     }
@@ -545,7 +546,7 @@ public class DefineContactActivity extends SimplePhoneActivity {
         if (activityReference.isCarer == true) {
           activityReference.isCarer = false;
         } else if (activityReference.carerCount == 4) {
-          activityReference.createCustomToast(R.string.enough_carers, 1);
+          activityReference.createCustomToast(R.string.enough_carers, Toast.LENGTH_LONG);
         } else {
           activityReference.isCarer = true;
         }
@@ -555,7 +556,7 @@ public class DefineContactActivity extends SimplePhoneActivity {
         if (activityReference.isCarer == true) {
           activityReference.isCarer = false;
         } else if (activityReference.carerCount == 4) {
-          activityReference.createCustomToast(R.string.enough_carers, 1);
+          activityReference.createCustomToast(R.string.enough_carers, Toast.LENGTH_LONG);
         } else {
           activityReference.isCarer = true;
         }

@@ -55,10 +55,10 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
         setContentView(R.layout.messages_advanced);
 
         // Predefined messages are stored before any screen that uses them is opened from here.
-        PhoneStore.putDefaultPredefinedMessages(getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", 0),
+        PhoneStore.putDefaultPredefinedMessages(getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", MODE_PRIVATE),
                 getResources());
 
-        messagePrefs = getSharedPreferences("prefs.text.msgs.simple", 0);
+        messagePrefs = getSharedPreferences("prefs.text.msgs.simple", MODE_PRIVATE);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         showHelp = defaultPrefs.getBoolean("show_help", true);
 

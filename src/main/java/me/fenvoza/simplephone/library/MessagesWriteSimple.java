@@ -49,7 +49,7 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.messages_simple);
 
-		messagePrefs = getSharedPreferences("prefs.text.msgs.simple", 0);
+		messagePrefs = getSharedPreferences("prefs.text.msgs.simple", MODE_PRIVATE);
 		customMessagesEnabled = messagePrefs.getBoolean(ReadMessagesTab.isFromReplyBtnKey, true);
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		showHelp = defaultPrefs.getBoolean("show_help", true);
@@ -133,7 +133,7 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 
 	public static ArrayList<PredefinedMessage> loadPredefinedMessages(Context context, boolean updateButtons) {
 		ArrayList<PredefinedMessage> messages = new ArrayList<PredefinedMessage>();
-		customMessagesEnabled = context.getSharedPreferences("prefs.text.msgs.simple", 0).getBoolean(ReadMessagesTab.isFromReplyBtnKey, false);
+		customMessagesEnabled = context.getSharedPreferences("prefs.text.msgs.simple", Context.MODE_PRIVATE).getBoolean(ReadMessagesTab.isFromReplyBtnKey, false);
 		if (customMessagesEnabled) {
 			messages.addAll(PhoneStore.loadPredefinedMessages(context, true));
 		} else {

@@ -59,12 +59,12 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_layout_textmessages_advanced);
-		PhoneStore.putDefaultPredefinedMessages(getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", 0), getResources());
+		PhoneStore.putDefaultPredefinedMessages(getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", MODE_PRIVATE), getResources());
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		showHelp = defaultPrefs.getBoolean("show_help", true); // default value is
 																// true
 
-		prefs = this.getSharedPreferences("prefs.text.msgs.simple", 0);
+		prefs = this.getSharedPreferences("prefs.text.msgs.simple", MODE_PRIVATE);
 		recipientButton = (Button) findViewById(R.id.btn_recipient);
 		dialerButton = (Button) findViewById(R.id.btn_dialer);
 		messageEdit = (EditText) findViewById(R.id.et_message);

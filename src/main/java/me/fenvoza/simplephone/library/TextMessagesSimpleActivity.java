@@ -67,14 +67,14 @@ public class TextMessagesSimpleActivity extends SimplePhoneActivity {
 		showHelp = defaultPrefs.getBoolean("show_help", true); // default value is
 																// true
 
-		prefs = this.getSharedPreferences("prefs.text.msgs.simple", 0);
+		prefs = this.getSharedPreferences("prefs.text.msgs.simple", MODE_PRIVATE);
 		// loadMessages below reads the same key again with default false and overwrites this
 		// value, so false is the effective default.
 		TextMessagesSimpleActivity.useLongList = prefs.getBoolean(
 				ReadMessagesTab.isFromReplyBtnKey, true);
 
 		// Default messages are stored before loadMessages runs so the list has entries to show.
-		PhoneStore.putDefaultPredefinedMessages(getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", 0),
+		PhoneStore.putDefaultPredefinedMessages(getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", MODE_PRIVATE),
 				getResources());
 
 		recipientButton = (Button) findViewById(R.id.btn_recipient);

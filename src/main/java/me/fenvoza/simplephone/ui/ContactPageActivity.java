@@ -319,8 +319,7 @@ public abstract class ContactPageActivity extends SimplePhoneActivity {
 	
 	private void layoutLabel(TextView labels, ImageView itemImage) {
 		RelativeLayout.LayoutParams rlparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE, which pins the label to the bottom of its parent.
-		rlparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		rlparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			rlparams.setMargins(5, 0, 5, 15);

@@ -691,7 +691,7 @@ public class PhoneStore {
 	 */
 	public static ArrayList<Contact> loadCarersAndContactsFromPrefs(Context c, boolean getCarers, boolean getContacts) {
 
-		SharedPreferences carers = c.getSharedPreferences("me.fenvoza.simplephone.preferences.Carers", 0);
+		SharedPreferences carers = c.getSharedPreferences("me.fenvoza.simplephone.preferences.Carers", Context.MODE_PRIVATE);
 		ArrayList<Contact> biographies = new ArrayList<Contact>();
 		if (getCarers) {
 			int counter = 0;
@@ -723,7 +723,7 @@ public class PhoneStore {
 		}
 
 		if (getContacts) {
-			SharedPreferences contactList = c.getSharedPreferences("me.fenvoza.simplephone.preferences.Contacts", 0);
+			SharedPreferences contactList = c.getSharedPreferences("me.fenvoza.simplephone.preferences.Contacts", Context.MODE_PRIVATE);
 			int counter = 0;
 			while (!contactList.getString("me.fenvoza.simplephone.preferences.Contacts.Contact_" + counter, "null").equals("null")) {
 				String contactString = contactList.getString("me.fenvoza.simplephone.preferences.Contacts.Contact_" + counter, "null");
@@ -888,7 +888,7 @@ public class PhoneStore {
 
 	public static ArrayList<PredefinedMessage> loadPredefinedMessages(Context c, boolean displayReverse) {
 
-		SharedPreferences messages = c.getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", 0);
+		SharedPreferences messages = c.getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", Context.MODE_PRIVATE);
 
 		int counter = 0;
 

@@ -128,7 +128,7 @@ public class CustomCallScreenService extends Service {
         if (intent == null) return START_STICKY;
         // From API 23 the user must grant draw-over-other-apps. Without it no overlay is shown and
         // the service just stays started.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this))) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this))) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
             // Same preference key and the same default on every version. A
             // stored value overrides either default.
