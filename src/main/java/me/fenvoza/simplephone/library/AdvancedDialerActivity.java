@@ -344,9 +344,9 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 				if (this.buttonId == 0) {
 					if (activity.screenMode != null) {
 						if (activity.screenMode.equals("SOS"))
-							activity.setResult(500 / 2);
+							activity.setResult(250);
 						else if (activity.screenMode.equals("LOCATE"))
-							activity.setResult(900 / 2);
+							activity.setResult(450);
 					}
 					activity.saveNumber();
 					activity.finish();
@@ -484,9 +484,9 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 						// Result codes are 150 for SOS and 350 for LOCATE after a send.
 						if (activity.screenMode != null) {
 							if (activity.screenMode.equals("SOS"))
-								activity.setResult(300 / 2);
+								activity.setResult(150);
 							else if (activity.screenMode.equals("LOCATE"))
-								activity.setResult(700 / 2);
+								activity.setResult(350);
 						}
 
 						// Cleanup SMS persistent values
