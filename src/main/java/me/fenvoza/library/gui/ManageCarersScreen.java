@@ -177,8 +177,8 @@ public class ManageCarersScreen extends SimplePhoneActivity {
 		SharedPreferences p = context.getSharedPreferences(context.getPackageName() + ".Prefs.WhitelistContacts", Context.MODE_PRIVATE);
 		ArrayList<WhitelistContact> contacts = new ArrayList<WhitelistContact>();
 		for (int listIndex = 0; !p.getString(context.getPackageName() + "whitelistContact_" + listIndex, "null").equals("null"); listIndex++) {
-			String WhitelistEntry = p.getString(context.getPackageName() + "whitelistContact_" + listIndex, "null");
-			String[] contactStrings = WhitelistEntry.split("::");
+			String entry = p.getString(context.getPackageName() + "whitelistContact_" + listIndex, "null");
+			String[] contactStrings = entry.split("::");
 			// Entries must have the form name::number::count. Entries with a different part count,
 			// or with "null" as name or number, are skipped without ending the scan. A non-numeric
 			// count makes parseInt throw.

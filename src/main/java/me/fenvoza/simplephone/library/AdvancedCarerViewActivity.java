@@ -224,7 +224,7 @@ public class AdvancedCarerViewActivity extends ContactPageActivity {
 			c.close();
 			// Cancels any timer from an earlier resume first. Otherwise two timers would flip the
 			// same label out of step.
-			clearOutlines();
+			stopCallCountTimer();
 			callCountTimer = new CallCountTimer(this, 4000, 1000);
 
 			// An empty call log leaves the calls button disabled, with no alternating count.
@@ -241,7 +241,7 @@ public class AdvancedCarerViewActivity extends ContactPageActivity {
 	/*
 	 * Cancel the call count timer and disable the calls button
 	 */
-	private void clearOutlines() {
+	private void stopCallCountTimer() {
 		if(callCountTimer != null) {
 			callCountTimer.cancel();
 			callCountTimer = null;

@@ -38,11 +38,11 @@ public class ContactSelectionActivity extends ContactPageActivity {
   private ContactsChangedReceiver contactsReceiver;
   private boolean receiverRegistered;
 
-  private SharedPreferences preferences2;
+  private SharedPreferences prefs;
   private boolean showHelp = true;
   private boolean fromCarerMenu = false;
 
-  private FooterController contactList;
+  private FooterController footer;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -51,38 +51,38 @@ public class ContactSelectionActivity extends ContactPageActivity {
     // Forwarded to DefineContactActivity when a contact is picked.
     fromCarerMenu = getIntent().getBooleanExtra("carerListactivity_menu", false);
 
-    preferences2 = PreferenceManager.getDefaultSharedPreferences(this);
-    showHelp = preferences2.getBoolean("show_help", true);
+    prefs = PreferenceManager.getDefaultSharedPreferences(this);
+    showHelp = prefs.getBoolean("show_help", true);
 
-    HeaderView mHeader = getHeader();
-    mHeader.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
-    mHeader.setTitleIcon(R.drawable.header_icon_settings);
-    mHeader.setButtonMode(2);
-    mHeader.getButtons()[0].setImageDrawable(getResources().getDrawable(R.drawable.search));
-    mHeader.getButtons()[1].setImageDrawable(getResources().getDrawable(R.drawable.person_add));
-    mHeader.getButtons()[0].setBackgroundResource(R.drawable.btn_blue);
-    mHeader.getButtons()[1].setBackgroundResource(R.drawable.btn_red);
-    mHeader.getButtons()[0].setOnClickListener(searchListener);
-    mHeader.getButtons()[1].setOnClickListener(addContactListener);
+    HeaderView header = getHeader();
+    header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.dark_blue)));
+    header.setTitleIcon(R.drawable.header_icon_settings);
+    header.setButtonMode(2);
+    header.getButtons()[0].setImageDrawable(getResources().getDrawable(R.drawable.search));
+    header.getButtons()[1].setImageDrawable(getResources().getDrawable(R.drawable.person_add));
+    header.getButtons()[0].setBackgroundResource(R.drawable.btn_blue);
+    header.getButtons()[1].setBackgroundResource(R.drawable.btn_red);
+    header.getButtons()[0].setOnClickListener(searchListener);
+    header.getButtons()[1].setOnClickListener(addContactListener);
 
-    mHeader.getButtons()[0].setPadding(10, 10, 10, 10);
-    mHeader.getButtons()[1].setPadding(10, 10, 10, 10);
+    header.getButtons()[0].setPadding(10, 10, 10, 10);
+    header.getButtons()[1].setPadding(10, 10, 10, 10);
 
-    contactList = getFooter();
-    for (int i = 0; i < contactList.getButtons().length; i++) {
+    footer = getFooter();
+    for (int i = 0; i < footer.getButtons().length; i++) {
       // Every footer button is disabled first; only buttons 0 and 2 are enabled again below.
-      contactList.disableButton(i, true);
+      footer.disableButton(i, true);
     }
-    contactList.updateHelpLongClick(false);
+    footer.updateHelpLongClick(false);
     setNextEnabled(true);
 
-    mHeader.setTitle(getString(R.string.contacts).toUpperCase(Locale.getDefault()));
-    contactList.enableButton(0, true);
-    contactList.getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_next_contact, showHelp));
-    contactList.enableButton(2, true);
-    contactList.getButton(2).setText(R.string.import_all);
-    contactList.getButton(2).setOnClickListener(importAllListener);
-    contactList.getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_import_all, showHelp));
+    header.setTitle(getString(R.string.contacts).toUpperCase(Locale.getDefault()));
+    footer.enableButton(0, true);
+    footer.getButton(0).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_next_contact, showHelp));
+    footer.enableButton(2, true);
+    footer.getButton(2).setText(R.string.import_all);
+    footer.getButton(2).setOnClickListener(importAllListener);
+    footer.getButton(2).setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.help_import_all, showHelp));
 
     setShowPhotos(true);
 
@@ -111,7 +111,7 @@ public class ContactSelectionActivity extends ContactPageActivity {
   /**
    * Imports every contact with a phone number that is not stored yet.
    */
-  private void clearOutlines() {
+  private void importPhoneContacts() {
     String[] projection = new String[] {
       ContactsContract.Data.CONTACT_ID,
       ContactsContract.Data.LOOKUP_KEY,
@@ -121,7 +121,7 @@ public class ContactSelectionActivity extends ContactPageActivity {
     };
     String[] profileFilters = new String[] { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE };
     // With one mimetype this gives "mimetype=?", so only phone rows come back.
-    String filter = showPage(profileFilters.length);
+    String filter = mimetypeSelection(profileFilters.length);
     // Ascending contact id keeps each contact's rows together; the loop relies on this to spot
     // where one contact ends.
     String sort = ContactsContract.Data.CONTACT_ID + " ASC";
@@ -197,7 +197,7 @@ public class ContactSelectionActivity extends ContactPageActivity {
   /**
    * Builds a selection matching any of the given number of mimetypes.
    */
-  private static String showPage(int length) {
+  private static String mimetypeSelection(int length) {
     // Example: length 2 gives "mimetype=? OR mimetype=?"; length 0 gives "".
     StringBuilder sb = new StringBuilder();
     for (int i = 0; i < length; i++) {
@@ -274,13 +274,13 @@ public class ContactSelectionActivity extends ContactPageActivity {
   }
 
   @Override
-  protected void onButtonClick(View v, final int buttonID) {
+  protected void onButtonClick(View v, final int index) {
     v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
     if (getItems().size() > 0) {
       /* Start the contact definition activity */
       Intent intent = new Intent(getApplicationContext(), DefineContactActivity.class);
       // Passes the contact's id under the index extra that DefineContactActivity reads.
-      intent.putExtra("carerListActivity_index", ((Contact) getItems().get(buttonID)).getID());
+      intent.putExtra("carerListActivity_index", ((Contact) getItems().get(index)).getID());
       intent.putExtra("carerListactivity_menu", fromCarerMenu);
       startActivity(intent);
     }
@@ -335,7 +335,7 @@ public class ContactSelectionActivity extends ContactPageActivity {
 
     @Override
     protected Integer doInBackground(Integer... params) {
-      clearOutlines();
+      importPhoneContacts();
       ContactSelectionActivity activity = activityRef.get();
       if (activity != null) {
         return activity.getItems().size();

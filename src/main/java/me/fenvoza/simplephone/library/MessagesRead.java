@@ -432,9 +432,9 @@ public class MessagesRead extends SimplePhoneActivity
 				else if (v.getId() == R.id.footer_btn_2) // write new message
 				{
 					activity.finish();
-					String default_editor_pref = activity.getString(R.string.preference_key_settings_advanced_mode);
-					boolean default_editor = activity.settingsPrefs.getBoolean(default_editor_pref, true);
-					if(default_editor)
+					String advancedModeKey = activity.getString(R.string.preference_key_settings_advanced_mode);
+					boolean advancedMode = activity.settingsPrefs.getBoolean(advancedModeKey, true);
+					if(advancedMode)
 						activity.startActivity(new Intent(activity, MessageWriteAdvanced.class));
 					else
 						activity.startActivity(new Intent(activity, MessagesWriteSimple.class));
@@ -618,15 +618,15 @@ public class MessagesRead extends SimplePhoneActivity
 		public MessageData(final Parcel in)
 		{
 			// Seven slots, one for each string written by writeToParcel, in the same order.
-			String[] mDataArray = new String[7];
-			in.readStringArray(mDataArray);
-			this.rowId 			= mDataArray[0];
-			this.address 		= mDataArray[1];
-			this.body 			= mDataArray[2];
-			this.date 			= mDataArray[3];
-			this.hasMorePages 	= Boolean.parseBoolean(mDataArray[4]);
-			this.readState 		= mDataArray[5];
-			this.pageBreakOffset= Integer.parseInt(mDataArray[6]);
+			String[] data = new String[7];
+			in.readStringArray(data);
+			this.rowId 			= data[0];
+			this.address 		= data[1];
+			this.body 			= data[2];
+			this.date 			= data[3];
+			this.hasMorePages 	= Boolean.parseBoolean(data[4]);
+			this.readState 		= data[5];
+			this.pageBreakOffset= Integer.parseInt(data[6]);
 		}
 
 		public static final Parcelable.Creator<MessageData> CREATOR 

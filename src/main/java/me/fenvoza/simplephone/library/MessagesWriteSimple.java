@@ -116,15 +116,15 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 		}
 
 		// stored selection has the form "<pair start index>:<0 or 1>"
-		String stringFromLanguageActivity = messagePrefs.getString("text_message", "");
-		if (stringFromLanguageActivity.contains(":")) {
-			messageIndex = Integer.parseInt(stringFromLanguageActivity.split(":")[0]);
+		String savedSelection = messagePrefs.getString("text_message", "");
+		if (savedSelection.contains(":")) {
+			messageIndex = Integer.parseInt(savedSelection.split(":")[0]);
 			showMessagePair(messageIndex);
 
-			if (stringFromLanguageActivity.split(":")[1].equals("0")) {
+			if (savedSelection.split(":")[1].equals("0")) {
 				selectedMessage = msg1Button.getText().toString();
 				msg1Layout.setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow));
-			} else if (stringFromLanguageActivity.split(":")[1].equals("1")) {
+			} else if (savedSelection.split(":")[1].equals("1")) {
 				selectedMessage = msg2Button.getText().toString();
 				msg2Layout.setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow));
 			}

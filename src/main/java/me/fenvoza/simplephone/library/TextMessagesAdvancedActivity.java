@@ -83,8 +83,8 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity {
 			sendButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_send_msg_this_num, showHelp));
 		} else {
 			sendButton = (Button) findViewById(R.id.footer_btn_2);
-			ImageButton fbBtn_3 = (ImageButton) findViewById(R.id.footer_btn_3);
-			fbBtn_3.setOnClickListener(clickListener);
+			ImageButton closeButton = (ImageButton) findViewById(R.id.footer_btn_3);
+			closeButton.setOnClickListener(clickListener);
 		}
 		sendButton.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), R.attr.btngreen)));
 		sendButton.setOnClickListener(clickListener);

@@ -38,7 +38,7 @@ public class TextMessagesTabs extends SimplePhoneActivity {
      * Hosts the tab content activities. Every run of setupTabs destroys its activities and the
      * receivers' registrations, replaces it with a new one and feeds that the stored bundle.
      */
-    private LocalActivityManager lam;
+    private LocalActivityManager activityManager;
     private TabHost tabHost;
     /**
      * Kept from onCreate so that the rebuilds in onResume and onConfigurationChanged pass the same
@@ -54,7 +54,7 @@ public class TextMessagesTabs extends SimplePhoneActivity {
      * is the write tab.
      */
     private int index=0;
-    private HeaderView hv;
+    private HeaderView header;
 
     /**
      * On creation
@@ -77,25 +77,25 @@ public class TextMessagesTabs extends SimplePhoneActivity {
         setContentView(R.layout.tabhost_layout);
 
         tabSpecs = new ArrayList<TabSpec>();
-        hv = new HeaderView(findViewById(R.id.header_root));
-        hv.setTitleIcon(R.drawable.header_icon_text);
-        hv.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow)));
-        hv.setTitleResource(R.string.text_message);
+        header = new HeaderView(findViewById(R.id.header_root));
+        header.setTitleIcon(R.drawable.header_icon_text);
+        header.setBackground(getResources().getColor(SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow)));
+        header.setTitleResource(R.string.text_message);
 
-        if (lam != null) {
-            lam.dispatchDestroy(true);
+        if (activityManager != null) {
+            activityManager.dispatchDestroy(true);
             // A rebuild registers the receivers below again
             unregisterReceiver(recipientDataReceiver);
             unregisterReceiver(smsReceiver);
         }
         // The second argument, false, lets several tab activities stay alive at once instead of
         // only one.
-        lam = new LocalActivityManager(this, false);
-        lam.dispatchCreate(savedInstanceState);
+        activityManager = new LocalActivityManager(this, false);
+        activityManager.dispatchCreate(savedInstanceState);
         tabHost = (TabHost) findViewById(android.R.id.tabhost);
         // Must run before tabs with Intent content are added. TabHost throws on Intent content
         // without a LocalActivityManager.
-        tabHost.setup(lam);
+        tabHost.setup(activityManager);
 
         messageTab = tabHost.newTabSpec(getString(R.string.write));
         messageTab = messageTab.setIndicator(getString(R.string.write));
@@ -166,19 +166,19 @@ public class TextMessagesTabs extends SimplePhoneActivity {
         count = curs.getCount();
         curs.close();
         if (count > 0) {
-            hv.setTitle(getString(R.string.text_message) + "*");
+            header.setTitle(getString(R.string.text_message) + "*");
         }
 
         registerReceiver(recipientDataReceiver, new IntentFilter("get.recipient.data"));
         registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 
         {
-            Intent part = getIntent();
-            String rec = part.getStringExtra(ReadMessagesTab.statusKey);
+            Intent intent = getIntent();
+            String status = intent.getStringExtra(ReadMessagesTab.statusKey);
 
             // Opens on the received tab only when the extra equals "sms". A missing extra keeps
             // the write tab.
-            if((rec != null) && (rec.equals("sms"))){
+            if((status != null) && (status.equals("sms"))){
                 tabHost.setCurrentTab(1);
             }
         }
@@ -209,7 +209,7 @@ public class TextMessagesTabs extends SimplePhoneActivity {
      */
     private BroadcastReceiver smsReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context con, Intent int1) {
+        public void onReceive(Context context, Intent intent) {
             // This only ever adds the asterisk. Only the tab change listener removes it.
             Log.i("msg", "new one");
             Cursor curs = getContentResolver().query(ReadMessagesTab.smsInboxUri, null, "read=0", null, null);
@@ -217,7 +217,7 @@ public class TextMessagesTabs extends SimplePhoneActivity {
             curs.close();
 
             if (count > 0) {
-                hv.setTitle(getString(R.string.text_message) + "*");
+                header.setTitle(getString(R.string.text_message) + "*");
             }
         }
     };
@@ -228,7 +228,7 @@ public class TextMessagesTabs extends SimplePhoneActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        lam.dispatchDestroy(isFinishing());
+        activityManager.dispatchDestroy(isFinishing());
         unregisterReceiver(smsReceiver);
 		unregisterReceiver(recipientDataReceiver);
     }
@@ -239,7 +239,7 @@ public class TextMessagesTabs extends SimplePhoneActivity {
     private BroadcastReceiver recipientDataReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // The same boolean as in setupTabs; unset counts as advanced.
             String status = prefs.getBoolean(getString(R.string.preference_key_settings_advanced_mode), true) ? "1" : "0";
@@ -275,7 +275,7 @@ public class TextMessagesTabs extends SimplePhoneActivity {
 
             // The asterisk is cleared only when no rows with read=0 remain.
             if (count == 0) {
-                hv.setTitleResource(R.string.text_message);
+                header.setTitleResource(R.string.text_message);
             }
         }
     };

@@ -317,7 +317,7 @@ public abstract class ContactPageActivity extends SimplePhoneActivity {
 		i.setLayoutParams(params);
 	}
 	
-	private void layoutLabel(TextView labels, ImageView itemImage) {
+	private void layoutLabel(TextView label, ImageView itemImage) {
 		RelativeLayout.LayoutParams rlparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		rlparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
@@ -325,7 +325,7 @@ public abstract class ContactPageActivity extends SimplePhoneActivity {
 			rlparams.setMargins(5, 0, 5, 15);
 		else
 			rlparams.setMargins(5, 0, 5, 15);
-		labels.setLayoutParams(rlparams);
+		label.setLayoutParams(rlparams);
 	}
 
 	/**

@@ -692,7 +692,7 @@ public class PhoneStore {
 	public static ArrayList<Contact> loadCarersAndContactsFromPrefs(Context c, boolean getCarers, boolean getContacts) {
 
 		SharedPreferences carers = c.getSharedPreferences("me.fenvoza.simplephone.preferences.Carers", Context.MODE_PRIVATE);
-		ArrayList<Contact> biographies = new ArrayList<Contact>();
+		ArrayList<Contact> contacts = new ArrayList<Contact>();
 		if (getCarers) {
 			int counter = 0;
 			while (!carers.getString("me.fenvoza.simplephone.preferences.Carers.Carer_" + counter, "null").equals("null")) {
@@ -713,7 +713,7 @@ public class PhoneStore {
 						contact.setActive(true);
 					}
 
-					biographies.add(contact);
+					contacts.add(contact);
 
 				}
 
@@ -740,7 +740,7 @@ public class PhoneStore {
 						contact = new Contact("me.fenvoza.simplephone.preferences.Contacts.Contact_" + counter, contactData[0], contactData[1], contactData[3], Long.parseLong(contactData[4]));
 
 					contact.setCarer(false);
-					biographies.add(contact);
+					contacts.add(contact);
 
 				}
 
@@ -748,7 +748,7 @@ public class PhoneStore {
 			}
 		}
 
-		return biographies;
+		return contacts;
 
 	}
 
@@ -892,29 +892,29 @@ public class PhoneStore {
 
 		int counter = 0;
 
-		ArrayList<PredefinedMessage> sms1 = new ArrayList<PredefinedMessage>();
+		ArrayList<PredefinedMessage> stored = new ArrayList<PredefinedMessage>();
 
 		while (!messages.getString("me.fenvoza.simplephone.preferences.PredefinedMessages.PredefinedMessage_" + counter, "null").equals("null")) {
 			String message = messages.getString("me.fenvoza.simplephone.preferences.PredefinedMessages.PredefinedMessage_" + counter, "null");
-			sms1.add(new PredefinedMessage(message));
+			stored.add(new PredefinedMessage(message));
 			counter++;
 		}
 		
-		ArrayList<PredefinedMessage> sms2;
+		ArrayList<PredefinedMessage> ordered;
 		
 		if(displayReverse){
 			
-			sms2 = new ArrayList<PredefinedMessage>();
+			ordered = new ArrayList<PredefinedMessage>();
 			
-			for(int i = sms1.size() - 1; i >= 0; i--){
-				sms2.add(sms1.get(i));
+			for(int i = stored.size() - 1; i >= 0; i--){
+				ordered.add(stored.get(i));
 			}
 			
 		} else {
-			sms2 = sms1;
+			ordered = stored;
 		}
 		
-		return sms2;
+		return ordered;
 	}
 
 	/**
@@ -1015,15 +1015,15 @@ public class PhoneStore {
 		
 		if(show){
 		
-			String StringToDisplay;
-			StringToDisplay = a.getString(R.string.help_no_help_available);
+			String helpText;
+			helpText = a.getString(R.string.help_no_help_available);
 	        try {
-				StringToDisplay = a.getString(stringResourceId);
+				helpText = a.getString(stringResourceId);
 			} catch (Resources.NotFoundException e) {
 				e.printStackTrace();
 			}
 			
-			return new LongClickHelpListener(a, StringToDisplay);
+			return new LongClickHelpListener(a, helpText);
 		} else{
 			return null;
 		}
@@ -1064,12 +1064,12 @@ public class PhoneStore {
 	 * @param context
 	 * @param number
 	 *            A valid number to match, dashes, spaces and plus signs are ok
-	 * @param queryDB
+	 * @param queryDevice
 	 *            Also look the number up in the device's contacts if it is not found in the app's store
 	 * 
 	 * @return The contact associated with the given number, null name if not found but number will still be set
 	 */
-	public static Contact findContactByNumber(Context context, String number, boolean queryDB) {
+	public static Contact findContactByNumber(Context context, String number, boolean queryDevice) {
 		
 		ArrayList<Contact> contacts = PhoneStore.getContacts(context, true, true);	
 		for (Contact contact : contacts) {
@@ -1079,7 +1079,7 @@ public class PhoneStore {
 		} 
 		
 		
-		if (queryDB) {
+		if (queryDevice) {
 
 			// look up the contact in the device contact list
 			try {
@@ -1117,8 +1117,8 @@ public class PhoneStore {
 	 * Gets the name or nicer number associated with the given number
 	 * See {@link #findContactByNumber(Context, String, boolean)}
 	 */
-	public static String getContactNameOrNumber(Context context, String number, boolean queryDB) {
-		Contact contact = findContactByNumber(context, number, queryDB);
+	public static String getContactNameOrNumber(Context context, String number, boolean queryDevice) {
+		Contact contact = findContactByNumber(context, number, queryDevice);
 		if (TextUtils.isEmpty(contact.getName())) {
 			return contact.getNumber();
 		} else {
