@@ -192,7 +192,7 @@ public class EnterContactData extends SimplePhoneActivity {
 		// The numeric types start in NUM_SYMBOLS mode. Keys [2][0], [2][2] and [2][3] are hidden,
 		// and long-pressing [2][1] shows the switch help text.
 		this.keyboard
-			.setMode(me.fenvoza.simplephone.ui.SmsKeyboard.KeyboardMode.NUM_SYMBOLS);
+			.setMode(SmsKeyboard.KeyboardMode.NUM_SYMBOLS);
 		this.keyboard.getKeys()[2][0].button
 			.setVisibility(View.INVISIBLE);
 		((SmsKeyboard.ImageKey) this.keyboard.getKeys()[2][2]).image

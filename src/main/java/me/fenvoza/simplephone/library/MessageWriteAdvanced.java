@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -123,7 +122,7 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        adjustTextSizes((LinearLayout) findViewById(R.id.messages_advanced_root));
+        adjustTextSizes(findViewById(R.id.messages_advanced_root));
 
         // Re-read on every resume because the recipient may have been chosen on another screen
         // while this one was paused.
@@ -150,7 +149,7 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
                     // Registered per tap. The receiver unregisters itself after its first
                     // broadcast.
                     activity.registerReceiver(activity.messageReceiver, new IntentFilter("get.message.text"));
-                    activity.startActivity(new Intent(activity, me.fenvoza.simplephone.library.AdvancedSmsSenderActivity.class));
+                    activity.startActivity(new Intent(activity, AdvancedSmsSenderActivity.class));
                 } else if (v.getId() == R.id.footer_btn_0) {
                     // Sends only when both text and number are non-empty. Otherwise a toast is
                     // shown and the screen stays open.

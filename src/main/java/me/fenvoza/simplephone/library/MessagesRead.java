@@ -361,7 +361,7 @@ public class MessagesRead extends SimplePhoneActivity
 			footerButtons.enableButton(0, true);
 
 			// deleting is only enabled when this app is the default SMS app
-			if (getPackageName().equals(android.provider.Telephony.Sms.getDefaultSmsPackage(this)))
+			if (getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this)))
 				footerButtons.enableButton(1, true);
 
 			nextMoreButton.setVisibility(View.VISIBLE);

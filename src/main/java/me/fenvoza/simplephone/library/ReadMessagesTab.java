@@ -35,7 +35,7 @@ import me.fenvoza.simplephone.ui.SimplePhoneActivity;
 /**
  * Displays a sms
  */
-public class ReadMessagesTab extends me.fenvoza.simplephone.ui.SimplePhoneActivity {
+public class ReadMessagesTab extends SimplePhoneActivity {
 
 	public static String replyNumberKey = "me.fenvoza.simplephone.library.ReplyNumber";
 	public static String statusKey = "me.fenvoza.simplephone.library.Status";

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
@@ -125,7 +124,7 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adjustTextSizes((LinearLayout) findViewById(R.id.tab1));
+		adjustTextSizes(findViewById(R.id.tab1));
 	}
 
 	@Override

@@ -148,7 +148,7 @@ public class TextMessagesSimpleActivity extends SimplePhoneActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adjustTextSizes((LinearLayout) findViewById(R.id.tab1));
+		adjustTextSizes(findViewById(R.id.tab1));
 	}
 
 	@Override

@@ -291,7 +291,7 @@ public class TextMessagesTabs extends SimplePhoneActivity {
                 continue;
             }
 
-            View childView = (View) tabView.findViewById( android.R.id.title );
+            View childView = tabView.findViewById( android.R.id.title );
             if ((childView != null) && (childView instanceof TextView)) {
                 TextView tabTextView = (TextView) childView;
                 tabTextView.setGravity(Gravity.CENTER);

@@ -117,7 +117,7 @@ public class PhoneStore {
 
 		final String myPackageName = ctx.getPackageName();
 		List<ComponentName> activities = new ArrayList<ComponentName>();
-		final PackageManager packageManager = (PackageManager) ctx.getPackageManager();
+		final PackageManager packageManager = ctx.getPackageManager();
 
 		// You can use name of your package here as third argument
 		packageManager.getPreferredActivities(filters, activities, null);
