@@ -310,14 +310,6 @@ public class AdvancedCarerViewActivity extends ContactPageActivity {
 		// The last item is the "add new" entry appended in fetchItems.
 		if(index == getItems().size() -1 && getItems().size() > 0) {
 			Intent launchNextActivity = new Intent(getApplicationContext(), DefineContactActivity.class);
-			
-			int carerCount = 0;
-			for(int index2 = 0; index2 < getItems().size(); index2++) {
-				if(!((Contact)getItems().get(index2)).isCarer()) continue; 
-				carerCount += 1;
-			}
-			if(!getApplicationContext().getPackageName().equals("me.fenvoza.simplephone.incar")) {
-			}
 			launchNextActivity.putExtra("carerListActivity_index", -1);
 			startActivity(launchNextActivity);
 		} else if(this.fromPhoneBtn) {

@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import me.fenvoza.library.core.Contact;
@@ -130,8 +129,6 @@ public class ContactSelectionActivity extends ContactPageActivity {
     // On an empty result isAfterLast is already true, the loop is skipped and targetProfileId
     // stays -1, so nothing is stored.
     data.moveToFirst();
-
-    List<String> cmdList = new ArrayList<String>();
 
     // Tracking variables
     String currentProfileName = "";

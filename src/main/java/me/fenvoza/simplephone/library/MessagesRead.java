@@ -160,7 +160,7 @@ public class MessagesRead extends SimplePhoneActivity
 	{
 		super.onWindowFocusChanged(hasFocus);
 
-		if (Boolean.valueOf(hasFocus) != null && hasFocus == true)
+		if (hasFocus)
 		{
 			// on regaining the focus reset the read page of the current msg
 			if (messages != null)
@@ -227,8 +227,7 @@ public class MessagesRead extends SimplePhoneActivity
 		messagePrefs.edit().putString("recepient_number", number).commit();
 		
 		// additionally the recipient data is requested by broadcast
-		Intent createTmp = new Intent("get.recipient.data");
-		sendBroadcast(createTmp);
+		sendBroadcast(new Intent("get.recipient.data"));
 		
 		// This screen is finished before the editor opens, so going back does not return here.
 		finish();
@@ -341,10 +340,7 @@ public class MessagesRead extends SimplePhoneActivity
 				{
 					if (isContact == true)
 					{
-						String number = md.address;
-						MessageAPI.Transport mode = MessageAPI.Transport.SMS;
-						MessageAPI api = new MessageAPI(getApplicationContext());
-						api.send(getString(R.string.auto_sms_reply_sms_read), number, mode);
+						new MessageAPI(getApplicationContext()).send(getString(R.string.auto_sms_reply_sms_read), md.address, MessageAPI.Transport.SMS);
 					}
 				}
 			}

@@ -237,11 +237,7 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 				if (activity.selectedMessage.equals("") || recipientNumber.equals("")) {
 					activity.createCustomToast(R.string.you_didnt_select_all_data, Toast.LENGTH_LONG);
 				} else {
-					String recipient = recipientNumber;
-					MessageAPI.Transport transport = MessageAPI.Transport.SMS;
-
-					MessageAPI messageAPI = new MessageAPI(activity.getApplicationContext());
-					messageAPI.send(activity.selectedMessage, recipient, transport);
+					new MessageAPI(activity.getApplicationContext()).send(activity.selectedMessage, recipientNumber, MessageAPI.Transport.SMS);
 					messagePrefs.edit().clear().commit();
 
 					activity.finish();

@@ -192,7 +192,7 @@ public class ReadMessagesTab extends SimplePhoneActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 
-		if (Boolean.valueOf(hasFocus) != null && hasFocus) {
+		if (hasFocus) {
 			if (messages != null) {
 				if (currentIndex >= 0 && messages.size() > 0) {
 					if (messagesLoaded && hasFocus) {
@@ -494,9 +494,7 @@ public class ReadMessagesTab extends SimplePhoneActivity {
 				boolean sendReplies = defaultPrefs.getBoolean(getString(R.string.preference_key_settings_autoreply), true);
 				if (sendReplies && isContact) {
 					// Send the auto reply Text message if enabled
-					MessageAPI.Transport tran = MessageAPI.Transport.SMS;
-					MessageAPI messageAPI = new MessageAPI(getApplicationContext());
-					messageAPI.send(getString(R.string.auto_sms_reply_sms_read), md.address, tran);
+					new MessageAPI(getApplicationContext()).send(getString(R.string.auto_sms_reply_sms_read), md.address, MessageAPI.Transport.SMS);
 				}
 			}
 

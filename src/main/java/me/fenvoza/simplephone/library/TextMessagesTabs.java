@@ -242,9 +242,7 @@ public class TextMessagesTabs extends SimplePhoneActivity {
         public void onReceive(Context context, Intent intent) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // The same boolean as in setupTabs; unset counts as advanced.
-            String status = prefs.getBoolean(getString(R.string.preference_key_settings_advanced_mode), true) ? "1" : "0";
-
-            if (status.equals("1")) {
+            if (prefs.getBoolean(getString(R.string.preference_key_settings_advanced_mode), true)) {
 
                 TextMessagesAdvancedActivity.updateRecipientDisplay(context);
 
