@@ -517,7 +517,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					activity.preferences.edit()
 							.putBoolean(getString(R.string.preference_key_settings_sound), checked).commit();
-					PhoneStore.applySoundOnTouch(activity, checked);
+					PhoneStore.setSoundOnTouch(activity, checked);
 				}
 			});
 			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.vibrate_on_touch),
@@ -526,7 +526,7 @@ public class SettingsSubscreen extends SettingsPageActivity {
 				public void onSelected(SettingsSubscreen activity, boolean checked) {
 					activity.preferences.edit()
 							.putBoolean(getString(R.string.preference_key_settings_vibrate), checked).commit();
-					PhoneStore.applyVibrateOnTouch(activity, checked);
+					PhoneStore.setVibrateOnTouch(activity, checked);
 				}
 			});
 			settings_list.add(new Settings.SettingsItem<SettingsSubscreen>(this, 1, getString(R.string.speakerphone),

@@ -975,19 +975,11 @@ public class PhoneStore {
 		setTouchFeedback(a.getWindow().getDecorView(), on, true);
 	}
 
-	public static void applySoundOnTouch(SimplePhoneActivity a, boolean on) {
-		setSoundOnTouch(a, on);
-	}
-
 	/**
 	 * Turns haptic feedback on or off for every view of the activity's window
 	 */
 	public static void setVibrateOnTouch(SimplePhoneActivity a, boolean on) {
 		setTouchFeedback(a.getWindow().getDecorView(), on, false);
-	}
-
-	public static void applyVibrateOnTouch(SimplePhoneActivity a, boolean on) {
-		setVibrateOnTouch(a, on);
 	}
 
 	private static void setTouchFeedback(View v, boolean on, boolean sound) {
