@@ -224,7 +224,7 @@ public class AdvancedCarerViewActivity extends ContactPageActivity {
 			c.close();
 			// Cancels any timer from an earlier resume first. Otherwise two timers would flip the
 			// same label out of step.
-			clearOutlines();
+			stopCallCountTimer();
 			callCountTimer = new CallCountTimer(this, 4000, 1000);
 
 			// An empty call log leaves the calls button disabled, with no alternating count.
@@ -241,7 +241,7 @@ public class AdvancedCarerViewActivity extends ContactPageActivity {
 	/*
 	 * Cancel the call count timer and disable the calls button
 	 */
-	private void clearOutlines() {
+	private void stopCallCountTimer() {
 		if(callCountTimer != null) {
 			callCountTimer.cancel();
 			callCountTimer = null;
@@ -310,14 +310,6 @@ public class AdvancedCarerViewActivity extends ContactPageActivity {
 		// The last item is the "add new" entry appended in fetchItems.
 		if(index == getItems().size() -1 && getItems().size() > 0) {
 			Intent launchNextActivity = new Intent(getApplicationContext(), DefineContactActivity.class);
-			
-			int carerCount = 0;
-			for(int index2 = 0; index2 < getItems().size(); index2++) {
-				if(!((Contact)getItems().get(index2)).isCarer()) continue; 
-				carerCount += 1;
-			}
-			if(!getApplicationContext().getPackageName().equals("me.fenvoza.simplephone.incar")) {
-			}
 			launchNextActivity.putExtra("carerListActivity_index", -1);
 			startActivity(launchNextActivity);
 		} else if(this.fromPhoneBtn) {

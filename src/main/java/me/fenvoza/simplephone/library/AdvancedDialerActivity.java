@@ -32,7 +32,7 @@ import me.fenvoza.simplephone.ui.HeaderView;
 import me.fenvoza.simplephone.ui.PhoneStore;
 import me.fenvoza.simplephone.ui.SimplePhoneActivity;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class AdvancedDialerActivity extends SimplePhoneActivity {
 
 	private EditText numberField;
@@ -55,7 +55,7 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		header = new HeaderView(findViewById(R.id.header_root));
 		header.getTitleView().setTextSize(30);
-		smsPrefs = getSharedPreferences("prefs.text.msgs.simple", 0);
+		smsPrefs = getSharedPreferences("prefs.text.msgs.simple", MODE_PRIVATE);
 
 		showHelp = prefs.getBoolean("show_help", true);
 
@@ -344,9 +344,9 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 				if (this.buttonId == 0) {
 					if (activity.screenMode != null) {
 						if (activity.screenMode.equals("SOS"))
-							activity.setResult(500 / 2);
+							activity.setResult(250);
 						else if (activity.screenMode.equals("LOCATE"))
-							activity.setResult(900 / 2);
+							activity.setResult(450);
 					}
 					activity.saveNumber();
 					activity.finish();
@@ -484,9 +484,9 @@ public class AdvancedDialerActivity extends SimplePhoneActivity {
 						// Result codes are 150 for SOS and 350 for LOCATE after a send.
 						if (activity.screenMode != null) {
 							if (activity.screenMode.equals("SOS"))
-								activity.setResult(300 / 2);
+								activity.setResult(150);
 							else if (activity.screenMode.equals("LOCATE"))
-								activity.setResult(700 / 2);
+								activity.setResult(350);
 						}
 
 						// Cleanup SMS persistent values

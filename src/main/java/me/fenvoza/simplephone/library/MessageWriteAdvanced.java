@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -55,10 +54,10 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
         setContentView(R.layout.messages_advanced);
 
         // Predefined messages are stored before any screen that uses them is opened from here.
-        PhoneStore.putDefaultPredefinedMessages(getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", 0),
+        PhoneStore.putDefaultPredefinedMessages(getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", MODE_PRIVATE),
                 getResources());
 
-        messagePrefs = getSharedPreferences("prefs.text.msgs.simple", 0);
+        messagePrefs = getSharedPreferences("prefs.text.msgs.simple", MODE_PRIVATE);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         showHelp = defaultPrefs.getBoolean("show_help", true);
 
@@ -123,7 +122,7 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        adjustTextSizes((LinearLayout) findViewById(R.id.messages_advanced_root));
+        adjustTextSizes(findViewById(R.id.messages_advanced_root));
 
         // Re-read on every resume because the recipient may have been chosen on another screen
         // while this one was paused.
@@ -150,7 +149,7 @@ public class MessageWriteAdvanced extends SimplePhoneActivity {
                     // Registered per tap. The receiver unregisters itself after its first
                     // broadcast.
                     activity.registerReceiver(activity.messageReceiver, new IntentFilter("get.message.text"));
-                    activity.startActivity(new Intent(activity, me.fenvoza.simplephone.library.AdvancedSmsSenderActivity.class));
+                    activity.startActivity(new Intent(activity, AdvancedSmsSenderActivity.class));
                 } else if (v.getId() == R.id.footer_btn_0) {
                     // Sends only when both text and number are non-empty. Otherwise a toast is
                     // shown and the screen stays open.

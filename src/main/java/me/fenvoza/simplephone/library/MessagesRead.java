@@ -160,7 +160,7 @@ public class MessagesRead extends SimplePhoneActivity
 	{
 		super.onWindowFocusChanged(hasFocus);
 
-		if (Boolean.valueOf(hasFocus) != null && hasFocus == true)
+		if (hasFocus)
 		{
 			// on regaining the focus reset the read page of the current msg
 			if (messages != null)
@@ -227,8 +227,7 @@ public class MessagesRead extends SimplePhoneActivity
 		messagePrefs.edit().putString("recepient_number", number).commit();
 		
 		// additionally the recipient data is requested by broadcast
-		Intent createTmp = new Intent("get.recipient.data");
-		sendBroadcast(createTmp);
+		sendBroadcast(new Intent("get.recipient.data"));
 		
 		// This screen is finished before the editor opens, so going back does not return here.
 		finish();
@@ -341,10 +340,7 @@ public class MessagesRead extends SimplePhoneActivity
 				{
 					if (isContact == true)
 					{
-						String number = md.address;
-						MessageAPI.Transport mode = MessageAPI.Transport.SMS;
-						MessageAPI api = new MessageAPI(getApplicationContext());
-						api.send(getString(R.string.auto_sms_reply_sms_read), number, mode);
+						new MessageAPI(getApplicationContext()).send(getString(R.string.auto_sms_reply_sms_read), md.address, MessageAPI.Transport.SMS);
 					}
 				}
 			}
@@ -361,7 +357,7 @@ public class MessagesRead extends SimplePhoneActivity
 			footerButtons.enableButton(0, true);
 
 			// deleting is only enabled when this app is the default SMS app
-			if (getPackageName().equals(android.provider.Telephony.Sms.getDefaultSmsPackage(this)))
+			if (getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this)))
 				footerButtons.enableButton(1, true);
 
 			nextMoreButton.setVisibility(View.VISIBLE);
@@ -432,9 +428,9 @@ public class MessagesRead extends SimplePhoneActivity
 				else if (v.getId() == R.id.footer_btn_2) // write new message
 				{
 					activity.finish();
-					String default_editor_pref = activity.getString(R.string.preference_key_settings_advanced_mode);
-					boolean default_editor = activity.settingsPrefs.getBoolean(default_editor_pref, true);
-					if(default_editor)
+					String advancedModeKey = activity.getString(R.string.preference_key_settings_advanced_mode);
+					boolean advancedMode = activity.settingsPrefs.getBoolean(advancedModeKey, true);
+					if(advancedMode)
 						activity.startActivity(new Intent(activity, MessageWriteAdvanced.class));
 					else
 						activity.startActivity(new Intent(activity, MessagesWriteSimple.class));
@@ -618,15 +614,15 @@ public class MessagesRead extends SimplePhoneActivity
 		public MessageData(final Parcel in)
 		{
 			// Seven slots, one for each string written by writeToParcel, in the same order.
-			String[] mDataArray = new String[7];
-			in.readStringArray(mDataArray);
-			this.rowId 			= mDataArray[0];
-			this.address 		= mDataArray[1];
-			this.body 			= mDataArray[2];
-			this.date 			= mDataArray[3];
-			this.hasMorePages 	= Boolean.parseBoolean(mDataArray[4]);
-			this.readState 		= mDataArray[5];
-			this.pageBreakOffset= Integer.parseInt(mDataArray[6]);
+			String[] data = new String[7];
+			in.readStringArray(data);
+			this.rowId 			= data[0];
+			this.address 		= data[1];
+			this.body 			= data[2];
+			this.date 			= data[3];
+			this.hasMorePages 	= Boolean.parseBoolean(data[4]);
+			this.readState 		= data[5];
+			this.pageBreakOffset= Integer.parseInt(data[6]);
 		}
 
 		public static final Parcelable.Creator<MessageData> CREATOR 

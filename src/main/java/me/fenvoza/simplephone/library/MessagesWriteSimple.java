@@ -49,7 +49,7 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.messages_simple);
 
-		messagePrefs = getSharedPreferences("prefs.text.msgs.simple", 0);
+		messagePrefs = getSharedPreferences("prefs.text.msgs.simple", MODE_PRIVATE);
 		customMessagesEnabled = messagePrefs.getBoolean(ReadMessagesTab.isFromReplyBtnKey, true);
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		showHelp = defaultPrefs.getBoolean("show_help", true);
@@ -116,15 +116,15 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 		}
 
 		// stored selection has the form "<pair start index>:<0 or 1>"
-		String stringFromLanguageActivity = messagePrefs.getString("text_message", "");
-		if (stringFromLanguageActivity.contains(":")) {
-			messageIndex = Integer.parseInt(stringFromLanguageActivity.split(":")[0]);
+		String savedSelection = messagePrefs.getString("text_message", "");
+		if (savedSelection.contains(":")) {
+			messageIndex = Integer.parseInt(savedSelection.split(":")[0]);
 			showMessagePair(messageIndex);
 
-			if (stringFromLanguageActivity.split(":")[1].equals("0")) {
+			if (savedSelection.split(":")[1].equals("0")) {
 				selectedMessage = msg1Button.getText().toString();
 				msg1Layout.setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow));
-			} else if (stringFromLanguageActivity.split(":")[1].equals("1")) {
+			} else if (savedSelection.split(":")[1].equals("1")) {
 				selectedMessage = msg2Button.getText().toString();
 				msg2Layout.setBackgroundResource(SetTheme.getAttributeID(getTheme(), R.attr.sc_dark_yellow));
 			}
@@ -133,7 +133,7 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 
 	public static ArrayList<PredefinedMessage> loadPredefinedMessages(Context context, boolean updateButtons) {
 		ArrayList<PredefinedMessage> messages = new ArrayList<PredefinedMessage>();
-		customMessagesEnabled = context.getSharedPreferences("prefs.text.msgs.simple", 0).getBoolean(ReadMessagesTab.isFromReplyBtnKey, false);
+		customMessagesEnabled = context.getSharedPreferences("prefs.text.msgs.simple", Context.MODE_PRIVATE).getBoolean(ReadMessagesTab.isFromReplyBtnKey, false);
 		if (customMessagesEnabled) {
 			messages.addAll(PhoneStore.loadPredefinedMessages(context, true));
 		} else {
@@ -237,11 +237,7 @@ public class MessagesWriteSimple extends SimplePhoneActivity {
 				if (activity.selectedMessage.equals("") || recipientNumber.equals("")) {
 					activity.createCustomToast(R.string.you_didnt_select_all_data, Toast.LENGTH_LONG);
 				} else {
-					String recipient = recipientNumber;
-					MessageAPI.Transport transport = MessageAPI.Transport.SMS;
-
-					MessageAPI messageAPI = new MessageAPI(activity.getApplicationContext());
-					messageAPI.send(activity.selectedMessage, recipient, transport);
+					new MessageAPI(activity.getApplicationContext()).send(activity.selectedMessage, recipientNumber, MessageAPI.Transport.SMS);
 					messagePrefs.edit().clear().commit();
 
 					activity.finish();

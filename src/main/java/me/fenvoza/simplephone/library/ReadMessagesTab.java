@@ -35,7 +35,7 @@ import me.fenvoza.simplephone.ui.SimplePhoneActivity;
 /**
  * Displays a sms
  */
-public class ReadMessagesTab extends me.fenvoza.simplephone.ui.SimplePhoneActivity {
+public class ReadMessagesTab extends SimplePhoneActivity {
 
 	public static String replyNumberKey = "me.fenvoza.simplephone.library.ReplyNumber";
 	public static String statusKey = "me.fenvoza.simplephone.library.Status";
@@ -192,7 +192,7 @@ public class ReadMessagesTab extends me.fenvoza.simplephone.ui.SimplePhoneActivi
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 
-		if (Boolean.valueOf(hasFocus) != null && hasFocus) {
+		if (hasFocus) {
 			if (messages != null) {
 				if (currentIndex >= 0 && messages.size() > 0) {
 					if (messagesLoaded && hasFocus) {
@@ -494,9 +494,7 @@ public class ReadMessagesTab extends me.fenvoza.simplephone.ui.SimplePhoneActivi
 				boolean sendReplies = defaultPrefs.getBoolean(getString(R.string.preference_key_settings_autoreply), true);
 				if (sendReplies && isContact) {
 					// Send the auto reply Text message if enabled
-					MessageAPI.Transport tran = MessageAPI.Transport.SMS;
-					MessageAPI messageAPI = new MessageAPI(getApplicationContext());
-					messageAPI.send(getString(R.string.auto_sms_reply_sms_read), md.address, tran);
+					new MessageAPI(getApplicationContext()).send(getString(R.string.auto_sms_reply_sms_read), md.address, MessageAPI.Transport.SMS);
 				}
 			}
 

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
@@ -59,12 +58,12 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_layout_textmessages_advanced);
-		PhoneStore.putDefaultPredefinedMessages(getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", 0), getResources());
+		PhoneStore.putDefaultPredefinedMessages(getSharedPreferences("me.fenvoza.simplephone.preferences.PredefinedMessages", MODE_PRIVATE), getResources());
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		showHelp = defaultPrefs.getBoolean("show_help", true); // default value is
 																// true
 
-		prefs = this.getSharedPreferences("prefs.text.msgs.simple", 0);
+		prefs = this.getSharedPreferences("prefs.text.msgs.simple", MODE_PRIVATE);
 		recipientButton = (Button) findViewById(R.id.btn_recipient);
 		dialerButton = (Button) findViewById(R.id.btn_dialer);
 		messageEdit = (EditText) findViewById(R.id.et_message);
@@ -83,8 +82,8 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity {
 			sendButton.setOnLongClickListener(PhoneStore.createHelpLongClickListener(this, R.string.btn_help_send_msg_this_num, showHelp));
 		} else {
 			sendButton = (Button) findViewById(R.id.footer_btn_2);
-			ImageButton fbBtn_3 = (ImageButton) findViewById(R.id.footer_btn_3);
-			fbBtn_3.setOnClickListener(clickListener);
+			ImageButton closeButton = (ImageButton) findViewById(R.id.footer_btn_3);
+			closeButton.setOnClickListener(clickListener);
 		}
 		sendButton.setBackgroundDrawable(getResources().getDrawable(SetTheme.getAttributeID(getTheme(), R.attr.btngreen)));
 		sendButton.setOnClickListener(clickListener);
@@ -125,7 +124,7 @@ public class TextMessagesAdvancedActivity extends SimplePhoneActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adjustTextSizes((LinearLayout) findViewById(R.id.tab1));
+		adjustTextSizes(findViewById(R.id.tab1));
 	}
 
 	@Override

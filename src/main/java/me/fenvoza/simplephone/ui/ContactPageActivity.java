@@ -317,16 +317,15 @@ public abstract class ContactPageActivity extends SimplePhoneActivity {
 		i.setLayoutParams(params);
 	}
 	
-	private void layoutLabel(TextView labels, ImageView itemImage) {
+	private void layoutLabel(TextView label, ImageView itemImage) {
 		RelativeLayout.LayoutParams rlparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE, which pins the label to the bottom of its parent.
-		rlparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		rlparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			rlparams.setMargins(5, 0, 5, 15);
 		else
 			rlparams.setMargins(5, 0, 5, 15);
-		labels.setLayoutParams(rlparams);
+		label.setLayoutParams(rlparams);
 	}
 
 	/**
