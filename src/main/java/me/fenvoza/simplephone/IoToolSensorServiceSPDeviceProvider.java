@@ -12,7 +12,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 
-import io.mellevex.iotool.library.base.b;
+import io.mellevex.iotool.library.base.SensorServiceHelper;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ public class IoToolSensorServiceSPDeviceProvider extends ContentProvider {
 	};
 	/**
 	 * Each reading id in a profile must equal an id value in sensorRows. The readings array goes
-	 * through b.a before it is put into the cursor.
+	 * through SensorServiceHelper.joinStrings before it is put into the cursor.
 	 */
 	static final Object[][] profileRows = {
 			{
@@ -210,7 +210,7 @@ public class IoToolSensorServiceSPDeviceProvider extends ContentProvider {
 					myCursor.addRow(new Object[]{
 							profileRows[i][0],
 							profileRows[i][1],
-							b.a((String[]) profileRows[i][2])
+							SensorServiceHelper.joinStrings((String[]) profileRows[i][2])
 					});
 				}
 				break;
@@ -335,8 +335,8 @@ public class IoToolSensorServiceSPDeviceProvider extends ContentProvider {
 								sensorRows[i][4],
 								sensorRows[i][5],
 								sensorRows[i][6],
-								b.a((double[][]) sensorRows[i][7]),
-								b.a((int[][]) sensorRows[i][8]),
+								SensorServiceHelper.joinDoublePairs((double[][]) sensorRows[i][7]),
+								SensorServiceHelper.joinIntPairs((int[][]) sensorRows[i][8]),
 								sensorRows[i][9]
 						});
 					}
