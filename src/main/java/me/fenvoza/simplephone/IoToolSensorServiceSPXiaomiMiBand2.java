@@ -369,8 +369,8 @@ public class IoToolSensorServiceSPXiaomiMiBand2 extends Service
 
 		try
 		{
-			if(heartRateRecorder.isEnabled())
-				heartRateRecorder.stop();
+			if(heartRateRecorder.isActive())
+				heartRateRecorder.close();
 		}
 		catch(Exception e)
 		{
@@ -378,8 +378,8 @@ public class IoToolSensorServiceSPXiaomiMiBand2 extends Service
 
 		try
 		{
-			if(secondaryRecorder.isEnabled())
-				secondaryRecorder.stop();
+			if(secondaryRecorder.isActive())
+				secondaryRecorder.close();
 		}
 		catch(Exception e)
 		{
@@ -674,9 +674,9 @@ public class IoToolSensorServiceSPXiaomiMiBand2 extends Service
 
 			long timestamp = System.currentTimeMillis();
 
-			if(heartRateRecorder.isEnabled())
+			if(heartRateRecorder.isActive())
 			{
-				heartRateRecorder.addSample(timestamp, heartRate);
+				heartRateRecorder.addValue(timestamp, heartRate);
 				checkHeartRate(heartRate);
 			}
 		}
@@ -684,9 +684,9 @@ public class IoToolSensorServiceSPXiaomiMiBand2 extends Service
 		{
 			long timestamp = System.currentTimeMillis();
 
-			if(secondaryRecorder.isEnabled()) {
+			if(secondaryRecorder.isActive()) {
 				if(dataArray[0] == 4)
-					secondaryRecorder.addSample(timestamp, 1);
+					secondaryRecorder.addValue(timestamp, 1);
 			}
 		}
 	}
@@ -774,8 +774,8 @@ public class IoToolSensorServiceSPXiaomiMiBand2 extends Service
 		// start recording
 		if(intent.getBooleanExtra("", false))
 		{		
-			heartRateRecorder.configure("", dataDir, setupDb, "", 0, setupBroadcast, true, this);
-			heartRateRecorder.start();
+			heartRateRecorder.setup("", dataDir, setupDb, "", 0, setupBroadcast, true, this);
+			heartRateRecorder.enable();
 		}
 		else
 		{
@@ -784,8 +784,8 @@ public class IoToolSensorServiceSPXiaomiMiBand2 extends Service
 
 		if(intent.getBooleanExtra("", false))
 		{	
-			secondaryRecorder.configure("", dataDir, setupDb, "", 0, setupBroadcast, true, this);
-			secondaryRecorder.start();
+			secondaryRecorder.setup("", dataDir, setupDb, "", 0, setupBroadcast, true, this);
+			secondaryRecorder.enable();
 		}
 		else
 		{

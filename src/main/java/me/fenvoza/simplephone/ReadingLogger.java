@@ -4,9 +4,9 @@ import io.mellevex.iotool.library.base.SensorLogger;
 
 public class ReadingLogger extends SensorLogger
 {
-   public void recordReading(long timestamp, double reading, boolean overwrite)
+   public void addPeriodValue(long timestamp, double reading, boolean overwrite)
    {
-      if(isEnabled() && isReady())
+      if(isActive())
       {
          if(isOutputEnabled()) outputReading(timestamp, reading);
 

@@ -11,8 +11,6 @@ import java.io.File;
  * (timestamp, vals, count) of table "data" in <data folder>/<reading id>.sqlite, and/or the
  * broadcast "io.mellevex.iotool.Data<reading id>" (the name callers ask for the reading by) with
  * the value as a one-item double array and the time under "io.mellevex.iotool.Timestamp".
- * Services call the same operations under a second set of names (configure, start, isEnabled,
- * stop, addSample), which hand on to the first.
  */
 public class SensorRecorder {
 
@@ -41,17 +39,8 @@ public class SensorRecorder {
         ready = true;
     }
 
-    public void configure(String readingId, File dataDir, boolean useDatabase, String valueType, int interval,
-                          boolean useBroadcast, boolean flag, Context context) {
-        setup(readingId, dataDir, useDatabase, valueType, interval, useBroadcast, flag, context);
-    }
-
     public void enable() {
         enabled = true;
-    }
-
-    public void start() {
-        enable();
     }
 
     /**
@@ -70,19 +59,11 @@ public class SensorRecorder {
         }
     }
 
-    public void stop() {
-        close();
-    }
-
     /**
      * True once set up and enabled, until disabled or closed.
      */
     public boolean isActive() {
         return enabled && ready;
-    }
-
-    public boolean isEnabled() {
-        return isActive();
     }
 
     public void addValue(long timestamp, double value) {
@@ -92,14 +73,6 @@ public class SensorRecorder {
             if (isDatabaseEnabled())
                 insertReading(timestamp, value);
         }
-    }
-
-    public void addSample(long timestamp, double value) {
-        addValue(timestamp, value);
-    }
-
-    protected boolean isReady() {
-        return ready;
     }
 
     protected boolean isOutputEnabled() {
