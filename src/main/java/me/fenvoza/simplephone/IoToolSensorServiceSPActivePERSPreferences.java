@@ -33,9 +33,9 @@ public class IoToolSensorServiceSPActivePERSPreferences extends ToolbarPreferenc
         getSupportActionBar().setTitle(SensorServiceHelper.getSensorName(this, "SPActivePERS"));
         addPreferencesFromResource(R.xml.bcnaprservicepreferences);
         preferenceManager = getPreferenceManager();
-        getDelegate();
+        bindPreferences();
 
-        setupToolbar();
+        updateMacSummary();
     }
 
     @Override
@@ -43,12 +43,12 @@ public class IoToolSensorServiceSPActivePERSPreferences extends ToolbarPreferenc
             grantResults) {
         switch (requestCode) {
             case 0x45:
-                boolean canAccess = grantResults.length <= 0;
+                boolean denied = grantResults.length <= 0;
                 for (int result : grantResults) {
                     if (!(result == PackageManager.PERMISSION_GRANTED))
-                        canAccess = true;
+                        denied = true;
                 }
-                if (canAccess) {
+                if (denied) {
                     Toast.makeText(getApplicationContext(), "SPActivePERS " + getString(R.string
                             .request_permission_explanation), Toast.LENGTH_LONG).show();
                     finish();
@@ -60,11 +60,11 @@ public class IoToolSensorServiceSPActivePERSPreferences extends ToolbarPreferenc
     public void onResume() {
         super.onResume();
         if (Build.VERSION.SDK_INT >= 23) {
-            boolean canAccess = (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
+            boolean missing = (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
                     .PERMISSION_GRANTED);
-            canAccess = canAccess || (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) !=
+            missing = missing || (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED);
-            if (canAccess)
+            if (missing)
                 new Handler().postDelayed(new Runnable() {
 
                     @Override
@@ -123,7 +123,7 @@ public class IoToolSensorServiceSPActivePERSPreferences extends ToolbarPreferenc
         startActivityForResult(serverIntent, 10001);
     }
 
-    private void getDelegate() {
+    private void bindPreferences() {
         macPreference = (EditTextPreference) preferenceManager.findPreference(getString(R.string
                 .preference_key_mac_bcnapr));
         macPreference.setOnPreferenceChangeListener(new MacChangeListener(this));
@@ -132,7 +132,7 @@ public class IoToolSensorServiceSPActivePERSPreferences extends ToolbarPreferenc
         macScreen.setOnPreferenceClickListener(new SensorListClickListener(this, "SPActivePERS"));
     }
 
-    private void setupToolbar() {
+    private void updateMacSummary() {
         macPreference.setSummary(getString(R.string.pref_str_et_sensor_mac_summary, macPreference.getText()));
     }
 

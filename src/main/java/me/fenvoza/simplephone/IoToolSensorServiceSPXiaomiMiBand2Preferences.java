@@ -43,10 +43,10 @@ public class IoToolSensorServiceSPXiaomiMiBand2Preferences extends ToolbarPrefer
       preferenceManager = getPreferenceManager();
 
       // Must run after preferenceManager is assigned, because it looks up the preferences through
-      // it. setupToolbar must follow it, because it reads the macPreference that this call
+      // it. updateMacSummary must follow it, because it reads the macPreference that this call
       // assigns.
-      getDelegate();
-      setupToolbar();
+      bindPreferences();
+      updateMacSummary();
    }
 
    @Override
@@ -157,12 +157,12 @@ public class IoToolSensorServiceSPXiaomiMiBand2Preferences extends ToolbarPrefer
    /**
     * Open the device list for the given sensor category
     *
-    * @param sensorAddress Category type of the sensor
+    * @param sensorCategory Category type of the sensor
     */
-   private void openDeviceList(String sensorAddress)
+   private void openDeviceList(String sensorCategory)
    {
       Intent serverIntent = new Intent(this, DeviceList.class);
-      serverIntent.putExtra("SENSOR_CATEGORY_TYPE", sensorAddress);
+      serverIntent.putExtra("SENSOR_CATEGORY_TYPE", sensorCategory);
       startActivityForResult(serverIntent, 10001);
    }
 
@@ -170,7 +170,7 @@ public class IoToolSensorServiceSPXiaomiMiBand2Preferences extends ToolbarPrefer
     * Find the MAC preferences and attach their listeners
     */
    @SuppressWarnings("deprecation")
-   private void getDelegate()
+   private void bindPreferences()
    {
       // The keys must match entries in servicepreferences2. A missing key gives null, and the next
       // call then throws.
@@ -184,7 +184,7 @@ public class IoToolSensorServiceSPXiaomiMiBand2Preferences extends ToolbarPrefer
    /**
     * Show the current MAC address in the summary
     */
-   private void setupToolbar()
+   private void updateMacSummary()
    {
       macPreference.setSummary(getString(R.string.pref_str_et_sensor_mac_summary, macPreference.getText()));
    }
