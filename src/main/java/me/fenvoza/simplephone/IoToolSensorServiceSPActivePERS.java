@@ -196,10 +196,10 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 				if (!mExternalStorageAvailable)
 				{
 					// Let the preferences screen ask for the missing permission
-					Intent int13 = new Intent();
-					int13.setClass(this, IoToolSensorServiceSPActivePERSPreferences.class);
-					int13.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(int13);
+					Intent preferencesIntent = new Intent();
+					preferencesIntent.setClass(this, IoToolSensorServiceSPActivePERSPreferences.class);
+					preferencesIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(preferencesIntent);
 					// Stop, so that a start after the permission is granted sets the service up
 					shutdown();
 					return Service.START_NOT_STICKY;

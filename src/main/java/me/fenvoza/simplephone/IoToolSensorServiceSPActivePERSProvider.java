@@ -128,7 +128,7 @@ public class IoToolSensorServiceSPActivePERSProvider extends ContentProvider
 	 * table built fresh from the static arrays.
 	 */
 	@Override
-	public Cursor query(Uri uri, String[] projection, String sortOrder, String[] whereClause, String whereArgs){
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder){
 
 		MatrixCursor mc;
     	switch (uriMatcher.match(uri)){

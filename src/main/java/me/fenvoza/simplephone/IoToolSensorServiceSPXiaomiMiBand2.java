@@ -732,9 +732,9 @@ public class IoToolSensorServiceSPXiaomiMiBand2 extends Service
 	{
 		private WeakReference<IoToolSensorServiceSPXiaomiMiBand2> serviceRef;
 
-		public CommandReceiver(IoToolSensorServiceSPXiaomiMiBand2 serviceRef)
+		public CommandReceiver(IoToolSensorServiceSPXiaomiMiBand2 service)
 		{
-			this.serviceRef = new WeakReference<IoToolSensorServiceSPXiaomiMiBand2>(serviceRef);
+			this.serviceRef = new WeakReference<IoToolSensorServiceSPXiaomiMiBand2>(service);
 		}
 
 		@Override

@@ -41,7 +41,7 @@ public class FallDetectionService extends Service implements SensorEventListener
 	private SensorManager sensorManager;
 	private double[] data;
 	private int lastIndex;
-	private int aboveBeloveAvg;
+	private int aboveBelowAvg;
 	private final IBinder mBinder = new LocalBinder();
 
 	/**
@@ -131,13 +131,13 @@ public class FallDetectionService extends Service implements SensorEventListener
 	 */
 	@SuppressWarnings("deprecation")
 	public void calculateMoves() {
-		aboveBeloveAvg = 0;
-		double index = getAvg();
+		aboveBelowAvg = 0;
+		double avg = getAvg();
 		for (int i = 0; i < DEFAULT * DEFAULT_TIME; i++) {
 			// Measure distance from the average
-			if (Math.abs(data[i] - index) > 1.5) {
-				Log.i("moveService", i + " " + Math.abs(data[i] - index));
-				aboveBeloveAvg++;
+			if (Math.abs(data[i] - avg) > 1.5) {
+				Log.i("moveService", i + " " + Math.abs(data[i] - avg));
+				aboveBelowAvg++;
 			}
 		}
 		reactOnCalculationInActivity();
@@ -151,9 +151,9 @@ public class FallDetectionService extends Service implements SensorEventListener
 	public void reactOnCalculationInActivity() {
 
 		// More than 5 deviating samples counts as movement, and the counter restarts from 0.
-		if (aboveBeloveAvg > minAboveAvg) {
-			Log.i("fallDetection", aboveBeloveAvg + " average");
-			aboveBeloveAvg = 0;
+		if (aboveBelowAvg > minAboveAvg) {
+			Log.i("fallDetection", aboveBelowAvg + " average");
+			aboveBelowAvg = 0;
 		} else if (getApplicationContext().getPackageName().equals("me.fenvoza.simplephone")) {
 			// read the incarmode setting
 			prefs.getBoolean("changeto_incarmode_on_off", false);

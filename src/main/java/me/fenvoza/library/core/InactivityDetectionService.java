@@ -222,12 +222,12 @@ public class InactivityDetectionService extends Service implements SensorEventLi
 	 */
 	public void calculateMoves() {
 		aboveBelowAvg = 0;
-		double index = getAvg();
+		double avg = getAvg();
 
 		for (int i = 0; i < DEFAULT * DEFAULT_TIME_INTERVAL; i++) {
 			// Measure distance from the average
-			if (Math.abs(data[i] - index) > 1.5) {
-				Log.i("moveService", i + " " + Math.abs(data[i] - index));
+			if (Math.abs(data[i] - avg) > 1.5) {
+				Log.i("moveService", i + " " + Math.abs(data[i] - avg));
 				aboveBelowAvg++;
 			}
 		}

@@ -110,8 +110,8 @@ public class NfcSilentDetector extends Activity {
     	
     	private WeakReference<NfcSilentDetector> detectorRef;
     	
-        public NfcStatusReceiver(NfcSilentDetector callFragment){
-        	this.detectorRef = new WeakReference<NfcSilentDetector>(callFragment);
+        public NfcStatusReceiver(NfcSilentDetector detector){
+        	this.detectorRef = new WeakReference<NfcSilentDetector>(detector);
         }
         
         @Override

@@ -293,8 +293,8 @@ public class SelectInCarTrigger extends SimplePhoneActivity {
 						}
 					}	
 				}else if(sourceType.equals("magnet")){
-					Intent btTrigger = new Intent(trigger.getApplicationContext(), SetMagnetTreshold.class);
-					trigger.startActivity(btTrigger);
+					Intent magnetTrigger = new Intent(trigger.getApplicationContext(), SetMagnetTreshold.class);
+					trigger.startActivity(magnetTrigger);
 				}
 			}
 		}
