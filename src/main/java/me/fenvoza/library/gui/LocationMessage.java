@@ -70,9 +70,8 @@ public class LocationMessage extends Activity {
 
 
         public String getLocationMessage() {
-                // neww holds the gps location, old the network location
-                Location neww = null;
-                Location old = null;
+                Location gpsFix = null;
+                Location networkFix = null;
                 Location newest = null;
                 Location oldest = null;
                 Location better = null;
@@ -88,7 +87,7 @@ public class LocationMessage extends Activity {
                         //Start listening
                         mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locListener);
                         //Get last location
-                        neww = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        gpsFix = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                         //Stop listening
                         mLocationManager.removeUpdates(locListener);
                         // Means the GPS provider is enabled, not that a GPS fix exists.
@@ -99,39 +98,39 @@ public class LocationMessage extends Activity {
                         //Start listening
                         mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locListener);
                         //Get last location
-                        old = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                        networkFix = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         //Stop listening
                         mLocationManager.removeUpdates(locListener);
 
                 }
 
 
-                if (neww != null && old != null) {
+                if (gpsFix != null && networkFix != null) {
                         // On equal times the network fix counts as the newest.
-                        if (neww.getTime() > old.getTime()) {
+                        if (gpsFix.getTime() > networkFix.getTime()) {
                                 Log.e("locationMessage", "GPSTIme>locationTime");
-                                timeNewest = System.currentTimeMillis() - neww.getTime();
-                                timeOldest = System.currentTimeMillis() - old.getTime();
-                                newest = neww;
-                                oldest = old;
+                                timeNewest = System.currentTimeMillis() - gpsFix.getTime();
+                                timeOldest = System.currentTimeMillis() - networkFix.getTime();
+                                newest = gpsFix;
+                                oldest = networkFix;
                         } else {
                                 Log.e("locationMessage", "GPSTIme<locationTime");
-                                timeNewest = System.currentTimeMillis() - old.getTime();
-                                timeOldest = System.currentTimeMillis() - neww.getTime();
-                                newest = old;
-                                oldest = neww;
+                                timeNewest = System.currentTimeMillis() - networkFix.getTime();
+                                timeOldest = System.currentTimeMillis() - gpsFix.getTime();
+                                newest = networkFix;
+                                oldest = gpsFix;
                         }
 
                         // A smaller accuracy value means a smaller radius in metres. On a tie the
                         // network fix is taken.
-                        if (neww.getAccuracy() < old.getAccuracy()) {
+                        if (gpsFix.getAccuracy() < networkFix.getAccuracy()) {
                                 Log.e("locationMessage", "GPS Acc < location Acc");
-                                int errorSum = (int) (neww.getAccuracy() + old.getAccuracy());
-                                minerror = neww;
+                                int errorSum = (int) (gpsFix.getAccuracy() + networkFix.getAccuracy());
+                                minerror = gpsFix;
                         } else {
                                 Log.e("locationMessage", "GPS Acc > location Acc");
-                                int errorSum = (int) (old.getAccuracy() + neww.getAccuracy());
-                                minerror = old;
+                                int errorSum = (int) (networkFix.getAccuracy() + gpsFix.getAccuracy());
+                                minerror = networkFix;
                         }
                         // timeNewest and timeOldest are the fixes' ages in ms
                         //if the oldest age is above 5 times the newest age plus 20 -> send the newest
@@ -155,12 +154,12 @@ public class LocationMessage extends Activity {
                         }
 
 
-                } else if (neww != null && old == null) {
+                } else if (gpsFix != null && networkFix == null) {
                         Log.e("locationMessage", "GPS != null, Net = Null");
-                        message = getMessage(neww, sos);
-                } else if (old != null && neww == null) {
+                        message = getMessage(gpsFix, sos);
+                } else if (networkFix != null && gpsFix == null) {
                         Log.e("locationMessage", "Net != null GPS = Null");
-                        message = getMessage(old, sos);
+                        message = getMessage(networkFix, sos);
                 } else {
                         Log.e("locationMessage", "Neznano");
                         // Neither provider had a fix.
@@ -170,19 +169,19 @@ public class LocationMessage extends Activity {
                 //search again
                 // obe null, gps enabled
                 if ((gpsNotNull)
-                    && (neww == null && old == null)){
+                    && (gpsFix == null && networkFix == null)){
                     Log.e("locationMessage", "Obe null");
                         searchAgain = true;
                 }
                 // obe obstaja, vendar ne v roku 100m
-                if (neww != null && old != null) {
-                        if ((neww.getAccuracy() > 100) && (old.getAccuracy() > 100)){
+                if (gpsFix != null && networkFix != null) {
+                        if ((gpsFix.getAccuracy() > 100) && (networkFix.getAccuracy() > 100)){
                                 searchAgain = true;
                         }
                 }
                 // only gps present and its time is older than 10 min
-                if ((neww != null) && (old == null)) {
-                        if ((System.currentTimeMillis() - neww.getTime()) > 10 * 60 * 1000){
+                if ((gpsFix != null) && (networkFix == null)) {
+                        if ((System.currentTimeMillis() - gpsFix.getTime()) > 10 * 60 * 1000){
                                 searchAgain = true;
                         }
                 }
