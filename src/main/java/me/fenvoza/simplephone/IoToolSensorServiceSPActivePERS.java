@@ -191,7 +191,7 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 				dataDir = new File(Environment.getExternalStorageDirectory().toString() + "/" + intent.getStringExtra("io.mellevex.iotool.FileDirExtra"));
 				if (!dataDir.exists())
 					dataDir.mkdir();//creates the directory
-				boolean mExternalStorageAvailable = Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+				boolean mExternalStorageAvailable = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
 				if (!mExternalStorageAvailable)
 				{

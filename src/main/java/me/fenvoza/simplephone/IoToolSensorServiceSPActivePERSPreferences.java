@@ -59,7 +59,7 @@ public class IoToolSensorServiceSPActivePERSPreferences extends ToolbarPreferenc
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean missing = (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
                     .PERMISSION_GRANTED);
             missing = missing || (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) !=
@@ -69,7 +69,7 @@ public class IoToolSensorServiceSPActivePERSPreferences extends ToolbarPreferenc
 
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest
                                     .permission.ACCESS_COARSE_LOCATION}, 0x45);
                     }

@@ -248,7 +248,7 @@ public class IoToolSensorServiceSPDevice extends Service implements SensorEventL
 				if (!dataDir.exists())
 					dataDir.mkdir();//creates the directory
 
-				if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 				{
 					// Let the preferences screen ask for the missing permission
 					Intent preferencesIntent = new Intent(this, IoToolSensorServiceSPDevicePreferences.class);

@@ -84,7 +84,7 @@ public class IoToolSensorServiceSPXiaomiMiBand2Preferences extends ToolbarPrefer
 
       // Runtime permission checks exist only from API 23. On older versions the permissions are
       // granted at install time.
-      if(Build.VERSION.SDK_INT >= 23)
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
          boolean checkWrite = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
          boolean checkLocation = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
@@ -96,7 +96,7 @@ public class IoToolSensorServiceSPXiaomiMiBand2Preferences extends ToolbarPrefer
                @Override
                public void run()
                {
-                  if(Build.VERSION.SDK_INT >= 23) requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION}, 69);
+                  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION}, 69);
                }
             }, 100);
          }

@@ -61,7 +61,7 @@ public class FallDetectionService extends Service implements SensorEventListener
 	public void onCreate() {
 		Log.i("fallDetection", "onCreate");
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		settings = getSharedPreferences("LoginPrefs", 0);
+		settings = getSharedPreferences("LoginPrefs", MODE_PRIVATE);
 
 		/* register service */
 		sInstance = this;

@@ -76,7 +76,7 @@ public class InactivityDetectionService extends Service implements SensorEventLi
 	public void onCreate() {
 		Log.i("moveService", "onCreate");
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		settings = getSharedPreferences("LoginPrefs", 0);
+		settings = getSharedPreferences("LoginPrefs", MODE_PRIVATE);
 
 		// Read once per creation; the window becomes 300 * interval samples, e.g. 900 for the
 		// default 3.

@@ -17,13 +17,12 @@ public class SenseDatabase {
         double latestRes = 0;
         try {
 
-            // Flag 1 is SQLiteDatabase.OPEN_READONLY. A missing file throws, and the method
-            // returns 0.
+            // A missing file throws, and the method returns 0.
             db = SQLiteDatabase
                     .openDatabase(
                             Environment.getExternalStorageDirectory()
                                     .toString() + "/BrineTra/" + senseSensor + ".sqlite",
-                            null, 1);
+                            null, SQLiteDatabase.OPEN_READONLY);
             // Sorted newest first, so the first row holds the latest value.
             res = db.query("data", new String[]{"val"}, null, null, null, null, "time DESC");
 
@@ -59,7 +58,7 @@ public class SenseDatabase {
 
             db = SQLiteDatabase
                     .openDatabase(Environment.getExternalStorageDirectory().toString()
-                            + "/BrineTra/LEHHRMHR.sqlite", null, 1);
+                            + "/BrineTra/LEHHRMHR.sqlite", null, SQLiteDatabase.OPEN_READONLY);
             res = db.query("data", new String[]{"val"}, null, null,
                     null, null, "time DESC");
 

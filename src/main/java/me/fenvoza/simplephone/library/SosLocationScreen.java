@@ -36,6 +36,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -765,7 +766,7 @@ public class SosLocationScreen extends SimplePhoneActivity
 					// opens the dialer regardless.
 					if (unknownLocation)
 					{
-						screen.createCustomToast(screen.getString(R.string.no_location), 1);
+						screen.createCustomToast(screen.getString(R.string.no_location), Toast.LENGTH_LONG);
 					}
 					else
 					{
@@ -864,15 +865,15 @@ public class SosLocationScreen extends SimplePhoneActivity
 				screen.countdownSeconds -= 1; 	// one tick per second
 			}
 			// In SOS mode every tick vibrates for 1 s and plays a 0.5 s tone. VibrationEffect
-			// needs API 26, and -1 is its default amplitude.
+			// needs API 26.
 			if (screen.mode.equals("SOS"))
 			{
 				Vibrator v = (Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE);
-				if (Build.VERSION.SDK_INT >= 26) { v.vibrate(VibrationEffect.createOneShot(1000, -1)); }
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { v.vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE)); }
 				else v.vibrate(1000);
 
-				ToneGenerator dtmfGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-				dtmfGenerator.startTone(97, 500);
+				ToneGenerator dtmfGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+				dtmfGenerator.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 500);
 
 				if (screen.sosStage == 0)
 				{

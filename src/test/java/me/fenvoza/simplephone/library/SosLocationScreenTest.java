@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.media.ToneGenerator;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.telephony.SmsManager;
@@ -76,7 +77,7 @@ public class SosLocationScreenTest {
 		assertEquals("Sending SOS in 8 seconds.\nCause: SOS button pressed", text(screen, "sos_text"));
 		assertEquals(1000, shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		ShadowToneGenerator.Tone tone = ShadowToneGenerator.getPlayedTones().get(0);
-		assertEquals(97, tone.type());
+		assertEquals(ToneGenerator.TONE_CDMA_ABBR_ALERT, tone.type());
 		assertEquals(Duration.ofMillis(500), tone.duration());
 		assertNull(lastSms(appSms()));
 

@@ -409,10 +409,10 @@ public class DeviceList extends AppCompatActivity {
             if(list == null)
                 return;
 
-            if (Build.VERSION.SDK_INT >= 23 && list.bleMode) {
-                // The default 0 equals LOCATION_MODE_OFF. If the setting is missing, location
-                // counts as off and the explanation toast is shown instead of a scan.
-                int locationMode = 0;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && list.bleMode) {
+                // If the setting is missing, location counts as off and the explanation toast is
+                // shown instead of a scan.
+                int locationMode = Settings.Secure.LOCATION_MODE_OFF;
                 try {
                     locationMode = Settings.Secure.getInt(list.getContentResolver(), Settings.Secure.LOCATION_MODE);
                 } catch (Settings.SettingNotFoundException ignored) {

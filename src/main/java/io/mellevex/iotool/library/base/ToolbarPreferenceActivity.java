@@ -172,11 +172,11 @@ public abstract class ToolbarPreferenceActivity extends PreferenceActivity {
 
     private void showPreferenceScreenDialog(PreferenceScreen preferenceScreen) {
         final Dialog dialog = preferenceScreen.getDialog();
-        // SDK_INT > 23 means API 24 and up; API 23 and below use the list's direct parent.
+        // Up to API 23 (M) the toolbar goes into the list's direct parent.
         ViewGroup rootLayout = (ViewGroup)dialog.findViewById(android.R.id.list).getParent();
 
         // Above API 23 the list sits one view level deeper
-        if (Build.VERSION.SDK_INT > 23)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
             rootLayout = (ViewGroup)dialog.findViewById(android.R.id.list).getParent().getParent();
 
         Toolbar toolbar = (Toolbar) LayoutInflater.from(this)
