@@ -352,7 +352,7 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 		int i = 0;
 		while(i < scanRecord.length)
 		{
-			int fieldLen = (int) scanRecord[i] & 0xff;
+			int fieldLen = scanRecord[i] & 0xff;
 			i++;
 
 			// A zero length marks the end of the advertisement record
@@ -360,7 +360,7 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 				break;
 			else
 			{
-				int type = (int) scanRecord[i] & 0xff;
+				int type = scanRecord[i] & 0xff;
 				i++;
 
 				// Stop at an empty field type

@@ -142,7 +142,7 @@ public class IoToolSensorServiceSPActivePERSProvider extends ContentProvider
     				mc.addRow(new Object[] {
 								profileRows[s][0],
 								profileRows[s][1],
-								SensorServiceHelper.joinStrings(((String[]) profileRows[s][2]))
+								SensorServiceHelper.joinStrings((String[]) profileRows[s][2])
 							});
     			}
     			break;

@@ -28,7 +28,7 @@ public class IoToolSensorServiceSPXiaomiMiBand2Provider extends ContentProvider
     * into one string in query.
     */
    static final Object[][] profileRows = {
-      {1, "Xiaomi Mi Band 2 Sensor", new String[] {("HeartRate@SPXiaomiMiBand2"), ("Button@SPXiaomiMiBand2")}}
+      {1, "Xiaomi Mi Band 2 Sensor", new String[] {"HeartRate@SPXiaomiMiBand2", "Button@SPXiaomiMiBand2"}}
    };
 
    static final String[] readingColumns = {"_id", "id", "name", "shortname", "unit", "interval", "decimals", "charttype", "thresholds", "colors"};

@@ -19,7 +19,7 @@ public class Weather {
 	private double longitude;
 
 	public Weather(LinearLayout weatherLayout, Context context) {
-		this(context, (ViewGroup) weatherLayout);
+		this(context, weatherLayout);
 	}
 
 	public Weather(Context context, RelativeLayout weatherItem) {

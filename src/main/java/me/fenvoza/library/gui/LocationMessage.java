@@ -125,11 +125,9 @@ public class LocationMessage extends Activity {
                         // network fix is taken.
                         if (gpsFix.getAccuracy() < networkFix.getAccuracy()) {
                                 Log.e("locationMessage", "GPS Acc < location Acc");
-                                int errorSum = (int) (gpsFix.getAccuracy() + networkFix.getAccuracy());
                                 minerror = gpsFix;
                         } else {
                                 Log.e("locationMessage", "GPS Acc > location Acc");
-                                int errorSum = (int) (networkFix.getAccuracy() + gpsFix.getAccuracy());
                                 minerror = networkFix;
                         }
                         // timeNewest and timeOldest are the fixes' ages in ms

@@ -340,7 +340,7 @@ import me.fenvoza.simplephone.ui.SmsKeyboard;
 		 * shown.
 		 */
 		@Override public void run() {
-			etMac.setText("" + deviceAdd);
+			etMac.setText(deviceAdd);
 
 			if (mLeScanCallback != null && mBtAdapter != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				mBtAdapter.stopLeScan(mLeScanCallback);

@@ -213,7 +213,7 @@ public class SelectInCarTrigger extends SimplePhoneActivity {
 	private void startTrigger(String triggerType){
 		Intent i = new Intent(this, InCarTriggerService.class);
 		// triggerType must be a numeric string such as "-1" or "3".
-		int triggerNum = Integer.parseInt(triggerType.toString());
+		int triggerNum = Integer.parseInt(triggerType);
 		i.putExtra(getApplicationContext().getPackageName()+".EXTRA_CURRENTLY_SELECTED_TRIGGER", triggerNum);
 		i.putExtra(getApplicationContext().getPackageName()+".EXTRA_RESET_BLUETOOTH_LOOPS", true);
 		// startService creates the service if it is not running. Every trigger change also asks it
