@@ -191,15 +191,15 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 				dataDir = new File(Environment.getExternalStorageDirectory().toString() + "/" + intent.getStringExtra("io.mellevex.iotool.FileDirExtra"));
 				if (!dataDir.exists())
 					dataDir.mkdir();//creates the directory
-				boolean mExternalStorageAvailable = Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+				boolean mExternalStorageAvailable = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
 				if (!mExternalStorageAvailable)
 				{
 					// Let the preferences screen ask for the missing permission
-					Intent int13 = new Intent();
-					int13.setClass(this, IoToolSensorServiceSPActivePERSPreferences.class);
-					int13.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(int13);
+					Intent preferencesIntent = new Intent();
+					preferencesIntent.setClass(this, IoToolSensorServiceSPActivePERSPreferences.class);
+					preferencesIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(preferencesIntent);
 					// Stop, so that a start after the permission is granted sets the service up
 					shutdown();
 					return Service.START_NOT_STICKY;
@@ -352,7 +352,7 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 		int i = 0;
 		while(i < scanRecord.length)
 		{
-			int fieldLen = (int) scanRecord[i] & 0xff;
+			int fieldLen = scanRecord[i] & 0xff;
 			i++;
 
 			// A zero length marks the end of the advertisement record
@@ -360,7 +360,7 @@ public class IoToolSensorServiceSPActivePERS extends Service implements Bluetoot
 				break;
 			else
 			{
-				int type = (int) scanRecord[i] & 0xff;
+				int type = scanRecord[i] & 0xff;
 				i++;
 
 				// Stop at an empty field type

@@ -76,7 +76,7 @@ public class InactivityDetectionService extends Service implements SensorEventLi
 	public void onCreate() {
 		Log.i("moveService", "onCreate");
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		settings = getSharedPreferences("LoginPrefs", 0);
+		settings = getSharedPreferences("LoginPrefs", MODE_PRIVATE);
 
 		// Read once per creation; the window becomes 300 * interval samples, e.g. 900 for the
 		// default 3.
@@ -222,12 +222,12 @@ public class InactivityDetectionService extends Service implements SensorEventLi
 	 */
 	public void calculateMoves() {
 		aboveBelowAvg = 0;
-		double index = getAvg();
+		double avg = getAvg();
 
 		for (int i = 0; i < DEFAULT * DEFAULT_TIME_INTERVAL; i++) {
 			// Measure distance from the average
-			if (Math.abs(data[i] - index) > 1.5) {
-				Log.i("moveService", i + " " + Math.abs(data[i] - index));
+			if (Math.abs(data[i] - avg) > 1.5) {
+				Log.i("moveService", i + " " + Math.abs(data[i] - avg));
 				aboveBelowAvg++;
 			}
 		}
